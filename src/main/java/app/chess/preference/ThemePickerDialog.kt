@@ -1,0 +1,103 @@
+package app.chess.preference
+
+import android.content.DialogInterface
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+import androidx.preference.ListPreference
+import app.prefs.list.withArguments
+import app.resid.ArrayResIds
+import app.resid.TextResIds
+import b.q.c_2
+import net.zalneza.chesslib.views.ThemeThumbnailView
+
+/** Preference dialog for picking a theme from the theme list. */
+class ThemePickerDialog : c_2() {
+
+    /**
+     * This is set only by a row click and stays null if the dialog closes otherwise, so o then
+     * does nothing.
+     */
+    private var selectedTheme:ThemeEntry? = null
+    private var adapter:ThemeAdapter? = null
+
+    companion object PrefsDialogCompanion {
+        /** Create new instance for the dialog, with a compulsory preference key argument. */
+        operator fun invoke(prefKey:String):ThemePickerDialog =
+            ThemePickerDialog().withArguments {
+                // The preference key travels as the "key" argument.
+                putString("key", prefKey)
+            }
+    }
+
+    inner class ThemeAdapter() : BaseAdapter() {
+        private val inflater = LayoutInflater.from(getContext())
+
+        private fun onThemeClicked(dialog: ThemePickerDialog, item:ThemeEntry, view: View) {
+            // On click, directly close the dialog
+            dialog.selectedTheme = item;
+            // A row click stands in for a positive-button press, then closes the dialog by itself.
+            dialog.onClick(dialog.dialog, DialogInterface.BUTTON_POSITIVE)
+            dialog.dialog.dismiss()
+        }
+
+        /**
+         * Item ids are simply list positions.
+         */
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
+        }
+
+        override fun getItem(position: Int): ThemeEntry {
+            return ThemeList.themes[position]
+        }
+
+        override fun getCount(): Int {
+            return ThemeList.themes.size
+        }
+
+        override fun getView(position: Int, convertView:View?, parent: ViewGroup?): View {
+            var imv = convertView;
+            // A recycled row is reused as is, and a new one is inflated only when none is given.
+            if(imv==null)
+                imv = inflater.inflate(ArrayResIds.arrayIdOne, parent, false)
+
+            val item = getItem(position)
+            val text:TextView = imv!!.findViewById(android.R.id.text1)
+            val main:ThemeThumbnailView = imv.findViewById(TextResIds.textId)
+            text.text = resources.getString(item.id)
+            main.setColors(
+                resources.getColor(item.primaryColor),
+                resources.getColor(item.accentColor)
+            )
+            // The listener is set on every bind, so a recycled row always refers to its current
+            // item.
+            imv.setOnClickListener {
+                onThemeClicked(this@ThemePickerDialog, item, it)
+            }
+            return imv
+        }
+    }
+
+    override fun o(positiveResult:Boolean) {
+        // Both a positive result and a clicked theme are needed; the theme's name becomes the
+        // value.
+        if(positiveResult && selectedTheme!=null) {
+            // Store the clicked theme as the preference value
+            val value = selectedTheme!!.name
+            val preference = k() as ListPreference
+            // c1 runs only when h accepts the value.
+            if(preference.h(value))
+                preference.c1(value)
+        }
+    }
+
+    override fun p(builder: b.b.k.b_2.a) {
+        adapter = ThemeAdapter()
+        // Provide the adapter that lists the themes
+        builder.c(adapter, null)
+        builder.m(null, null)
+    }
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Marker event with no fields. Subscribers act on its type alone.
+ */
+public final class FlowEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Marker event with no fields. Subscribers react to its type alone.
+ */
+public final class ReviewEvent {
+}

@@ -1,0 +1,256 @@
+package net.zalneza.android.chess_problems.ui;
+
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import b.l.d.s;
+
+import app.gdpr.EventLogger;
+import app.ui.BaseActivity;
+import app.ads.AppHolder;
+import app.ads.Product;
+import app.core.puzzles.game.PositionSelectedEvent;
+import app.core.puzzles.game.PuzzleSelectedEvent;
+import app.core.puzzles.game.SolvedStateEvent;
+import app.browser.BrowserFragment;
+import app.browser.DailyProblemsFragment;
+import app.core.puzzles.game.fragments.GameFragment;
+import app.browser.ProblemListFragment;
+import app.browser.ProgressFragment;
+
+import java.util.GregorianCalendar;
+
+import net.zalneza.android.chess_problems.DailyNotificationReceiver;
+import net.zalneza.android.chess_problems.MyApp;
+import net.zalneza.android.chess_problems.R;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public final class GameActivity extends BaseActivity {
+    public static final Companion Companion = new Companion();
+    public boolean hasBrowser;
+    public int gameId;
+    public int puzzleIndex;
+    public int problemIndex;
+    public int[] puzzleIds;
+    public String[] fenStrings;
+    public int startPosition;
+
+    /**
+     * 0 without a browser pane, 1 for a landscape layout with one, 2 for a portrait layout with
+     * one.
+     */
+    public int layoutMode;
+
+    public final int getLayoutMode() {
+        return layoutMode;
+    }
+
+    public final Fragment createContentFragment(boolean forceBrowser) {
+        Fragment fga;
+        boolean isGameSaved = isGameSaved();
+
+        // In a single-pane layout, a saved game records that the browser was requested for the
+        // session.
+        if (!hasBrowser && isGameSaved)
+            MyApp.current.getSessionState().setBrowserRequested(true);
+
+        if (!hasBrowser && (forceBrowser || isGameSaved)) {
+            fga = BrowserFragment.FACTORY.newInstance(gameId);
+        } else {
+            // Launch extras are checked in this order. A list of FEN strings wins over a daily
+            // problem, then a single game, then a progress view.
+            if (fenStrings != null)
+                fga = ProblemListFragment.COMPANION.newInstance(fenStrings, startPosition);
+            else if (problemIndex >= 0)
+                fga = DailyProblemsFragment.FACTORY.newInstance(problemIndex, puzzleIndex);
+            else if (puzzleIds == null)
+                fga = GameFragment.FACTORY.newInstance(gameId, puzzleIndex);
+            else
+                fga = ProgressFragment.FACTORY.newInstance(puzzleIds);
+        }
+
+        return fga;
+    }
+
+    public final boolean isGameSaved() {
+        Product prod = AppHolder.getInstance().getProblemDb().getProductById(gameId);
+        if (prod == null)
+            return false;
+
+        // Saved means the product is in the collection and the session has not been dismissed.
+        return AppHolder.getInstance().getProblemCollection().getProducts()
+                .contains(prod) && !MyApp.current.getSessionState().isDismissed();
+    }
+
+    public final void toggleBrowser() {
+        Fragment currentFga = o().i0(R.id.game_fragment_container);
+        if (currentFga == null)
+            return;
+
+        EventLogger.logEventDefault(EventLogger.instance, "toggle_puzzle_browser", null, 2, null);
+
+        // With a browser pane, only its visibility flips, and the state is remembered in the
+        // session. Without one, the single container swaps between the browser and the content.
+        if (hasBrowser) {
+            View browserContainer = findViewById(R.id.browser_fragment_container);
+            if (browserContainer != null) {
+                boolean hidden = (browserContainer.getVisibility() == View.GONE);
+                browserContainer.setVisibility(hidden ? View.VISIBLE : View.GONE);
+                MyApp.current.getSessionState().setBrowserVisible(hidden);
+            }
+        } else {
+            // Asks for the browser unless the browser is what is showing now.
+            Fragment newFga = createContentFragment(!(currentFga instanceof BrowserFragment));
+
+            o().m()
+                    .s(R.anim.fade_in, R.anim.fade_out)
+                    .q(R.id.game_fragment_container, newFga)
+                    .i();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment currentFga = o().i0(R.id.game_fragment_container);
+        // Any non-browser fragment here is cast to GameFragment. Back is consumed when that
+        // fragment reports it cannot go back.
+        if (currentFga != null && !(currentFga instanceof BrowserFragment) &&
+                !((GameFragment) currentFga).canGoBack())
+            return;
+
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_game);
+
+        getWindow().setBackgroundDrawable(null);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        // Missing extras default to -1 or null. Those values select the fallback branches in
+        // createContentFragment.
+        puzzleIndex = getIntent().getIntExtra("GA_E", -1);
+        problemIndex = getIntent().getIntExtra("GA_B", -1);
+        gameId = getIntent().getIntExtra("GA_A", -1);
+        puzzleIds = getIntent().getIntArrayExtra("GA_C");
+        fenStrings = getIntent().getStringArrayExtra("GA_D");
+        startPosition = getIntent().getIntExtra("GA_D1", -1);
+
+        boolean forceBrowser = getIntent().getBooleanExtra("GA_G", false);
+        View browserContainer = findViewById(R.id.browser_fragment_container);
+
+        // Only layouts that include the browser container get a second pane.
+        hasBrowser = (browserContainer != null);
+
+        if (hasBrowser) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                layoutMode = 1;
+            else
+                layoutMode = 2;
+
+            boolean isGameSaved = isGameSaved();
+            // When this is true the browser pane is hidden. That happens for launches with a
+            // specific problem set, or when the browser was never requested and no game is saved.
+            boolean isVisible = problemIndex >= 0 || puzzleIds != null || fenStrings != null ||
+                    (!MyApp.current.getSessionState().isBrowserRequested() && !isGameSaved);
+
+            browserContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+
+            if (isGameSaved)
+                MyApp.current.getSessionState().setBrowserRequested(true);
+        } else
+            layoutMode = 0;
+
+        // After recreation the fragments already added are restored, so adding them again would
+        // duplicate them.
+        if (savedInstanceState == null) {
+            Fragment contentFga = createContentFragment(forceBrowser);
+            s transaction = o()
+                    .m()
+                    .b(R.id.game_fragment_container, contentFga);
+
+            if (hasBrowser)
+                transaction = transaction.b(R.id.browser_fragment_container, BrowserFragment.FACTORY.newInstance(gameId));
+
+            transaction.i();
+        }
+
+        // Runs on every creation with the current time.
+        DailyNotificationReceiver.companion.scheduleNotification(this, new GregorianCalendar().getTimeInMillis());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+
+        getMenuInflater().inflate(R.menu.ab_game_activity, menu);
+
+        // The toggle is removed for the same launches that keep the browser pane hidden.
+        if (problemIndex >= 0 || puzzleIds != null || fenStrings != null)
+            menu.removeItem(R.id.menu_toggle_browser);
+
+        return true;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public final void onEvent(final PuzzleSelectedEvent pse) {
+        // In two panes the game fragment is updated in place. Otherwise the index is stored first,
+        // because the toggle builds the game fragment from puzzleIndex.
+        if (hasBrowser) {
+            Fragment currentFga = o().i0(R.id.game_fragment_container);
+            if (currentFga != null) {
+                puzzleIndex = pse.getIndex();
+                ((GameFragment) currentFga).setPuzzleIndex(pse.getIndex());
+            }
+        } else {
+            puzzleIndex = pse.getIndex();
+            toggleBrowser();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean res = true;
+
+        if (item.getItemId() == R.id.menu_toggle_browser)
+            toggleBrowser();
+        else
+            res = super.onOptionsItemSelected(item);
+
+        return res;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public final void onEvent(final SolvedStateEvent sse) {
+        Fragment browserFga = o().i0(R.id.browser_fragment_container);
+
+        if (browserFga != null && browserFga instanceof BrowserFragment)
+            ((BrowserFragment) browserFga).refreshSolved();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public final void onEvent(final PositionSelectedEvent pse) {
+        // The index is stored even without a browser pane, so later fragments start at it.
+        puzzleIndex = pse.getIndex();
+        Fragment browserFga = o().i0(R.id.browser_fragment_container);
+
+        if (browserFga != null && browserFga instanceof BrowserFragment)
+            ((BrowserFragment) browserFga).selectPosition(pse.getIndex());
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+    }
+}

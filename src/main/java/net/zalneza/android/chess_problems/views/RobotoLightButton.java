@@ -1,0 +1,36 @@
+package net.zalneza.android.chess_problems.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import net.zalneza.android.chess_problems.MyApp;
+
+/**
+ * Button that applies the app's light typeface, obtained from MyApp, in every constructor.
+ */
+public class RobotoLightButton extends Button {
+
+	public RobotoLightButton(Context context) {
+		super(context);
+		applyTypeface(context, null);
+	}
+
+	public RobotoLightButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyTypeface(context, attrs);
+	}
+
+	public RobotoLightButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		applyTypeface(context, attrs);
+	}
+
+	private void applyTypeface(Context context, AttributeSet attrs) {
+		// Skipped in the layout editor preview, which then renders with the default typeface.
+		if (!isInEditMode()) {
+			setTypeface(MyApp.getInstance().getLightTypeface());
+		}
+	}
+
+}
