@@ -2,7 +2,7 @@ package app.chess;
 
 import app.chess.notation.FenFormatter;
 import app.chess.notation.PgnWriter;
-import e.t.d.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -965,13 +965,13 @@ public final class Board2 extends Observable {
     }
 
     /**
-     * Bit 1 of defaults replaces the given checker with a new StandardMoveScanner. Bit 2 forces
+     * Bit 1 of defaults replaces the given checker with a new PieceMoveGenerator. Bit 2 forces
      * setupBoard to false. Example: defaults 3 ignores both arguments and gives a standard scanner
      * on an empty board.
      */
     public Board2(MoveScanner legalityChecker, boolean setupBoard, int defaults,
                   DefaultConstructorMarker marker) {
-        this((defaults & 1) != 0 ? new StandardMoveScanner() : legalityChecker,
+        this((defaults & 1) != 0 ? new PieceMoveGenerator() : legalityChecker,
                 (defaults & 2) != 0 ? false : setupBoard);
     }
 
@@ -991,7 +991,7 @@ public final class Board2 extends Observable {
         this.legalityChecker = legalityChecker;
         this.clock = new PgnGame();
         // createStart gives the initial position. Otherwise the board starts empty.
-        this.cells = setupBoard?Board.Companion.createStart():new Board();
+        this.cells = setupBoard?Board.factory.createStart():new Board();
         this.rootNode = new Move2();
         this.variant = Variant.Standard;
         this.sideToMove = 1;
@@ -1007,8 +1007,8 @@ public final class Board2 extends Observable {
                 this.repetitions = new HashMap<>(4);
                 // The root holds no move. -9 is off the board and differs from the -2 and -3
                 // castling codes that resolveNode tests for.
-                this.rootNode.toAbscissa = -9;
-                this.rootNode.toOrdinate = -9;
+                this.rootNode.toRow = -9;
+                this.rootNode.toCol = -9;
                 // After these four calls castlingRights is 15 (4 | 8 | 1 | 2).
                 this.setCastlingFlag(4, true);
                 this.setCastlingFlag(8, true);
@@ -1072,7 +1072,7 @@ public final class Board2 extends Observable {
      * Formats the current position. The result is cached in fen until the next call.
      */
     public final void updateFen() {
-        this.fen = new FenFormatter(0, 1, null).format(this);
+        this.fen = new FenFormatter(0, 1, null).formatGame(this);
     }
 
     /**
@@ -1101,54 +1101,54 @@ public final class Board2 extends Observable {
     public final void resolveNode(final Move2 move) {
         // A target file of -2 is short castling and -3 is long castling. Any other value is an
         // ordinary target square.
-        final int target = move.toAbscissa;
+        final int target = move.toRow;
         if (target != -2 && target != -3) {
             // Piece and color come from the from square only when the node does not already carry
             // them. This reads the board, so it must run before the move is played.
             if (move.piece == 0) {
-                move.piece = this.cells.getSquares()[move.fromAbscissa]
-                        [move.fromOrdinate] >> 2;
+                move.piece = this.cells.getSquares()[move.fromRow]
+                        [move.fromCol] >> 2;
             }
             if (move.color == 0) {
-                move.color = (this.cells.getSquares()[move.fromAbscissa]
-                        [move.fromOrdinate]) & 0x3;
+                move.color = (this.cells.getSquares()[move.fromRow]
+                        [move.fromCol]) & 0x3;
             }
         } else {
             //for castling (-2 short, -3 long) we make up a from and to
-            move.fromAbscissa = 4;
+            move.fromRow = 4;
             // Castling is rewritten as a king move from file 4 to file 6 (short) or file 2 (long),
             // on row 7 for White and row 0 for Black. The color must already be set because it
             // picks the row.
-            move.toAbscissa = (byte) (target == -2 ? 6 : 2);
-            move.toOrdinate = move.fromOrdinate = (byte) (move.color == 1 ? 7 : 0);
+            move.toRow = (byte) (target == -2 ? 6 : 2);
+            move.toCol = move.fromCol = (byte) (move.color == 1 ? 7 : 0);
         }
 
         // The from file and rank are both known, so no search is needed.
-        if (move.fromAbscissa >= 0 && move.fromOrdinate >= 0) {
+        if (move.fromRow >= 0 && move.fromCol >= 0) {
             //we have an absolute value
         } else {
             Square start = null;
-            if (move.fromAbscissa >= 0) {
+            if (move.fromRow >= 0) {
                 //get start column or rank
                 if (move.piece == 6) {
                     // A pawn with a known file is placed one row behind its target on that file.
                     // That is +1 for White, since White moves toward row 0. Example: a white pawn
                     // with file 4 going to (3,3) starts at (4,4).
-                    start = new Square(move.fromAbscissa,
+                    start = new Square(move.fromRow,
                     move.color == 1 ?
-                            move.toOrdinate + 1 : move.toOrdinate - 1);
+                            move.toCol + 1 : move.toCol - 1);
                 } else {
                     // The file is known, so the whole file is scanned. The lowest row holding the
                     // piece wins, whatever stands in between.
-                    start = this.findPieceAlong(move.fromAbscissa, true,
+                    start = this.findPieceAlong(move.fromRow, true,
                     move.piece, move.color);
                 }
-            } else if (move.fromOrdinate >= 0) {
+            } else if (move.fromCol >= 0) {
                 // The rank is known, so the whole rank is scanned. The lowest file holding the
                 // piece wins.
-                start = this.findPieceAlong(move.fromOrdinate, false,
+                start = this.findPieceAlong(move.fromCol, false,
                         move.piece, move.color);
-            } else if (move.fromAbscissa < 0 && move.fromOrdinate < 0) {
+            } else if (move.fromRow < 0 && move.fromCol < 0) {
                 // Neither coordinate is known, so the piece is found from the target square by its
                 // kind. findSquare writes into pivot only on a match.
                 final Square pivot = new Square(-1, -1);
@@ -1157,8 +1157,8 @@ public final class Board2 extends Observable {
                         // Checks the 3x3 block around the target, file by file, then row by row.
                         // The first king of the right color found wins.
                         kingLabel:
-                        for (int i = move.toAbscissa-1; i <= move.toAbscissa+1; i++) {
-                            for (int j = move.toOrdinate-1; j <= move.toOrdinate+1; j++) {
+                        for (int i = move.toRow-1; i <= move.toRow+1; i++) {
+                            for (int j = move.toCol-1; j <= move.toCol+1; j++) {
                                 if (this.findSquare(pivot, i, j, move.piece, move.color)) {
                                     start = new Square(i, j);
                                     break kingLabel;
@@ -1169,54 +1169,54 @@ public final class Board2 extends Observable {
                     case 2 : // queen
                         // Straight lines are searched before diagonals. If two queens can reach
                         // the target, this order decides which one moves.
-                        start = this.findRookPiece(move.toAbscissa, move.toOrdinate,
+                        start = this.findRookPiece(move.toRow, move.toCol,
                                 move.piece, move.color);
                         if (start == null) {
-                            start = this.findPieceInLine(move.toAbscissa, move.toOrdinate,
+                            start = this.findPieceInLine(move.toRow, move.toCol,
                                     move.piece, move.color);
                         }
                         break;
                     case 5 : // rook
-                        start = this.findRookPiece(move.toAbscissa, move.toOrdinate,
+                        start = this.findRookPiece(move.toRow, move.toCol,
                                 move.piece, move.color);
                         break;
                     case 3 : // bishop
-                        start = this.findPieceInLine(move.toAbscissa, move.toOrdinate,
+                        start = this.findPieceInLine(move.toRow, move.toCol,
                                 move.piece, move.color);
                         break;
                     case 4 : // knight
                         // The eight knight offsets are tried in a fixed order, and the first
                         // square holding a matching knight wins.
                         if (this.findSquare(pivot,
-                                move.toAbscissa - 2, move.toOrdinate - 1, move.piece,
+                                move.toRow - 2, move.toCol - 1, move.piece,
                                 move.color)) {
                             start = pivot;
                         } else if (this.findSquare(pivot,
-                                move.toAbscissa - 2,
-                                move.toOrdinate + 1, move.piece, move.color)) {
+                                move.toRow - 2,
+                                move.toCol + 1, move.piece, move.color)) {
                             start = pivot;
-                        } else if (this.findSquare(pivot, move.toAbscissa - 1,
-                                move.toOrdinate - 2,
+                        } else if (this.findSquare(pivot, move.toRow - 1,
+                                move.toCol - 2,
                                 move.piece, move.color)) {
                             start = pivot;
-                        } else if (this.findSquare(pivot, move.toAbscissa - 1,
-                                move.toOrdinate + 2,
-                                move.piece, move.color)) {
-                            start = pivot;
-                        } else if (this.findSquare(pivot,
-                                move.toAbscissa + 1, move.toOrdinate - 2,
+                        } else if (this.findSquare(pivot, move.toRow - 1,
+                                move.toCol + 2,
                                 move.piece, move.color)) {
                             start = pivot;
                         } else if (this.findSquare(pivot,
-                                move.toAbscissa + 1, move.toOrdinate + 2,
+                                move.toRow + 1, move.toCol - 2,
                                 move.piece, move.color)) {
                             start = pivot;
                         } else if (this.findSquare(pivot,
-                                move.toAbscissa + 2, move.toOrdinate - 1,
+                                move.toRow + 1, move.toCol + 2,
                                 move.piece, move.color)) {
                             start = pivot;
                         } else if (this.findSquare(pivot,
-                                move.toAbscissa + 2, move.toOrdinate + 1,
+                                move.toRow + 2, move.toCol - 1,
+                                move.piece, move.color)) {
+                            start = pivot;
+                        } else if (this.findSquare(pivot,
+                                move.toRow + 2, move.toCol + 1,
                                 move.piece, move.color)) {
                             start = pivot;
                         }
@@ -1227,21 +1227,21 @@ public final class Board2 extends Observable {
                         // known.
                         if (move.color == 1) {
                             if (this.findSquare(pivot,
-                                    move.toAbscissa, move.toOrdinate + 1,
+                                    move.toRow, move.toCol + 1,
                                     move.piece, move.color)) {
                                 start = pivot;
                             } else if (this.findSquare(pivot,
-                                    move.toAbscissa, move.toOrdinate + 2,
+                                    move.toRow, move.toCol + 2,
                                     move.piece, move.color)) {
                                 start = pivot;
                             }
                         } else if (move.color == 2) {
                             if (this.findSquare(pivot,
-                                    move.toAbscissa, move.toOrdinate - 1,
+                                    move.toRow, move.toCol - 1,
                                     move.piece, move.color)) {
                                 start = pivot;
                             } else if (this.findSquare(pivot,
-                                    move.toAbscissa, move.toOrdinate - 2,
+                                    move.toRow, move.toCol - 2,
                                     move.piece, move.color)) {
                                 start = pivot;
                             }
@@ -1255,8 +1255,8 @@ public final class Board2 extends Observable {
             if (start == null) {
                 throw new IllegalStateException("No piece found to play move: " + move);
             } else {
-                move.fromAbscissa = start.abscissa;
-                move.fromOrdinate = start.ordinate;
+                move.fromRow = start.row;
+                move.fromCol = start.col;
             }
         }
     }
@@ -1653,7 +1653,7 @@ public final class Board2 extends Observable {
                  final int endFileSquare, final int endRankSquare, final boolean checkLegal, final int promotion) {
         // playMove builds a Move from the four coordinates and hands it to applyMove. The return
         // codes are the same as applyMove's.
-        Move move = new Move(startfileSquare, startRankSquare, endFileSquare, endRankSquare, 0, 16, null);
+        Move move = new Move(startfileSquare, startRankSquare, endFileSquare, endRankSquare, 0);
         return this.applyMove(move, checkLegal, promotion);
     }
 
@@ -1664,10 +1664,10 @@ public final class Board2 extends Observable {
      */
     public final int applyMove(final Move move, final boolean checkLegal, int promotion) {
 
-        final byte startfileSquare = move.fromAbscissa;
-        final byte startRankSquare = move.fromOrdinate;
-        final byte endFileSquare = move.toAbscissa;
-        final byte endRankSquare = move.toOrdinate;
+        final byte startfileSquare = move.fromCol;
+        final byte startRankSquare = move.fromRow;
+        final byte endFileSquare = move.toCol;
+        final byte endRankSquare = move.toRow;
 
         // The Move's own promotion is used only when the caller passes 0 or less.
         if (promotion <= 0 && move.promotion > 0) {
@@ -1754,7 +1754,7 @@ public final class Board2 extends Observable {
                                         startRankSquare, endFileSquare, endRankSquare) != null) {
                 // The destination was empty, so targetColor was 0 until this point. The captured
                 // piece is recorded as a pawn of the opposite color.
-                targetColor = Board.Companion.opposite(color);
+                targetColor = Board.factory.opposite(color);
                 undoEntry.capture = true;
                 targetPiece = 6;
             }
@@ -1773,11 +1773,11 @@ public final class Board2 extends Observable {
         final Square previousEnPassant = this.cells.getEnPassant();
         // The old coordinates are copied into the entry before set() below. The entry therefore
         // keeps the pre-move values even if getEnPassant returns the same Square object each time.
-        undoEntry.enPassantCol = previousEnPassant.abscissa;
-        undoEntry.enPassantRow = previousEnPassant.ordinate;
+        undoEntry.enPassantCol = previousEnPassant.row;
+        undoEntry.enPassantRow = previousEnPassant.col;
         // Every applied move overwrites the en passant square, usually with (-1,-1), so an en
         // passant chance lasts a single ply.
-        this.cells.getEnPassant().set(enPassant.abscissa, enPassant.ordinate);
+        this.cells.getEnPassant().set(enPassant.row, enPassant.col);
 
         //reduce castling rights
         if (piece == 1) {
@@ -1813,10 +1813,10 @@ public final class Board2 extends Observable {
         // one node per distinct move and preserves existing variations.
         for (Move2 child : this.currentNode.children) {
             if (child.piece == piece && child.color == color &&
-                child.toAbscissa == endFileSquare &&
-                child.toOrdinate == endRankSquare &&
-                    child.fromAbscissa == startfileSquare &&
-                    child.fromOrdinate == startRankSquare &&
+                child.toRow == endFileSquare &&
+                child.toCol == endRankSquare &&
+                    child.fromRow == startfileSquare &&
+                    child.fromCol == startRankSquare &&
                     child.promotion == promotion) {
                 next = child;
                 break;
@@ -1847,7 +1847,7 @@ public final class Board2 extends Observable {
         }
 
         //change side to move
-        this.sideToMove = Board.Companion.opposite(this.sideToMove);
+        this.sideToMove = Board.factory.opposite(this.sideToMove);
 
         // This runs after the side switch, so terminal is computed for the side that now has to
         // move.
@@ -1862,7 +1862,7 @@ public final class Board2 extends Observable {
         if (annotate) {
             if (next.annotation == null) {
                 // SAN is produced after the move is on the board and the side has switched.
-                next.annotation = PgnWriter.Companion.moveToSan(this);
+                next.annotation = PgnWriter.companion.moveToSan(this);
             }
         }
 
@@ -1875,8 +1875,8 @@ public final class Board2 extends Observable {
      */
     public final int applyNode(final Move2 node, final boolean checkLegal) {
         this.resolveNode(node);
-        return this.applyMove(new Move(node.fromAbscissa, node.fromOrdinate,
-                node.toAbscissa, node.toOrdinate, 0, 16, null), checkLegal, node.promotion);
+        return this.applyMove(new Move(node.fromRow, node.fromCol,
+                node.toRow, node.toCol, 0), checkLegal, node.promotion);
     }
 
     /**
@@ -1997,13 +1997,13 @@ public final class Board2 extends Observable {
         // Returns null only when checkLegality is true and the move is illegal. It reads the
         // pre-move board.
         if (checkLegality) {
-            if (!this.isLegal(move.fromAbscissa, move.fromOrdinate,
-                move.toAbscissa, move.toOrdinate)) {
+            if (!this.isLegal(move.fromCol, move.fromRow,
+                move.toCol, move.toRow)) {
                 return null;
             }
         }
-        final byte endFileSquare = move.toAbscissa;
-        final byte endRankSquare = move.toOrdinate;
+        final byte endFileSquare = move.toCol;
+        final byte endRankSquare = move.toRow;
 
         byte newStartFileSquare = -1;
 
@@ -2015,8 +2015,8 @@ public final class Board2 extends Observable {
         boolean rankChoice = false;
 
         // The piece kind comes from the from square, so the move must not have been played yet.
-        switch (this.cells.getSquares()[move.fromAbscissa]
-                                       [move.fromOrdinate] >> 2) {
+        switch (this.cells.getSquares()[move.fromCol]
+                                       [move.fromRow] >> 2) {
             case 1 : // king
                 // Lists the squares around the target, skipping the target itself, from which a
                 // king of the side to move could arrive.
@@ -2060,9 +2060,9 @@ public final class Board2 extends Observable {
             case 6 : // pawn
                 // Pawns have no candidate list. A capture always names its start file, and a
                 // straight push names nothing.
-                if (move.fromAbscissa != move.toAbscissa) {
+                if (move.fromCol != move.toCol) {
                     //a pawn capture names the file it came from
-                    newStartFileSquare = move.fromAbscissa;
+                    newStartFileSquare = move.fromCol;
                 }
                 break;
             default :
@@ -2072,24 +2072,24 @@ public final class Board2 extends Observable {
         // Each other piece that can reach the target decides which part of the origin square must
         // be named.
         for (Square square: squares) {
-            final byte abscissa = square.abscissa;
-            final byte fromAbscissa = move.fromAbscissa;
-            if (abscissa == fromAbscissa && square.ordinate == move.fromOrdinate) {
+            final byte abscissa = square.row;
+            final byte fromAbscissa = move.fromCol;
+            if (abscissa == fromAbscissa && square.col == move.fromRow) {
                 //the moving piece itself
                 continue;
             }
             // This piece differs from the mover in both file and rank, so naming the file is
             // enough to tell them apart.
-            if (abscissa != fromAbscissa && square.ordinate != move.fromOrdinate) {
+            if (abscissa != fromAbscissa && square.col != move.fromRow) {
                 rankChoice = true;
                 continue;
             }
             // This piece shares the mover's file, so the rank has to be named.
             if (abscissa == fromAbscissa) {
-                nwRankSquare = move.fromOrdinate;
+                nwRankSquare = move.fromRow;
             }
             // This piece shares the mover's rank, so the file has to be named.
-            if (square.ordinate == move.fromOrdinate) {
+            if (square.col == move.fromRow) {
                 newStartFileSquare = fromAbscissa;
             }
         }
@@ -2097,8 +2097,8 @@ public final class Board2 extends Observable {
         // file 1 is kept and the result is Move(1, -1, 3, 6). Rooks on (0,7) and (7,7) going to
         // (3,7) share a rank, which gives Move(0, -1, 3, 7).
         final byte startFile = rankChoice && nwRankSquare < 0 ?
-                move.fromAbscissa : newStartFileSquare;
-        return new Move(startFile, nwRankSquare, endFileSquare, endRankSquare, 0, 16, null);
+                move.fromCol : newStartFileSquare;
+        return new Move(startFile, nwRankSquare, endFileSquare, endRankSquare, 0);
     }
 
     /**
@@ -2169,8 +2169,8 @@ public final class Board2 extends Observable {
             return false;
         } else {
             // The pending move is replayed without a legality check.
-            this.applyMove(new Move(from.abscissa, this.promotionFrom.ordinate,
-                    this.promotionTo.abscissa, this.promotionTo.ordinate, 0, 16, null), false, promotionPiece);
+            this.applyMove(new Move(from.row, this.promotionFrom.col,
+                    this.promotionTo.row, this.promotionTo.col, 0), false, promotionPiece);
             this.promotionFrom = null;
             this.promotionTo = null;
             return true;

@@ -1,7 +1,7 @@
 package app.chess
 
 /** Chess move from a (column, row) square to another, with an optional score. */
-class Move(
+open class Move(
 	@JvmField var fromCol:Byte = 0,
 	@JvmField var fromRow:Byte = 0,
 
@@ -10,6 +10,10 @@ class Move(
 
 	/** Optional score, shown by [toString] when positive. */
 	@JvmField var score:Int = 0) {
+
+	/** Promotion piece code, 0 for none; applyMove uses it when its own argument is 0 or less. */
+	@JvmField var promotion:Int = 0
+
 
 	/**
 	 * Int values are narrowed with toByte, so anything outside -128..127 wraps; for example, 200

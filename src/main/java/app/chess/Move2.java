@@ -15,8 +15,8 @@ public final class Move2 {
     public int fromCol = -1;
     public int toRow;
     public int toCol;
-    public String san;
-    public int index;
+    public String comment;
+    public int variation;
 
     /**
      * -1 means no score; setScore also uses it as the lowest parent score.
@@ -24,12 +24,13 @@ public final class Move2 {
     public int score = -1;
     public int color;
     public int piece;
-    public byte kind;
-    public int depth = -1;
-    public short flags;
+    public int promotion;
+    public int ply = -1;
+    public short nag;
     public String annotation;
     public boolean isCheck;
-    public boolean isMate;
+    public boolean mate;
+    public boolean capture;
 
     // Propagates the best child score up through the parents
     public final void setScore(int value) {

@@ -41,7 +41,6 @@ public abstract class MoveScanner {
 
         } while (++i <= 7);
 
-        board.prepareMoves();
         // An off-board start leaves every mark false, yet it is still recorded, so repeating it
         // returns the empty marks.
         if (startRank >= 0 && startRank < 8 && startFile >= 0 && startFile < 8) {

@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import e.Unit;
+import kotlin.Unit;
 
 import app.main.AppBase;
 import app.main.AppLogger;

@@ -1,11 +1,11 @@
 package app.chess.notation;
 
 import app.chess.Board;
-import app.chess.Game;
+import app.chess.Board2;
 import app.chess.Square;
 
-import e.t.d.DefaultConstructorMarker;
-import e.t.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,9 +42,9 @@ public final class FenFormatter extends NotationFormatter {
     }
 
     @Override
-    public String format(List<Game> list) {
+    public String format(List<Board2> list) {
         try {
-            Game game = list.get(0);
+            Board2 game = list.get(0);
             Board board = game.getCells();
             StringBuilder stringBuilder = new StringBuilder(64);
             // Row 0 is written first and becomes rank 8; each row is scanned from column 0 to 7.
@@ -124,9 +124,9 @@ public final class FenFormatter extends NotationFormatter {
                             }
                             Square enPassant = board.getEnPassant();
                             String str = "-";
-                            int epCol = enPassant.x;
+                            int epCol = enPassant.row;
                             if (epCol >= 0) {
-                                int epRow = enPassant.y;
+                                int epRow = enPassant.col;
                                 // A stored row of 3 becomes 2 and 4 becomes 5, so x 4, y 3 is
                                 // written "e6"; other rows are kept. The column counts up from
                                 // 'a', the row down from '8'.
@@ -143,7 +143,7 @@ public final class FenFormatter extends NotationFormatter {
                             if (detailLevel == 4) {
                                 return sb + ' ' + charValue + ' ' + sb2 + ' ' + str;
                             }
-                            int moves = game.countQuietMoves();
+                            int moves = game.getMovesSinceCapture();
                             if (detailLevel == 5) {
                                 return sb + ' ' + charValue + ' ' + sb2 + ' ' + str + ' ' + moves;
                             }

@@ -1,15 +1,14 @@
 package app.chess.notation;
 
-import app.chess.Game;
+import app.chess.Board2;
 import app.chess.Move;
 import app.chess.Result;
 import app.chess.Variant;
 
-import e.o.g_2;
-import e.t.d.DefaultConstructorMarker;
-import e.t.d.Intrinsics;
-import e.z.m;
-import e.z.n;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedWriter;
 import java.io.StringWriter;
@@ -30,7 +29,7 @@ public final class PgnWriter {
     public static final Companion companion = new Companion(null);
     public boolean indentVariations = true;
     public LineWriter out;
-    public Game game;
+    public Board2 game;
     /**
      * tokenBuffer holds the token being built; lineBuffer holds unwritten text, which may join
      * several tokens without spaces.
@@ -95,7 +94,7 @@ public final class PgnWriter {
             // "{" and the last word are not pending, so comment "good move" becomes "{good" and
             // "move}", wrapping only between words.
             appendTokenDefault(this, "{", false, false, 4, null);
-            List<String> tokens = n.E(game.getCurrentNode().comment, new char[]{' '}, false, 0, 6, null);
+            List<String> tokens = StringsKt.split(game.getCurrentNode().comment, new char[]{' '}, false, 0);
             int count = tokens.size();
             for (int i = 0; i < count; i++) {
                 appendTokenDefault(this, tokens.get(i), i < tokens.size() - 1, false, 4, null);
@@ -126,15 +125,15 @@ public final class PgnWriter {
         }
     }
 
-    public final String toPgn(List<Game> games) {
+    public final String toPgn(List<Board2> games) {
         StringWriter stringWriter = new StringWriter();
         // writeGames flushes the BufferedWriter, so the StringWriter holds all text when read.
         writeGames(games, new BufferedWriter(stringWriter, 8192));
         return stringWriter.getBuffer().toString();
     }
 
-    public final String gameToPgn(Game game) {
-        return toPgn(g_2.b(game));
+    public final String gameToPgn(Board2 game) {
+        return toPgn(CollectionsKt.listOf(game));
     }
 
     public final void reference() {
@@ -194,7 +193,7 @@ public final class PgnWriter {
         tokenBuffer.setLength(0);
     }
 
-    public final void writeGame(Game game) {
+    public final void writeGame(Board2 game) {
         this.game = game;
         // Rewinds to the start before the walk; it is done again after, leaving the game at its
         // start.
@@ -221,15 +220,15 @@ public final class PgnWriter {
             if (value == null) value = "";
             // Backslashes are doubled before quotes are escaped; the other order would double the
             // backslash put before each quote.
-            value = m.j(value, "\\", "\\\\", false, 4, null);
-            value = m.j(value, "\"", "\\\"", false, 4, null);
+            value = StringsKt.replace(value, "\\", "\\\\", false);
+            value = StringsKt.replace(value, "\"", "\\\"", false);
 
             // Capitalizing only the first letter gives "Whiteelo", so these two are renamed.
             if (name.equals("Whiteelo")) {
-                name = "WhiteELO";
+                name = "WhiteElo";
             }
             else if (name.equals("Blackelo")) {
-                name = "BlackELO";
+                name = "BlackElo";
             }
 
             out.writeFormatted("[%s \"%s\"]", name, value);
@@ -252,11 +251,13 @@ public final class PgnWriter {
         justAfterHeaders = true;
 
         Stack<StackEntry> variationStack = new Stack<>();
+        boolean alreadyWritten = false;
         while (true) {
             boolean returnToBranch = false;
 
-            if (!Intrinsics.areEqual(game.getCurrentNode(), game.getRootNode()))
+            if (!alreadyWritten && !Intrinsics.areEqual(game.getCurrentNode(), game.getRootNode()))
                 writeMove();
+            alreadyWritten = false;
 
             // Entry 0 is pushed first and children n-1..1 above it, so side lines pop in order 1,
             // 2, ... and the main line resumes last. The main move is written before its
@@ -300,7 +301,7 @@ public final class PgnWriter {
                 game.applyNode(game.getCurrentNode().children.get(leftover.getVariationIndex()), false);
 
                 // Index 0 means all side lines are done; its move was already written, so the walk
-                // steps past it to the next main-line move.
+                // goes on from it without writing it again (it may be a leaf or have side lines).
                 if (leftover.getVariationIndex() > 0) {
                     if (indentVariations) {
                         adjustDepth(1);
@@ -308,7 +309,7 @@ public final class PgnWriter {
                     appendTokenDefault(this, "(", false, false, 4, null);
                     forceMoveNumber = true;
                 } else {
-                    game.applyNode(game.getCurrentNode().children.get(0), false);
+                    alreadyWritten = true;
                 }
             }
         }
@@ -333,7 +334,7 @@ public final class PgnWriter {
     /**
      * Games are separated by a blank line; output ends with a newline and a flush.
      */
-    public final void writeGames(List<Game> list, BufferedWriter writer) {
+    public final void writeGames(List<Board2> list, BufferedWriter writer) {
         out = new LineWriter(writer);
 
         int count = list.size();
@@ -382,7 +383,7 @@ public final class PgnWriter {
             return '?';
         }
 
-        public final String moveToSan(Game game) {
+        public final String moveToSan(Board2 game) {
             StringBuilder sb = new StringBuilder(4);
             appendSan(game, sb);
             return sb.toString();
@@ -392,9 +393,9 @@ public final class PgnWriter {
          * Castling compares columns: to the right of from gives "O-O", to the left "O-O-O", equal
          * throws.
          */
-        public final void appendSan(Game game, StringBuilder san) {
+        public final void appendSan(Board2 game, StringBuilder san) {
             try {
-                Game.UndoEntry undoEntry = game.getLastUndo();
+                Board2.UndoEntry undoEntry = game.getLastUndo();
                 if (undoEntry.castling) {
                     if (undoEntry.toCol == undoEntry.fromCol) {
                         throw new ParserException("Current move has an invalid castling");

@@ -11,10 +11,10 @@ public final class IntListReader extends Lambda implements Function3 {
 	public static final IntListReader INSTANCE;
 
 	/**
-	 * defaultValue is ignored. The result comes solely from IntListPrefs.readList for this key.
+	 * defaultValue is ignored. The result comes solely from IntListPrefs.getIntList for this key.
 	 */
 	public final List<Integer> readList(SharedPreferences pref, String key, List<Integer> defaultValue) {
-		return IntListPrefs.readList(pref, key);
+		return IntListPrefs.getIntList(pref, key);
 	}
 
 	@Override

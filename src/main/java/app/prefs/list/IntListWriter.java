@@ -12,11 +12,11 @@ public final class IntListWriter extends Lambda implements Function3 {
 	public static final IntListWriter INSTANCE;
 
 	/**
-	 * Encoding is left to IntListPrefs.writeList. Like every writer here, it only stages the
+	 * Encoding is left to IntListPrefs.putIntList. Like every writer here, it only stages the
 	 * change in the editor.
 	 */
 	public final void writeList(SharedPreferences.Editor editor, String key, List<Integer> intList) {
-		IntListPrefs.writeList(editor, key, intList);
+		IntListPrefs.putIntList(editor, key, intList);
 	}
 
 	@Override

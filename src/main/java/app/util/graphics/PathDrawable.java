@@ -10,10 +10,12 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import e.Lazy;
-import e.LazyKt;
-import e.Unit;
-import e.o.ArraysKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+
+import androidx.core.graphics.PathParser;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -109,7 +111,7 @@ public final class PathDrawable extends Drawable {
         public PathLayer(int color, final String path) {
             this.color = color;
             // path data is parsed on first use
-            this.path = LazyKt.lazy(() -> PathParser.parse(path));
+            this.path = LazyKt.lazy(() -> PathParser.createPathFromPathData(path));
         }
     }
 }
