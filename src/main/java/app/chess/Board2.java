@@ -2072,7 +2072,7 @@ public final class Board2 extends Observable {
         // Each other piece that can reach the target decides which part of the origin square must
         // be named.
         for (Square square: squares) {
-            final byte abscissa = square.row;
+            final int abscissa = square.row;
             final byte fromAbscissa = move.fromCol;
             if (abscissa == fromAbscissa && square.col == move.fromRow) {
                 //the moving piece itself

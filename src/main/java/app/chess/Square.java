@@ -24,8 +24,8 @@ public final class Square {
         return "(" + row + ", " + col + ")";
     }
 
-    public byte row;
-    public byte col;
+    public int row;
+    public int col;
 
     public Square() {
         this(0, 0);

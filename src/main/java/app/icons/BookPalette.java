@@ -15,18 +15,18 @@ public final class BookPalette extends IconSet {
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
         this.strokeWidth =
-                resourceSet.getColor(ColorRes.brownAccent);
+                resourceSet.getColor(ColorRes.bookAccent);
         this.fillAlpha =
-                resourceSet.getColor(ColorRes.brownPrimary);
+                resourceSet.getColor(ColorRes.bookPrimary);
         this.tint =
-                resourceSet.getColor(ColorRes.brownTint);
+                resourceSet.getColor(ColorRes.bookTint);
         this.padding =
-                resourceSet.getColor(ColorRes.brownPadding);
+                resourceSet.getColor(ColorRes.bookPadding);
         this.scale =
-                resourceSet.getColor(ColorRes.brownScale);
+                resourceSet.getColor(ColorRes.bookScale);
         this.margin =
-                resourceSet.getColor(ColorRes.brownMargin);
+                resourceSet.getColor(ColorRes.bookMargin);
         this.elevation =
-                resourceSet.getColor(ColorRes.brownElevation);
+                resourceSet.getColor(ColorRes.bookElevation);
     }
 }

@@ -15,18 +15,18 @@ public final class BrownPalette extends IconSet {
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
         this.strokeWidth =
-                resourceSet.getColor(ColorRes.bookAccent);
+                resourceSet.getColor(ColorRes.brownAccent);
         this.fillAlpha =
-                resourceSet.getColor(ColorRes.bookPrimary);
+                resourceSet.getColor(ColorRes.brownPrimary);
         this.tint =
-                resourceSet.getColor(ColorRes.bookTint);
+                resourceSet.getColor(ColorRes.brownTint);
         this.padding =
-                resourceSet.getColor(ColorRes.bookPadding);
+                resourceSet.getColor(ColorRes.brownPadding);
         this.scale =
-                resourceSet.getColor(ColorRes.bookScale);
+                resourceSet.getColor(ColorRes.brownScale);
         this.margin =
-                resourceSet.getColor(ColorRes.bookMargin);
+                resourceSet.getColor(ColorRes.brownMargin);
         this.elevation =
-                resourceSet.getColor(ColorRes.bookElevation);
+                resourceSet.getColor(ColorRes.brownElevation);
     }
 }

@@ -15,18 +15,18 @@ public final class GreenPalette extends IconSet {
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
         this.strokeWidth =
-                resourceSet.getColor(ColorRes.skyAccent);
+                resourceSet.getColor(ColorRes.greenAccent);
         this.fillAlpha =
-                resourceSet.getColor(ColorRes.skyPrimary);
+                resourceSet.getColor(ColorRes.greenPrimary);
         this.tint =
-                resourceSet.getColor(ColorRes.skyTint);
+                resourceSet.getColor(ColorRes.greenTint);
         this.padding =
-                resourceSet.getColor(ColorRes.skyPadding);
+                resourceSet.getColor(ColorRes.greenPadding);
         this.scale =
-                resourceSet.getColor(ColorRes.skyScale);
+                resourceSet.getColor(ColorRes.greenScale);
         this.margin =
-                resourceSet.getColor(ColorRes.skyMargin);
+                resourceSet.getColor(ColorRes.greenMargin);
         this.elevation =
-                resourceSet.getColor(ColorRes.skyElevation);
+                resourceSet.getColor(ColorRes.greenElevation);
     }
 }

@@ -15,18 +15,18 @@ public final class SkyPalette extends IconSet {
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
         this.strokeWidth =
-                resourceSet.getColor(ColorRes.greenAccent);
+                resourceSet.getColor(ColorRes.skyAccent);
         this.fillAlpha =
-                resourceSet.getColor(ColorRes.greenPrimary);
+                resourceSet.getColor(ColorRes.skyPrimary);
         this.tint =
-                resourceSet.getColor(ColorRes.greenTint);
+                resourceSet.getColor(ColorRes.skyTint);
         this.padding =
-                resourceSet.getColor(ColorRes.greenPadding);
+                resourceSet.getColor(ColorRes.skyPadding);
         this.scale =
-                resourceSet.getColor(ColorRes.greenScale);
+                resourceSet.getColor(ColorRes.skyScale);
         this.margin =
-                resourceSet.getColor(ColorRes.greenMargin);
+                resourceSet.getColor(ColorRes.skyMargin);
         this.elevation =
-                resourceSet.getColor(ColorRes.greenElevation);
+                resourceSet.getColor(ColorRes.skyElevation);
     }
 }

@@ -3,9 +3,8 @@ package app.resid;
 import net.zalneza.android.chess_problems.R;
 
 /**
- * Labels and values arrays for move history, under generic names.
+ * The row layout of the theme picker list (a TextView text1 and a ThemeThumbnailView).
  */
 public final class ArrayResIds {
-    public static final int arrayIdOne = R.array.move_history_labels;
-    public static final int arrayIdTwo = R.array.move_history_values;
+    public static final int arrayIdOne = R.layout.theme_list_preference_row;
 }

@@ -3,8 +3,8 @@ package app.resid;
 import net.zalneza.android.chess_problems.R;
 
 /**
- * The computer_move string resource under a generic name.
+ * The view id of the thumbnail in the theme picker row.
  */
 public final class TextResIds {
-    public final static int textId = R.string.computer_move;
+    public final static int textId = R.id.thumbnail_view;
 }

@@ -6,29 +6,30 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.ListPreference
+import androidx.preference.PreferenceDialogFragmentCompat
 import app.prefs.list.withArguments
 import app.resid.ArrayResIds
 import app.resid.TextResIds
-import b.q.c_2
 import net.zalneza.chesslib.views.ThemeThumbnailView
 
 /** Preference dialog for picking a theme from the theme list. */
-class ThemePickerDialog : c_2() {
+class ThemePickerDialog : PreferenceDialogFragmentCompat() {
 
     /**
-     * This is set only by a row click and stays null if the dialog closes otherwise, so o then
+     * This is set only by a row click and stays null if the dialog closes otherwise, so onDialogClosed then
      * does nothing.
      */
     private var selectedTheme:ThemeEntry? = null
     private var adapter:ThemeAdapter? = null
 
-    companion object PrefsDialogCompanion {
+    companion object {
         /** Create new instance for the dialog, with a compulsory preference key argument. */
-        operator fun invoke(prefKey:String):ThemePickerDialog =
+        fun newInstance(prefKey:String):ThemePickerDialog =
             ThemePickerDialog().withArguments {
                 // The preference key travels as the "key" argument.
-                putString("key", prefKey)
+                it.putString("key", prefKey)
             }
     }
 
@@ -39,8 +40,8 @@ class ThemePickerDialog : c_2() {
             // On click, directly close the dialog
             dialog.selectedTheme = item;
             // A row click stands in for a positive-button press, then closes the dialog by itself.
-            dialog.onClick(dialog.dialog, DialogInterface.BUTTON_POSITIVE)
-            dialog.dialog.dismiss()
+            dialog.onClick(dialog.requireDialog(), DialogInterface.BUTTON_POSITIVE)
+            dialog.requireDialog().dismiss()
         }
 
         /**
@@ -81,23 +82,23 @@ class ThemePickerDialog : c_2() {
         }
     }
 
-    override fun o(positiveResult:Boolean) {
+    override fun onDialogClosed(positiveResult:Boolean) {
         // Both a positive result and a clicked theme are needed; the theme's name becomes the
         // value.
         if(positiveResult && selectedTheme!=null) {
             // Store the clicked theme as the preference value
             val value = selectedTheme!!.name
-            val preference = k() as ListPreference
-            // c1 runs only when h accepts the value.
-            if(preference.h(value))
-                preference.c1(value)
+            val preference = preference as ListPreference
+            // setValue runs only when callChangeListener accepts the value.
+            if(preference.callChangeListener(value))
+                preference.setValue(value)
         }
     }
 
-    override fun p(builder: b.b.k.b_2.a) {
+    override fun onPrepareDialogBuilder(builder: AlertDialog.Builder) {
         adapter = ThemeAdapter()
         // Provide the adapter that lists the themes
-        builder.c(adapter, null)
-        builder.m(null, null)
+        builder.setAdapter(adapter, null)
+        builder.setPositiveButton(null, null)
     }
 }

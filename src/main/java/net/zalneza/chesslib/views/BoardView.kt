@@ -19,7 +19,7 @@ import app.util.TypefaceCache
 import app.chess.core.R
 import app.chess.AnnotatedMove
 import app.chess.Board2
-import app.chess.core.model.Move
+import app.chess.Move
 import app.chess.Square
 import app.icons.IconSet
 
@@ -91,7 +91,7 @@ class BoardView @JvmOverloads constructor(
     private val arrowPaint: Paint
     private val fileLabelPaint = Paint().apply {
         isAntiAlias  = true
-        typeface     = TypefaceCache.getTypeface(resources.assets, "Roboto-Bold.ttf")
+        typeface     = TypefaceCache.INSTANCE.getTypeface(resources.assets, "Roboto-Bold.ttf")
         textAlign    = Paint.Align.LEFT
     }
     private val rankLabelPaint = Paint(fileLabelPaint).apply {
@@ -200,10 +200,10 @@ class BoardView @JvmOverloads constructor(
         if (animatedPiece.progress >= 0.999f) return
 
         animatedPiece.move.let { move ->
-            val fromX = (if (isFlipped) 7 - move.fromRow.toInt() else move.fromRow.toInt()) * squareSize
-            val fromY = (if (isFlipped) 7 - move.fromCol.toInt() else move.fromCol.toInt()) * squareSize
-            val toX   = (if (isFlipped) 7 - move.toRow.toInt()   else move.toRow.toInt())   * squareSize
-            val toY   = (if (isFlipped) 7 - move.toCol.toInt()   else move.toCol.toInt())   * squareSize
+            val fromX = (if (isFlipped) 7 - move.fromCol.toInt() else move.fromCol.toInt()) * squareSize
+            val fromY = (if (isFlipped) 7 - move.fromRow.toInt() else move.fromRow.toInt()) * squareSize
+            val toX   = (if (isFlipped) 7 - move.toCol.toInt()   else move.toCol.toInt())   * squareSize
+            val toY   = (if (isFlipped) 7 - move.toRow.toInt()   else move.toRow.toInt())   * squareSize
 
             drawPiece(canvas,
                     fromX + (toX -  fromX) * animatedPiece.progress,
@@ -214,8 +214,8 @@ class BoardView @JvmOverloads constructor(
             if (move.capturedColor != 0) {
                 // When the capture flag is set, the captured piece is drawn on the en-passant
                 // square rather than the destination.
-                val capturedX = if (move.capture) (if (isFlipped) 7 - move.enPassantRow.toInt() else move.enPassantRow.toInt()) * squareSize else toX
-                val capturedY = if (move.capture) (if (isFlipped) 7 - move.enPassantCol.toInt() else move.enPassantCol.toInt()) * squareSize else toY
+                val capturedX = if (move.capture) (if (isFlipped) 7 - move.enPassantCol.toInt() else move.enPassantCol.toInt()) * squareSize else toX
+                val capturedY = if (move.capture) (if (isFlipped) 7 - move.enPassantRow.toInt() else move.enPassantRow.toInt()) * squareSize else toY
                 // The captured piece fades out as the move progresses; at progress 0.5 the alpha
                 // is 255 - 128 = 127.
                 val alpha = 255 - Math.round(animatedPiece.progress * 255)
@@ -231,7 +231,7 @@ class BoardView @JvmOverloads constructor(
         if (row == 7) {
             fileLabelPaint.color = color
             canvas.drawText(
-                    /*text */ (if (flipBoard) 'h' - col else 'a' + col).toChar().toString(),
+                    /*text */ (if (isFlipped) 'h' - col else 'a' + col).toChar().toString(),
                         /*x    =*/ col * squareSize + coordInsets.left,
                         /*y    =*/ 8 * squareSize - coordInsets.bottom,
                     /*paint    =*/ fileLabelPaint
@@ -241,7 +241,7 @@ class BoardView @JvmOverloads constructor(
         if (col == 7) {
             rankLabelPaint.color = color
             canvas.drawText(
-                    /*text */ (if (flipBoard) '1' + row else '8' - row).toChar().toString(),
+                    /*text */ (if (isFlipped) '1' + row else '8' - row).toChar().toString(),
                         /*x    =*/ 8 * squareSize - coordInsets.right,
                         /*y    =*/ row * squareSize + coordInsets.top + coordOffset,
                     /*paint    =*/ rankLabelPaint
@@ -272,7 +272,7 @@ class BoardView @JvmOverloads constructor(
                 // The destination square's piece is hidden while the move animates, so only the
                 // moving copy shows. The 0.999 threshold must match the one in drawAnimatedPiece,
                 // or the piece flickers or is drawn twice.
-                if (animatedPiece != null && animatedPiece!!.progress < 0.999f && animatedPiece!!.move.toRow.toInt() == row && animatedPiece!!.move.toCol.toInt() == col) {
+                if (animatedPiece != null && animatedPiece!!.progress < 0.999f && animatedPiece!!.move.toCol.toInt() == row && animatedPiece!!.move.toRow.toInt() == col) {
                     pieceType  = 0
                     pieceColor = 0
                 }

@@ -10,41 +10,41 @@ import app.chess.core.R
 import app.chess.preference.ThemeEntry
 import app.chess.preference.ThemeList
 
-import b.q.l
+import androidx.preference.PreferenceViewHolder
 
 class ThemeListPreference @JvmOverloads constructor(
 		 context: Context,
 		 attrs: AttributeSet? = null
 ) : ListPreference(context, attrs) {
-	override fun a0(holder: l) {
-		super.a0(holder)
-		val v = holder.b_4.findViewById<View>(R.id.theme_thumbnail) as ThemeThumbnailView
+	override fun onBindViewHolder(holder: PreferenceViewHolder) {
+		super.onBindViewHolder(holder)
+		val v = holder.itemView.findViewById<View>(R.id.theme_thumbnail) as ThemeThumbnailView
 		// When no theme name matches, entry stays null and the thumbnail keeps the colors it
 		// already had.
 		var entry: ThemeEntry? = null
 		for (themeEntry in ThemeList.getThemes()) {
-			if (Y0() == themeEntry.name) {
+			if (value == themeEntry.name) {
 				entry = themeEntry
 				break
 			}
 		}
 		if (entry != null) {
 			v.setColors(
-					t().getResources().getColor(entry.getPrimaryColor()),
-					t().getResources().getColor(entry.getAccentColor())
+					context.getResources().getColor(entry.getPrimaryColor()),
+					context.getResources().getColor(entry.getAccentColor())
 			)
 		}
 	}
 
-	override fun K(): CharSequence {
-		return W0()
+	override fun getSummary(): CharSequence? {
+		return entry
 	}
 
 	init {
-		I0(R.layout.preference_theme)
+		setWidgetLayoutResource(R.layout.preference_theme)
 		// Labels and values come from the same list in the same order, so index i of each refers
 		// to the same theme.
-		a1(ThemeList.getThemes().map { t -> context.getString(t.id) }.toTypedArray())
-		b1(ThemeList.getThemes().map { t -> t.name }.toTypedArray())
+		setEntries(ThemeList.getThemes().map { t -> context.getString(t.id) }.toTypedArray())
+		setEntryValues(ThemeList.getThemes().map { t -> t.name }.toTypedArray())
 	}
 }

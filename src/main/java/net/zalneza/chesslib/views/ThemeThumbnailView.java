@@ -5,9 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
-
-import app.lib.common.util.DpConverter;
 
 public final class ThemeThumbnailView extends View {
 
@@ -27,7 +26,7 @@ public final class ThemeThumbnailView extends View {
         // Makes sure onDraw is called for this view.
         setWillNotDraw(false);
         // The 48dp side is used when one dimension is left unspecified by the parent.
-        thumbnailSize = Math.round(DpConverter.Companion.toPx(context, 48f));
+        thumbnailSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, context.getResources().getDisplayMetrics()));
 
         paint = new Paint();
         // Anti-aliasing is off so neighbouring cells meet at hard pixel edges with no blended
