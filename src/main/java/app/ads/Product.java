@@ -131,6 +131,11 @@ public final class Product {
     public static final class ProductOption {
         public int price;
         public String name;
+        public int number;
+
+        public final int getNumber() {
+            return this.number;
+        }
 
         public final int getPrice() {
             return this.price;

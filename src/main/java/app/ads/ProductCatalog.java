@@ -72,7 +72,7 @@ public final class ProductCatalog {
         ArrayList allOptions = new ArrayList();
         for (Product product : withOptions) {
             Product.ProductOption[] options = product.getOptions();
-            CollectionsKt.addAll(allOptions, e.o.e_2.f(options));
+            CollectionsKt.addAll(allOptions, options);
         }
         return allOptions;
     }

@@ -50,6 +50,6 @@ public final class ProgressPrefs {
     public ProgressPrefs(SharedPreferences prefs) {
         // Reads -1 until a last problem has been stored.
         this.lastProblemPref = PrefFactory.intPref(prefs, "last_progress_problem", -1);
-        this.problemProgress = PrefFactory.intPrefWithArgs(prefs, "PKlast", 1, null, 0, 4, null);
+        this.problemProgress = PrefFactory.intPrefWithArgsDefaults(prefs, "PKlast", 1, null, 0, 4, null);
     }
 }

@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import net.zalneza.android.chess_problems.MyApp;
-
 /**
  * Keeps each daily level's problem id list in its own preferences file and picks the problems
  * shown on a given day from that list.
@@ -41,7 +39,7 @@ public final class DailyProblemCache
         // The version code is part of the key. After an app update the list is looked up under a
         // new key and fetched from the database again.
         if (appVersion < 0)
-            appVersion = AppStoreHelper.getVersionCode(context);
+            appVersion = AppStoreHelper.INSTANCE.getVersionCode(context);
         return String.format(Locale.US, "cc_daily%d_%d", appVersion, level);
     }
 
@@ -53,7 +51,7 @@ public final class DailyProblemCache
         int day = (int) (time / 60 / 60 / 24);
 
         String key = buildCacheKey(level);
-        List<Integer> problemIds = CollectionsKt.toMutableList(IntListPrefs.readIntList(preferences, key));
+        List<Integer> problemIds = CollectionsKt.toMutableList(IntListPrefs.getIntList(preferences, key));
         if (problemIds.isEmpty())
         {
             // Problems are not available yet: fetch from DB and cache them
@@ -81,15 +79,15 @@ public final class DailyProblemCache
                 default:
                     throw new RuntimeException("Invalid Daily problem level");
             }
-            problemIds = MyApp.Companion.getProblemDb().getProblemIdsInRange(minElo, maxElo, new int[]{6160});
-            IntListPrefs.writeIntList(preferences.edit(), key, problemIds).apply();
+            problemIds = AppHolder.getInstance().getItems().listIdsExcluding(minElo, maxElo, new int[]{6160});
+            IntListPrefs.putIntList(preferences.edit(), key, problemIds).apply();
         }
 
         // Get 'count' problems starting from a pseudo-random position of the cached problems' list
         // (the shuffle operation is always consistent thanks to using the same seed value)
         Collections.shuffle(problemIds, new Random(1337L));
         int size = problemIds.size();
-        int count = AppHolder.getInstance().getDailyProblemCount(level);
+        int count = AppHolder.getInstance().getColumnCount(level);
         // Consecutive days take consecutive blocks of the shuffled list. Example: day 19000, count
         // 3, size 700 gives 57000 % 700 = 300, so the ids at 300 to 302.
         int startIndex = day * count % size;

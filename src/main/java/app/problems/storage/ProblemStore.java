@@ -23,7 +23,7 @@ public final class ProblemStore {
 
     public final boolean[] getSolvedFlags(String key, int problemCount) {
         // A negative count means the count comes from the catalog product for key.
-        int totalProblems = problemCount < 0 ? AppHolder.getInstance().getCatalog().getProduct(key).getProblemCount() : problemCount;
+        int totalProblems = problemCount < 0 ? AppHolder.getInstance().getCatalog().findByKey(key).getTotalPrice() : problemCount;
         return this.backend.getSolvedFlags(key, totalProblems);
     }
 
@@ -36,11 +36,11 @@ public final class ProblemStore {
     }
 
     public final RatingHistory getHistory(long startDate, long endDate) {
-        return new RatingHistory(AppHolder.getInstance().getRatingDatabase().getRecordsBetween(startDate, endDate));
+        return new RatingHistory(AppHolder.getInstance().getStore().getRecordsBetween(startDate, endDate));
     }
 
     public final void recordHistory(RatingDatabase.RatingRecord entry) {
-        AppHolder.getInstance().getRatingDatabase().addRecord(entry);
+        AppHolder.getInstance().getStore().addRecord(entry);
     }
 
     public final List<String> getTags() {
@@ -60,7 +60,7 @@ public final class ProblemStore {
      */
     public final void reset() {
         this.backend.clearAll();
-        AppHolder.getInstance().getRatingDatabase().clearHistory();
+        AppHolder.getInstance().getStore().clearHistory();
     }
 
     /**
@@ -68,7 +68,7 @@ public final class ProblemStore {
      * owned.
      */
     public final boolean isLocked() {
-        return AppBase.Companion.getPurchases().isPurchased(AppHolder.getInstance().getBundleKey());
+        return AppBase.Companion.getAdsHelper().isOwned(AppHolder.getInstance().getBundleKey());
     }
 
     /**
@@ -90,7 +90,7 @@ public final class ProblemStore {
                 // Counts the leading options that are already purchased.
                 for(int i = 0; i < length; ++i) {
                     Product.ProductOption opt = allOptions[i];
-                    if (!AppBase.Companion.getPurchases().isPurchased(opt.getKey())) {
+                    if (!AppBase.Companion.getAdsHelper().isOwned(opt.getName())) {
                         break;
                     }
 
@@ -107,7 +107,7 @@ public final class ProblemStore {
      */
     public final ArrayList<ProblemSummary> getProblemSummaries() {
         ArrayList<ProblemSummary> summaries = new ArrayList<>();
-        Iterator<Product> iterator = AppHolder.getInstance().getCatalog().getProducts().iterator();
+        Iterator<Product> iterator = AppHolder.getInstance().getCatalog().getProductList().iterator();
 
         while(iterator.hasNext()) {
             Product it = iterator.next();
@@ -121,7 +121,7 @@ public final class ProblemStore {
     }
 
     public final List<Product> getVisibleProblems() {
-        Iterable<Product> products = AppHolder.getInstance().getCatalog().getProducts();
+        Iterable<Product> products = AppHolder.getInstance().getCatalog().getProductList();
         List<Product> visible = new ArrayList<>();
         Iterator<Product> iterator = products.iterator();
 
@@ -130,7 +130,7 @@ public final class ProblemStore {
             boolean keep;
             // A product is kept when the bundle is owned, it is a sample, or it is purchased
             // itself.
-            if (!this.isLocked() && !p.isSample() && !AppBase.Companion.getPurchases().isPurchased(p.getKey())) {
+            if (!this.isLocked() && !p.isSample() && !AppBase.Companion.getAdsHelper().isOwned(p.getKey())) {
                 keep = false;
             } else {
                 keep = true;
@@ -161,7 +161,7 @@ public final class ProblemStore {
             if (progress < summary.getTotal()) {
                 next = problem.getOptions()[progress];
                 summary.setIndex(next.getNumber());
-                summary.setTitle(next.getKey());
+                summary.setTitle(next.getName());
             } else {
                 // Every option is owned, so index points at the last one and title stays null.
                 // Options must not be empty here: with zero options progress equals total, and
@@ -182,14 +182,14 @@ public final class ProblemStore {
         if (this.isLocked()) {
             return new ArrayList<>();
         } else {
-            Iterable<Product> products = AppHolder.getInstance().getCatalog().getProducts();
+            Iterable<Product> products = AppHolder.getInstance().getCatalog().getProductList();
             List<Product> available = new ArrayList<>();
             Iterator<Product> iterator = products.iterator();
 
             while(iterator.hasNext()) {
                 Product p = iterator.next();
                 boolean excluded;
-                if (!p.isSample() && !AppBase.Companion.getPurchases().isPurchased(p.getKey())) {
+                if (!p.isSample() && !AppBase.Companion.getAdsHelper().isOwned(p.getKey())) {
                     excluded = false;
                 } else {
                     excluded = true;
@@ -211,13 +211,13 @@ public final class ProblemStore {
         if (this.isLocked()) {
             return new ArrayList<>();
         } else {
-            Iterable<Product.ProductOption> options = AppHolder.getInstance().getCatalog().getProductOptions();
+            Iterable<Product.ProductOption> options = AppHolder.getInstance().getCatalog().getAllOptions();
             List<Product.ProductOption> filtered = new ArrayList<>();
             Iterator<Product.ProductOption> iterator = options.iterator();
 
             while(iterator.hasNext()) {
                 Product.ProductOption po = iterator.next();
-                if (!AppBase.Companion.getPurchases().isPurchased(po.getKey())) {
+                if (!AppBase.Companion.getAdsHelper().isOwned(po.getName())) {
                     filtered.add(po);
                 }
             }
