@@ -1,0 +1,16 @@
+// Stand-in for Google Play Billing Library 3.x (com.android.billingclient:billing), which no registry here serves.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+    private String purchaseToken;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String token) { params.purchaseToken = token; return this; }
+
+        public AcknowledgePurchaseParams build() { return params; }
+    }
+}
