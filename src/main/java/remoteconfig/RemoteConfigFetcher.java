@@ -39,7 +39,7 @@ public final class RemoteConfigFetcher {
 
 		// Drawn once per instance and never stored. For a fraction in [0, 1), e.g. 0.374, this
 		// gives 37 + 1 = 38, so buckets run 1 to 100.
-		bucket = ((int)(AppBase.Companion.randomFraction() * 100)) + 1;
+		bucket = ((int)(kotlin.random.Random.Default.nextDouble() * 100)) + 1;
 
 		api = new Retrofit.Builder()
 				.baseUrl(baseUrl)
@@ -85,7 +85,7 @@ public final class RemoteConfigFetcher {
 						AppLogger.INSTANCE.logNotice(LogTags.tagFor(this), "Received remote setting: ", entry.getK(), " = ", entry.getV());
 					}
 
-					AppBase.Companion.getEventBus().post(new RemoteSettingsEvent());
+					AppBase.Companion.getBus().post(new RemoteSettingsEvent());
 				}
 			}
 

@@ -15,7 +15,7 @@ import net.zalneza.problemappslib.api.ProblemAppsApiManager;
  */
 public abstract class BaseProblemApp extends AppBase {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion Companion = new Companion(null);
     public ProblemAppsApiManager apiManager;
     public RateManager adConfig;
 
@@ -62,7 +62,7 @@ public abstract class BaseProblemApp extends AppBase {
          * BaseProblemApp.
          */
         public final BaseProblemApp getInstance() {
-            BaseProblemApp baseProblemApp = (BaseProblemApp) AppBase.Companion.i();
+            BaseProblemApp baseProblemApp = (BaseProblemApp) AppBase.Companion.getApp();
             return baseProblemApp;
         }
 

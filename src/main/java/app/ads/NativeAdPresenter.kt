@@ -65,7 +65,7 @@ class NativeAdPresenter(private val context: Context, private val container: Vie
                     .build()
             )
             .build()
-        adLoader.loadAd(AppBase.instance().adRequest())
+        adLoader.loadAd(AppBase.Companion.getAdmobHelper().buildAdRequest())
     }
 
     private fun populateAd(nativeAd: NativeAppInstallAd) {

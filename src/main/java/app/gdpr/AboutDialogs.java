@@ -27,7 +27,7 @@ public final class AboutDialogs {
 	 * for this app's own package.
 	 */
 	public static final void openStore(Context context, View view) {
-		AppStoreHelper.openStorePageDefault(AppStoreHelper.INSTANCE, context, context.getPackageName(), null, 4, null);
+		AppStoreHelper.INSTANCE.openStorePage(context, context.getPackageName(), null);
 	}
 	
 	/**
@@ -37,7 +37,7 @@ public final class AboutDialogs {
 	public static final void sendFeedback(String str, Context context, View view) {
 		Intent intent = new Intent("android.intent.action.SEND");
 		intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@company.example"});
-		intent.putExtra("android.intent.extra.SUBJECT", Intrinsics.stringPlus(str, (!AppBase.Companion.isTestMode()) ? " (Google Play)" : " (Amazon)"));
+		intent.putExtra("android.intent.extra.SUBJECT", Intrinsics.stringPlus(str, (!AppBase.Companion.getTestMode()) ? " (Google Play)" : " (Amazon)"));
 		intent.setType("text/plain");
 		context.startActivity(intent);
 	}

@@ -13,6 +13,7 @@ import kotlin.jvm.functions.Function1;
 public final class EventLogger {
 
 	public static final EventLogger instance = new EventLogger();
+	public static final EventLogger INSTANCE = instance;
 	
 	private EventLogger() {}
 	

@@ -17,7 +17,7 @@ class GdprStatusManager(private val context: Context, private val prefs: SharedP
     companion object
 
     val status: String
-        get() = prefs.getString("gdpr_status", "?")
+        get() = prefs.getString("gdpr_status", "?") ?: "?"
 
     fun requestStatus() {
         val oldStatus = status
@@ -29,7 +29,7 @@ class GdprStatusManager(private val context: Context, private val prefs: SharedP
                 // oldStatus is "?" here and parseResponse always writes "yes" or "no", so every
                 // successful fetch posts the review event.
                 if (oldStatus != status) {
-                    AppBase.eventBus().post(ReviewEvent())
+                    AppBase.Companion.getBus().post(ReviewEvent())
                 }
             }).execute()
         }

@@ -30,7 +30,7 @@ public final class PromptDialog implements RateManager.PromptShower {
 		final int titleRes            = StringIds.appName;
 		
 		// Test mode selects the other store's message text.
-		final int promptMessageRes = (!AppBase.Companion.isTestMode())
+		final int promptMessageRes = (!AppBase.Companion.getTestMode())
 				? StringIds.promptMessageGooglePlay
 				: StringIds.promptMessageAmazon;
 		

@@ -97,7 +97,7 @@ public final class RateManager {
      */
     public final boolean canShowPrompt(Placement placement) {
         checkSession();
-        if (!AppBase.Companion.getLaunchStore().canShowRateDialog()) {
+        if (!AppBase.Companion.getLaunchStore().getCanShowRateDialog()) {
             AppLogger.instance.logTrace(LogTag.getTag(), "Can't show rate dialog (canShowRateDialog=false)");
         } else {
             long current = System.currentTimeMillis();
@@ -294,7 +294,7 @@ public final class RateManager {
         public final void recordDisplay() {
             sessionCount = sessionCount + 1;
             AppBase.Companion.getLaunchStore()
-                .setLastShownTime(id, System.currentTimeMillis());
+                .recordDisplay(id, System.currentTimeMillis());
         }
 
         public final void resetSession() {
@@ -318,14 +318,14 @@ public final class RateManager {
             // Once the in-app review flow has launched, only in-app checks can pass.
             if (!isInAppReview
                     && AppBase.Companion.getLaunchStore()
-                            .gpInAppCount() > 0) {
+                            .getGpInAppReviewSuccessfulFlowLaunches() > 0) {
                 return logSkip("GP in-app review flow already launched (count: "
                         + AppBase.Companion.getLaunchStore()
-                            .gpInAppCount() + ")");
+                            .getGpInAppReviewSuccessfulFlowLaunches() + ")");
             }
 
             int lifetimeDisplays = AppBase.Companion.getLaunchStore()
-                    .promptCount(id);
+                    .getRateDisplays(id);
             // Example: a lifetime factor of 2.0 with 3 displays gives 8, and a session factor of
             // 1.5 with 2 displays gives 2.25, so the multiplier is 18.
             double multiplier = Math
@@ -350,21 +350,21 @@ public final class RateManager {
             }
 
             long lastShown = AppBase.Companion.getLaunchStore()
-                .lastShownTime(id);
+                .getLastDisplayTime(id);
             // With a 180 s interval and a multiplier of 18, the wait is 3,240,000 ms (54 min).
             // Factors of 1.0 leave the interval unchanged.
             double minTimeInterval = (double) (settings.getMinSecondsInterval() * 1000L) * multiplier;
             if (now - lastShown < minTimeInterval) {
                 return logSkip("min time interval not reached "
-                        + e.u.b_2.a((now - lastShown) / 1000.0)
+                        + kotlin.math.MathKt.roundToInt((now - lastShown) / 1000.0)
                         + " < "
-                        + e.u.b_2.a(minTimeInterval / 1000.0));
+                        + kotlin.math.MathKt.roundToInt(minTimeInterval / 1000.0));
             }
 
             // Integer division truncates, so 59,999 ms counts as 59 s.
             long secondsSinceFirstLaunch = (now
                     - AppBase.Companion.getLaunchStore()
-                        .firstLaunchTime()) / 1000L;
+                        .getFirstLaunchTimeMillis()) / 1000L;
             if (secondsSinceFirstLaunch < settings.getMinSecondsSinceFirstLaunch()) {
                 return logSkip("not enough time difference since first launch ("
                         + secondsSinceFirstLaunch
@@ -559,9 +559,7 @@ public final class RateManager {
             if (res.ordinal() == 0) {
                 AppStoreHelper storeHelper = AppStoreHelper.INSTANCE;
                 Context context = this.context;
-                AppStoreHelper.openStorePageDefault(
-                    storeHelper, context, context.getPackageName(), (String)null, 4, (Object)null
-                );
+                storeHelper.openStorePage(context, context.getPackageName(), (String)null);
                 if (!shown.element) {
                     EventLogger.instance.logEventWith("rate_app_click", new PlacementBundle(placementId));
                     shown.element = true;

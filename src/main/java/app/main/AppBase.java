@@ -10,10 +10,14 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import f.a.d0;
-import f.a.e0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import app.ads.interstitial.InterstitialManager;
 import app.billing.googleplay.BillingHelper;
@@ -59,7 +63,7 @@ public abstract class AppBase extends Application {
     /**
      * Created once when the class loads and shared by the whole process.
      */
-    public static final d0 appScope = e0.b();
+    public static final CoroutineScope appScope = CoroutineScopeKt.MainScope();
 
     public BillingHelper adsManager;
     public SharedPreferences prefs;
@@ -67,7 +71,7 @@ public abstract class AppBase extends Application {
     public SessionTracker ownerStore;
     public EventBus eventBus;
     public FirebaseAnalytics analytics;
-    public c.b.c.n.d_2 remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
     public RemoteConfigFetcher remoteCache;
     public GdprStatusManager privacyPrefs;
     public InterstitialManager admobConfig;
@@ -97,7 +101,7 @@ public abstract class AppBase extends Application {
                 }
                 // Any negative value, including the -1 default for a missing key, counts as unset.
                 if (f2 < 0.0f) {
-                    f2 = e.v.c_2.f.c();
+                    f2 = kotlin.random.Random.Default.nextFloat();
                     // apply() writes asynchronously, but the value is returned at once, and Lazy
                     // keeps it for the rest of the process.
                     preferences.edit().putFloat("_nrminsid", f2).apply();
@@ -133,16 +137,16 @@ public abstract class AppBase extends Application {
          * The logged success path chains onActivateComplete, which posts RemoteSettingsEvent; the
          * other path only prints any error. Exceptions here are reported, not rethrown.
          */
-        public static final void onFetchComplete(c.b.b.a.g.g_2 task) {
+        public static final void onFetchComplete(Task task) {
             CrashReporter crashReporter = CrashReporter.instance;
             try {
-                if (task.n()) {
+                if (task.isSuccessful()) {
                     AppLogger logger = AppLogger.instance;
                     AppCompanion companion = AppBase.Companion;
                     logger.logTrace(LogTags.tagFor(companion), "RC: fetch() successful");
-                    companion.getRemoteSettings().b().e(activated -> onActivateComplete(activated));
+                    companion.getRemoteSettings().activate().addOnSuccessListener(activated -> onActivateComplete(activated));
                 } else {
-                    Exception error = task.j();
+                    Exception error = task.getException();
                     if (error != null) {
                         error.printStackTrace();
                     }
@@ -168,14 +172,14 @@ public abstract class AppBase extends Application {
             if (!getLoggingEnabled()) {
                 seconds = getApp().getRefreshIntervalSeconds();
             }
-            getRemoteSettings().c(seconds).b(task -> onFetchComplete(task));
+            getRemoteSettings().fetch(seconds).addOnCompleteListener(task -> onFetchComplete(task));
         }
 
         public final InterstitialManager getAdmobHelper() {
             return AppBase.getAdmobConfig(getApp());
         }
 
-        public final d0 getScope() {
+        public final CoroutineScope getScope() {
             return AppBase.getAppScope();
         }
 
@@ -223,8 +227,8 @@ public abstract class AppBase extends Application {
             return AppBase.getAdsManager(getApp());
         }
 
-        public final c.b.c.n.d_2 getRemoteSettings() {
-            c.b.c.n.d_2 remote = AppBase.getRemoteConfig(getApp());
+        public final FirebaseRemoteConfig getRemoteSettings() {
+            FirebaseRemoteConfig remote = AppBase.getRemoteConfig(getApp());
             return remote;
         }
 
@@ -264,7 +268,7 @@ public abstract class AppBase extends Application {
         }
     }
 
-    public static final d0 getAppScope() {
+    public static final CoroutineScope getAppScope() {
         return appScope;
     }
 
@@ -296,7 +300,7 @@ public abstract class AppBase extends Application {
         return app.adsManager;
     }
 
-    public static final c.b.c.n.d_2 getRemoteConfig(AppBase app) {
+    public static final FirebaseRemoteConfig getRemoteConfig(AppBase app) {
         return app.remoteConfig;
     }
 
@@ -357,7 +361,7 @@ public abstract class AppBase extends Application {
         // Firebase setup has its own try, so a failure is reported and startup continues without
         // analytics.
         try {
-            c.b.c.c_2.m(this);
+            FirebaseApp.initializeApp(this);
             FirebaseAnalytics instance = FirebaseAnalytics.getInstance(this);
             this.analytics = instance;
             instance.setUserProperty(
@@ -381,9 +385,9 @@ public abstract class AppBase extends Application {
         this.remoteCache = new RemoteConfigFetcher(this, getSharedPreferences("_lrrc", 0), "http://app-server.example/api/", getServerUrl());
         RateDialogPrefs launchRecordStore2 = this.launchRecordStore;
         // Records the first launch only once; a value of zero or less means none was stored.
-        if (launchRecordStore2.getFirstLaunchTime() <= 0) {
+        if (launchRecordStore2.getFirstLaunchTimeMillis() <= 0) {
             RateDialogPrefs launchRecordStore3 = this.launchRecordStore;
-            launchRecordStore3.setFirstLaunchTime(System.currentTimeMillis());
+            launchRecordStore3.setFirstLaunchTimeMillis(System.currentTimeMillis());
         }
         InterstitialManager.AdRequestOptions settings = createAdmobSettings();
         // A null from createAdmobSettings leaves admobConfig null, and hasAdmob and
@@ -413,11 +417,11 @@ public abstract class AppBase extends Application {
             // remoteConfig may stay null and getRemoteSettings then returns null.
             HashMap<String, Object> hashMap = new HashMap<>();
             populateDefaults(hashMap);
-            c.b.c.n.d_2 config = c.b.c.n.d_2.e();
+            FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             this.remoteConfig = config;
-            config.l(new c.b.c.n.e_2.b_2().e(Companion.getLoggingEnabled()).d());
-            c.b.c.n.d_2 remote = this.remoteConfig;
-            remote.m(hashMap);
+            config.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(Companion.getLoggingEnabled()).build());
+            FirebaseRemoteConfig remote = this.remoteConfig;
+            remote.setDefaults(hashMap);
         } catch (Exception ex2) {
             crashReporter2.reportException(ex2);
         }
@@ -445,29 +449,29 @@ public abstract class AppBase extends Application {
             // The follow-system "default" choice is offered only when dark mode is enabled and on
             // API 29 or later.
             if (isDarkModeEnabled() && Build.VERSION.SDK_INT >= 29) {
-                preference.a1(new String[]{
+                preference.setEntries(new String[]{
                         getString(StringRes.themeDefault), getString(StringRes.themeLight), getString(StringRes.themeDark)});
-                preference.b1(new String[]{"default", "light", "dark"});
+                preference.setEntryValues(new String[]{"default", "light", "dark"});
                 // Mode 1 shows "light" and 2 shows "dark"; any other mode, including -1, shows
                 // "default".
                 int mode = AppCompatDelegate.getDefaultNightMode();
                 if (mode == 1) {
-                    preference.c1("light");
+                    preference.setValue("light");
                 } else if (mode != 2) {
-                    preference.c1("default");
+                    preference.setValue("default");
                 } else {
-                    preference.c1("dark");
+                    preference.setValue("dark");
                 }
             } else {
-                preference.a1(new String[]{getString(StringRes.themeLight), getString(StringRes.themeDark)});
-                preference.b1(new String[]{"light", "dark"});
+                preference.setEntries(new String[]{getString(StringRes.themeLight), getString(StringRes.themeDark)});
+                preference.setEntryValues(new String[]{"light", "dark"});
                 // Only mode 2 shows "dark"; every other mode, including follow-system, shows
                 // "light".
                 int mode2 = AppCompatDelegate.getDefaultNightMode();
                 if (mode2 == 2) {
-                    preference.c1("dark");
+                    preference.setValue("dark");
                 } else {
-                    preference.c1("light");
+                    preference.setValue("light");
                 }
             }
             preference.setOnPreferenceChangeListener((changed, newValue) ->

@@ -7,6 +7,11 @@ package app.main;
 public final class AppLogger {
 
     public static final AppLogger instance = new AppLogger();
+    public static final AppLogger INSTANCE = instance;
+
+    public static AppLogger getInstance() {
+        return instance;
+    }
 
     public AppLogger() {
     }

@@ -1,13 +1,11 @@
 package app.main;
 
 /**
- * Mirrors three generated view ids; each equals its R.id counterpart.
+ * Layouts inflated by the about dialog (itemId) and the app list (itemThirdId).
  */
 public final class ResourceIds {
 
-    public static final int itemId = R.id.itemId;
+    public static final int itemId = R.layout.about_dialog;
 
-    public static final int itemSecondId = R.id.itemSecondId;
-
-    public static final int itemThirdId = R.id.itemThirdId;
+    public static final int itemThirdId = R.layout.item_app_card;
 }

@@ -2,8 +2,8 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 
-import b.o.h_2;
-import b.o.m;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.main.AppBase;
 
@@ -13,8 +13,8 @@ import app.main.AppBase;
 public class BaseFragment extends Fragment {
     public boolean busEnabled;
 
-    public final h_2 getLifecycleScope() {
-        return m.a(this);
+    public final LifecycleCoroutineScope getLifecycleScope() {
+        return LifecycleOwnerKt.getLifecycleScope(this);
     }
 
     public boolean isBusEnabled() {

@@ -23,7 +23,6 @@ import app.main.AppBase;
 import app.main.AppLogger;
 import app.main.CrashReporter;
 
-import e.o.h_2;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
@@ -48,7 +47,7 @@ public final class InterstitialManager {
     /**
      * Passed to MobileAds as test device ids when the manager is constructed.
      */
-    public static final List<String> TEST_DEVICE_IDS = h_2.e( new String[]{
+    public static final List<String> TEST_DEVICE_IDS = CollectionsKt.listOf( new String[]{
       "B3EEABB8EE11C2BE770B684D95219ECB",
       "475EA96D5DB431F7A73EE1B4E76EC40C",
       "0277AD0D60DFC36869070ECD06FAAF7D"
@@ -457,7 +456,7 @@ public final class InterstitialManager {
 
         crashReporter = CrashReporter.INSTANCE;
         try {
-            AppBase.Companion.getAppScope().addSessionStartListener(new Function0<Unit>() {
+            AppBase.Companion.getOwner().addSessionCallback(new Function0<Unit>() {
                 @Override public Unit invoke() {
                     AppLogger.INSTANCE.logTrace(TAG, "New session started");
                     // A new session resets both the display count and the elapsed-time baseline.
@@ -475,13 +474,13 @@ public final class InterstitialManager {
         final Map<String, AdapterStatus> statusMap = status.getAdapterStatusMap();
         // Logs one line per adapter, formatted as "name: state".
         final String statusString =
-            CollectionsKt.joinToString$default(statusMap.entrySet(), "\n", null, null, 0,
-              null, AdapterStatusFormatter.INSTANCE, 30, null);
+            CollectionsKt.joinToString(statusMap.entrySet(), "\n", "", "", -1,
+              "...", AdapterStatusFormatter.INSTANCE);
 
         AppLogger.INSTANCE.logNotice(TAG, "Mobile ads initialized:\n", statusString);
     }
 
-    public boolean canShowAd() { return enabled && AppBase.Companion.isAdsConsentGiven(); }
+    public boolean canShowAd() { return enabled && !AppBase.Companion.getApp().privacyPrefs.needsConsent(); }
 
     public int getCounter() { return counter; }
 

@@ -42,7 +42,7 @@ public abstract class BillingHelper {
 	public final void fireInventoryChanged() {
 		AppLogger.INSTANCE.logTrace(LogTags.tagFor(this), "Fire IabInventoryChanged event");
 
-		AppBase.Companion.getEventBus().post(new InventoryChangedEvent());
+		AppBase.Companion.getBus().post(new InventoryChangedEvent());
 	}
 
 	public abstract int getCount();

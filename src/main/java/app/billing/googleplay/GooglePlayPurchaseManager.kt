@@ -7,16 +7,17 @@ import app.main.AppLogger
 import app.main.CrashReporter
 import billing.security.PurchaseVerifier
 import app.util.Stopwatch
-import c.a.a.a.a
-import c.a.a.a.c_2
-import c.a.a.a.e_2
-import c.a.a.a.f_2
-import c.a.a.a.g_2
-import c.a.a.a.h_2
-import c.a.a.a.i
-import c.a.a.a.j
+import app.billing.googleplay.BillingLogTags.tag
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResponseListener
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
@@ -29,13 +30,13 @@ internal class GooglePlayPurchaseManager(
         context: Context,
         preferences: SharedPreferences,
         private val productCatalog: InventorySource
-) : BillingHelper(context), h_2, j {
+) : BillingHelper(context), PurchasesUpdatedListener, SkuDetailsResponseListener {
 
     /**
      * Assigned only in restore(), which has to run before any other billing call. Earlier use
      * throws UninitializedPropertyAccessException.
      */
-    lateinit var billingClient: c_2
+    lateinit var billingClient: BillingClient
     /**
      * Keyed by store SKU (catalog title plus app SKU), so lookups have to go through toStoreSku.
      */
@@ -65,17 +66,16 @@ internal class GooglePlayPurchaseManager(
      */
     private val reconnectAttempts = AtomicInteger(1)
 
-    override val count: Int
-        get() = store.ownedCount
+    override fun getCount(): Int = store.ownedCount
 
 
     override fun isOwned(sku: String): Boolean = store.isOwned(sku)
 
     override fun restore() {
         // Each call builds a new client with this manager as listener, then connects it.
-        billingClient = c_2.d(context)
-                .b().c(this)
-                .a()
+        billingClient = BillingClient.newBuilder(context)
+                .enablePendingPurchases().setListener(this)
+                .build()
 
         connectClient()
     }
@@ -92,12 +92,12 @@ internal class GooglePlayPurchaseManager(
                 return
             }
 
-            val skuDetailsParams = f_2.e()
-                    .b(details)
-                    .a()
+            val skuDetailsParams = BillingFlowParams.newBuilder()
+                    .setSkuDetails(details)
+                    .build()
 
             runWhenConnected({
-                billingClient.c(activity, skuDetailsParams)
+                billingClient.launchBillingFlow(activity, skuDetailsParams)
             })
         } catch (t: Exception) {
             t.printStackTrace()
@@ -126,9 +126,9 @@ internal class GooglePlayPurchaseManager(
         else null
     }
 
-    override fun a(result: g_2, list: List<Purchase>?) {
-        AppLogger.instance.logNotice(tag, "onPurchasesUpdated: response=", result.b(), result.a(), ", purchasesCount=", list?.size)
-        when (result.b()) {
+    override fun onPurchasesUpdated(result: BillingResult, list: List<Purchase>?) {
+        AppLogger.instance.logNotice(tag, "onPurchasesUpdated: response=", result.responseCode, result.debugMessage, ", purchasesCount=", list?.size)
+        when (result.responseCode) {
             0 -> if (list != null) {
                 processPurchases(list, false)
             } else {
@@ -145,29 +145,29 @@ internal class GooglePlayPurchaseManager(
             5 -> AppLogger.instance.logInfo(tag, "DEVELOPER_ERROR: " +
                     "Possible causes of this error include: APK is not signed with release key; SKU productId mismatch.")
             else -> // Handle any other error codes.
-                AppLogger.instance.logStatusArgs(tag, "onPurchasesUpdated() ERROR: responseCode ", result.b())
+                AppLogger.instance.logStatusArgs(tag, "onPurchasesUpdated() ERROR: responseCode ", result.responseCode)
         }
     }
 
-    override fun b(result: g_2, list: List<SkuDetails>?) {
+    override fun onSkuDetailsResponse(result: BillingResult, list: List<SkuDetails>?) {
         // Reset on every response, success or not, so the next refreshSkuDetails is not held back
         // by this one.
         skuRefreshThrottle.reset()
 
-        AppLogger.instance.logNotice(tag, "onSkuDetailsResponse: response=", result.b(), " (", result.a(), ") , skuDetailsListCount=", list?.size)
+        AppLogger.instance.logNotice(tag, "onSkuDetailsResponse: response=", result.responseCode, " (", result.debugMessage, ") , skuDetailsListCount=", list?.size)
 
-        if (result.b() == 0 && list != null) {
+        if (result.responseCode == 0 && list != null) {
             for (details in list) {
-                val storeSku = details.c()
+                val storeSku = details.sku
                 if (storeSku.isEmpty()) {
                     AppLogger.instance.logTrace(tag, "Received empty SKU")
                     continue
                 }
                 skuDetailsMap[storeSku] = details
-                putValue(storeSku, details.b())
+                putValue(storeSku, details.price)
             }
         } else {
-            AppLogger.instance.logStatusArgs(tag, "Failed to query SKU details: ", result.b())
+            AppLogger.instance.logStatusArgs(tag, "Failed to query SKU details: ", result.responseCode)
         }
     }
 
@@ -179,10 +179,10 @@ internal class GooglePlayPurchaseManager(
 
         val requestSkus = productCatalog.items
                 .map({ toStoreSku(it.sku) })
-        val query = i.c()
-                .c("inapp")
-                .b(requestSkus)
-                .a()
+        val query = SkuDetailsParams.newBuilder()
+                .setType("inapp")
+                .setSkusList(requestSkus)
+                .build()
 
         AppLogger.instance.logNotice(tag, "Refresh sku details (", requestSkus.size, " skus requested)")
 
@@ -192,13 +192,13 @@ internal class GooglePlayPurchaseManager(
 
         runWhenConnected(
                 {
-                    billingClient.f(query, this)
+                    billingClient.querySkuDetailsAsync(query, this)
                 },
                 { skuRefreshThrottle.reset() }
         )
     }
 
-    private fun refreshSkuDetailsIfMissing() {
+    fun refreshSkuDetailsIfMissing() {
         if (skuDetailsMap.size == 0 && productCatalog.items.isNotEmpty()) {
             AppLogger.instance.logTrace(tag, "SKU details are missing, request refresh")
             refreshSkuDetails()
@@ -215,7 +215,7 @@ internal class GooglePlayPurchaseManager(
                 // When this check fails, a connection is started and the code waits
                 // DELAY_IF_NOT_CONNECTED (2000 ms) once. The action then runs whether or not the
                 // connection succeeded.
-                if (!billingClient.b()) {
+                if (!billingClient.isReady) {
                     AppLogger.instance.logNotice(tag, "runAfterDelayIfNotConnected: billing not ready, delay by ", DELAY_IF_NOT_CONNECTED, " ms")
                     connectClient()
                     delay(DELAY_IF_NOT_CONNECTED)
@@ -250,38 +250,38 @@ internal class GooglePlayPurchaseManager(
 
         for (p in purchaseList) {
             // 1 is the PURCHASED state
-            if (p.b() != 1) {
-                AppLogger.instance.logNotice(tag, "Ignoring purchase ", p.e(), " not in PURCHASED state")
+            if (p.purchaseState != 1) {
+                AppLogger.instance.logNotice(tag, "Ignoring purchase ", p.sku, " not in PURCHASED state")
                 continue
             }
 
             // A purchase that fails the check against the catalog's inventoryId is not stored,
             // though it stays in purchases.
-            if (!PurchaseVerifier.verifyPurchase(productCatalog.inventoryId, p.a(), p.d())) {
-                AppLogger.instance.logInfoArgs(tag, "Purchase signature is invalid. Sku: ", p.e())
+            if (!PurchaseVerifier.verifyPurchase(productCatalog.inventoryId, p.originalJson, p.signature)) {
+                AppLogger.instance.logInfoArgs(tag, "Purchase signature is invalid. Sku: ", p.sku)
                 continue
             }
 
-            val productSku = toAppSku(p.e())
+            val productSku = toAppSku(p.sku)
             if (productSku == null) {
-                AppLogger.instance.logInfoArgs(tag, "Can't convert store to app sku: ", p.e())
+                AppLogger.instance.logInfoArgs(tag, "Can't convert store to app sku: ", p.sku)
                 continue
             }
 
-            AppLogger.instance.logNotice(tag, "Add purchased product: ", productSku, " (", p.e(), ")")
+            AppLogger.instance.logNotice(tag, "Add purchased product: ", productSku, " (", p.sku, ")")
             editor.addSku(productSku)
 
             // The callback only logs the result. A failed request is not retried here; it is sent
             // again on the next processPurchases that sees this purchase.
-            if (!p.f()) {
-                billingClient.a(a.b()
+            if (!p.isAcknowledged) {
+                billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
 
-                        .b(p.c())
-                        .a()
+                        .setPurchaseToken(p.purchaseToken)
+                        .build()
                 ) { result ->
                     AppLogger.instance.logNotice(tag, productSku,
-                            ": Purchase acknowledged response = ", result.b(),
-                            " (", result.a(), ")")
+                            ": Purchase acknowledged response = ", result.responseCode,
+                            " (", result.debugMessage, ")")
                 }
             }
         }
@@ -292,7 +292,7 @@ internal class GooglePlayPurchaseManager(
         fireInventoryChanged()
     }
 
-    private fun refreshPurchases() {
+    fun refreshPurchases() {
         if (purchasesRefreshThrottle.hasElapsed(15000)) {
             AppLogger.instance.logTrace(tag, "Already refreshing purchases")
             return
@@ -311,11 +311,11 @@ internal class GooglePlayPurchaseManager(
 
         runWhenConnected(
                 {
-                    val purchasesResult = billingClient.e("inapp")
+                    val purchasesResult = billingClient.queryPurchases("inapp")
                     // A null list leaves stored SKUs untouched, so the clear in processPurchases
                     // only happens when a list exists.
-                    if (purchasesResult.a() != null) {
-                        processPurchases(purchasesResult.a() ?: emptyList(), true)
+                    if (purchasesResult.purchasesList != null) {
+                        processPurchases(purchasesResult.purchasesList ?: emptyList(), true)
                     }
                 },
                 { purchasesRefreshThrottle.reset() }
@@ -323,7 +323,7 @@ internal class GooglePlayPurchaseManager(
     }
 
     private fun connectClient() {
-        if (billingClient.b()) {
+        if (billingClient.isReady) {
             return
         }
 
@@ -336,12 +336,12 @@ internal class GooglePlayPurchaseManager(
 
         connectThrottle.start()
 
-        billingClient.g(object : e_2 {
-            override fun a(billingResult: g_2) {
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
 
                 connectThrottle.reset()
 
-                when (billingResult.b()) {
+                when (billingResult.responseCode) {
                     0 -> {
                         // The billing client is ready. You can query purchases here.
                         AppLogger.instance.logTrace(tag, "BillingClient connected successfully")
@@ -354,11 +354,11 @@ internal class GooglePlayPurchaseManager(
                         AppLogger.instance.logWarning(tag, "Billing is not available on this device")
 
                     else ->
-                        AppLogger.instance.logStatusArgs(tag, "Error setting up BillingClient: ", billingResult.b(), billingResult.a())
+                        AppLogger.instance.logStatusArgs(tag, "Error setting up BillingClient: ", billingResult.responseCode, billingResult.debugMessage)
                 }
             }
 
-            override fun b() {
+            override fun onBillingServiceDisconnected() {
                 AppLogger.instance.logWarning(tag, "BillingClient Disconnected, try reconnecting")
 
                 CrashReporter.instance.runInTry {

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Property;
 import android.widget.FrameLayout;
 
-import b.h.m.x;
+import androidx.core.view.ViewCompat;
 
 import app.main.R;
 
@@ -25,7 +25,7 @@ public final class DrawShadowFrameLayout extends FrameLayout {
 
     /**
      * Used by the animator in setShadowVisible. The setter stores the new alpha, then passes the
-     * view to x.h0.
+     * view to ViewCompat.postInvalidateOnAnimation.
      */
     public static final Property<DrawShadowFrameLayout, Float> shadowAlphaProperty = new Property<DrawShadowFrameLayout, Float>(float.class, "shadowAlpha") {
 
@@ -37,7 +37,7 @@ public final class DrawShadowFrameLayout extends FrameLayout {
         @Override
         public void set(DrawShadowFrameLayout v, Float value) {
             DrawShadowFrameLayout.access$setShadowAlpha$p(v, value.floatValue());
-            x.h0(v);
+            ViewCompat.postInvalidateOnAnimation(v);
         }
     };
     public static final Companion Companion = new Companion(null);
@@ -126,7 +126,7 @@ public final class DrawShadowFrameLayout extends FrameLayout {
                 objectAnimator3.start();
             }
         }
-        x.h0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         if (!this.shadowVisible) {
             z = true;
         } else {
@@ -174,7 +174,7 @@ public final class DrawShadowFrameLayout extends FrameLayout {
     public final void setShadowTopOffset(int topOffset) {
         this.shadowTopOffset = topOffset;
         updateShadowBounds();
-        x.h0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public static final class Companion {
