@@ -241,6 +241,10 @@ public abstract class AppBase extends Application {
             return false;
         }
 
+        public final boolean isTestMode() {
+            return getTestMode();
+        }
+
         public final boolean getLoggingEnabled() {
             return false;
         }
