@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import app.main.AppBase
 import app.main.AppLogger
 import events.ReviewEvent
+import net.zalneza.android.chess_problems.R
 import util.LogTags
 import java.net.HttpURLConnection
 import java.net.URL
@@ -25,7 +26,7 @@ class GdprStatusManager(private val context: Context, private val prefs: SharedP
         if (oldStatus != "?") {
             AppLogger.getInstance().logNotice(LogTags.tagFor(this), "Do not update GDPR status, as it is already defined (", oldStatus, ")")
         } else {
-            StatusFetchTask(this, "https://config-server.example/api/privacy/gdpr-status", {
+            StatusFetchTask(this, context.getString(R.string.privacy_status_url), {
                 // oldStatus is "?" here and parseResponse always writes "yes" or "no", so every
                 // successful fetch posts the review event.
                 if (oldStatus != status) {

@@ -386,7 +386,7 @@ public abstract class AppBase extends Application {
         this.privacyPrefs = hashHelper;
         hashHelper.requestStatus();
         this.launchRecordStore = new RateDialogPrefs(getSharedPreferences("_lrlib", 0));
-        this.remoteCache = new RemoteConfigFetcher(this, getSharedPreferences("_lrrc", 0), "http://app-server.example/api/", getServerUrl());
+        this.remoteCache = new RemoteConfigFetcher(this, getSharedPreferences("_lrrc", 0), getString(R.string.settings_server_url), getServerUrl());
         RateDialogPrefs launchRecordStore2 = this.launchRecordStore;
         // Records the first launch only once; a value of zero or less means none was stored.
         if (launchRecordStore2.getFirstLaunchTimeMillis() <= 0) {

@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import app.ads.AppHolder
 import app.util.AppStoreHelper
 import net.zalneza.android.chess_problems.R
 import okhttp3.MediaType
@@ -61,10 +60,10 @@ class ReportSender(context: Context) {
                 return true
             }
 
-            val versionCode = AppStoreHelper.getVersionCode(appContext)
+            val versionCode = AppStoreHelper.INSTANCE.getVersionCode(appContext)
             val client = OkHttpClient()
 
-            val serverUrl = AppHolder.instance.getServerUrl()
+            val serverUrl = appContext.getString(R.string.report_server_url)
             // With sku "p1", num 12 and version 34 the query is "?sku=p1&num=12&appver=34", and
             // Locale.US keeps the digits ASCII.
             val url = serverUrl + "?" + String.format(Locale.US, "sku=%s&num=%d&appver=%d", sku, num, versionCode)
@@ -76,14 +75,14 @@ class ReportSender(context: Context) {
                         .build()
 
                 val response = client.newCall(request).execute()
-                // Only a non-success response returns false, while a thrown exception is printed
-                // and falls through to true.
+                // A non-success response or a thrown exception returns false.
                 if (!response.isSuccessful) {
                     Log.e(TAG, "Server error: " + response.code())
                     return false
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                return false
             }
 
             return true

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import app.main.AppLogger;
+import net.zalneza.android.chess_problems.R;
 import app.main.CrashReporter;
 import util.RandomStrings;
 
@@ -75,7 +76,7 @@ public final class ProblemAppsApiManager {
         OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
 
         Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("http://results-server.example")
+            .baseUrl(context.getString(R.string.results_server_url))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(_gson))
             .build();
