@@ -193,6 +193,13 @@ public abstract class AppConfig {
         return this.appLabel;
     }
 
+    /**
+     * The key of the bundle of every pack (the constructor's appLabel); owning it unlocks them all.
+     */
+    public final String getBundleKey() {
+        return this.appLabel;
+    }
+
     public final ProblemTable<Problem> getItems() {
         return this.items;
     }

@@ -44,7 +44,7 @@ class AppListBuilder(private val context: Context) {
     fun createAppForPackage(packageName: String): App? {
         // In an alt build the cube_connect entry is given a different store id; other entries keep
         // the key as their id.
-        val useAltId = AppBase.isAltBuild()
+        val useAltId = AppBase.Companion.isTestMode()
         return when (packageName) {
             "net.zalneza.codewords" -> App(packageName, AppTexts.codewordsTitle, AppTexts.codewordsDescription, LastMove.codewordsIcon)
             "net.zalneza.cube_connect" -> App(if (useAltId) "net.zalneza.flow3D" else packageName, AppTexts.cubeConnectTitle, AppTexts.cubeConnectDescription, LastMove.cubeConnectIcon)
@@ -61,7 +61,7 @@ class AppListBuilder(private val context: Context) {
      * Returns how many app views were added, which is 0 when apps are hidden.
      */
     fun addViewsTo(container: ViewGroup): Int {
-        if (AppBase.shouldHideApps())
+        if (AppBase.Companion.isTestMode())
             return 0
         apps.forEach { app -> addAppView(container, app) }
         return apps.size
@@ -88,9 +88,9 @@ class AppListBuilder(private val context: Context) {
         val campaign = utmCampaign ?: "LRAppList"
         // The store page opens before the click is logged, and both use the same source and
         // campaign values.
-        AppStoreHelper.openStorePage(context, app.packageName, "utm_source=$source&utm_campaign=$campaign")
+        AppStoreHelper.INSTANCE.openStorePage(context, app.packageName, "utm_source=$source&utm_campaign=$campaign")
         EventLogger.instance.logEventWith("app_panel_clicked") {
-            putString("app", app.packageName); putString("source", source); putString("campaign", campaign) }
+            it.putString("app", app.packageName); it.putString("source", source); it.putString("campaign", campaign) }
     }
 
     /**
@@ -118,7 +118,7 @@ class AppListBuilder(private val context: Context) {
             intent.putExtra("icon_resid", iconResId)
             // The app array is attached only when it is non-empty and apps are not hidden, so the
             // activity may receive no "apps_arr" extra.
-            if (apps.size > 0 && !AppBase.shouldHideApps())
+            if (apps.size > 0 && !AppBase.Companion.isTestMode())
                 intent.putExtra("apps_arr", apps.toTypedArray())
             context.startActivity(intent)
         }
