@@ -7,4 +7,5 @@ public final class IconIds {
     public static final int iconCheck = 2131230835;
     public static final int iconLock = 2131230838;
     public static final int iconStar = 2131230910;
+    public static final int page_divider = R.drawable.page_divider;
 }

@@ -69,15 +69,15 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
 
         // Failures in ads config or the app list are reported and swallowed, so refresh() still
         // runs and the page still shows.
-        val crash = CrashReporter.getInstance()
-        try { AppBase.updateAdsConfig() } catch (ex: Exception) { crash.reportException(ex) }
+        val crash = CrashReporter.instance
+        try { AppBase.Companion.updateAdsConfig() } catch (ex: Exception) { crash.reportException(ex) }
         try { updateAppList(view.findViewById<ViewGroup>(R.id.ll_app_list)) } catch (ex: Exception) { crash.reportException(ex) }
         refresh()
     }
 
     private fun updateAppList(container: ViewGroup) {
         // The list is hidden when the remote flag is off, and also when the builder adds no views.
-        val visible = AppBase.getRemoteSettings().getBoolean("app_list_main_page")
+        val visible = AppBase.Companion.getRemoteSettings().getBoolean("app_list_main_page")
         container.visibility = if (visible) View.VISIBLE else View.GONE
         if (!visible) return
 
@@ -143,11 +143,11 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
         val daysSince1970 = (Date().time / 1000 / 60 / 60 / 24).toInt()
         // The day count comes from UTC epoch milliseconds, so the reset happens at UTC midnight,
         // not local midnight; 86,400,000 ms is day 1.
-        if (daysSince1970 != AppHolder.getInstance().preferences.lastDailyDay) {
+        if (daysSince1970 != AppHolder.getInstance().preferences.lastDailyProblemsDate) {
             AppHolder.getInstance().billing.removeTag("daily_1")
             AppHolder.getInstance().billing.removeTag("daily_2")
             AppHolder.getInstance().billing.removeTag("daily_3")
-            AppHolder.getInstance().preferences.lastDailyDay = daysSince1970
+            AppHolder.getInstance().preferences.lastDailyProblemsDate = daysSince1970
         }
 
         // Each level reads two solved flags, one per cell of its section.
@@ -165,10 +165,10 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun updateBannerVisibility() {
-        val nativeAdKey = BaseProblemApp.getInstance().getNativeAdKey()
-        val enabled = AppBase.getRemoteSettings().getBoolean(nativeAdKey)
+        val nativeAdKey = BaseProblemApp.companion.getInstance().getNativeAdKey()
+        val enabled = AppBase.Companion.getRemoteSettings().getBoolean(nativeAdKey)
         // The banner shows only when the remote key is on and the user is not ad-free.
-        bannerHelper.setVisible(enabled && !AppBase.getAdsHelper().isAdFree())
+        bannerHelper.setVisible(enabled && !AppBase.Companion.isAdFree())
     }
 
     private fun refresh() {
@@ -189,7 +189,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
             // Each level's layout must have no more entries than cells built for that level,
             // because items are bound by position.
             for (itemIndex in 0..layout.lastIndex) {
-                val item = AppHolder.getInstance().items.getById(layout[itemIndex])
+                val item = AppHolder.getInstance().items.findById(layout[itemIndex].toLong())
                 AppHolder.getInstance().bindItemView(sectionCells[sectionIndex][itemIndex].rootView, item)
             }
         }

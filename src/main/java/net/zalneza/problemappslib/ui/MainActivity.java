@@ -5,15 +5,16 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.view.MenuKt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.h.m.j;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import e.y.g_2;
+import kotlin.sequences.SequencesKt;
 
 import app.main.CrashReporter;
 import app.ui.BaseActivity;
@@ -50,21 +51,21 @@ public final class MainActivity extends BaseActivity {
     public final void showAppList() {
         AppListBuilder builder = new AppListBuilder(this);
         AppHolder.getInstance().buildPrimaryList(builder);
-        AppListBuilder.show$default(builder, AppHolder.getInstance().getMinLevel(), false, 2, null);
+        builder.openAboutActivity(AppHolder.getInstance().getMinLevel(), false);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(LayoutRes.activity_main);
-        b.b.k.a actionBar = this.x();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
-        actionBar = this.x();
+        actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         ViewPager pager = (ViewPager) this.findViewById(IdRes.view_pager);
@@ -73,18 +74,18 @@ public final class MainActivity extends BaseActivity {
             // itemIds holds the navigation menu's item ids in menu order, mapped through
             // MenuItemIdMapper. Menu position i and page i must be the same tab, so the menu order
             // has to match MainPagerAdapter (daily, packs, progress).
-            List itemIds = g_2.f(g_2.d(j.a(navigationView.getMenu()), MenuItemIdMapper.INSTANCE));
+            List itemIds = SequencesKt.toList(SequencesKt.map(MenuKt.getChildren(navigationView.getMenu()), MenuItemIdMapper.INSTANCE));
             // A limit of 2 with three pages keeps every page alive, so switching tabs never
             // rebuilds a fragment.
             pager.setOffscreenPageLimit(2);
-            pager.setAdapter(new MainActivity.MainPagerAdapter(this.o()));
-            pager.setAdapter(new MainActivity.MainPagerAdapter(this.o()));
+            pager.setAdapter(new MainActivity.MainPagerAdapter(this.getSupportFragmentManager()));
+            pager.setAdapter(new MainActivity.MainPagerAdapter(this.getSupportFragmentManager()));
             pager.setOffscreenPageLimit(2);
             pager.setPageMargin(this.getResources().getDimensionPixelSize(DimenIds.page_margin));
             pager.setPageMarginDrawable(IconIds.page_divider);
             // Swiping the pager updates the navigation selection. The listener on the next line
             // handles the opposite direction.
-            pager.c(new PageSyncListener(navigationView, itemIds));
+            pager.addOnPageChangeListener(new PageSyncListener(navigationView, itemIds));
             navigationView.setOnNavigationItemSelectedListener(item -> selectPageForMenuItem(pager, itemIds, item));
         }
 
@@ -94,13 +95,13 @@ public final class MainActivity extends BaseActivity {
         try {
             AppPreferences preferences = AppHolder.getInstance().getPreferences();
             preferences.setLaunchCount(preferences.getLaunchCount() + 1);
-            BaseProblemApp.Companion.getLaunchTracker().onEvent("applaunch", this, AppHolder.getInstance().getMaxLevel(), false);
+            BaseProblemApp.companion.getAdConfig().showPrompt("applaunch", this, AppHolder.getInstance().getMaxLevel(), false);
         } catch (Exception e) {
             crashReporter.reportException(e);
         }
         // Outside the try, so an exception here is not caught. It runs on every onCreate,
         // including after recreation.
-        BaseProblemApp.Companion.getResultSender().trySendResultListNow();
+        BaseProblemApp.companion.getApiManager().trySendResultListNow();
     }
 
     @Override
@@ -138,26 +139,26 @@ public final class MainActivity extends BaseActivity {
     /**
      * The page count of 3 must match the switch cases below and the number of navigation items.
      */
-    public final class MainPagerAdapter extends b.l.d.o {
+    public final class MainPagerAdapter extends FragmentPagerAdapter {
 
         public MainPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             BaseFragment fragment;
             switch (position) {
             case 0:
-                fragment = DailyProblemsFragment.Companion.newInstance();
+                fragment = DailyProblemsFragment.Factory.create();
                 break;
             case 1:
-                fragment = PackListFragment.Companion.newInstance();
+                fragment = PackListFragment.Factory.create();
                 break;
             case 2:
                 fragment = StartProgressModeFragment.factory.newInstance();
@@ -171,7 +172,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             CharSequence title;
             switch (position) {
             case 0:
@@ -185,7 +186,7 @@ public final class MainActivity extends BaseActivity {
                 break;
             default:
                 // Any position outside 0..2 falls back to the base class title.
-                title = super.e(position);
+                title = super.getPageTitle(position);
             }
 
             return title;

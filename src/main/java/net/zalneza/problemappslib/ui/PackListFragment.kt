@@ -136,7 +136,7 @@ class PackListFragment : BaseFragment(), AdapterView.OnItemClickListener, View.O
         val item = parent.getItemAtPosition(position) as ListItem
         startActivity(AppHolder.getInstance().createProductIntent(requireActivity(), item.pack))
         // Logged after the product screen is started, with the pack key as item_id.
-        EventLogger.getInstance().logEventWith("select_content") { bundle ->
+        EventLogger.instance.logEventWith("select_content") { bundle ->
             bundle.putString("content_type", "pack")
             bundle.putString("item_id", item.pack.key)
         }
@@ -171,7 +171,7 @@ class PackListFragment : BaseFragment(), AdapterView.OnItemClickListener, View.O
                 AppHolder.getInstance().billing.removeTag(packName)
                 // Rebuilds the rows so the list shows the removal at once.
                 reloadItems()
-                EventLogger.getInstance().logEventWith("pack_progress_reset") { bundle ->
+                EventLogger.instance.logEventWith("pack_progress_reset") { bundle ->
                     bundle.putString("pack", packName)
                 }
             }
@@ -237,7 +237,7 @@ class PackListFragment : BaseFragment(), AdapterView.OnItemClickListener, View.O
             holder.titleView.text = item.pack.getTitle(context)
             holder.countView.text = getString(R.string.pack_solved, total)
             holder.percentView.text = "${(100.0f * ratio).roundToInt()}%"
-            holder.descView.text = AppHolder.getInstance().formatLabel(item.pack.order)
+            holder.descView.text = AppHolder.getInstance().formatEloLevel(item.pack.order, null)
             holder.progressBar.setProgress(ratio)
             return view
         }

@@ -10,24 +10,24 @@ import java.util.List;
  * Pushes pager positions onto the bottom navigation. The other two callbacks are deliberately
  * empty.
  */
-public final class PageSyncListener implements ViewPager.j {
+public final class PageSyncListener implements ViewPager.OnPageChangeListener {
 
     public final BottomNavigationView navigationView;
 
     public final List<Integer> itemIds;
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         // position must be below itemIds.size(), or get throws.
         this.navigationView.setSelectedItemId(((Number) this.itemIds.get(position)).intValue());
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public PageSyncListener(BottomNavigationView navigationView, List<Integer> itemIds) {

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 import app.main.CrashReporter;
 import app.gdpr.EventLogger;
@@ -29,7 +30,7 @@ import app.ads.LayoutRes;
 import app.ads.MenuRes;
 import app.ads.Product;
 import app.ads.StringRes;
-import app.lib.problems.storage.stats.SolveStats;
+import app.core.problems.storage.model.SolveStats;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -135,8 +136,8 @@ public final class StartProgressModeFragment extends BaseFragment {
 
     public final void updateHeader() {
         SolveStats stats = AppHolder.getInstance().getBilling().getStats();
-        EloLevel level = new EloLevel(stats.getScore(), stats.getTotal());
-        String levelLabel = AppHolder.getInstance().getLevelLabel(this.requireContext(), e.u.b_2.a(level.getRating()));
+        EloLevel level = new EloLevel(stats.getRating(), stats.getTotal());
+        String levelLabel = AppHolder.getInstance().getLevelLabel(this.requireContext(), MathKt.roundToInt(level.getRating()));
         // Shown as solved over total, e.g. "12 / 40".
         String score = stats.getSolved() + " / " + stats.getTotal();
         this.levelText.setText(levelLabel);
@@ -187,15 +188,15 @@ public final class StartProgressModeFragment extends BaseFragment {
         }
 
         // Saved before launching, so the next refreshList checks exactly these packs.
-        AppHolder.getInstance().getBilling().setSelectedKeys(keys);
+        AppHolder.getInstance().getBilling().replaceTags(keys);
         this.startActivity(AppHolder.getInstance().createMultiShareIntent(this.requireContext(), keys));
-        EventLogger.logEvent$default(EventLogger.instance, "progress_mode_started", null, 2, null);
+        EventLogger.logEventDefault(EventLogger.instance, "progress_mode_started", null, 2, null);
     }
 
     public final void refreshList() {
         this.entries.clear();
-        List<Product> products = AppHolder.getInstance().getBilling().getProducts();
-        List<String> selectedKeys = AppHolder.getInstance().getBilling().getSelectedKeys();
+        List<Product> products = AppHolder.getInstance().getBilling().getVisibleProblems();
+        List<String> selectedKeys = AppHolder.getInstance().getBilling().getTags();
         // If products is also empty, an empty key list is saved and the screen shows no rows.
         if (selectedKeys.isEmpty()) {
             // Nothing chosen yet: select every pack
@@ -203,7 +204,7 @@ public final class StartProgressModeFragment extends BaseFragment {
             while (iterator.hasNext()) {
                 selectedKeys.add(iterator.next().getKey());
             }
-            AppHolder.getInstance().getBilling().setSelectedKeys(selectedKeys);
+            AppHolder.getInstance().getBilling().replaceTags(selectedKeys);
         }
 
         for (Product product : products) {
@@ -263,10 +264,10 @@ public final class StartProgressModeFragment extends BaseFragment {
      */
     public static final void onResetConfirmed(StartProgressModeFragment fragment, DialogInterface dialog, int which) {
         try {
-            AppHolder.getInstance().getStorage().setCurrentId(-1);
+            AppHolder.getInstance().getStorage().setLastProgressProblem(-1);
             AppHolder.getInstance().getBilling().reset();
-            AppHolder.getInstance().getCache().clear();
-            EventLogger.logEvent$default(EventLogger.instance, "progress_mode_reset", null, 2, null);
+            AppHolder.getInstance().getCache().reset();
+            EventLogger.logEventDefault(EventLogger.instance, "progress_mode_reset", null, 2, null);
         } catch (Exception e) {
             e.printStackTrace();
             CrashReporter.instance.reportException(e);
@@ -364,7 +365,7 @@ public final class StartProgressModeFragment extends BaseFragment {
             }
 
             this.nameText.setText(this.entry.getProblemSet().getTitle(StartProgressModeFragment.this.getContext()));
-            this.levelText.setText(AppConfig.formatOrder$default(AppHolder.getInstance(), this.entry.getProblemSet().getOrder(), null, 2, null));
+            this.levelText.setText(AppConfig.formatEloLevel$default(AppHolder.getInstance(), this.entry.getProblemSet().getOrder(), null, 2, null));
             // Shows the same getPrice value that updateSelectedCount adds up.
             this.progressText.setText(this.root.getContext().getString(StringRes.pack_total, Integer.valueOf(AppHolder.getInstance().getPrice(this.entry.getProblemSet()))));
         }
