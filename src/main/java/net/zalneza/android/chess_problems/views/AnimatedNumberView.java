@@ -7,7 +7,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
-import e.u.MathKt;
+import kotlin.math.MathKt;
 
 public final class AnimatedNumberView extends TextView {
     public float value;
