@@ -2,7 +2,7 @@ package net.zalneza.problemappslib.ui;
 
 import android.os.Bundle;
 
-import b.b.p.b_2;
+import androidx.appcompat.view.ActionMode;
 
 import app.ui.BaseActivity;
 import app.ads.IdRes;
@@ -11,20 +11,20 @@ import app.bookmarks.BookmarksFragment;
 
 public final class BookmarksActivity extends BaseActivity {
 
-    public b_2 dialog;
+    public ActionMode dialog;
 
     // Closes the current one before starting the next
-    public final b_2 replaceDialog(b_2.a callback) {
+    public final ActionMode replaceDialog(ActionMode.Callback callback) {
         if (callback != null) {
-            b_2 current = this.dialog;
+            ActionMode current = this.dialog;
             if (current != null) {
-                current.c();
+                current.finish();
             }
         }
 
-        b_2 next;
+        ActionMode next;
         if (callback != null) {
-            next = this.G(callback);
+            next = this.startSupportActionMode(callback);
         } else {
             next = null;
         }
@@ -40,9 +40,9 @@ public final class BookmarksActivity extends BaseActivity {
         // Skipped when restoring from saved state, because the previously added fragment comes
         // back by itself and adding it again would show two.
         if (savedInstanceState == null) {
-            this.o().m()
-                .b(IdRes.fragment_container, BookmarksFragment.Companion.newInstance())
-                .i();
+            this.getSupportFragmentManager().beginTransaction()
+                .add(IdRes.fragment_container, BookmarksFragment.Companion.newInstance())
+                .commit();
         }
 
     }

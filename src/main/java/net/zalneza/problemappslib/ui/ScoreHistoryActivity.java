@@ -18,9 +18,9 @@ public final class ScoreHistoryActivity extends BaseActivity {
         this.setContentView(LayoutRes.activity_single_fragment);
         // Skipped on restore, where the earlier fragment is brought back automatically.
         if (savedInstanceState == null) {
-            this.o().m()
-                .b(IdRes.fragment_container, ScoreHistoryFragment.companion.newInstance())
-                .i();
+            this.getSupportFragmentManager().beginTransaction()
+                .add(IdRes.fragment_container, ScoreHistoryFragment.Companion.newInstance())
+                .commit();
         }
 
     }
