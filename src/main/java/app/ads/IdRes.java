@@ -1,7 +1,7 @@
 package app.ads;
 
 /**
- * View and menu item ids of the main screen, its progress tab and the single-fragment screens.
+ * View and menu item ids of the main screen, its progress tab and the single-fragment screens, and the bookmarks list.
  */
 public final class IdRes {
     public static final int view_pager = R.id.view_pager;
@@ -22,4 +22,9 @@ public final class IdRes {
     public static final int txt_pack_total = R.id.txt_pack_total;
     public static final int divider = R.id.divider;
     public static final int fragment_container = R.id.fragment_container;
+    public static final int title = R.id.title;
+    public static final int editText = R.id.editText;
+    public static final int deleteAll = R.id.deleteAll;
+    public static final int edit = R.id.edit;
+    public static final int delete = R.id.delete;
 }
