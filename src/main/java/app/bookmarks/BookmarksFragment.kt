@@ -28,8 +28,8 @@ import app.ads.StringRes
 import app.gdpr.EventLogger
 import app.main.AppBase
 import app.main.AppLogger
-import app.core.ads.storage.bookmarks.Bookmark
-import app.core.ads.storage.bookmarks.BookmarkList
+import app.core.problems.storage.model.Bookmark
+import app.core.problems.storage.model.BookmarkList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,10 +61,10 @@ class BookmarksFragment : Fragment() {
         if (actionMode == null) {
 
             val bookmark = listView!!.getItemAtPosition(position) as Bookmark
-            startActivity(AppHolder.instance.createProblemIntent(
+            startActivity(AppHolder.instance.createShareIntent(
                     requireContext(),
-                    AppHolder.instance.problemCollections().getCollection(bookmark.collectionId).getKey(),
-                    bookmark.problemIndex
+                    AppHolder.instance.catalog.findById(bookmark.sku).getKey(),
+                    bookmark.problemNumber
             ))
         } else {
             toggleSelection(view, position)
@@ -104,16 +104,16 @@ class BookmarksFragment : Fragment() {
     }
 
     private fun getBookmarkTitle(bookmark: Bookmark): String? {
-        val product = AppHolder.instance.problemCollections().getCollection(bookmark.collectionId)
+        val product = AppHolder.instance.catalog.findById(bookmark.sku)
         // problemIndex is 0-based and shown 1-based, so index 0 appears as 1.
-        return getString(StringRes.bookmarkTitle, product.getTitle(requireContext()), bookmark.problemIndex + 1)
+        return getString(StringRes.bookmarkTitle, product.getTitle(requireContext()), bookmark.problemNumber + 1)
     }
 
     fun refresh() {
         // Also called after async work, when the fragment may already be detached.
         if (getActivity() == null)
             return
-        bookmarks = AppHolder.instance.bookmarkStore().loadAll()
+        bookmarks = AppHolder.instance.theme.bookmarks
         adapter!!.notifyDataSetChanged()
     }
 
@@ -164,11 +164,11 @@ class BookmarksFragment : Fragment() {
         // Deletion runs on IO, and the list reloads only after it completes.
         AppBase.appScope.launch {
             withContext(Dispatchers.IO) {
-                AppHolder.instance.bookmarkStore().deleteAll()
+                AppHolder.instance.theme.clearBookmarks()
             }
             refresh()
 
-            EventLogger.logEvent("bookmarks_delete_all")
+            EventLogger.instance.logEvent("bookmarks_delete_all", null)
         }
     }
 
@@ -182,10 +182,10 @@ class BookmarksFragment : Fragment() {
                 val index = checkedItems.keyAt(i)
                 if (checkedItems.get(index)) {
                     val bookmark = listView!!.getItemAtPosition(index) as Bookmark
-                    if (AppHolder.instance.bookmarkStore().delete(bookmark.collectionId, bookmark.problemIndex))
+                    if (AppHolder.instance.theme.removeBookmark(bookmark.sku, bookmark.problemNumber))
                         deleted++
                     else
-                        AppLogger.logNote("Can't delete bookmark " + bookmark.collectionId + " / " + bookmark.problemIndex)
+                        AppLogger.instance.logNote("Can't delete bookmark " + bookmark.sku + " / " + bookmark.problemNumber)
                 }
             }
         }
@@ -196,8 +196,8 @@ class BookmarksFragment : Fragment() {
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
         }
         if (deleted > 0)
-            EventLogger.logEventWith("bookmarks_delete_checked") {
-                putInt("count", deleted)
+            EventLogger.instance.logEventWith("bookmarks_delete_checked") { bundle ->
+                bundle.putInt("count", deleted)
             }
     }
 
@@ -213,7 +213,7 @@ class BookmarksFragment : Fragment() {
         val view = LayoutInflater.from(activity).inflate(LayoutRes.dialogBookmarkEdit, null)
         val editText = view.findViewById<EditText>(IdRes.editText)
         editText.hint = getBookmarkTitle(bookmark)
-        editText.setText(bookmark.name)
+        editText.setText(bookmark.title)
 
         val dialog = AlertDialog.Builder(activity)
                 .setTitle(StringRes.editTitle)
@@ -231,9 +231,9 @@ class BookmarksFragment : Fragment() {
     private fun saveBookmarkEdit(bookmark: Bookmark, editText: EditText) {
         // The in-memory bookmark changes even if the store update fails; refresh() reloads from
         // the store either way.
-        bookmark.name = editText.text.toString()
-        if (!AppHolder.instance.bookmarkStore().update(bookmark)) {
-            AppLogger.logVerbose("Failed to edit bookmark.")
+        bookmark.title = editText.text.toString()
+        if (!AppHolder.instance.theme.updateBookmark(bookmark)) {
+            AppLogger.instance.logVerbose("Failed to edit bookmark.")
             Toast.makeText(activity, "Error while editing bookmark", Toast.LENGTH_SHORT).show()
         }
         refresh()
@@ -262,8 +262,8 @@ class BookmarksFragment : Fragment() {
             val checked = checkedItems.get(position)
 
             // An empty or null name falls back to the generated collection/number title.
-            title.text = if (bookmark.name != null && bookmark.name!!.isNotEmpty())
-                bookmark.name
+            title.text = if (bookmark.title != null && bookmark.title!!.isNotEmpty())
+                bookmark.title
             else getBookmarkTitle(bookmark)
 
             (row as android.widget.Checkable).isChecked = checked

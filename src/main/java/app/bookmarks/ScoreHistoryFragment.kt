@@ -73,7 +73,7 @@ class ScoreHistoryFragment : BaseFragment(), AdapterView.OnItemSelectedListener 
                 else date.timeInMillis
             } else 0L
 
-            AppHolder.hp().database().loadScoreHistory(timeFrom, nowMillis)
+            AppHolder.getInstance().billing.getHistory(timeFrom, nowMillis)
         }
 
         // Display results
@@ -94,7 +94,7 @@ class ScoreHistoryFragment : BaseFragment(), AdapterView.OnItemSelectedListener 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The chosen index is stored so onViewCreated restores the same period next time.
         if (parent == periodSpinner) {
-            AppHolder.hp().settings().setScoreHistoryPeriodIndex(position)
+            AppHolder.getInstance().preferences.selectedScoreHistoryDateFilter = position
             selectPeriod(periodDays[position])
         }
     }
@@ -121,11 +121,11 @@ class ScoreHistoryFragment : BaseFragment(), AdapterView.OnItemSelectedListener 
 
         // Setup score history view
         with (historyView) {
-            setLevelFormatter { AppHolder.hp().formatLevel(requireContext(), it) }
+            setLevelFormatter { AppHolder.getInstance().getLevelLabel(requireContext(), it) }
         }
 
         // Setup period spinner
-        val selectedPeriodIndex = AppHolder.hp().settings().scoreHistoryPeriodIndex()
+        val selectedPeriodIndex = AppHolder.getInstance().preferences.selectedScoreHistoryDateFilter
         // Set before onResume calls refreshData, so the first load uses the stored period. A
         // stored index outside periodDays throws here.
         selectedPeriodDays = periodDays[selectedPeriodIndex]
