@@ -27,7 +27,7 @@ public final class AboutDialogs {
 	 * for this app's own package.
 	 */
 	public static final void openStore(Context context, View view) {
-		AppStoreHelper.openStorePageDefault(AppStoreHelper.INSTANCE, context, context.getPackageName(), null, 4, null);
+		AppStoreHelper.INSTANCE.openStorePage(context, context.getPackageName(), null);
 	}
 	
 	/**
