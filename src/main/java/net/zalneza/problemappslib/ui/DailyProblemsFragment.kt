@@ -143,11 +143,11 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
         val daysSince1970 = (Date().time / 1000 / 60 / 60 / 24).toInt()
         // The day count comes from UTC epoch milliseconds, so the reset happens at UTC midnight,
         // not local midnight; 86,400,000 ms is day 1.
-        if (daysSince1970 != AppHolder.getInstance().preferences.lastDailyProblemsDate) {
+        if (daysSince1970 != AppHolder.getInstance().preferences.getLastDailyProblemsDate()) {
             AppHolder.getInstance().billing.removeTag("daily_1")
             AppHolder.getInstance().billing.removeTag("daily_2")
             AppHolder.getInstance().billing.removeTag("daily_3")
-            AppHolder.getInstance().preferences.lastDailyProblemsDate = daysSince1970
+            AppHolder.getInstance().preferences.setLastDailyProblemsDate(daysSince1970)
         }
 
         // Each level reads two solved flags, one per cell of its section.
@@ -165,7 +165,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun updateBannerVisibility() {
-        val nativeAdKey = BaseProblemApp.companion.getInstance().getNativeAdKey()
+        val nativeAdKey = (AppBase.Companion.getApp() as BaseProblemApp).getNativeAdKey()
         val enabled = AppBase.Companion.getRemoteSettings().getBoolean(nativeAdKey)
         // The banner shows only when the remote key is on and the user is not ad-free.
         bannerHelper.setVisible(enabled && !AppBase.Companion.isAdFree())

@@ -95,13 +95,13 @@ public final class MainActivity extends BaseActivity {
         try {
             AppPreferences preferences = AppHolder.getInstance().getPreferences();
             preferences.setLaunchCount(preferences.getLaunchCount() + 1);
-            BaseProblemApp.companion.getAdConfig().showPrompt("applaunch", this, AppHolder.getInstance().getMaxLevel(), false);
+            BaseProblemApp.Companion.getAdConfig().showPrompt("applaunch", this, AppHolder.getInstance().getMaxLevel(), false);
         } catch (Exception e) {
             crashReporter.reportException(e);
         }
         // Outside the try, so an exception here is not caught. It runs on every onCreate,
         // including after recreation.
-        BaseProblemApp.companion.getApiManager().trySendResultListNow();
+        BaseProblemApp.Companion.getApiManager().trySendResultListNow();
     }
 
     @Override

@@ -14,7 +14,7 @@ import kotlin.math.MathKt;
 
 import net.zalneza.commonlib.util.DensityUtils;
 import net.zalneza.problemappslib.R;
-import net.zalneza.problemappslib.storage.stats.RatingHistory;
+import app.core.problems.storage.model.RatingHistory;
 
 import java.util.List;
 
