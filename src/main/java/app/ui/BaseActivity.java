@@ -8,11 +8,13 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.ActionBar;
-import b.b.k.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e.Unit;
-import e.t.c.Function1;
+import com.google.android.gms.ads.AdSize;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import app.main.AppBase;
 import app.ads.interstitial.InterstitialManager;
@@ -85,8 +87,8 @@ abstract public class BaseActivity extends AppCompatActivity {
       if (loadsOnLayout()) {
         adManager.loadOnLayout(this, getWindowManager(), adContainer);
       } else {
-        // Kotlin default-argument bridge; mask 4 leaves the third argument at its default
-        InterstitialManager.BannerAd.loadBanner$default(adManager, this, adContainer, null, 4, null);
+        // The standard banner size
+        adManager.loadBanner(this, adContainer, AdSize.BANNER);
       }
 
       adContainer.setVisibility(View.VISIBLE);
@@ -191,7 +193,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     if (showHomeAsUp()) {
       ActionBar ab = getSupportActionBar();
       if (ab != null)
-        ab.t(true);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     // May be null, in which case updateAdVisibility does nothing.
@@ -203,8 +205,8 @@ abstract public class BaseActivity extends AppCompatActivity {
   }
 
   @Override
-  public void u() {
-    super.u();
+  public void onResumeFragments() {
+    super.onResumeFragments();
 
     // Resolves any pending callback with true.
     consumePendingCallback(true);

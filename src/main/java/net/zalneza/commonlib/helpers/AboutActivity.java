@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.main.AppBase;
-import app.lib.common.AppStringIds;
+import app.StringIds;
 import app.main.CrashReporter;
 import app.main.DimenRes;
 import app.lib.common.LayoutIds;
@@ -20,7 +20,8 @@ import app.gdpr.EventLogger;
 import util.Strings;
 import app.ui.BaseActivity;
 import app.util.AppStoreHelper;
-import b.h.m.x;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.view.ViewCompat;
 
 import java.util.Calendar;
 
@@ -36,12 +37,12 @@ public final class AboutActivity extends BaseActivity {
 
         // Failures in this toolbar setup are ignored, so the rest of the page still builds.
         try {
-            b.b.k.a actionBar = this.x();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
-            if (getToolbar() != null) x.x0(getToolbar(), getResources().getDimensionPixelSize(DimenRes.defaultSpacing));
+            if (getToolbar() != null) ViewCompat.setElevation(getToolbar(), getResources().getDimensionPixelSize(DimenRes.defaultSpacing));
         }
         catch (Exception ignored) { }
 
@@ -57,7 +58,7 @@ public final class AboutActivity extends BaseActivity {
         ViewGroup appsContainer = findViewById(ViewIds.appsContainer);
         View privacyButton = findViewById(ViewIds.privacyButton);
 
-        String appName = getString(AppStringIds.appName) + " " + AppStoreHelper.INSTANCE.getVersionName(this);
+        String appName = getString(StringIds.appName) + " " + AppStoreHelper.INSTANCE.getVersionName(this);
         // The year never shows below 2016, even when the device clock is set earlier.
         String copyRight = Strings.format("© Sample Games %d", Math.max(2016, Calendar.getInstance().get(Calendar.getInstance().YEAR)));
 
@@ -65,16 +66,15 @@ public final class AboutActivity extends BaseActivity {
         titleTextView.setText(appName);
         subtitleTextView.setText(copyRight);
 
-        // The $default calls leave the optional trailing argument at its default value
         rateButton.setOnClickListener(v -> {
-            AppStoreHelper.openStorePage$default(AppStoreHelper.INSTANCE, this, getPackageName(), null, 4, null);
-            EventLogger.logEvent$default(EventLogger.INSTANCE, "about_page_rate_clicked", null, 2, null);
+            AppStoreHelper.INSTANCE.openStorePage(this, getPackageName(), null);
+            EventLogger.INSTANCE.logEvent("about_page_rate_clicked", null);
         });
 
         emailButton.setOnClickListener(v -> {
             // The subject names the store build, so support mail shows which store the app came
             // from.
-            String storeName = AppBase.Companion.isAmazon() ? " (Amazon)" : " (Google Play)";
+            String storeName = AppBase.Companion.isTestMode() ? " (Amazon)" : " (Google Play)";
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@samplegames.example" });
@@ -82,7 +82,7 @@ public final class AboutActivity extends BaseActivity {
             intent.setType("text/plain");
             startActivity(intent);
 
-            EventLogger.logEvent$default(EventLogger.INSTANCE, "send_email", null, 2, null);
+            EventLogger.INSTANCE.logEvent("send_email", null);
         });
 
         privacyButton.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.samplegames.example/privacy"))));
