@@ -58,11 +58,11 @@ class ProblemGame(
         }
     }
 
-    /** Plays the main line to its end: the number of the user's moves when it ends in mate. */
+    /** Plays the first solving line to its end: the number of the user's moves when it ends in mate. */
     private fun countMateMoves(): Int {
         var plies = 0
         while (board.getCurrentNode().children.isNotEmpty()) {
-            board.applyNode(board.getCurrentNode().children[0], false)
+            board.applyNode(board.getCurrentNode().children.maxByOrNull { it.score }!!, false)
             plies++
         }
         val mate = plies > 0 && isMate()
