@@ -14,9 +14,8 @@ import app.ads.AppHolder
 import app.ads.Product
 import app.gdpr.EventLogger
 import app.main.AppBase
-import app.prefs.list.withArguments
-import app.report.PendingScroll
-import net.zalneza.android.chess_problems.MyApp
+import app.prefs.list.FragmentArgs
+import app.core.puzzles.game.PuzzleSelectedEvent
 import net.zalneza.android.chess_problems.R
 import net.zalneza.android.chess_problems.ui.GameActivity
 
@@ -33,12 +32,12 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
     private var selectedPosition: Int = 0
     private var pendingScroll: Int = 0
 
-    private fun refreshSolved() {
-        pack = AppHolder.instance.getPacks().getPack(packIndex)
+    fun refreshSolved() {
+        pack = AppHolder.instance.getCatalog().findById(packIndex)
         // A missing pack leaves the flags and grid as they were.
         val pack = pack ?: return
         // The flags array length is the grid's item count, so the grid shows one cell per flag.
-        solvedFlags = AppHolder.instance.getSolvedStore().getSolvedFlags(pack.key, pack.totalPrice)
+        solvedFlags = AppHolder.instance.getBilling().getSolvedFlags(pack.key, pack.totalPrice)
         adapter!!.notifyDataSetChanged()
 
         // -1 means no scroll pending. The scroll is applied once, after the flags are loaded, so
@@ -79,18 +78,18 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
         val pack = pack ?: return
         // Positions below the unlocked count are playable. The problem id is 1-based, so key "p1"
         // at position 0 logs "p1-1".
-        if (position < AppHolder.instance.getUnlockedCount(pack)) {
-            AppBase.handler.post(PendingScroll(position))
-            EventLogger.logEventWith("sample_puzzle_clicked") {
-                putString("pack", pack.key)
-                putString("problem_id", "${pack.key}-${position+1}")
+        if (position < AppHolder.instance.getPrice(pack)) {
+            AppBase.Companion.getBus().post(PuzzleSelectedEvent(position))
+            EventLogger.instance.logEventWith("sample_puzzle_clicked") {
+                it.putString("pack", pack.key)
+                it.putString("problem_id", "${pack.key}-${position+1}")
             }
         } else {
             AlertDialog.Builder(activity)
                 .setMessage(R.string.dialog_problem_locked_message)
                 .setPositiveButton(android.R.string.ok, null).show()
-            EventLogger.logEventWith("locked_sample_puzzle_clicked") {
-                putString("pack", pack.key)
+            EventLogger.instance.logEventWith("locked_sample_puzzle_clicked") {
+                it.putString("pack", pack.key)
             }
         }
     }
@@ -129,7 +128,7 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
                 pendingScroll = selectedPosition
         } else {
             // No saved state: select and scroll to the stored position for this pack
-            val position = MyApp.getPuzzleIndex().getFirstUnsolved(packIndex)
+            val position = AppHolder.instance.getStorage().getProblemProgress(packIndex)
             // A negative index leaves both the selection and the scroll at -1.
             if (position >= 0) {
                 pendingScroll = position
@@ -163,7 +162,7 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
             val borderView = view.findViewById<View>(R.id.border_view)
             // Rows exist only after solvedFlags is set, which happens right after a non-null pack
             // was stored.
-            val locked = position >= AppHolder.instance.getUnlockedCount(pack!!)
+            val locked = position >= AppHolder.instance.getPrice(pack!!)
 
             // Cells show 1-based numbers.
             textView.text = (position + 1).toString()
@@ -185,7 +184,7 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
 
     companion object BrowserFactory {
         fun newInstance(packIndex: Int): BrowserFragment {
-            return BrowserFragment().withArguments {
+            return FragmentArgs.withArguments(BrowserFragment()) {
                 // "bf_k" is read back as packIndex in onCreate.
                 it.putInt("bf_k", packIndex)
             }

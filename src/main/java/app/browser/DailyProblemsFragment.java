@@ -7,24 +7,22 @@ import android.view.MenuInflater;
 import kotlin.Unit;
 
 import app.ads.AppHolder;
+import app.daily.settings.DailyProblemCache;
 import app.gdpr.EventLogger;
-import app.model.ChessProblem;
+import app.game.ProblemGame;
 import app.navigation.Navigator;
 import app.navigation.ProblemNavigator;
 import app.prefs.list.FragmentArgs;
 
-import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Objects;
 
-import net.zalneza.android.chess_problems.MyApp;
 import net.zalneza.android.chess_problems.R;
 
 /**
  * Plays the problem ids chosen for one daily level. The level and the group id arrive as fragment
  * arguments.
  */
-public final class DailyProblemsFragment extends BaseProblemFragment
+public final class DailyProblemsFragment extends GameFragment
 {
     public static final Companion Companion = new Companion();
 
@@ -36,7 +34,7 @@ public final class DailyProblemsFragment extends BaseProblemFragment
 
 
     @Override
-    public String getTitle()
+    public String getGameTitle()
     {
         int groupNameId;
         // Only levels 1 to 3 have a name string. Any other level gives the title with an empty
@@ -61,26 +59,26 @@ public final class DailyProblemsFragment extends BaseProblemFragment
     }
 
     @Override
-    public Navigator<ChessProblem> createNavigator()
+    public Navigator<ProblemGame> createProblemList()
     {
         // problemIds is filled in onCreate, so the navigator can only be built after that.
-        return new ProblemNavigator<>(MyApp.Companion.getProblemDb(),
+        return new ProblemNavigator<>(AppHolder.getInstance().getItems(),
             Objects.requireNonNull(problemIds), requireArguments().getInt("dg_k"));
     }
 
     @Override
-    public void onProblemResult(int result)
+    public void recordResult(int result)
     {
-        super.onProblemResult(result);
+        super.recordResult(result);
 
         if (result > 0)
         {
-            EventLogger.INSTANCE.logEvent("daily_puzzle_solved", bundle ->
+            EventLogger.instance.logEventWith("daily_puzzle_solved", bundle ->
             {
                 bundle.putString("level", String.valueOf(getDailyLevel()));
                 // Joins the level and the problem id, for example "2-154" for problem 154 at level
                 // 2.
-                bundle.putString("problem_id", getDailyLevel() + "-" + getCurrentProblem().getId());
+                bundle.putString("problem_id", getDailyLevel() + "-" + GameFragment.Companion.getCurrentGame().getId());
                 return Unit.INSTANCE;
             });
         }
@@ -97,7 +95,7 @@ public final class DailyProblemsFragment extends BaseProblemFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        problemIds = AppHolder.getInstance().getDailyProblemIds(getDailyLevel());
+        problemIds = new DailyProblemCache(requireContext()).loadProblemIds(getDailyLevel());
     }
 
     @Override
@@ -110,16 +108,11 @@ public final class DailyProblemsFragment extends BaseProblemFragment
     }
 
     @Override
-    public int getGroupId()
+    public int getProblemId()
     {
-        // The group is the map key whose name is "daily_" plus the level. With no match this
-        // throws NoSuchElementException.
-        for (Map.Entry<Integer, String> entry : MyApp.Companion.getDailyProblemNames().entrySet())
-        {
-            if (Objects.equals(entry.getValue(), "daily_" + getDailyLevel()))
-                return entry.getKey();
-        }
-        throw new NoSuchElementException("Collection contains no element matching the predicate.");
+        // The group is the pack whose key is "daily_" plus the level. With no match this throws
+        // NullPointerException.
+        return AppHolder.getInstance().getCatalog().findByKey("daily_" + getDailyLevel()).getId();
     }
 
 

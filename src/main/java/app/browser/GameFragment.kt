@@ -25,8 +25,8 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.core.content.res.ResourcesCompat
-import app.ProblemChangedEvent
-import app.ResultRecordedEvent
+import app.core.puzzles.game.PositionSelectedEvent
+import app.core.puzzles.game.SolvedStateEvent
 import app.game.ProblemGame
 import app.daily.settings.AppSettings
 import app.sound.SoundPlayer
@@ -39,19 +39,19 @@ import com.google.android.gms.ads.AdSize
 import app.ads.BaseProblemApp
 import app.main.CrashReporter
 import app.ads.interstitial.InterstitialManager
-import commonlib.analytics.Analytics
-import commonlib.extensions.fragment.withArguments
-import commonlib.extensions.getColorCompat
+import app.gdpr.EventLogger
+import app.prefs.list.FragmentArgs.withArguments
+import app.main.AppBase
 import app.ui.BaseActivity
 import app.ui.BaseFragment
-import commonlib.util.AppInfo
+import app.util.AppStoreHelper
 import commonlib.util.ScreenUtils
+import net.zalneza.commonlib.util.DensityUtils
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import net.zalneza.android.chess_problems.MyApp
 import net.zalneza.android.chess_problems.R
 import net.zalneza.android.chess_problems.chess.engines.LREngine
 import net.zalneza.android.chess_problems.chess.engines.UCIChessEngine
@@ -59,10 +59,10 @@ import net.zalneza.android.chess_problems.chess.engines.UCIInfo
 import net.zalneza.android.chess_problems.ui.SettingsActivity
 import net.zalneza.chesslib.views.BoardView
 import net.zalneza.problemappslib.api.ApiResultList
-import problemslib.ApiProvider
 import app.ads.AppHolder
-import problemslib.db.entities.Bookmark
-import problemslib.navigation.CollectionNavigator
+import app.report.ReportSender
+import app.core.problems.storage.model.Bookmark
+import app.navigation.CollectionNavigator
 import app.navigation.Navigator
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -90,7 +90,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
     val delayHandler = DelayHandler()
 
-    private lateinit var adManager: InterstitialManager.BannerAd
+    private var adManager: InterstitialManager.BannerAd? = null
     private lateinit var boardView: BoardView
     private lateinit var topInfoText1: TextView
     private lateinit var topInfoText2: TextView
@@ -153,7 +153,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                 val v = super.getView(position, convertView, parent)
                 val text = v.findViewById<View>(android.R.id.text1) as TextView
                 text.setCompoundDrawablesWithIntrinsicBounds(icons[position], 0, 0, 0)
-                text.compoundDrawablePadding = ScreenUtils.dpToPx(context, 16f).roundToInt()
+                text.compoundDrawablePadding = DensityUtils.dpToPx(context, 16f).roundToInt()
                 return v
             }
         }
@@ -169,7 +169,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        adManager = InterstitialManager.createBanner(BaseProblemApp.getAppContext(), "YOUR_AD_UNIT_ID")
+        adManager = AppBase.Companion.getAdmobHelper()?.newBannerAd("YOUR_AD_UNIT_ID", null)
         setBoardHelper(AppSettings(requireActivity()))
         setStateHolder(SoundPlayer(requireActivity()))
         crossIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_red_cross, null)!!
@@ -207,7 +207,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         // the list is loaded with -1 and the problem is chosen below.
         try {
             problemList = createProblemList()
-            problemList!!.load(if (restoring) savedInstanceState!!.getInt(ARG_CURRENT_INDEX, 0) else -1)
+            problemList!!.seek(if (restoring) savedInstanceState!!.getInt(ARG_CURRENT_INDEX, 0) else -1)
         } catch (e: IOException) {
             // A list that cannot be read leaves nothing to show, so the failure is rethrown
             // unchecked and ends creation.
@@ -236,22 +236,22 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         restartButton.setOnClickListener(this)
         undoButton.setOnClickListener(this)
         hintButton.setOnClickListener(this)
-        boardView.setBoardListener(this)
+        boardView.boardListener = this
 
-        if (BaseProblemApp.getPurchases().isPremium()) {
-            adManager.setHidden(true)
+        if (AppBase.Companion.isAdFree()) {
+            adManager?.setPaused(true)
         } else {
             val size = ScreenUtils.getScreenSize(requireActivity().windowManager)
             // Screens whose longer side is under 510 dp get no banner and a collapsed container.
             val useSmallBanner =
                 ScreenUtils.pxToDp(requireActivity(), max(size.x, size.y)) < 510f
 
-            adManager.setHidden(useSmallBanner)
+            adManager?.setPaused(useSmallBanner)
 
             val adContainer = view.findViewById<ViewGroup>(R.id.ad_container)
             adContainer.visibility = if (useSmallBanner) View.GONE else View.VISIBLE
             if (!useSmallBanner) {
-                adManager.loadBanner(
+                adManager?.loadBanner(
                     requireContext(),
                     adContainer,
                     AdSize.BANNER
@@ -267,7 +267,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         super.onSaveInstanceState(outState)
         val list = problemList
         if (list != null) {
-            outState.putInt(ARG_CURRENT_INDEX, list.currentIndex())
+            outState.putInt(ARG_CURRENT_INDEX, list.position)
         }
     }
 
@@ -283,13 +283,13 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.ab_game_fragment, menu)
 
-        if (!BaseProblemApp.isDebug()) {
+        if (!AppBase.Companion.getTestMode()) {
             // The instant-win item exists only in debug builds.
             menu.removeItem(R.id.menu_win)
         }
 
         val lang = resources.configuration.locale.language
-        val version = AppHolder.getInstance().getReportKey()
+        val version = AppBase.Companion.getApp().serverUrl
         // The report item is removed for these languages, or when the report key is shorter than 5
         // characters.
         if (lang.startsWith("ja") || lang.startsWith("ko") || lang.startsWith("zh") || lang.startsWith(
@@ -339,7 +339,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                 return true
             }
 
-            R.id.home, android.R.id.home -> {
+            android.R.id.home -> {
                 requireActivity().finish()
                 return true
             }
@@ -365,14 +365,14 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         super.onPause()
         setFullscreen(false)
         setAnalysisMode(false)
-        problemList!!.save()
-        adManager.pause()
+        problemList!!.release()
+        adManager?.pauseBanner()
     }
 
     override fun onResume() {
         super.onResume()
         setFullscreen(true)
-        adManager.resume()
+        adManager?.resumeBanner()
     }
 
     override fun onDestroy() {
@@ -387,7 +387,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     override fun onDestroyView() {
         super.onDestroyView()
         unregisterListeners()
-        adManager.destroy()
+        adManager?.destroy()
     }
 
     override fun onClick(v: View) {
@@ -457,16 +457,15 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     override fun recordResult(result: Int) {
         // Only positive results mark the level index solved; every result is passed to the list.
         if (result > 0) {
-            val level = AppHolder.getInstance().getLevels().get(problemId)
-            val levelId = if (level != null) level.getKey() else MyApp.getLevelKeys()[problemId]
-            val currentIndex = problemList!!.currentIndex()
-            AppHolder.getInstance().getProgress()
-                .setSolved(levelId, currentIndex, true)
+            val level = AppHolder.getInstance().getCatalog().findById(problemId)
+            val currentIndex = currentIndex()
+            if (level != null) AppHolder.getInstance().getBilling()
+                .saveResult(level.getKey(), currentIndex, true)
         }
 
-        problemList!!.setResult(result)
+        problemList!!.onItemChanged(result)
 
-        BaseProblemApp.getEventBus().post(ResultRecordedEvent())
+        AppBase.Companion.getBus().post(SolvedStateEvent())
     }
 
     override fun tryMove(fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
@@ -530,7 +529,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             return cachedProblemId
         }
 
-    private fun refreshAll() {
+    fun refreshAll() {
         updateStatusIcon()
         updateAnalysisInfo()
         updateButtons()
@@ -615,7 +614,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                 ab.setSubtitle(if (showGoal) goalString else "")
             }
         } catch (ex: Exception) {
-            CrashReporter.report(ex)
+            CrashReporter.instance.reportException(ex)
         }
     }
 
@@ -646,14 +645,14 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             if (pendingResultSubmit) {
 
                 val entry = ApiResultList.Entry()
-                entry.appVersion = AppInfo.getVersionCode(requireContext())
+                entry.appVersion = AppStoreHelper.INSTANCE.getVersionCode(requireContext())
                 entry.pid = currentGame!!.getId()
                 entry.playerElo = getPlayerElo()
                 entry.problemElo = currentGame!!.getElo()
                 entry.totalPuzzles = getTotalPuzzles()
                 entry.win = if (result) 1 else 0
 
-                ApiProvider.getApiManager().addProblemResult(entry)
+                BaseProblemApp.companion.getApiManager().addProblemResult(entry)
 
                 pendingResultSubmit = false
             }
@@ -673,9 +672,9 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     }
 
     fun requestBookmarkStatusAsync(problemId: Int, currentIndex: Int): Job {
-        return uiScope.launch {
+        return lifecycleScope.launch {
             val isBookmarked = withContext(Dispatchers.IO) {
-                AppHolder.getInstance().getBookmarks()
+                AppHolder.getInstance().getTheme()
                     .isBookmarked(problemId, currentIndex)
             }
 
@@ -720,7 +719,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             } else {
                 // Format the score
                 val scoreColor =
-                    getColorCompat(resources, R.color.analysis_text_depth)
+                    ResourcesCompat.getColor(resources, R.color.analysis_text_depth, null)
 
                 // The score is in hundredths of a pawn: 150 is shown as 1.5 and -35 as -0.35.
                 val scoreStrV = getString(
@@ -749,7 +748,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             // The index is zero-based and shown one-based: index 0 of 20 reads as problem 1 of 20.
             problemInfoText.text = getString(
                 R.string.info_problem_number,
-                (problemList!!.currentIndex() + 1),
+                (problemList!!.position + 1),
                 problemList!!.size()
             )
         }
@@ -762,7 +761,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         // Mate-in-0 or no info clears the arrows. Info without a best move leaves the previous
         // arrow in place.
         if (info == null || (info.mateIn != null && info.mateIn.toInt() == 0)) {
-            boardView.setDisplayedVectors(null)
+            boardView.displayedVectors = null
         } else {
             val bestMove = info.getBestMove() ?: return
 
@@ -770,29 +769,29 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             vectors.add(bestMove)
 
             // Depth 0 carries no searched move, so no arrow is drawn.
-            boardView.setDisplayedVectors(if (info.depth > 0) vectors else null)
+            boardView.displayedVectors = if (info.depth > 0) vectors else null
         }
     }
 
     private fun updateBoardSettings() {
-        val keepScreenOn = getBoardHelper().keepScreenOn()
-        val canFlipBoard = getBoardHelper().canFlipBoard()
-        val showLegalMoves = getBoardHelper().showLegalMoves()
-        val highlightLastMove = getBoardHelper().highlightLastMove()
-        val highlightCheck = getBoardHelper().highlightCheck()
-        val soundEnabled = getBoardHelper().soundEnabled()
-        val showCoordinates = getBoardHelper().showCoordinates()
+        val keepScreenOn = getBoardHelper().getKeepScreenOn()
+        val canFlipBoard = getBoardHelper().getCanFlipBoard()
+        val showLegalMoves = getBoardHelper().getShowLegalMoves()
+        val highlightLastMove = getBoardHelper().getHighlightLastMove()
+        val highlightCheck = getBoardHelper().getHighlightCheck()
+        val soundEnabled = getBoardHelper().isSoundEnabled()
+        val showCoordinates = getBoardHelper().getShowBoardCoords()
         val themeName = getBoardHelper().getBoardTheme()
 
-        boardView.setCanFlipBoard(canFlipBoard)
-        boardView.setShowLegalMoves(showLegalMoves)
-        boardView.setHighlightLastMove(highlightLastMove)
-        boardView.setHighlightCheck(highlightCheck)
-        boardView.setShowCoords(showCoordinates)
-        boardView.setTheme(BoardTheme.fromName(requireContext(), themeName, "brown"))
+        boardView.canFlipBoard = canFlipBoard
+        boardView.showLegalMoves = showLegalMoves
+        boardView.highlightLastMove = highlightLastMove
+        boardView.highlightCheck = highlightCheck
+        boardView.showCoords = showCoordinates
+        boardView.theme = BoardTheme.fromName(requireContext(), themeName, "brown")
         getStateHolder().setEnabled(soundEnabled)
 
-        showGoal = getBoardHelper().showGoal()
+        showGoal = getBoardHelper().getShowInstructions()
         updateGoalTitle()
 
         // The mask limits the change to FLAG_KEEP_SCREEN_ON, so a disabled setting clears it.
@@ -806,7 +805,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         navigateTo(next, -1)
     }
 
-    private fun loadProblemAt(index: Int) {
+    fun loadProblemAt(index: Int) {
         navigateTo(false, index)
     }
 
@@ -828,7 +827,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             if (index < 0) {
                 loadGame(if (next) problemList!!.next() else problemList!!.previous())
             } else {
-                loadGame(problemList!!.get(index))
+                loadGame(problemList!!.getProblem(index))
             }
         } catch (ex: Exception) {
             // A failed load only shows a toast. The event, analysis reset and result flag below
@@ -841,11 +840,11 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             ex.printStackTrace()
         }
 
-        BaseProblemApp.getEventBus().post(ProblemChangedEvent(problemList!!.currentIndex()))
+        AppBase.Companion.getBus().post(PositionSelectedEvent(problemList!!.position))
 
         setAnalysisMode(false)
 
-        adManager.onNavigation()
+        adManager?.showIfReady()
         // Arms a single result submission, sent by updateStatusIcon once the new problem is
         // finished and then cleared.
         pendingResultSubmit = true
@@ -875,7 +874,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             engine!!.ponderPosition(currentGame!!.getBoard())
         } catch (e: Exception) {
             e.printStackTrace()
-            CrashReporter.report(e)
+            CrashReporter.instance.reportException(e)
             engine!!.removeListener(this)
             engine!!.stopPondering()
             engine = null
@@ -926,7 +925,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     }
 
     open fun currentIndex(): Int {
-        return problemList!!.currentIndex()
+        return problemList!!.position
     }
 
     protected fun setAnalysisMode(enable: Boolean) {
@@ -938,7 +937,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             engine!!.init(delayHandler)
             ponderCurrentPosition()
 
-            Analytics.logEvent("analysis_mode_enabled")
+            EventLogger.instance.logEvent("analysis_mode_enabled", null)
         } else if (!enable && engine != null) {
             engine!!.removeListener(this)
             engine!!.stopPondering()
@@ -961,9 +960,9 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         // already on the board, also marks its target square.
         for (move in currentGame!!.getNextMoves()) {
             if (move.score == 100) {
-                hintSquares.add(Square(move.fromX, move.fromY))
+                hintSquares.add(Square(move.fromRow, move.fromCol))
                 if (detailed) {
-                    hintSquares.add(Square(move.toX, move.toY))
+                    hintSquares.add(Square(move.toRow, move.toCol))
                 }
                 break
             }
@@ -975,21 +974,20 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         clickCount++
 
         // log hint click
-        Analytics.logEvent("show_hints") {
+        EventLogger.instance.logEventWith("show_hints") {
             it.putString("click_count", clickCount.toString())
         }
     }
 
     // Hooks
     open fun getGameTitle(): String {
-        return AppHolder.getInstance().getLevels()
-            .get(problemId).getTitle(requireContext())
+        return AppHolder.getInstance().getCatalog()
+            .findById(problemId).getTitle(requireContext())
     }
 
     protected open fun createProblemList(): Navigator<ProblemGame> {
-        return CollectionNavigator(MyApp.getProblemCollection(), MyApp.getPuzzleIndex(), problemId, AppHolder.getInstance().getProblemSource(
-            AppHolder.getInstance().getLevels().get(problemId)
-        ))
+        val pack = AppHolder.getInstance().getCatalog().findById(problemId)
+        return CollectionNavigator(pack, AppHolder.getInstance().getStorage(), AppHolder.getInstance().getPrice(pack), AppHolder.getInstance().getItems())
     }
 
     protected fun loadGame(game: ProblemGame?) {
@@ -1004,12 +1002,12 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
         currentGame = game
 
-        boardView.setDisplayedGame(game.getBoard())
+        boardView.displayedGame = game.getBoard()
         // The board is drawn from the side of player colour 2 when that colour is to solve.
-        boardView.setFlipBoard(game.getPlayerColor() == 2)
-        boardView.setAllowInteractions(true)
+        boardView.flipBoard = game.getPlayerColor() == 2
+        boardView.allowInteractions = true
         boardView.showHints(null)
-        boardView.selectSquare(-1, -1)
+        boardView.clearSelection()
 
         game.addListener(this)
         game.getBoard().addListener(this)
@@ -1020,10 +1018,11 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
         var title = getGameTitle()
         // Debug builds prefix the title with the game id.
-        if (BaseProblemApp.isDebug()) {
+        if (AppBase.Companion.getTestMode()) {
             title = "[" + game.getId() + "] " + title
         }
         requireActivity().title = title
+        onProblemLoaded(false, 0)
         updateGoalTitle()
         refreshAll()
     }
@@ -1037,14 +1036,14 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         }
         setInteractionsDisabled(false)
         if (showGoal) {
-            boardView.animateLastMove()
+            boardView.startMoveAnimation()
             refreshAll()
         }
     }
 
     fun setInteractionsDisabled(disabled: Boolean) {
         interactionsDisabled = disabled
-        boardView.setAllowInteractions(!disabled)
+        boardView.allowInteractions = !disabled
         updateButtons()
     }
 
@@ -1065,7 +1064,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             // shown.
             return try {
                 if (addBookmark) {
-                    AppHolder.getInstance().getBookmarks().add(
+                    AppHolder.getInstance().getTheme().addBookmark(
                         Bookmark(
                             System.currentTimeMillis(),
                             problemId,
@@ -1073,7 +1072,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                         )
                     )
                 } else {
-                    AppHolder.getInstance().getBookmarks().remove(
+                    AppHolder.getInstance().getTheme().removeBookmark(
                         problemId,
                         levelIndex
                     )
@@ -1095,8 +1094,8 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                     val messageId = if (addBookmark) R.string.bookmark_added_message else R.string.bookmark_removed_message
 
                     if (addBookmark) {
-                        Analytics.logEvent("puzzle_bookmarked") {
-                            it.putString("level_id", AppHolder.getInstance().getLevels().get(problemId).getKey() + "-" + levelIndex)
+                        EventLogger.instance.logEventWith("puzzle_bookmarked") {
+                            it.putString("level_id", AppHolder.getInstance().getCatalog().findById(problemId).getKey() + "-" + levelIndex)
                         }
                     }
 
@@ -1109,22 +1108,31 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
     private fun reportProblem() {
         val number = currentGame!!.getNumber()
-        val levelKey = MyApp.getLevels().get(currentGame!!.getLevelId()).getKey()
-        MyApp.getReporter().report(requireContext(), levelKey, number)
+        val levelKey = AppHolder.getInstance().getCatalog().findById(currentGame!!.getLevelId()).getKey()
+        ReportSender(requireContext()).showReportDialog(requireContext(), levelKey, number)
     }
 
     private fun exportPgn() {
         val exporter = PgnWriter()
-        val pgn = exporter.write(currentGame!!.getBoard())
+        val pgn = exporter.gameToPgn(currentGame!!.getBoard())
         Log.v(TAG, pgn)
 
-        val shareIntent = Intent(Intent.ACTION_VIEW)
+        val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "application/x-chess-pgn"
         shareIntent.putExtra(Intent.EXTRA_TEXT, pgn)
-        startActivity(shareIntent)
+        startActivity(Intent.createChooser(shareIntent, null))
     }
 
     // Methods to be overridden in descendants
+    /** False when the fragment handled the back key itself. */
+    open fun handleBackPressed(): Boolean {
+        return true
+    }
+
+    /** Called after a problem was loaded and shown. */
+    open fun onProblemLoaded(failed: Boolean, hintUsed: Int) {
+    }
+
     open fun isNavigationEnabled(): Boolean {
         return true
     }

@@ -3,39 +3,39 @@ package app.browser
 import android.os.Bundle
 import app.navigation.Navigator
 import app.navigation.ProblemNavigator
-import app.prefs.list.withArguments
-import net.zalneza.android.chess_problems.MyApp
+import app.ads.AppHolder
+import app.game.ProblemGame
+import app.prefs.list.FragmentArgs
 
-class ProblemListFragment : BaseProblemFragment() {
+class ProblemListFragment : GameFragment() {
     private var ids: Array<String>? = null
     private var index: Int = 0
     private var cachedTitle: String = ""
 
-    override fun createProvider(): Navigator<*> {
-        return ProblemNavigator(MyApp.getProblemRepository(), ids!!, index)
+    override fun createProblemList(): Navigator<ProblemGame> {
+        return ProblemNavigator(AppHolder.getInstance().getItems(), ids!!, index)
     }
 
-    override fun getPosition(): Int {
-        return (navigator as ProblemNavigator<*>?)?.getCurrentKey()?.getGroupId() ?: return 0
+    override fun currentIndex(): Int {
+        return (problemList as ProblemNavigator<*>?)?.getCurrentKey()?.index ?: return 0
     }
 
-    override fun getTotal(): Int {
-        return (navigator as ProblemNavigator<*>?)?.getCurrentKey()?.getIndex() ?: return 0
-    }
+    override val problemId: Int
+        get() = (problemList as ProblemNavigator<*>?)?.getCurrentKey()?.groupId ?: 0
 
-    override fun getTitle(): String {
+    override fun getGameTitle(): String {
         // Without a current key the last built title is kept.
-        val problemKey = (navigator as ProblemNavigator<*>?)?.getCurrentKey()
+        val problemKey = (problemList as ProblemNavigator<*>?)?.getCurrentKey()
             ?: return cachedTitle
         // Group ids of zero or below have no product, so the last title is kept.
-        if (problemKey.getGroupId() <= 0)
+        if (problemKey.groupId <= 0)
             return cachedTitle
 
-        val strTitle = MyApp.getProducts()
-            .getProduct(problemKey.getGroupId())
+        val strTitle = AppHolder.getInstance().getCatalog()
+            .findById(problemKey.groupId)
             .getTitle(requireContext())
         // A product titled "Mates" at index 4 gives "Mates #5".
-        cachedTitle = "$strTitle #${problemKey.getIndex() + 1}"
+        cachedTitle = "$strTitle #${problemKey.index + 1}"
 
         return cachedTitle
     }
@@ -52,7 +52,7 @@ class ProblemListFragment : BaseProblemFragment() {
 
     companion object ProblemListFactory {
         fun newInstance(ids: Array<String>, index: Int): ProblemListFragment {
-            return ProblemListFragment().withArguments {
+            return FragmentArgs.withArguments(ProblemListFragment()) {
                 it.putStringArray("ids", ids)
                 it.putInt("index", index)
             }

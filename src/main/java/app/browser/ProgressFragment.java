@@ -14,17 +14,16 @@ import kotlin.math.MathKt;
 
 import app.ads.AppHolder;
 import app.gdpr.EventLogger;
-import app.model.ChessProblem;
+import app.game.ProblemGame;
 import app.navigation.Navigator;
 import app.navigation.ProgressNavigator;
 import app.prefs.list.FragmentArgs;
-import app.problems.storage.RatingRecord;
-import app.problems.storage.stats.SolveStats;
+import app.problems.storage.RatingDatabase.RatingRecord;
+import app.core.problems.storage.model.SolveStats;
 
 import java.util.Date;
 import java.util.Objects;
 
-import net.zalneza.android.chess_problems.MyApp;
 import net.zalneza.android.chess_problems.R;
 import net.zalneza.android.chess_problems.views.AnimatedNumberView;
 import net.zalneza.problemappslib.EloLevel;
@@ -33,7 +32,7 @@ import net.zalneza.problemappslib.EloLevel;
  * Rated mode. The first result for each problem moves the user's Elo rating, which is then saved
  * and shown with an animated change.
  */
-public final class ProgressFragment extends BaseProblemFragment
+public final class ProgressFragment extends GameFragment
 {
     public static final Companion Companion = new Companion();
 
@@ -48,26 +47,20 @@ public final class ProgressFragment extends BaseProblemFragment
 
 
     @Override
-    public int getUserEloDeviation()
-    {
-        return eloLevel.getDeviation();
-    }
-
-    @Override
-    public String getTitle()
+    public String getGameTitle()
     {
         return getString(R.string.progress_title);
     }
 
     @Override
-    public Navigator<ChessProblem> createNavigator()
+    public Navigator<ProblemGame> createProblemList()
     {
-        return new ProgressNavigator<>(MyApp.Companion.getUserDb(), MyApp.Companion.getProblemDb(),
-            MyApp.Companion.getPackDb(), Objects.requireNonNull(problemIds), Objects.requireNonNull(eloLevel));
+        return new ProgressNavigator(AppHolder.getInstance().getCache(), AppHolder.getInstance().getItems(),
+            Objects.requireNonNull(problemIds), Objects.requireNonNull(eloLevel));
     }
 
     @Override
-    public void skipProblem()
+    public void onNextClicked()
     {
         // Skipping before any result asks for confirmation first. Once a result exists, the next
         // problem loads directly.
@@ -79,14 +72,14 @@ public final class ProgressFragment extends BaseProblemFragment
                 .setMessage(R.string.dialog_progress_skip_warning)
                 .setPositiveButton(android.R.string.ok, (dialog, which) ->
                 {
-                    loadNextProblem(true);
-                    EventLogger.INSTANCE.logEvent("progress_mode_skipped_problem", null);
+                    navigateTo(true, -1);
+                    EventLogger.instance.logEvent("progress_mode_skipped_problem", null);
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
         }
         else
-            loadNextProblem(true);
+            navigateTo(true, -1);
     }
 
     @Override
@@ -97,13 +90,13 @@ public final class ProgressFragment extends BaseProblemFragment
     }
 
     @Override
-    public void onProblemResult(int result)
+    public void recordResult(int result)
     {
         // Results of -2 or lower carry no outcome and are ignored entirely.
         if (result <= -2)
             return;
 
-        getCurrentProblem().setResult(result);
+        GameFragment.Companion.getCurrentGame().setStatus(result);
         // Only the first result for a problem changes the rating. Later results still update the
         // problem and can trigger the auto-skip.
         if (resultState == -2)
@@ -113,7 +106,7 @@ public final class ProgressFragment extends BaseProblemFragment
             double newScorePercent = result <= 0 ? 0.0 : 1.0;
 
             // Update the user's Elo rating based on the result
-            applyEloChange(BaseProblemFragment.Companion.getSession().getKFactor(), newScorePercent);
+            applyEloChange(GameFragment.Companion.getCurrentGame().getElo(), newScorePercent);
 
             // Update solved problems display
             updateSolvedText();
@@ -121,31 +114,31 @@ public final class ProgressFragment extends BaseProblemFragment
 
         // Message 2 is removed again in onProblemLoaded, so a pending skip cannot fire on the next
         // problem.
-        if (getSettings().getAutoSkipProblems())
-            getHandler().sendEmptyMessageDelayed(2, 830L);
+        if (getBoardHelper().getAutoSkipProblems())
+            getDelayHandler().sendEmptyMessageDelayed(2, 830L);
     }
 
     public final void applyEloChange(float kFactorValue, double newScore)
     {
         // Get the user's current Elo rating before updating
-        int currentElo = MathKt.roundToInt(eloLevel.getElo());
+        int currentElo = MathKt.roundToInt(eloLevel.getRating());
 
         // Apply the new Elo rating
-        eloLevel.update(kFactorValue, newScore);
+        eloLevel.updateRating(kFactorValue, newScore);
 
         // Get the user's new Elo rating (after updating)
-        int newElo = MathKt.roundToInt(eloLevel.getElo());
+        int newElo = MathKt.roundToInt(eloLevel.getRating());
         // The difference is taken between rounded ratings, so it matches what is displayed.
         // Example: 1500.4 to 1512.6 shows 1500 then 1513, a change of +13.
         int eloDiff = newElo - currentElo;
 
         // Save the result to the database
         RatingRecord rating = new RatingRecord(currentElo, eloDiff,
-            BaseProblemFragment.Companion.getSession().getProblemId(),
+            GameFragment.Companion.getCurrentGame().getId(),
             newScore > 0.0 ? 100 : 0, new Date().getTime());
         // The record holds the rating before the change, the change, the problem id, a score of
         // 100 or 0 and the time in milliseconds.
-        AppHolder.getInstance().getRatingDatabase().addRecord(rating);
+        AppHolder.getInstance().getStore().addRecord(rating);
 
         // Get the displayed elo change number's color
         int textColorResId = eloDiff >= 0
@@ -174,7 +167,8 @@ public final class ProgressFragment extends BaseProblemFragment
     {
         super.onCreate(savedInstanceState);
         problemIds = requireArguments().getIntArray("pg_m");
-        eloLevel = AppHolder.getInstance().getRatingDatabase().getSolveStats().getEloLevel();
+        SolveStats stats = AppHolder.getInstance().getStore().getStats();
+        eloLevel = new EloLevel(stats.getRating(), stats.getTotal());
         // The result state survives recreation through "pg_a". A fresh start begins at -2, meaning
         // no result yet.
         resultState = savedInstanceState != null ? savedInstanceState.getInt("pg_a", -2) : -2;
@@ -195,7 +189,7 @@ public final class ProgressFragment extends BaseProblemFragment
     {
         int itemId = item.getItemId();
         // Toolbar home goes through the same quit confirmation as the back key.
-        if (itemId == android.R.id.home || itemId == R.id.home)
+        if (itemId == android.R.id.home)
         {
             confirmQuit();
             return true;
@@ -221,10 +215,10 @@ public final class ProgressFragment extends BaseProblemFragment
         solvedView = (TextView) view.findViewById(R.id.txt_total_solved);
 
         // Hide the Retry button
-        getRetryButton().setVisibility(View.GONE);
+        view.findViewById(R.id.btn_restart).setVisibility(View.GONE);
 
         // Show the current Elo rating
-        eloView.setValue((float) eloLevel.getElo());
+        eloView.setValue((float) eloLevel.getRating());
 
         // Show the current Progress status
         updateSolvedText();
@@ -237,14 +231,14 @@ public final class ProgressFragment extends BaseProblemFragment
     {
         // Confirmation is needed only for a started problem with no result yet. Confirming records
         // -1 in the session before the activity closes.
-        if (resultState == -2 && BaseProblemFragment.Companion.getSession().isProblemStarted())
+        if (resultState == -2 && GameFragment.Companion.getCurrentGame().canUndo())
         {
             new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_title_confirm)
                 .setMessage(R.string.dialog_progress_quit_warning)
                 .setPositiveButton(android.R.string.ok, (dialog, which) ->
                 {
-                    BaseProblemFragment.Companion.getSession().setProblemResult(-1);
+                    GameFragment.Companion.getCurrentGame().setStatus(-1);
                     requireActivity().finish();
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -259,12 +253,11 @@ public final class ProgressFragment extends BaseProblemFragment
         // solvedView is null until onViewCreated assigns it, so before that this does nothing.
         if (solvedView != null)
         {
-            SolveStats solveStats = AppHolder.getInstance().getRatingDatabase().getSolveStats();
-            solvedView.setText(solveStats.getSolvedCount() + " / " + solveStats.getProblemCount());
+            SolveStats solveStats = AppHolder.getInstance().getStore().getStats();
+            solvedView.setText(solveStats.getSolved() + " / " + solveStats.getTotal());
         }
     }
 
-    @Override
     public boolean isResultKnown()
     {
         // Any value above -2, including 0 or a negative one, means a result was recorded.
@@ -280,18 +273,18 @@ public final class ProgressFragment extends BaseProblemFragment
         // cancelled.
         resultState = -2;
         getHandler().removeMessages(2);
-        updateToolbar();
-        updateControls();
+        updateGoalTitle();
+        refreshAll();
     }
 
     @Override
-    public int getUserElo()
+    public int getPlayerElo()
     {
-        return MathKt.roundToInt(eloLevel.getElo());
+        return MathKt.roundToInt(eloLevel.getRating());
     }
 
     @Override
-    public boolean isRatedMode()
+    public boolean showInstructions()
     {
         return true;
     }

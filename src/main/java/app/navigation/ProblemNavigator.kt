@@ -1,9 +1,10 @@
 package app.navigation
 
 import app.ads.Problem
+import app.game.ProblemGame
 import app.problems.storage.ProblemTable
 
-class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
+class ProblemNavigator<TProblem : Problem> : Navigator<ProblemGame> {
 
     class ProblemKey(var groupId: Int, var index: Int)
 
@@ -28,15 +29,15 @@ class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
         this.position = position
     }
 
-    override fun getProblem(target: Int): TProblem? {
+    override fun getProblem(target: Int): ProblemGame? {
         // Clamps into 0..size-1 and clears the reversed flag, so any load lands on a real entry.
         // With size 10, target 12 gives 9 and -1 gives 0.
         position = Math.max(0, Math.min(size() - 1, target))
         reversed = false
-        return if (ids != null)
-            repository.findById(ids!![position])
+        return ProblemGame.from((if (ids != null)
+            repository.findById(ids!![position].toLong())
         else
-            parseAndLoad(keys!![position])
+            parseAndLoad(keys!![position])) ?: return null)
     }
 
     override fun hasPrevious() = (position > 0)
@@ -47,7 +48,7 @@ class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
      */
     override fun hasNext() = reversed || (position < size() - 1)
 
-    override fun next(): TProblem? = getProblem(position + (if (reversed) 0 else 1))
+    override fun next(): ProblemGame? = getProblem(position + (if (reversed) 0 else 1))
 
     override fun seek(target: Int) {
         // A negative target keeps the current position and only marks it to be reloaded by the
@@ -57,7 +58,7 @@ class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
             position = target
     }
 
-    override fun previous(): TProblem? = getProblem(position - 1)
+    override fun previous(): ProblemGame? = getProblem(position - 1)
 
     /**
      * Reflects the last key parsed, and stays 0/0 when the navigator was built from ids.
@@ -65,7 +66,7 @@ class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
     fun getCurrentKey(): ProblemKey = ProblemKey(groupId, index)
 
     // Keys have the form "<groupId>-<index>".
-    fun parseAndLoad(key: String): TProblem {
+    fun parseAndLoad(key: String): TProblem? {
         // Splits at the first dash: "12-3" gives groupId 12 and index 3, which are kept for
         // getCurrentKey().
         val dash = key.indexOf('-')

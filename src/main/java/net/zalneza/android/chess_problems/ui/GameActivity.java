@@ -8,8 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-
-import b.l.d.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.gdpr.EventLogger;
 import app.ui.BaseActivity;
@@ -20,14 +19,14 @@ import app.core.puzzles.game.PuzzleSelectedEvent;
 import app.core.puzzles.game.SolvedStateEvent;
 import app.browser.BrowserFragment;
 import app.browser.DailyProblemsFragment;
-import app.core.puzzles.game.fragments.GameFragment;
+import app.browser.GameFragment;
+import app.daily.settings.AppSettings;
 import app.browser.ProblemListFragment;
 import app.browser.ProgressFragment;
 
 import java.util.GregorianCalendar;
 
 import net.zalneza.android.chess_problems.DailyNotificationReceiver;
-import net.zalneza.android.chess_problems.MyApp;
 import net.zalneza.android.chess_problems.R;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -56,46 +55,50 @@ public final class GameActivity extends BaseActivity {
     public final Fragment createContentFragment(boolean forceBrowser) {
         Fragment fga;
         boolean isGameSaved = isGameSaved();
+        AppSettings settings = new AppSettings(this);
+        // A saved game shows the browser first only until the browser has been requested once;
+        // read before the flag is set below, as the two-pane layout does in onCreate.
+        boolean showBrowser = forceBrowser || (isGameSaved && !settings.isBrowserDisplayed());
 
         // In a single-pane layout, a saved game records that the browser was requested for the
         // session.
         if (!hasBrowser && isGameSaved)
-            MyApp.current.getSessionState().setBrowserRequested(true);
+            settings.setBrowserDisplayed(true);
 
-        if (!hasBrowser && (forceBrowser || isGameSaved)) {
-            fga = BrowserFragment.FACTORY.newInstance(gameId);
+        if (!hasBrowser && showBrowser) {
+            fga = BrowserFragment.BrowserFactory.newInstance(gameId);
         } else {
             // Launch extras are checked in this order. A list of FEN strings wins over a daily
             // problem, then a single game, then a progress view.
             if (fenStrings != null)
-                fga = ProblemListFragment.COMPANION.newInstance(fenStrings, startPosition);
+                fga = ProblemListFragment.ProblemListFactory.newInstance(fenStrings, startPosition);
             else if (problemIndex >= 0)
-                fga = DailyProblemsFragment.FACTORY.newInstance(problemIndex, puzzleIndex);
+                fga = DailyProblemsFragment.Companion.newInstance(problemIndex, puzzleIndex);
             else if (puzzleIds == null)
-                fga = GameFragment.FACTORY.newInstance(gameId, puzzleIndex);
+                fga = GameFragment.Companion.newInstance(gameId, puzzleIndex);
             else
-                fga = ProgressFragment.FACTORY.newInstance(puzzleIds);
+                fga = ProgressFragment.Companion.newInstance(puzzleIds);
         }
 
         return fga;
     }
 
     public final boolean isGameSaved() {
-        Product prod = AppHolder.getInstance().getProblemDb().getProductById(gameId);
+        Product prod = AppHolder.getInstance().getCatalog().findById(gameId);
         if (prod == null)
             return false;
 
         // Saved means the product is in the collection and the session has not been dismissed.
-        return AppHolder.getInstance().getProblemCollection().getProducts()
-                .contains(prod) && !MyApp.current.getSessionState().isDismissed();
+        return AppHolder.getInstance().getBilling().getAvailableProblems()
+                .contains(prod) && !new AppSettings(this).getFirstSamplesTried();
     }
 
     public final void toggleBrowser() {
-        Fragment currentFga = o().i0(R.id.game_fragment_container);
+        Fragment currentFga = getSupportFragmentManager().findFragmentById(R.id.game_fragment_container);
         if (currentFga == null)
             return;
 
-        EventLogger.logEventDefault(EventLogger.instance, "toggle_puzzle_browser", null, 2, null);
+        EventLogger.instance.logEvent("toggle_puzzle_browser", null);
 
         // With a browser pane, only its visibility flips, and the state is remembered in the
         // session. Without one, the single container swaps between the browser and the content.
@@ -104,26 +107,26 @@ public final class GameActivity extends BaseActivity {
             if (browserContainer != null) {
                 boolean hidden = (browserContainer.getVisibility() == View.GONE);
                 browserContainer.setVisibility(hidden ? View.VISIBLE : View.GONE);
-                MyApp.current.getSessionState().setBrowserVisible(hidden);
+                new AppSettings(this).setBrowserDisplayed(hidden);
             }
         } else {
             // Asks for the browser unless the browser is what is showing now.
             Fragment newFga = createContentFragment(!(currentFga instanceof BrowserFragment));
 
-            o().m()
-                    .s(R.anim.fade_in, R.anim.fade_out)
-                    .q(R.id.game_fragment_container, newFga)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+                    .replace(R.id.game_fragment_container, newFga)
+                    .commit();
         }
     }
 
     @Override
     public void onBackPressed() {
-        Fragment currentFga = o().i0(R.id.game_fragment_container);
+        Fragment currentFga = getSupportFragmentManager().findFragmentById(R.id.game_fragment_container);
         // Any non-browser fragment here is cast to GameFragment. Back is consumed when that
         // fragment reports it cannot go back.
         if (currentFga != null && !(currentFga instanceof BrowserFragment) &&
-                !((GameFragment) currentFga).canGoBack())
+                !((GameFragment) currentFga).handleBackPressed())
             return;
 
         super.onBackPressed();
@@ -163,12 +166,12 @@ public final class GameActivity extends BaseActivity {
             // When this is true the browser pane is hidden. That happens for launches with a
             // specific problem set, or when the browser was never requested and no game is saved.
             boolean isVisible = problemIndex >= 0 || puzzleIds != null || fenStrings != null ||
-                    (!MyApp.current.getSessionState().isBrowserRequested() && !isGameSaved);
+                    (!new AppSettings(this).isBrowserDisplayed() && !isGameSaved);
 
             browserContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
 
             if (isGameSaved)
-                MyApp.current.getSessionState().setBrowserRequested(true);
+                new AppSettings(this).setBrowserDisplayed(true);
         } else
             layoutMode = 0;
 
@@ -176,18 +179,19 @@ public final class GameActivity extends BaseActivity {
         // duplicate them.
         if (savedInstanceState == null) {
             Fragment contentFga = createContentFragment(forceBrowser);
-            s transaction = o()
-                    .m()
-                    .b(R.id.game_fragment_container, contentFga);
+            FragmentTransaction transaction = getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.game_fragment_container, contentFga);
 
             if (hasBrowser)
-                transaction = transaction.b(R.id.browser_fragment_container, BrowserFragment.FACTORY.newInstance(gameId));
+                transaction = transaction.add(R.id.browser_fragment_container, BrowserFragment.BrowserFactory.newInstance(gameId));
 
-            transaction.i();
+            transaction.commit();
         }
 
         // Runs on every creation with the current time.
-        DailyNotificationReceiver.companion.scheduleNotification(this, new GregorianCalendar().getTimeInMillis());
+        DailyNotificationReceiver.Companion.saveLastOpenedTime(this, new GregorianCalendar().getTimeInMillis());
+        DailyNotificationReceiver.Companion.scheduleAlarm(this, false);
     }
 
     @Override
@@ -208,10 +212,10 @@ public final class GameActivity extends BaseActivity {
         // In two panes the game fragment is updated in place. Otherwise the index is stored first,
         // because the toggle builds the game fragment from puzzleIndex.
         if (hasBrowser) {
-            Fragment currentFga = o().i0(R.id.game_fragment_container);
+            Fragment currentFga = getSupportFragmentManager().findFragmentById(R.id.game_fragment_container);
             if (currentFga != null) {
                 puzzleIndex = pse.getIndex();
-                ((GameFragment) currentFga).setPuzzleIndex(pse.getIndex());
+                ((GameFragment) currentFga).loadProblemAt(pse.getIndex());
             }
         } else {
             puzzleIndex = pse.getIndex();
@@ -233,7 +237,7 @@ public final class GameActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(final SolvedStateEvent sse) {
-        Fragment browserFga = o().i0(R.id.browser_fragment_container);
+        Fragment browserFga = getSupportFragmentManager().findFragmentById(R.id.browser_fragment_container);
 
         if (browserFga != null && browserFga instanceof BrowserFragment)
             ((BrowserFragment) browserFga).refreshSolved();
@@ -243,7 +247,7 @@ public final class GameActivity extends BaseActivity {
     public final void onEvent(final PositionSelectedEvent pse) {
         // The index is stored even without a browser pane, so later fragments start at it.
         puzzleIndex = pse.getIndex();
-        Fragment browserFga = o().i0(R.id.browser_fragment_container);
+        Fragment browserFga = getSupportFragmentManager().findFragmentById(R.id.browser_fragment_container);
 
         if (browserFga != null && browserFga instanceof BrowserFragment)
             ((BrowserFragment) browserFga).selectPosition(pse.getIndex());
