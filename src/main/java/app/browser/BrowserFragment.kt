@@ -14,7 +14,7 @@ import app.ads.AppHolder
 import app.ads.Product
 import app.gdpr.EventLogger
 import app.main.AppBase
-import app.prefs.list.FragmentArgs
+import app.prefs.list.withArguments
 import app.core.puzzles.game.PuzzleSelectedEvent
 import net.zalneza.android.chess_problems.R
 import net.zalneza.android.chess_problems.ui.GameActivity
@@ -184,7 +184,7 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
 
     companion object BrowserFactory {
         fun newInstance(packIndex: Int): BrowserFragment {
-            return FragmentArgs.withArguments(BrowserFragment()) {
+            return BrowserFragment().withArguments {
                 // "bf_k" is read back as packIndex in onCreate.
                 it.putInt("bf_k", packIndex)
             }

@@ -40,7 +40,7 @@ import app.ads.BaseProblemApp
 import app.main.CrashReporter
 import app.ads.interstitial.InterstitialManager
 import app.gdpr.EventLogger
-import app.prefs.list.FragmentArgs.withArguments
+import app.prefs.list.withArguments
 import app.main.AppBase
 import app.ui.BaseActivity
 import app.ui.BaseFragment
@@ -159,7 +159,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         }
 
         fun newInstance(problemId: Int, startIndex: Int): GameFragment {
-            return withArguments(GameFragment()) { args ->
+            return GameFragment().withArguments { args ->
                 args.putInt(ARG_PROBLEM_ID, problemId)
                 args.putInt(ARG_GAME_ID, startIndex)
             }

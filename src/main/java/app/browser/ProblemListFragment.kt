@@ -5,7 +5,7 @@ import app.navigation.Navigator
 import app.navigation.ProblemNavigator
 import app.ads.AppHolder
 import app.game.ProblemGame
-import app.prefs.list.FragmentArgs
+import app.prefs.list.withArguments
 
 class ProblemListFragment : GameFragment() {
     private var ids: Array<String>? = null
@@ -52,7 +52,7 @@ class ProblemListFragment : GameFragment() {
 
     companion object ProblemListFactory {
         fun newInstance(ids: Array<String>, index: Int): ProblemListFragment {
-            return FragmentArgs.withArguments(ProblemListFragment()) {
+            return ProblemListFragment().withArguments {
                 it.putStringArray("ids", ids)
                 it.putInt("index", index)
             }
