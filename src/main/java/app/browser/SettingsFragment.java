@@ -32,7 +32,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
 
         // This runs after the XML is inflated, so the preference hierarchy is already populated
         // when it is handed over.
-        AppBase.Companion.getInstance().initPreferences(this.getPreferenceManager());
+        AppBase.Companion.getApp().setupThemePreference(getPreferenceScreen());
 
 		Preference pref = getPreferenceManager().findPreference("rateTheApp");
 		// The rate entry may be absent from the XML, so a null result is skipped.
@@ -71,7 +71,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         {
             // A missing value counts as enabled.
             final boolean enabled = sharedPreferences.getBoolean(key, true);
-            DailyNotificationReceiver.Companion.updateSchedule(requireActivity(), enabled);
+            DailyNotificationReceiver.Companion.setEnabled(requireActivity(), enabled);
+            DailyNotificationReceiver.Companion.scheduleAlarm(requireActivity(), false);
         }
     }
 
