@@ -652,7 +652,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                 entry.totalPuzzles = getTotalPuzzles()
                 entry.win = if (result) 1 else 0
 
-                BaseProblemApp.companion.getApiManager().addProblemResult(entry)
+                BaseProblemApp.Companion.getApiManager().addProblemResult(entry)
 
                 pendingResultSubmit = false
             }
