@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.math.MathKt;
 
-public final class AdPlacementFilter extends Lambda implements Function1<RateManager.ConditionInput, Boolean> {
+public final class AdPlacementFilter extends Lambda<Boolean> implements Function1<RateManager.ConditionInput, Boolean> {
     public static final AdPlacementFilter INSTANCE = new AdPlacementFilter();
 
     public AdPlacementFilter() {
