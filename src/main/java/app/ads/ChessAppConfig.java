@@ -96,8 +96,7 @@ public final class ChessAppConfig extends AppConfig {
 
     @Override
     public void bindItemView(View view, Problem problem) {
-        ProblemGame game = problem == null ? null : ProblemGame.Companion.from(problem);
-        ((BoardView) view).setDisplayedGame(game == null ? null : game.getBoard());
+        ((BoardView) view).setDisplayedGame(problem == null ? null : ((ProblemGame) problem).getBoard());
         view.invalidate();
     }
 

@@ -6,12 +6,12 @@ import java.io.IOException;
 import app.ads.AppHolder;
 import app.ads.BaseProblemApp;
 import app.ads.ChessAppConfig;
-import app.ads.ChessProblemTable;
-import app.ads.PackCatalog;
 import app.ads.PackInventory;
+import app.ads.ProductCatalog;
 import app.ads.interstitial.InterstitialManager;
 import app.billing.googleplay.InventorySource;
 import app.prefs.list.AssetCopier;
+import app.problems.storage.ProblemDatabase;
 import app.report.ReportSender;
 
 /**
@@ -92,8 +92,8 @@ public class MyApp extends BaseProblemApp {
     }
 
     /**
-     * Copies the problems database out of the assets, opens it and sets the configuration, before
-     * anything reads AppHolder.
+     * Copies the problems database out of the assets, opens it and sets the configuration with the
+     * packs for sale, before anything reads AppHolder.
      */
     @Override
     public void onSetup() {
@@ -104,8 +104,13 @@ public class MyApp extends BaseProblemApp {
         } catch (IOException ex) {
             throw new IllegalStateException("problems.db can't be copied", ex);
         }
-        ChessProblemTable table = new ChessProblemTable(file);
+        ProblemDatabase table = new ProblemDatabase(file);
         table.open();
-        AppHolder.setInstance(new ChessAppConfig(this, table, PackCatalog.create()));
+        // The packs of problems.db: key, pack id (TR.k), problem count, lowest rating, place.
+        ProductCatalog catalog = new ProductCatalog()
+                .addProduct("sample_mates", 6160, 8, 1200, 0)
+                .addProduct("first_mates", 6161, 12, 1250, 1)
+                .addProduct("deep_mates", 6162, 13, 1620, 2);
+        AppHolder.setInstance(new ChessAppConfig(this, table, catalog));
     }
 }
