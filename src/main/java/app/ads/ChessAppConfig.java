@@ -14,10 +14,8 @@ import app.util.AppStoreHelper;
 import java.util.List;
 
 import net.zalneza.android.chess_problems.R;
-import net.zalneza.android.chess_problems.ui.GameActivity;
 import net.zalneza.chesslib.views.BoardView;
 import net.zalneza.commonlib.helpers.AppListBuilder;
-import net.zalneza.problemappslib.ui.StoreActivity;
 
 /**
  * The chess problems app's configuration: its stores, its packs, and the screens its lists open.
@@ -28,6 +26,12 @@ public final class ChessAppConfig extends AppConfig {
      * A pack that is for sale and not owned shows this many problems before it is bought.
      */
     public static final int SAMPLE_PROBLEMS = 3;
+
+    /**
+     * The screens the lists open, by name: they are built on this configuration.
+     */
+    public static final String GAME_ACTIVITY = "net.zalneza.android.chess_problems.ui.GameActivity";
+    public static final String STORE_ACTIVITY = "net.zalneza.problemappslib.ui.StoreActivity";
 
     public final Context context;
 
@@ -45,7 +49,7 @@ public final class ChessAppConfig extends AppConfig {
      */
     @Override
     public Intent createLaunchIntent(Context context, int level, int index) {
-        return new Intent(context, GameActivity.class).putExtra("GA_B", level).putExtra("GA_E", index);
+        return new Intent().setClassName(context, GAME_ACTIVITY).putExtra("GA_B", level).putExtra("GA_E", index);
     }
 
     /**
@@ -57,17 +61,17 @@ public final class ChessAppConfig extends AppConfig {
         for (int i = 0; i < packIds.length; i++) {
             packIds[i] = getCatalog().findByKey(keys.get(i)).getId();
         }
-        return new Intent(context, GameActivity.class).putExtra("GA_C", packIds);
+        return new Intent().setClassName(context, GAME_ACTIVITY).putExtra("GA_C", packIds);
     }
 
     @Override
     public Intent createProductIntent(Context context, Product product) {
-        return new Intent(context, GameActivity.class).putExtra("GA_A", product.getId());
+        return new Intent().setClassName(context, GAME_ACTIVITY).putExtra("GA_A", product.getId());
     }
 
     @Override
     public Intent createPurchaseIntent(Context context, Product product) {
-        return new Intent(context, StoreActivity.class);
+        return new Intent().setClassName(context, STORE_ACTIVITY);
     }
 
     /**
@@ -76,7 +80,7 @@ public final class ChessAppConfig extends AppConfig {
     @Override
     public Intent createShareIntent(Context context, String key, int index) {
         String[] keys = new String[]{getCatalog().findByKey(key).getId() + "-" + index};
-        return new Intent(context, GameActivity.class).putExtra("GA_D", keys).putExtra("GA_D1", 0);
+        return new Intent().setClassName(context, GAME_ACTIVITY).putExtra("GA_D", keys).putExtra("GA_D1", 0);
     }
 
     @Override
