@@ -104,7 +104,7 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
             ArrayList<Bookmark> result;
             // memo is not selected, so every returned bookmark is built with a null memo. Without
             // ORDER BY, row order is whatever the query returns.
-            for(result = new ArrayList<>(); cursor.moveToNext(); result.add(new Bookmark(cursor.getLong(cursor.getColumnIndex("bk_date")), cursor.getInt(cursor.getColumnIndex("sku")), cursor.getInt(cursor.getColumnIndex("problem_number")), cursor.getString(cursor.getColumnIndex("title")), (String)null, cursor.getInt(cursor.getColumnIndex("tag")), 16, (DefaultConstructorMarker)null))) {
+            for(result = new ArrayList<>(); cursor.moveToNext(); result.add(new Bookmark(cursor.getLong(cursor.getColumnIndex("bk_date")), cursor.getInt(cursor.getColumnIndex("sku")), cursor.getInt(cursor.getColumnIndex("problem_number")), cursor.getString(cursor.getColumnIndex("title")), (String)null, cursor.getInt(cursor.getColumnIndex("tag"))))) {
             }
 
             bookmarks = new BookmarkList(result);
