@@ -12,63 +12,12 @@ import app.ads.interstitial.InterstitialManager;
 import app.billing.googleplay.InventorySource;
 import app.prefs.list.AssetCopier;
 import app.problems.storage.ProblemDatabase;
-import app.report.ReportSender;
 
 /**
  * The application: BaseProblemApp with this app's configuration, its problems database and what
  * it sells.
  */
 public class MyApp extends BaseProblemApp {
-
-    /**
-     * Set at the start of onCreate.
-     */
-    public static MyApp current;
-
-    public final SessionState sessionState = new SessionState();
-    public ReportSender reporter;
-
-    /**
-     * What the game screen remembers about its problem browser until the process ends.
-     */
-    public static final class SessionState {
-        public boolean browserRequested;
-        public boolean browserVisible;
-        public boolean dismissed;
-
-        public boolean isBrowserRequested() {
-            return browserRequested;
-        }
-
-        public void setBrowserRequested(boolean requested) {
-            browserRequested = requested;
-        }
-
-        public void setBrowserVisible(boolean visible) {
-            browserVisible = visible;
-        }
-
-        public boolean isDismissed() {
-            return dismissed;
-        }
-    }
-
-    @Override
-    public void onCreate() {
-        current = this;
-        super.onCreate();
-    }
-
-    public SessionState getSessionState() {
-        return sessionState;
-    }
-
-    public static ReportSender getReporter() {
-        if (current.reporter == null) {
-            current.reporter = new ReportSender(current);
-        }
-        return current.reporter;
-    }
 
     /**
      * The app id under which problem results are uploaded.
