@@ -1,0 +1,65 @@
+package net.zalneza.android.chess_problems;
+
+import java.io.File;
+import java.io.IOException;
+
+import app.ads.AppHolder;
+import app.ads.BaseProblemApp;
+import app.ads.ChessAppConfig;
+import app.ads.PackInventory;
+import app.ads.ProductCatalog;
+import app.ads.interstitial.InterstitialManager;
+import app.billing.googleplay.InventorySource;
+import app.prefs.list.AssetCopier;
+import app.problems.storage.ProblemDatabase;
+
+/**
+ * The application: BaseProblemApp with this app's configuration, its problems database and what
+ * it sells.
+ */
+public class MyApp extends BaseProblemApp {
+
+    /**
+     * The app id under which problem results are uploaded.
+     */
+    @Override
+    public String getAppName() {
+        return "chess_problems";
+    }
+
+    /**
+     * Ads with no maximum content rating.
+     */
+    @Override
+    public InterstitialManager.AdRequestOptions createAdmobSettings() {
+        return new InterstitialManager.AdRequestOptions(null);
+    }
+
+    @Override
+    public InventorySource createAdsSettings() {
+        return new PackInventory();
+    }
+
+    /**
+     * Copies the problems database out of the assets, opens it and sets the configuration with the
+     * packs for sale, before anything reads AppHolder.
+     */
+    @Override
+    public void onSetup() {
+        File file = getDatabasePath("problems.db");
+        file.getParentFile().mkdirs();
+        try {
+            AssetCopier.copyAsset(getAssets(), "problems.db", file, true);
+        } catch (IOException ex) {
+            throw new IllegalStateException("problems.db can't be copied", ex);
+        }
+        ProblemDatabase table = new ProblemDatabase(file);
+        table.open();
+        // The packs of problems.db: key, pack id (TR.k), problem count, lowest rating, place.
+        ProductCatalog catalog = new ProductCatalog()
+                .addProduct("sample_mates", 6160, 8, 1200, 0)
+                .addProduct("first_mates", 6161, 12, 1250, 1)
+                .addProduct("deep_mates", 6162, 13, 1620, 2);
+        AppHolder.setInstance(new ChessAppConfig(this, table, catalog));
+    }
+}
