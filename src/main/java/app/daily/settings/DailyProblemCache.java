@@ -10,7 +10,6 @@ import app.prefs.list.IntListPrefs;
 import app.util.AppStoreHelper;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -45,7 +44,7 @@ public final class DailyProblemCache
 
     public final int[] loadProblemIds(int level)
     {
-        long time = new Date().getTime() / 1000;
+        long time = System.currentTimeMillis() / 1000;
         // This counts whole days since the Unix epoch in UTC, so the selection changes at UTC
         // midnight rather than at local midnight.
         int day = (int) (time / 60 / 60 / 24);
