@@ -5,10 +5,14 @@ How the rows were made: the mates in 1 are short positions composed by hand afte
 classic patterns (back rank, smothered, Arabian, Anastasia, scholar's and fool's
 mate, a promotion). The mates in 2 and 3 are positions found by a seeded random
 search over small legal positions, kept only where Stockfish 15.1 found exactly one
-key that mates in N; the defence stored is Stockfish's longest one, and every other
-mating move at a step is stored as a variation. Each stored line was then checked
-to force mate (every defence tried) and to end in mate. Ratings were set by hand:
-mates in 1 at 1200-1399, mates in 2 at 1400-1999, mates in 3 at 2000 and up.
+key that mates in N. The defence stored is the one Stockfish holds out longest with
+(every defence in two problems), and every other mating move at a step is stored as
+a variation; one wrong try is stored, marked "?", with its reply. Outside this
+script, every start position was checked legal, every stored line to force mate
+against every defence and to end in mate, and the key to be the only one (by full
+search for mates in 1 and 2). Ratings were set by hand: mates in 1 at 1200-1399,
+mates in 2 at 1400-1999, mates in 3 at 2000 and up; the sample pack (6160) is the
+one DailyProblemCache leaves out of the daily problems.
 
 Tables, as ProblemTable queries them:
   TR(id, k = pack id, i = index in the pack from 0, e = rating, d = problem bytes)
