@@ -12,7 +12,8 @@ script, every start position was checked legal, every stored line to force mate
 against every defence and to end in mate, and the key to be the only one (by full
 search for mates in 1 and 2). Ratings were set by hand: mates in 1 at 1200-1399,
 mates in 2 at 1400-1999, mates in 3 at 2000 and up; the sample pack (6160) is the
-one DailyProblemCache leaves out of the daily problems.
+one DailyProblemCache leaves out of the daily problems; it has more than the 21
+problems ProductSelector keeps back as recently played, so rated mode on it goes on.
 
 Tables, as ProblemTable queries them:
   TR(id, k = pack id, i = index in the pack from 0, e = rating, d = problem bytes)
@@ -47,6 +48,22 @@ PACKS = [
         (1550, '4b3/3k4/1P2p3/4p3/1R2P1K1/Q5P1/8/8', 'w', 'a3a7 d7c6 a7c7'),
         (1650, 'k7/pq6/5P2/3R1PKP/8/8/1R6/8', 'w', 'd5d8 b7b8 b2b8 (d8b8)'),
         (1750, '8/7k/P6p/5Pp1/6Pq/6Q1/1B6/5K2', 'w', 'g3c7 h7g8 c7g7'),
+        (1260, '7k/8/6K1/8/8/8/8/1Q6', 'w', 'b1b8'),
+        (1420, '7k/6p1/8/2N5/5R2/8/8/3Q2K1', 'w', 'f4f8 h8h7 d1h5'),
+        (1480, '8/7k/1K5p/5R1p/5P2/1N1r2Q1/8/8', 'w', 'f5f7 h7h8 g3g7'),
+        (1500, '8/5k2/P1N1p2r/5P2/3B4/Q7/6K1/8', 'w', 'a3e7 f7g8 e7g7'),
+        (1520, '3k4/3p4/3p4/5PP1/1Q2br2/3N4/2K4R/8', 'w', 'b4b8 d8e7 h2h7'),
+        (1580, '2k5/1p1p4/1R1p4/3P4/5P2/Q1K5/3P4/8', 'w', 'a3a8 c8c7 b6b7'),
+        (1600, 'k7/8/pp6/1P3r2/8/NnR2PQP/7K/8', 'w', 'c3c8 a8a7 g3c7 (g3b8)'),
+        (1620, '5k2/RQ2p3/P3P3/8/4N3/2q5/1P6/5K2', 'w', 'b7e7 f8g8 e7d8 (e7e8)'),
+        (1680, '4k3/3p4/4p3/5Qr1/K7/8/8/1R5N', 'w', 'b1b8 e8e7 f5f8'),
+        (1700, '1k3q2/2p5/5P2/8/8/R7/6K1/Q7', 'w', 'a3a8 b8b7 a1a6'),
+        (1780, 'k7/p7/p1P4R/b7/8/2R5/8/3K4', 'w', 'h6h8 a5d8 h8d8'),
+        (1820, '6r1/k6b/pp5P/QR4P1/8/8/5K2/8', 'w', 'a5b6 a7a8 b6a6 (b6b7)'),
+        (1850, '6k1/1R5p/6pP/8/6q1/7Q/8/5K2', 'w', 'h3g4 g6g5 g4c8'),
+        (1900, 'k7/p7/p2K4/8/3PPQ2/n7/8/1B6', 'w', 'd6c6 a6a5 f4f8'),
+        (1950, '6nk/7p/7p/2P5/8/2K5/Q4R2/8', 'w', 'f2f8 h6h5 f8g8 (a2g8)'),
+        (2100, 'k7/p7/p2K4/n4R2/3B4/8/8/8', 'w', 'd6c7 a5c6 f5f8 (c7c6 a6a5 f5f8) c6b8 f8b8'),
     ]),
     (6161, 'first_mates', [
         (1250, '6rk/6pp/7N/8/8/8/6PP/6K1', 'w', 'h6f7'),

@@ -25,8 +25,8 @@ public class ProblemDatabaseTest {
     public void everyProblemReadsIntoAGameWithALegalMatingSolution() {
         ProblemTable<?> table = AppHolder.getInstance().getItems();
         // The sample pack's TC row: one rating per problem, from the pack's first id.
-        List<MatchRecord> ratings = new ArrayList<>(table.loadMoves(6160, 8));
-        assertEquals(8, ratings.size());
+        List<MatchRecord> ratings = new ArrayList<>(table.loadMoves(6160, 24));
+        assertEquals(24, ratings.size());
 
         for (int id = 1; id <= table.getMaxId(); id++) {
             ProblemGame problem = (ProblemGame) table.findById(id);
@@ -45,7 +45,7 @@ public class ProblemDatabaseTest {
         // A promotion (to a queen), two mating moves, and a wrong try marked bad with its reply.
         assertEquals(2, root(table, 2).get(0).promotion);
         assertEquals(2, root(table, 3).size());
-        List<Move2> tried = root(table, 10);
+        List<Move2> tried = ((ProblemGame) table.findByKeys(6161, 1)).getBoard().getRootNode().children;
         assertEquals(148, tried.get(1).nag);
         assertEquals(1, tried.get(1).children.size());
     }
