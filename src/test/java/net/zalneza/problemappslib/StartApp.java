@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class StartApp {
         return controller;
     }
 
-    /** The texts of the views that are shown, in drawing order. */
+    /** The texts of the views that are shown on the screen, in drawing order. */
     public static List<String> textsShown(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
@@ -60,7 +61,7 @@ public class StartApp {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
