@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import app.daily.settings.AppSettings;
 import app.daily.settings.DailyProblemCache;
 import app.game.ProblemGame;
 import app.problems.storage.BookmarkDatabase;
 import app.problems.storage.ProblemTable;
 import app.problems.storage.RatingDatabase;
 import app.util.AppStoreHelper;
+import chess.ui.themes.BoardTheme;
 
 import java.util.List;
 
@@ -89,12 +91,13 @@ public final class ChessAppConfig extends AppConfig {
     }
 
     /**
-     * The preview of a daily problem: a board that takes no input.
+     * The preview of a daily problem: a board in the chosen theme that takes no input.
      */
     @Override
     public View createAdView(Context context) {
         BoardView board = new BoardView(context);
         board.setAllowInteractions(false);
+        board.setTheme(BoardTheme.fromName(context, new AppSettings(context).getBoardTheme(), "brown"));
         return board;
     }
 
