@@ -13,6 +13,7 @@ import app.game.ProblemGame;
 import app.navigation.Navigator;
 import app.navigation.ProblemNavigator;
 import app.prefs.list.FragmentArgs;
+import app.problems.storage.ProblemTable;
 
 import java.util.Objects;
 
@@ -62,7 +63,7 @@ public final class DailyProblemsFragment extends GameFragment
     public Navigator<ProblemGame> createProblemList()
     {
         // problemIds is filled in onCreate, so the navigator can only be built after that.
-        return new ProblemNavigator<>(AppHolder.getInstance().getItems(),
+        return new ProblemNavigator<ProblemGame>((ProblemTable) AppHolder.getInstance().getItems(),
             Objects.requireNonNull(problemIds), requireArguments().getInt("dg_k"));
     }
 

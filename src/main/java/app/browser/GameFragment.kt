@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.zalneza.android.chess_problems.MyApp
 import net.zalneza.android.chess_problems.R
 import net.zalneza.android.chess_problems.chess.engines.LREngine
 import net.zalneza.android.chess_problems.chess.engines.UCIChessEngine
@@ -60,7 +61,6 @@ import net.zalneza.android.chess_problems.ui.SettingsActivity
 import net.zalneza.chesslib.views.BoardView
 import net.zalneza.problemappslib.api.ApiResultList
 import app.ads.AppHolder
-import app.report.ReportSender
 import app.core.problems.storage.model.Bookmark
 import app.navigation.CollectionNavigator
 import app.navigation.Navigator
@@ -652,7 +652,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                 entry.totalPuzzles = getTotalPuzzles()
                 entry.win = if (result) 1 else 0
 
-                BaseProblemApp.Companion.getApiManager().addProblemResult(entry)
+                (AppBase.Companion.getApp() as BaseProblemApp).apiManager.addProblemResult(entry)
 
                 pendingResultSubmit = false
             }
@@ -1109,7 +1109,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     private fun reportProblem() {
         val number = currentGame!!.getNumber()
         val levelKey = AppHolder.getInstance().getCatalog().findById(currentGame!!.getLevelId()).getKey()
-        ReportSender(requireContext()).showReportDialog(requireContext(), levelKey, number)
+        MyApp.getReporter().showReportDialog(requireContext(), levelKey, number)
     }
 
     private fun exportPgn() {

@@ -6,6 +6,7 @@ import app.navigation.ProblemNavigator
 import app.ads.AppHolder
 import app.game.ProblemGame
 import app.prefs.list.withArguments
+import app.problems.storage.ProblemTable
 
 class ProblemListFragment : GameFragment() {
     private var ids: Array<String>? = null
@@ -13,7 +14,7 @@ class ProblemListFragment : GameFragment() {
     private var cachedTitle: String = ""
 
     override fun createProblemList(): Navigator<ProblemGame> {
-        return ProblemNavigator(AppHolder.getInstance().getItems(), ids!!, index)
+        return ProblemNavigator(AppHolder.getInstance().getItems() as ProblemTable<ProblemGame>, ids!!, index)
     }
 
     override fun currentIndex(): Int {

@@ -272,7 +272,7 @@ public final class ProgressFragment extends GameFragment
         // Each newly loaded problem starts without a result, and any pending auto-skip message is
         // cancelled.
         resultState = -2;
-        getHandler().removeMessages(2);
+        getDelayHandler().removeMessages(2);
         updateGoalTitle();
         refreshAll();
     }

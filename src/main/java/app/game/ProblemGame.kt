@@ -1,5 +1,6 @@
 package app.game
 
+import app.ads.Problem
 import app.chess.Board2
 import app.chess.Move2
 
@@ -18,7 +19,7 @@ class ProblemGame(
     private val number: Int,
     private val elo: Int,
     private val board: Board2
-) {
+) : Problem {
 
     interface Listener {
         fun recordResult(result: Int)
@@ -87,7 +88,7 @@ class ProblemGame(
         return true
     }
 
-    fun getId(): Int = id
+    override fun getId(): Int = id
 
     /** Id of the pack the problem belongs to. */
     fun getLevelId(): Int = levelId

@@ -27,7 +27,7 @@ class CollectionNavigator(
         position = Math.max(0, Math.min(count - 1, target))
         reload = false
         val problem = source.findByKeys(pack.getId(), position) ?: return null
-        return ProblemGame.from(problem)
+        return problem as ProblemGame
     }
 
     override fun hasPrevious() = position > 0

@@ -1,10 +1,9 @@
 package app.navigation
 
 import app.ads.Problem
-import app.game.ProblemGame
 import app.problems.storage.ProblemTable
 
-class ProblemNavigator<TProblem : Problem> : Navigator<ProblemGame> {
+class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
 
     class ProblemKey(var groupId: Int, var index: Int)
 
@@ -29,15 +28,15 @@ class ProblemNavigator<TProblem : Problem> : Navigator<ProblemGame> {
         this.position = position
     }
 
-    override fun getProblem(target: Int): ProblemGame? {
+    override fun getProblem(target: Int): TProblem? {
         // Clamps into 0..size-1 and clears the reversed flag, so any load lands on a real entry.
         // With size 10, target 12 gives 9 and -1 gives 0.
         position = Math.max(0, Math.min(size() - 1, target))
         reversed = false
-        return ProblemGame.from((if (ids != null)
+        return if (ids != null)
             repository.findById(ids!![position].toLong())
         else
-            parseAndLoad(keys!![position])) ?: return null)
+            parseAndLoad(keys!![position])
     }
 
     override fun hasPrevious() = (position > 0)
@@ -48,7 +47,7 @@ class ProblemNavigator<TProblem : Problem> : Navigator<ProblemGame> {
      */
     override fun hasNext() = reversed || (position < size() - 1)
 
-    override fun next(): ProblemGame? = getProblem(position + (if (reversed) 0 else 1))
+    override fun next(): TProblem? = getProblem(position + (if (reversed) 0 else 1))
 
     override fun seek(target: Int) {
         // A negative target keeps the current position and only marks it to be reloaded by the
@@ -58,7 +57,7 @@ class ProblemNavigator<TProblem : Problem> : Navigator<ProblemGame> {
             position = target
     }
 
-    override fun previous(): ProblemGame? = getProblem(position - 1)
+    override fun previous(): TProblem? = getProblem(position - 1)
 
     /**
      * Reflects the last key parsed, and stays 0/0 when the navigator was built from ids.

@@ -34,7 +34,7 @@ class ProgressNavigator(
             played.add(selector.selectNext(Math.round(eloLevel.getRating()).toInt()))
         }
         position = Math.max(0, Math.min(played.size - 1, target))
-        return ProblemGame.from(source.findById(played[position].toLong()) ?: return null)
+        return source.findById(played[position].toLong()) as ProblemGame?
     }
 
     override fun hasPrevious() = position > 0

@@ -20,13 +20,13 @@ import app.core.puzzles.game.SolvedStateEvent;
 import app.browser.BrowserFragment;
 import app.browser.DailyProblemsFragment;
 import app.browser.GameFragment;
-import app.daily.settings.AppSettings;
 import app.browser.ProblemListFragment;
 import app.browser.ProgressFragment;
 
 import java.util.GregorianCalendar;
 
 import net.zalneza.android.chess_problems.DailyNotificationReceiver;
+import net.zalneza.android.chess_problems.MyApp;
 import net.zalneza.android.chess_problems.R;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -55,15 +55,14 @@ public final class GameActivity extends BaseActivity {
     public final Fragment createContentFragment(boolean forceBrowser) {
         Fragment fga;
         boolean isGameSaved = isGameSaved();
-        AppSettings settings = new AppSettings(this);
-        // A saved game shows the browser first only until the browser has been requested once;
-        // read before the flag is set below, as the two-pane layout does in onCreate.
-        boolean showBrowser = forceBrowser || (isGameSaved && !settings.isBrowserDisplayed());
+        // A saved game shows the browser first only until the browser has been requested in this
+        // session; read before the flag is set below, as the two-pane layout does in onCreate.
+        boolean showBrowser = forceBrowser || (isGameSaved && !MyApp.current.getSessionState().isBrowserRequested());
 
         // In a single-pane layout, a saved game records that the browser was requested for the
         // session.
         if (!hasBrowser && isGameSaved)
-            settings.setBrowserDisplayed(true);
+            MyApp.current.getSessionState().setBrowserRequested(true);
 
         if (!hasBrowser && showBrowser) {
             fga = BrowserFragment.BrowserFactory.newInstance(gameId);
@@ -90,7 +89,7 @@ public final class GameActivity extends BaseActivity {
 
         // Saved means the product is in the collection and the session has not been dismissed.
         return AppHolder.getInstance().getBilling().getAvailableProblems()
-                .contains(prod) && !new AppSettings(this).getFirstSamplesTried();
+                .contains(prod) && !MyApp.current.getSessionState().isDismissed();
     }
 
     public final void toggleBrowser() {
@@ -107,7 +106,7 @@ public final class GameActivity extends BaseActivity {
             if (browserContainer != null) {
                 boolean hidden = (browserContainer.getVisibility() == View.GONE);
                 browserContainer.setVisibility(hidden ? View.VISIBLE : View.GONE);
-                new AppSettings(this).setBrowserDisplayed(hidden);
+                MyApp.current.getSessionState().setBrowserVisible(hidden);
             }
         } else {
             // Asks for the browser unless the browser is what is showing now.
@@ -166,12 +165,12 @@ public final class GameActivity extends BaseActivity {
             // When this is true the browser pane is hidden. That happens for launches with a
             // specific problem set, or when the browser was never requested and no game is saved.
             boolean isVisible = problemIndex >= 0 || puzzleIds != null || fenStrings != null ||
-                    (!new AppSettings(this).isBrowserDisplayed() && !isGameSaved);
+                    (!MyApp.current.getSessionState().isBrowserRequested() && !isGameSaved);
 
             browserContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
 
             if (isGameSaved)
-                new AppSettings(this).setBrowserDisplayed(true);
+                MyApp.current.getSessionState().setBrowserRequested(true);
         } else
             layoutMode = 0;
 
