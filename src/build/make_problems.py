@@ -5,10 +5,14 @@ How the rows were made: the mates in 1 are short positions composed by hand afte
 classic patterns (back rank, smothered, Arabian, Anastasia, scholar's and fool's
 mate, a promotion). The mates in 2 and 3 are positions found by a seeded random
 search over small legal positions, kept only where Stockfish 15.1 found exactly one
-key that mates in N; the defence stored is Stockfish's longest one, and every other
-mating move at a step is stored as a variation. Each stored line was then checked
-to force mate (every defence tried) and to end in mate. Ratings were set by hand:
-mates in 1 at 1200-1399, mates in 2 at 1400-1999, mates in 3 at 2000 and up.
+key that mates in N. The defence stored is the one Stockfish holds out longest with
+(every defence in two problems), and every other mating move at a step is stored as
+a variation; one wrong try is stored, marked "?", with its reply. Outside this
+script, every start position was checked legal, every stored line to force mate
+against every defence and to end in mate, and the key to be the only one (by full
+search for mates in 1 and 2). Ratings were set by hand: mates in 1 at 1200-1399,
+mates in 2 at 1400-1999, mates in 3 at 2000 and up; the sample pack (6160) is the
+one DailyProblemCache leaves out of the daily problems.
 
 Tables, as ProblemTable queries them:
   TR(id, k = pack id, i = index in the pack from 0, e = rating, d = problem bytes)
@@ -37,7 +41,7 @@ PACKS = [
     (6160, 'sample_mates', [
         (1200, '6k1/5ppp/8/8/8/8/5PPP/3R2K1', 'w', 'd1d8'),
         (1240, 'k7/2P5/1K6/8/8/8/8/8', 'w', 'c7c8q'),
-        (1280, 'k7/8/1K6/8/8/8/8/7Q', 'w', 'h1h8 (h1b7)'),
+        (1280, '2k5/8/2K5/8/8/8/8/R6R', 'w', 'a1a8 (h1h8)'),
         (1320, 'r1bqkb1r/pppp1ppp/2n2n2/4p2Q/2B1P3/8/PPPP1PPP/RNB1K1NR', 'w', 'h5f7'),
         (1450, 'k4N2/8/pP1QK3/3P4/5r2/6b1/8/8', 'w', 'd6c6 a8b8 f8d7'),
         (1550, '4b3/3k4/1P2p3/4p3/1R2P1K1/Q5P1/8/8', 'w', 'a3a7 d7c6 a7c7'),
@@ -46,7 +50,7 @@ PACKS = [
     ]),
     (6161, 'first_mates', [
         (1250, '6rk/6pp/7N/8/8/8/6PP/6K1', 'w', 'h6f7'),
-        (1280, '7k/8/6K1/8/8/8/8/R7', 'w', 'a1a8'),
+        (1280, '7k/8/6K1/8/8/8/8/R7', 'w', 'a1a8 (a1a7? h8g8)'),
         (1310, '3r2k1/5ppp/8/8/8/8/5PPP/6K1', 'b', 'd8d1'),
         (1340, 'rnbqkbnr/pppp1ppp/8/4p3/6P1/5P2/PPPPP2P/RNBQKBNR', 'b', 'd8h4'),
         (1370, '7k/7p/5N2/8/8/8/8/6RK', 'w', 'g1g8'),
