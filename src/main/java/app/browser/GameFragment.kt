@@ -52,7 +52,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import net.zalneza.android.chess_problems.MyApp
 import net.zalneza.android.chess_problems.R
 import net.zalneza.android.chess_problems.chess.engines.LREngine
 import net.zalneza.android.chess_problems.chess.engines.UCIChessEngine
@@ -61,6 +60,7 @@ import net.zalneza.android.chess_problems.ui.SettingsActivity
 import net.zalneza.chesslib.views.BoardView
 import net.zalneza.problemappslib.api.ApiResultList
 import app.ads.AppHolder
+import app.report.ReportSender
 import app.core.problems.storage.model.Bookmark
 import app.navigation.CollectionNavigator
 import app.navigation.Navigator
@@ -289,7 +289,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         }
 
         val lang = resources.configuration.locale.language
-        val version = AppBase.Companion.getApp().serverUrl
+        val version = getString(R.string.report_server_url)
         // The report item is removed for these languages, or when the report key is shorter than 5
         // characters.
         if (lang.startsWith("ja") || lang.startsWith("ko") || lang.startsWith("zh") || lang.startsWith(
@@ -1109,7 +1109,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     private fun reportProblem() {
         val number = currentGame!!.getNumber()
         val levelKey = AppHolder.getInstance().getCatalog().findById(currentGame!!.getLevelId()).getKey()
-        MyApp.getReporter().showReportDialog(requireContext(), levelKey, number)
+        ReportSender(requireContext()).showReportDialog(requireContext(), levelKey, number)
     }
 
     private fun exportPgn() {

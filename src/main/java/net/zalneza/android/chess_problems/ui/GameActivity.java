@@ -20,13 +20,13 @@ import app.core.puzzles.game.SolvedStateEvent;
 import app.browser.BrowserFragment;
 import app.browser.DailyProblemsFragment;
 import app.browser.GameFragment;
+import app.daily.settings.AppSettings;
 import app.browser.ProblemListFragment;
 import app.browser.ProgressFragment;
 
 import java.util.GregorianCalendar;
 
 import net.zalneza.android.chess_problems.DailyNotificationReceiver;
-import net.zalneza.android.chess_problems.MyApp;
 import net.zalneza.android.chess_problems.R;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -55,14 +55,14 @@ public final class GameActivity extends BaseActivity {
     public final Fragment createContentFragment(boolean forceBrowser) {
         Fragment fga;
         boolean isGameSaved = isGameSaved();
-        // A saved game shows the browser first only until the browser has been requested in this
-        // session; read before the flag is set below, as the two-pane layout does in onCreate.
-        boolean showBrowser = forceBrowser || (isGameSaved && !MyApp.current.getSessionState().isBrowserRequested());
+        AppSettings settings = new AppSettings(this);
+        // A saved game shows the browser first only until the browser has been requested once;
+        // read before the flag is set below, as the two-pane layout does in onCreate.
+        boolean showBrowser = forceBrowser || (isGameSaved && !settings.isBrowserDisplayed());
 
-        // In a single-pane layout, a saved game records that the browser was requested for the
-        // session.
+        // In a single-pane layout, a saved game records that the browser was requested.
         if (!hasBrowser && isGameSaved)
-            MyApp.current.getSessionState().setBrowserRequested(true);
+            settings.setBrowserDisplayed(true);
 
         if (!hasBrowser && showBrowser) {
             fga = BrowserFragment.BrowserFactory.newInstance(gameId);
@@ -87,9 +87,9 @@ public final class GameActivity extends BaseActivity {
         if (prod == null)
             return false;
 
-        // Saved means the product is in the collection and the session has not been dismissed.
+        // Saved means the product is in the collection and the first samples have not been tried.
         return AppHolder.getInstance().getBilling().getAvailableProblems()
-                .contains(prod) && !MyApp.current.getSessionState().isDismissed();
+                .contains(prod) && !new AppSettings(this).getFirstSamplesTried();
     }
 
     public final void toggleBrowser() {
@@ -100,13 +100,13 @@ public final class GameActivity extends BaseActivity {
         EventLogger.instance.logEvent("toggle_puzzle_browser", null);
 
         // With a browser pane, only its visibility flips, and the state is remembered in the
-        // session. Without one, the single container swaps between the browser and the content.
+        // settings. Without one, the single container swaps between the browser and the content.
         if (hasBrowser) {
             View browserContainer = findViewById(R.id.browser_fragment_container);
             if (browserContainer != null) {
                 boolean hidden = (browserContainer.getVisibility() == View.GONE);
                 browserContainer.setVisibility(hidden ? View.VISIBLE : View.GONE);
-                MyApp.current.getSessionState().setBrowserVisible(hidden);
+                new AppSettings(this).setBrowserDisplayed(hidden);
             }
         } else {
             // Asks for the browser unless the browser is what is showing now.
@@ -165,12 +165,12 @@ public final class GameActivity extends BaseActivity {
             // When this is true the browser pane is hidden. That happens for launches with a
             // specific problem set, or when the browser was never requested and no game is saved.
             boolean isVisible = problemIndex >= 0 || puzzleIds != null || fenStrings != null ||
-                    (!MyApp.current.getSessionState().isBrowserRequested() && !isGameSaved);
+                    (!new AppSettings(this).isBrowserDisplayed() && !isGameSaved);
 
             browserContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
 
             if (isGameSaved)
-                MyApp.current.getSessionState().setBrowserRequested(true);
+                new AppSettings(this).setBrowserDisplayed(true);
         } else
             layoutMode = 0;
 
