@@ -60,8 +60,7 @@ public final class GameActivity extends BaseActivity {
         // read before the flag is set below, as the two-pane layout does in onCreate.
         boolean showBrowser = forceBrowser || (isGameSaved && !settings.isBrowserDisplayed());
 
-        // In a single-pane layout, a saved game records that the browser was requested for the
-        // session.
+        // In a single-pane layout, a saved game records that the browser was requested.
         if (!hasBrowser && isGameSaved)
             settings.setBrowserDisplayed(true);
 
@@ -88,7 +87,7 @@ public final class GameActivity extends BaseActivity {
         if (prod == null)
             return false;
 
-        // Saved means the product is in the collection and the session has not been dismissed.
+        // Saved means the product is in the collection and the first samples have not been tried.
         return AppHolder.getInstance().getBilling().getAvailableProblems()
                 .contains(prod) && !new AppSettings(this).getFirstSamplesTried();
     }
@@ -101,7 +100,7 @@ public final class GameActivity extends BaseActivity {
         EventLogger.instance.logEvent("toggle_puzzle_browser", null);
 
         // With a browser pane, only its visibility flips, and the state is remembered in the
-        // session. Without one, the single container swaps between the browser and the content.
+        // settings. Without one, the single container swaps between the browser and the content.
         if (hasBrowser) {
             View browserContainer = findViewById(R.id.browser_fragment_container);
             if (browserContainer != null) {
@@ -190,8 +189,7 @@ public final class GameActivity extends BaseActivity {
         }
 
         // Runs on every creation with the current time.
-        DailyNotificationReceiver.Companion.saveLastOpenedTime(this, new GregorianCalendar().getTimeInMillis());
-        DailyNotificationReceiver.Companion.scheduleAlarm(this, false);
+        DailyNotificationReceiver.Companion.scheduleNotification(this, new GregorianCalendar().getTimeInMillis());
     }
 
     @Override
