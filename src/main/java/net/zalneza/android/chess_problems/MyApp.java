@@ -57,7 +57,7 @@ public class MyApp extends BaseProblemApp {
         table.open();
         // The packs of problems.db: key, pack id (TR.k), problem count, lowest rating, place.
         ProductCatalog catalog = new ProductCatalog()
-                .addProduct("sample_mates", 6160, 8, 1200, 0)
+                .addProduct("sample_mates", 6160, 24, 1200, 0)
                 .addProduct("first_mates", 6161, 12, 1250, 1)
                 .addProduct("deep_mates", 6162, 13, 1620, 2);
         AppHolder.setInstance(new ChessAppConfig(this, table, catalog));
