@@ -27,4 +27,7 @@ public final class IdRes {
     public static final int deleteAll = R.id.deleteAll;
     public static final int edit = R.id.edit;
     public static final int delete = R.id.delete;
+    public static final int tab_layout = R.id.tab_layout;
+    public static final int menu_store_refresh = R.id.menu_store_refresh;
+    public static final int menu_store_optional = R.id.menu_store_optional;
 }

@@ -11,4 +11,5 @@ public final class LayoutRes {
     public static final int fragmentBookmarks = R.layout.fragment_bookmarks;
     public static final int itemBookmark = R.layout.item_bookmark;
     public static final int dialogBookmarkEdit = R.layout.dialog_bookmark_edit;
+    public static final int activity_store_tabs = R.layout.activity_store_tabs;
 }

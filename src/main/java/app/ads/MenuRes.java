@@ -8,4 +8,5 @@ public final class MenuRes {
     public static final int progress_mode = R.menu.progress_mode;
     public static final int bookmarks = R.menu.bookmarks;
     public static final int selection = R.menu.bookmarks_selection;
+    public static final int store = R.menu.store;
 }

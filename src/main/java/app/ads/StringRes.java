@@ -23,4 +23,6 @@ public final class StringRes {
     public static final int editTitle = R.string.bookmark_edit_title;
     public static final int editMessage = R.string.bookmark_edit_message;
     public static final int save = R.string.save;
+    public static final int tab_store = R.string.tab_store;
+    public static final int tab_extensions = R.string.tab_extensions;
 }

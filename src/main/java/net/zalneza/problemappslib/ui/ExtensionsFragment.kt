@@ -16,10 +16,9 @@ import app.main.AppBase
 import events.InventoryChangedEvent
 import events.NamedEvent
 import app.ui.BaseFragment
-import net.zalneza.main.util.ResourceUtils
 import app.ads.AppHolder
 import net.zalneza.problemappslib.R
-import net.zalneza.problemappslib.data.ProblemAppData
+import app.problems.storage.ProblemStore
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -31,7 +30,7 @@ class ExtensionsFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
     private lateinit var listView: ListView
     private lateinit var adapter: EntryAdapter
-    private var entries = ArrayList<ProblemAppData.ExtensionInfo>()
+    private var entries = ArrayList<ProblemStore.ProblemSummary>()
 
     companion object Factory {
         fun create(): ExtensionsFragment {
@@ -65,10 +64,10 @@ class ExtensionsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val item = parent.getItemAtPosition(position) as ProblemAppData.ExtensionInfo
+        val item = parent.getItemAtPosition(position) as ProblemStore.ProblemSummary
         // Only enabled rows reach here, since the ListView skips clicks on rows that isEnabled
         // rejects.
-        AppBase.getBus().post(NamedEvent(item.title))
+        AppBase.Companion.getBus().post(NamedEvent(item.title))
     }
 
     /**
@@ -114,14 +113,14 @@ class ExtensionsFragment : BaseFragment(), AdapterView.OnItemClickListener {
         }
 
         override fun isEnabled(position: Int): Boolean {
-            val entry = getItem(position) as ProblemAppData.ExtensionInfo
+            val entry = getItem(position) as ProblemStore.ProblemSummary
             // For example, progress 5 of total 5 is disabled, and 4 of 5 is enabled.
             return entry.progress < entry.total
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val view = convertView ?: inflater.inflate(R.layout.list_item_extension, null)
-            val entry = getItem(position) as ProblemAppData.ExtensionInfo
+            val entry = getItem(position) as ProblemStore.ProblemSummary
             val enabled = isEnabled(position)
 
             val titleView = view.findViewById<TextView>(R.id.tv_title)
@@ -132,7 +131,7 @@ class ExtensionsFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
             val plainTitle = "+${entry.index} ${entry.problem.getTitle(context)}"
             val spannable = SpannableString(plainTitle)
-            val titleColor = ResourceUtils.getColor(resources, if (enabled) R.color.primary_text else R.color.secondary_text)
+            val titleColor = ResourcesCompat.getColor(resources, if (enabled) R.color.primary_text else R.color.secondary_text, null)
             // Only the "+N" prefix is colored when the extension is available
             val prefixLength = if (enabled) "+${entry.index}".length else plainTitle.length
             // With index 2 and title Basics the text is "+2 Basics": an enabled row colors the
@@ -140,15 +139,15 @@ class ExtensionsFragment : BaseFragment(), AdapterView.OnItemClickListener {
             spannable.setSpan(ForegroundColorSpan(titleColor), 0, prefixLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             titleView.text = spannable
-            descriptionView.text = AppHolder.getInstance().formatLabel(entry.problem.order)
+            descriptionView.text = AppHolder.getInstance().formatEloLevel(entry.problem.order, null)
             progressView.text = getString(R.string.problem_pack_progress, entry.progress, entry.total)
             taglineView.text = when {
                 enabled -> getString(R.string.problem_pack_extension_available, entry.index, entry.problem.getTitle(context))
                 else -> getString(R.string.problem_pack_extension_locked)
             }
-            descriptionView.setTextColor(ResourceUtils.getColor(resources, if (enabled) R.color.accent else R.color.secondary_text))
+            descriptionView.setTextColor(ResourcesCompat.getColor(resources, if (enabled) R.color.accent else R.color.secondary_text, null))
 
-            ResourceUtils.setBackground(iconView, ResourcesCompat.getDrawable(resources, if (enabled) R.drawable.pack_icon else R.drawable.dot_icon, null))
+            iconView.background = ResourcesCompat.getDrawable(resources, if (enabled) R.drawable.pack_icon else R.drawable.dot_icon, null)
             return view
         }
     }

@@ -6,13 +6,13 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import net.zalneza.problemappslib.PackInfo;
+import app.ads.Product;
 
 /**
  * Event-parameter writer passed to EventLogger.logEventWith. It stores the pack key under "pack".
  */
 public final class PackExtraWriter extends Lambda<Unit> implements Function1<Bundle, Unit> {
-   public final PackInfo pack;
+   public final Product pack;
 
    @Override
    public Unit invoke(Bundle bundle) {
@@ -24,7 +24,7 @@ public final class PackExtraWriter extends Lambda<Unit> implements Function1<Bun
       bundle.putString("pack", this.pack.getKey());
    }
 
-   public PackExtraWriter(PackInfo pack) {
+   public PackExtraWriter(Product pack) {
       // Arity of the Kotlin lambda: one parameter, the Bundle.
       super(1);
       this.pack = pack;

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -14,6 +15,7 @@ import app.main.AppBase;
 import app.ui.BaseActivity;
 import app.ui.BaseFragment;
 import app.ads.AppHolder;
+import app.billing.googleplay.GooglePlayPurchaseManager;
 import app.ads.DimenIds;
 import app.ads.IconIds;
 import app.ads.IdRes;
@@ -30,12 +32,12 @@ public final class StoreActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!AppHolder.getInstance().getCatalog().getItems().isEmpty()) {
+        if (!AppHolder.getInstance().getCatalog().getProductList().isEmpty()) {
             this.setContentView(LayoutRes.activity_store_tabs);
             ViewPager pager = (ViewPager) this.findViewById(IdRes.view_pager);
             // If the layout has no pager, the tabs are left unset.
             if (pager != null) {
-                pager.setAdapter(new StoreActivity.StorePagerAdapter(this.o()));
+                pager.setAdapter(new StoreActivity.StorePagerAdapter(this.getSupportFragmentManager()));
                 pager.setPageMarginDrawable(IconIds.page_divider);
                 pager.setPageMargin(this.getResources().getDimensionPixelSize(DimenIds.page_margin));
                 ((TabLayout) this.findViewById(IdRes.tab_layout)).setupWithViewPager(pager);
@@ -44,10 +46,10 @@ public final class StoreActivity extends BaseActivity {
             this.setContentView(LayoutRes.activity_single_fragment);
             // Skipped on restore, where the earlier fragment comes back automatically.
             if (savedInstanceState == null) {
-                this.o()
-                    .m()
-                    .b(IdRes.fragment_container, StoreFragment.factory.newInstance())
-                    .i();
+                this.getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(IdRes.fragment_container, StoreFragment.factory.create())
+                    .commit();
             }
 
         }
@@ -59,7 +61,7 @@ public final class StoreActivity extends BaseActivity {
         this.getMenuInflater().inflate(MenuRes.store, menu);
         // The optional entry exists only while the store is enabled. The check repeats every time
         // the menu is created.
-        if (!AppBase.Companion.isStoreEnabled()) {
+        if (!AppBase.Companion.isPremium()) {
             menu.removeItem(IdRes.menu_store_optional);
         }
 
@@ -70,7 +72,7 @@ public final class StoreActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         if (item.getItemId() == IdRes.menu_store_refresh) {
-            AppBase.Companion.getStore().refresh();
+            ((GooglePlayPurchaseManager) AppBase.Companion.getAdsHelper()).refreshPurchases();
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -80,29 +82,29 @@ public final class StoreActivity extends BaseActivity {
     }
 
     /**
-     * Two pages: 0 is the store, 1 is the extensions. Other positions throw in p, and their title
+     * Two pages: 0 is the store, 1 is the extensions. Other positions throw in getItem, and their title
      * is null.
      */
-    public final class StorePagerAdapter extends b.l.d.o {
+    public final class StorePagerAdapter extends FragmentPagerAdapter {
 
         public StorePagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             BaseFragment fragment;
             switch (position) {
             case 0:
-                fragment = StoreFragment.factory.newInstance();
+                fragment = StoreFragment.factory.create();
                 break;
             case 1:
-                fragment = ExtensionsFragment.Companion.newInstance();
+                fragment = ExtensionsFragment.Factory.create();
                 break;
             default:
                 throw new RuntimeException();
@@ -112,7 +114,7 @@ public final class StoreActivity extends BaseActivity {
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             CharSequence title;
             switch (position) {
             case 0:

@@ -25,7 +25,7 @@ import events.InventoryChangedEvent;
 import events.NamedEvent;
 import app.ui.BaseFragment;
 import app.ads.AppHolder;
-import net.zalneza.problemappslib.PackInfo;
+import app.ads.Product;
 import net.zalneza.problemappslib.R;
 
 import java.util.Comparator;
@@ -70,7 +70,7 @@ public final class StoreFragment extends BaseFragment {
 	 * recorded. A 6th purchase hides it even without full access.
 	 */
 	public final boolean shouldShowUpsell() {
-		return !AppHolder.getInstance().getStore().hasFullAccess() && AppBase.Companion.getAdsHelper().getPurchaseCount() < 6;
+		return !AppHolder.getInstance().getBilling().isLocked() && AppBase.Companion.getAdsHelper().getCount() < 6;
 	}
 
 	@Override
@@ -96,9 +96,9 @@ public final class StoreFragment extends BaseFragment {
 		RecyclerView packList = view.findViewById(R.id.packList);
 		emptyView = view.findViewById(android.R.id.empty);
 
-		adapter = new PackAdapter(requireContext(), new Function1<PackInfo, Unit>() {
+		adapter = new PackAdapter(requireContext(), new Function1<Product, Unit>() {
 			@Override
-			public Unit invoke(PackInfo pack) {
+			public Unit invoke(Product pack) {
 				onListItemClick(pack);
 				return Unit.INSTANCE;
 			}
@@ -109,12 +109,12 @@ public final class StoreFragment extends BaseFragment {
 		packList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 		packList.setAdapter(adapter);
 
-		view.findViewById(R.id.upsellView).setVisibility(AppHolder.getInstance().isUpsellVisible() ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.upsellView).setVisibility(AppHolder.getInstance().isPremiumEnabled() ? View.VISIBLE : View.GONE);
 	}
 
-	public final void onListItemClick(PackInfo pack) {
+	public final void onListItemClick(Product pack) {
 		if (pack != null) {
-			Intent activityIntent = AppHolder.getInstance().createPackIntent(requireContext(), pack);
+			Intent activityIntent = AppHolder.getInstance().createProductIntent(requireContext(), pack);
 			startActivity(activityIntent);
 			EventLogger.INSTANCE.logEventWith("show_sample_pack", new PackExtraWriter(pack));
 		}
@@ -125,10 +125,10 @@ public final class StoreFragment extends BaseFragment {
 		// activity check only skips the refresh while the fragment is detached.
 		if (getActivity() == null) return;
 
-		List<PackInfo> packs = AppHolder.getInstance().getStore().getPacks();
+		List<Product> packs = AppHolder.getInstance().getBilling().getAvailableProblems();
 		// Daily packs are placed after the other packs, the rest is sorted by order
-		CollectionsKt.sortWith(packs, (Comparator<PackInfo>) new Comparator<PackInfo>() {
-			public int compare(PackInfo packA, PackInfo packB) {
+		CollectionsKt.sortWith(packs, (Comparator<Product>) new Comparator<Product>() {
+			public int compare(Product packA, Product packB) {
 				if (packA.getKey().startsWith(DAILY_PACK_PREFIX) && !packB.getKey().startsWith(DAILY_PACK_PREFIX)) {
 					return 1;
 				}
@@ -156,14 +156,14 @@ public final class StoreFragment extends BaseFragment {
 		public final TextView countView;
 		public final TextView priceView;
 		public final TextView subtitleView;
-		public final Function1<PackInfo, Unit> onClick;
+		public final Function1<Product, Unit> onClick;
 
-		public PackInfo pack;
+		public Product pack;
 
-		public PackItemHolder(View itemView, Function1<? super PackInfo, Unit> onClick) {
+		public PackItemHolder(View itemView, Function1<? super Product, Unit> onClick) {
 			super(itemView);
 
-			this.onClick = (Function1<PackInfo, Unit>) onClick;
+			this.onClick = (Function1<Product, Unit>) onClick;
 			this.row = itemView.findViewById(R.id.packRow);
 			this.plainButton = itemView.findViewById(R.id.plainButton);
 			this.accentButton = itemView.findViewById(R.id.accentButton);
@@ -207,11 +207,11 @@ public final class StoreFragment extends BaseFragment {
 			return titleView;
 		}
 
-		public final void setPack(PackInfo pack) {
+		public final void setPack(Product pack) {
 			this.pack = pack;
 		}
 
-		public final PackInfo getPack() {
+		public final Product getPack() {
 			return pack;
 		}
 	}
@@ -261,16 +261,16 @@ public final class StoreFragment extends BaseFragment {
 	 */
 	public static final class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		public final LayoutInflater inflater;
-		public final Function1<PackInfo, Unit> clickListener;
+		public final Function1<Product, Unit> clickListener;
 		public final boolean showDescriptions;
 		public final Context context;
 
-		public List<PackInfo> packs;
+		public List<Product> packs;
 		public boolean showSamplePack;
 
-		public PackAdapter(Context context, Function1<? super PackInfo, Unit> clickListener) {
+		public PackAdapter(Context context, Function1<? super Product, Unit> clickListener) {
 			this.context = context;
-			this.clickListener = (Function1<PackInfo, Unit>) clickListener;
+			this.clickListener = (Function1<Product, Unit>) clickListener;
 			this.inflater = LayoutInflater.from(context);
 
 			// Read once per adapter. A later change to the remote flag takes effect only when a
@@ -278,7 +278,7 @@ public final class StoreFragment extends BaseFragment {
 			this.showDescriptions = AppBase.Companion.getRemoteSettings().getBoolean("show_pack_descriptions");
 		}
 
-		public final void setPacks(List<PackInfo> packList, boolean currentShowSamplePack) {
+		public final void setPacks(List<Product> packList, boolean currentShowSamplePack) {
 			packs = packList;
 			showSamplePack = currentShowSamplePack;
 
@@ -314,8 +314,8 @@ public final class StoreFragment extends BaseFragment {
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			if (viewType == 0) {
 				View packItemView = inflater.inflate(R.layout.pack_item_layout, parent, false);
-				return new PackItemHolder(packItemView, new Function1<PackInfo, Unit>() {
-					public Unit invoke(PackInfo pack) {
+				return new PackItemHolder(packItemView, new Function1<Product, Unit>() {
+					public Unit invoke(Product pack) {
 						clickListener.invoke(pack);
 						return Unit.INSTANCE;
 					}
@@ -340,7 +340,7 @@ public final class StoreFragment extends BaseFragment {
 				crashReporter.reportException(e);
 			}
 
-			CharSequence buyPrice = AppBase.Companion.getAdsHelper().getFormattedPrice(AppHolder.getInstance().getAllPacksSku());
+			CharSequence buyPrice = AppBase.Companion.getAdsHelper().getValue(AppHolder.getInstance().getBundleKey());
 
 			holder.getTitle().setText(R.string.specialPackTitle);
 			holder.getSubtitle().setText(R.string.saveOnPackSubtitle);
@@ -357,15 +357,15 @@ public final class StoreFragment extends BaseFragment {
 			// An empty formatted price falls back to the plain buy label.
 			textButton.setText(buyPrice.length() > 0 ? buyPrice : context.getString(R.string.buyLabel));
 			// Posts the all-packs SKU on the bus. This class does not start a purchase itself.
-			textButton.setOnClickListener(v -> AppBase.Companion.getBus().post(new NamedEvent(AppHolder.getInstance().getAllPacksSku())));
+			textButton.setOnClickListener(v -> AppBase.Companion.getBus().post(new NamedEvent(AppHolder.getInstance().getBundleKey())));
 		}
 
-		public final void bindPackItem(PackItemHolder holder, PackInfo pack) {
+		public final void bindPackItem(PackItemHolder holder, Product pack) {
 			// The pack key serves as the SKU both for the price lookup and for the event posted on
 			// a button click.
 			String packLinkUrl = pack.getKey();
-			CharSequence buyPrice = AppBase.Companion.getAdsHelper().getFormattedPrice(pack.getKey());
-			String packPrice = "(" + AppHolder.getInstance().formatPriceDetails(pack.getOrder(), pack.getRank()) + ")";
+			CharSequence buyPrice = AppBase.Companion.getAdsHelper().getValue(pack.getKey());
+			String packPrice = "(" + AppHolder.getInstance().getRankLabel(pack.getOrder(), pack.getRank()) + ")";
 			CharSequence description = pack.getDescription(context);
 			// Blanked when descriptions are turned off or empty. The view is then hidden further
 			// down.
@@ -384,11 +384,11 @@ public final class StoreFragment extends BaseFragment {
 			holder.getDescription().setText(description);
 			textButton.setText(buyPrice.length() > 0 ? buyPrice : context.getString(R.string.buyLabel));
 			holder.getCountView().setText(context.getString(R.string.countFormat, pack.getTotalPrice()));
-			holder.getPriceView().setText(context.getString(R.string.priceFormat, AppHolder.getInstance().formatPrice(pack.getOrder(), pack.getRank())));
+			holder.getPriceView().setText(context.getString(R.string.priceFormat, AppHolder.getInstance().formatEloLevel(pack.getOrder(), pack.getRank())));
 			holder.getSubtitleView().setText(packPrice);
 
 			// Price and subtitle are shown or hidden together.
-			boolean showPrice = AppHolder.getInstance().arePricesVisible();
+			boolean showPrice = AppHolder.getInstance().isMultiplayerEnabled();
 			holder.getPriceView().setVisibility(showPrice ? View.VISIBLE : View.GONE);
 			holder.getSubtitleView().setVisibility(showPrice ? View.VISIBLE : View.GONE);
 			holder.getDescription().setVisibility(description.length() == 0 ? View.GONE : View.VISIBLE);
