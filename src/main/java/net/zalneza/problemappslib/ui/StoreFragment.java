@@ -340,7 +340,7 @@ public final class StoreFragment extends BaseFragment {
 				crashReporter.reportException(e);
 			}
 
-			CharSequence buyPrice = AppBase.Companion.getAdsHelper().getValue(AppHolder.getInstance().getBundleKey());
+			CharSequence buyPrice = AppBase.Companion.getAdsHelper().getValue(AppHolder.getInstance().getStoreTitle() + AppHolder.getInstance().getBundleKey());
 
 			holder.getTitle().setText(R.string.specialPackTitle);
 			holder.getSubtitle().setText(R.string.saveOnPackSubtitle);
@@ -361,10 +361,10 @@ public final class StoreFragment extends BaseFragment {
 		}
 
 		public final void bindPackItem(PackItemHolder holder, Product pack) {
-			// The pack key serves as the SKU both for the price lookup and for the event posted on
-			// a button click.
+			// The pack key serves as the SKU for the event posted on a button click; prices are kept
+			// under the store SKU, the SKU prefix plus the key.
 			String packLinkUrl = pack.getKey();
-			CharSequence buyPrice = AppBase.Companion.getAdsHelper().getValue(pack.getKey());
+			CharSequence buyPrice = AppBase.Companion.getAdsHelper().getValue(AppHolder.getInstance().getStoreTitle() + pack.getKey());
 			String packPrice = "(" + AppHolder.getInstance().getRankLabel(pack.getOrder(), pack.getRank()) + ")";
 			CharSequence description = pack.getDescription(context);
 			// Blanked when descriptions are turned off or empty. The view is then hidden further

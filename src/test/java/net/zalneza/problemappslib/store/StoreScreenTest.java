@@ -21,8 +21,11 @@ import app.main.AppBase;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,15 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The store as the main screen's menu opens it: packs for sale, the all-packs offer, a row, a buy tap. */
+/** The store as the main screen's menu opens it: packs for sale, the all-packs offer, a row, refresh, a buy tap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h820dp-xhdpi")
 public class StoreScreenTest {
 
-    /** Runs the main looper until the condition holds (billing also works on a background dispatcher). */
+    /** Runs the main looper, the clock moving on, until the condition holds (billing also works on a background dispatcher). */
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -98,8 +101,25 @@ public class StoreScreenTest {
         Intent opened = shadowOf(store).getNextStartedActivity();
         assertEquals("net.zalneza.android.chess_problems.ui.GameActivity", opened.getComponent().getClassName());
         assertEquals(pack.getId(), opened.getIntExtra("GA_A", -1));
+    }
 
+    @Test
+    public void refreshShowsThePriceBillingKnowsOnTheBuyButton() throws Exception {
+        Activity store = openStore();
+        GooglePlayPurchaseManager billing = (GooglePlayPurchaseManager) AppBase.Companion.getAdsHelper();
+        idleUntil(() -> !billing.getSkuDetailsMap().isEmpty());
+        Product pack = AppHolder.getInstance().getBilling().getAvailableProblems().get(0);
+        TextView buy = rowOf(store, pack).findViewById(R.id.plainButton);
+        assertEquals("Buy", buy.getText().toString());
+
+        // The test's own call: the store answers the SKU's details with a price.
+        billing.onSkuDetailsResponse(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(
+                new SkuDetails("{\"productId\":\"" + AppHolder.getInstance().getStoreTitle() + pack.getKey() + "\",\"price\":\"2,49 €\"}")));
+        // Purchases were refreshed when the screen resumed; billing drops a refresh within a second of that.
+        Thread.sleep(1100);
         assertTrue(shadowOf(store).clickMenuItem(R.id.menu_store_refresh));
+        idleUntil(() -> "2,49 €".equals(((TextView) rowOf(store, pack).findViewById(R.id.plainButton)).getText().toString()));
+        assertFalse(billing.isOwned(pack.getKey()));
     }
 
     @Test
