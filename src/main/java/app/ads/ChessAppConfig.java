@@ -38,9 +38,10 @@ public final class ChessAppConfig extends AppConfig {
     public final Context context;
 
     public ChessAppConfig(Context context, ProblemTable<? extends Problem> items, ProductCatalog catalog) {
-        // No SKU prefix, the daily cell layout, the app icon for the rate prompt and the about
-        // screen, no native ad unit, and "all_packs" as the key of the bundle of every pack.
-        super(context, new PrefsStorageBackend(context.getSharedPreferences("progress", 0)), 1.0, SAMPLE_PROBLEMS, false, false,
+        // The store offers the bundle of every pack ("all_packs") and shows no rank line; no SKU
+        // prefix, the daily cell layout, the app icon for the rate prompt and the about screen,
+        // no native ad unit.
+        super(context, new PrefsStorageBackend(context.getSharedPreferences("progress", 0)), 1.0, SAMPLE_PROBLEMS, true, false,
                 "", R.layout.item_daily_problem, R.drawable.app_icon, R.drawable.app_icon, "", "all_packs",
                 items, new BookmarkDatabase(context, "bookmarks.db"), new RatingDatabase(context, "ratings.db"), catalog);
         this.context = context.getApplicationContext();
