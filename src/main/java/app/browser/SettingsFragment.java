@@ -71,8 +71,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         {
             // A missing value counts as enabled.
             final boolean enabled = sharedPreferences.getBoolean(key, true);
-            DailyNotificationReceiver.Companion.setEnabled(requireActivity(), enabled);
-            DailyNotificationReceiver.Companion.scheduleAlarm(requireActivity(), false);
+            DailyNotificationReceiver.Companion.updateSchedule(requireActivity(), enabled);
         }
     }
 

@@ -14,4 +14,14 @@ public class FirebaseInstanceIdService extends Service {
 
     public void onTokenRefresh() {
     }
+
+    // An INSTANCE_ID_EVENT intent tells the service that the token changed, as the SDK does.
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.firebase.INSTANCE_ID_EVENT".equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
 }

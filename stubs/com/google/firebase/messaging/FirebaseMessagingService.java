@@ -15,4 +15,14 @@ public class FirebaseMessagingService extends Service {
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
+
+    // A MESSAGING_EVENT intent carries the message as its extras, as the SDK delivers it.
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
+            onMessageReceived(new RemoteMessage(intent.getExtras() != null ? intent.getExtras() : new android.os.Bundle()));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
 }

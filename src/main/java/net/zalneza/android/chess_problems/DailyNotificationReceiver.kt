@@ -1,6 +1,8 @@
 package net.zalneza.android.chess_problems
 
+import android.Manifest
 import android.annotation.TargetApi
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -9,7 +11,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
 import app.main.AppLogger
@@ -39,8 +43,8 @@ class DailyNotificationReceiver : BroadcastReceiver() {
         stackBuilder.addParentStack(MainActivity::class.java)
         stackBuilder.addNextIntent(intent)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
-        // extras.
-        val notificationIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        // extras; targets from API 31 on must say it is immutable.
+        val notificationIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(notificationIntent)
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A fixed id makes each reminder replace the previous one. cancelNotification relies on
@@ -79,6 +83,31 @@ class DailyNotificationReceiver : BroadcastReceiver() {
         private val prefsName = DailyNotificationReceiver::class.java.simpleName
         fun setEnabled(context: Context, enabled: Boolean) {
             writeEnabled(openPrefs(context), enabled)
+        }
+
+        /**
+         * Records when the app was opened and arms the next reminder.
+         */
+        fun scheduleNotification(context: Context, time: Long) {
+            requestPermission(context)
+            createChannel(context, context.getString(R.string.daily_notification_channel_name), context.getString(R.string.daily_notification_channel_description))
+            saveLastOpenedTime(context, time)
+            scheduleAlarm(context, false)
+        }
+
+        /**
+         * The settings switch: stores the choice, then arms the alarm or takes it away.
+         */
+        fun updateSchedule(context: Context, enabled: Boolean) {
+            setEnabled(context, enabled)
+            if (enabled) {
+                requestPermission(context)
+                createChannel(context, context.getString(R.string.daily_notification_channel_name), context.getString(R.string.daily_notification_channel_description))
+                scheduleAlarm(context, false)
+            } else {
+                val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                am.cancel(alarmIntent(context))
+            }
         }
 
         @TargetApi(Build.VERSION_CODES.O)
@@ -154,11 +183,23 @@ class DailyNotificationReceiver : BroadcastReceiver() {
                 day.add(Calendar.DATE, 1)
             }
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            // The same request code and intent each time, so a new schedule replaces the pending
-            // alarm rather than adding one.
-            val intent = PendingIntent.getBroadcast(context, 0, Intent(context, DailyNotificationReceiver::class.java), 0)
+            val intent = alarmIntent(context)
             // RTC does not wake the device; the alarm fires when the device is next awake.
             am[AlarmManager.RTC, day.timeInMillis] = intent
+        }
+
+        // From API 33 on, an app that targets it shows notifications only once the user allows them.
+        private fun requestPermission(context: Context) {
+            if (Build.VERSION.SDK_INT >= 33 && context is Activity && readEnabled(openPrefs(context))
+                    && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+            }
+        }
+
+        // The same request code and intent each time, so a new schedule replaces the pending
+        // alarm rather than adding one, and cancel finds it.
+        private fun alarmIntent(context: Context): PendingIntent {
+            return PendingIntent.getBroadcast(context, 0, Intent(context, DailyNotificationReceiver::class.java), PendingIntent.FLAG_IMMUTABLE)
         }
     }
 }

@@ -190,8 +190,7 @@ public final class GameActivity extends BaseActivity {
         }
 
         // Runs on every creation with the current time.
-        DailyNotificationReceiver.Companion.saveLastOpenedTime(this, new GregorianCalendar().getTimeInMillis());
-        DailyNotificationReceiver.Companion.scheduleAlarm(this, false);
+        DailyNotificationReceiver.Companion.scheduleNotification(this, new GregorianCalendar().getTimeInMillis());
     }
 
     @Override
