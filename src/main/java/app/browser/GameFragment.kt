@@ -289,7 +289,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         }
 
         val lang = resources.configuration.locale.language
-        val version = AppBase.Companion.getApp().serverUrl
+        val version = getString(R.string.report_server_url)
         // The report item is removed for these languages, or when the report key is shorter than 5
         // characters.
         if (lang.startsWith("ja") || lang.startsWith("ko") || lang.startsWith("zh") || lang.startsWith(
@@ -652,7 +652,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                 entry.totalPuzzles = getTotalPuzzles()
                 entry.win = if (result) 1 else 0
 
-                BaseProblemApp.Companion.getApiManager().addProblemResult(entry)
+                (AppBase.Companion.getApp() as BaseProblemApp).apiManager.addProblemResult(entry)
 
                 pendingResultSubmit = false
             }
