@@ -91,7 +91,7 @@ public final class ChessAppConfig extends AppConfig {
     }
 
     /**
-     * The preview of a daily problem: a board that takes no input.
+     * The preview of a daily problem: a board in the chosen theme that takes no input.
      */
     @Override
     public View createAdView(Context context) {
