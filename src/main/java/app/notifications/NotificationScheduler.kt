@@ -40,7 +40,7 @@ object NotificationScheduler {
 
         val clsIntent = Intent(context, notificationIntentClass)
         // The id is the request code, so scheduling an id again replaces that id's earlier alarm.
-        return PendingIntent.getBroadcast(context, id, clsIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, id, clsIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     fun getPrefs(context: Context): SharedPreferences {
