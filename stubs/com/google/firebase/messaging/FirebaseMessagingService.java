@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging); no push server reaches
-// this machine, so messages come only from code that calls onMessageReceived.
+// this machine, so messages come only from a MESSAGING_EVENT intent sent on the device (onStartCommand).
 package com.google.firebase.messaging;
 
 import android.app.Service;
