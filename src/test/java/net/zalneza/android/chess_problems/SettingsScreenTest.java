@@ -1,0 +1,92 @@
+package net.zalneza.android.chess_problems;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
+
+import app.browser.SettingsFragment;
+import app.main.AppBase;
+
+import net.zalneza.android.chess_problems.ui.SettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The settings screen's app theme list and rate entry. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void choosingDarkSwitchesTheAppToNightAtOnce() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ListPreference theme = themePreference(controller.get());
+        assertArrayEquals(new CharSequence[]{"Light", "Dark"}, theme.getEntries());
+        assertEquals("light", theme.getValue());
+
+        // The user opens the list and picks Dark.
+        theme.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        SettingsActivity shown = controller.get();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, shown.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        // Problem numbers drawn on the window background turn light.
+        assertEquals(0xFFEEEEEE, shown.getResources().getColor(R.color.browser_item_text));
+        assertEquals("dark", themePreference(shown).getValue());
+        assertEquals("dark", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.themePrefKey), null));
+    }
+
+    @Test
+    public void updateDarkModeMapsTheChoiceToTheNightMode() {
+        AppBase base = AppBase.Companion.getApp();
+        base.updateDarkMode("dark");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        base.updateDarkMode("light");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        // Follow-system is offered only where dark mode is enabled; elsewhere it means light.
+        base.updateDarkMode("dark");
+        base.updateDarkMode("default");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        // No value: the stored choice.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.themePrefKey), "dark").commit();
+        base.updateDarkMode(null);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void rateEntryOpensTheStorePage() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings(activity).findPreference("rateTheApp").performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals("market://details?id=net.zalneza.android.chess_problems", sent.getDataString());
+    }
+
+    private static SettingsFragment settings(SettingsActivity activity) {
+        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private ListPreference themePreference(SettingsActivity activity) {
+        return settings(activity).findPreference(app.getString(R.string.themePrefKey));
+    }
+}
