@@ -8,6 +8,7 @@ import android.widget.GridView
 import android.widget.TextView
 import android.widget.ViewFlipper
 import app.ads.AppHolder
+import app.ads.Product
 import app.chess.Square
 import app.game.ProblemGame
 import java.time.Duration
@@ -39,10 +40,9 @@ class GameScreenTest {
 
     private val pack get() = AppHolder.getInstance().getCatalog().getProductList().first { it.isSample() }
 
-    private fun open(browser: Boolean = false): GameActivity {
+    private fun open(product: Product = pack): GameActivity {
         val context = RuntimeEnvironment.getApplication()
-        val intent: Intent = AppHolder.getInstance().createProductIntent(context, pack)
-        if (browser) intent.putExtra("GA_G", true)
+        val intent: Intent = AppHolder.getInstance().createProductIntent(context, product)
         val activity = Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
         idle()
         return activity
@@ -154,17 +154,33 @@ class GameScreenTest {
 
     @Test
     fun browserOpensThePickedProblem() {
-        val activity = open(browser = true)
-        val browser = activity.supportFragmentManager.findFragmentById(R.id.game_fragment_container)
-        assertTrue(browser is BrowserFragment)
+        // A pack for sale opens on its browser: its first problems are free, the others locked.
+        val forSale = AppHolder.getInstance().getBilling().getAvailableProblems().first()
+        val activity = open(forSale)
+        val content = { activity.supportFragmentManager.findFragmentById(R.id.game_fragment_container) }
+        assertTrue(content() is BrowserFragment)
         val grid = activity.findViewById<GridView>(R.id.grid_view)
-        assertEquals(pack.getTotalPrice(), grid.adapter.count)
+        assertEquals(forSale.getTotalPrice(), grid.adapter.count)
+        val unlocked = AppHolder.getInstance().getPrice(forSale)
 
-        grid.performItemClick(null, 2, 2)
+        grid.performItemClick(null, unlocked, unlocked.toLong())
         idle()
+        assertTrue("a locked problem only shows its dialog", content() is BrowserFragment)
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog())
 
-        activity.game()
-        assertEquals(2, GameFragment.currentGame!!.getNumber())
+        grid.performItemClick(null, unlocked - 1, unlocked - 1L)
+        idle()
+        assertTrue(content() is GameFragment)
+        assertEquals(unlocked - 1, GameFragment.currentGame!!.getNumber())
+        assertEquals(forSale.getId(), GameFragment.currentGame!!.getLevelId())
+
+        // the menu shows the browser again, and hides it
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.menu_toggle_browser))
+        idle()
+        assertTrue(content() is BrowserFragment)
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.menu_toggle_browser))
+        idle()
+        assertTrue(content() is GameFragment)
     }
 
     @Test
