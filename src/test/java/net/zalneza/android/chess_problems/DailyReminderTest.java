@@ -17,12 +17,15 @@ import android.os.Looper;
 
 import androidx.preference.SwitchPreferenceCompat;
 
+import app.ads.AppHolder;
+import app.ads.Product;
 import app.browser.SettingsFragment;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import net.zalneza.android.chess_problems.ui.GameActivity;
 import net.zalneza.android.chess_problems.ui.SettingsActivity;
 import net.zalneza.problemappslib.ui.MainActivity;
 
@@ -31,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The daily reminder: the settings switch, the alarm, the notification and where it leads. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h820dp-xhdpi")
 public class DailyReminderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -44,25 +50,25 @@ public class DailyReminderTest {
     private final ShadowNotificationManager notifications = shadowOf(manager);
 
     @Test
-    public void reminderSwitchArmsTheAlarmWhichShowsTheNotificationThatOpensTheMainScreen() throws Exception {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void reminderSwitchInSettingsArmsOrTakesTheAlarmWhichShowsTheNotificationThatOpensTheMainScreen() throws Exception {
+        // Opening the game records the time and arms the reminder.
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, AppHolder.getInstance().createProductIntent(app, samplePack())).setup().get();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertNotNull(manager.getNotificationChannel("daily"));
+
+        // The game's settings item, then the reminder switch: off leaves no alarm, on arms it again.
+        game.getSupportFragmentManager().findFragmentById(R.id.game_fragment_container).onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         SwitchPreferenceCompat reminder = settings.findPreference(app.getString(R.string.pref_key_notification_enabled));
         assertTrue(reminder.isChecked());
-
-        // Off and on: the alarm is armed and the channel exists.
-        reminder.performClick();
-        reminder.performClick();
-        assertTrue(reminder.isChecked());
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        assertNotNull(manager.getNotificationChannel("daily"));
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-
-        // Off: no alarm remains. On again.
         reminder.performClick();
         assertFalse(reminder.isChecked());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         reminder.performClick();
+        assertTrue(reminder.isChecked());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         // The app was last opened yesterday; the alarm goes off.
         DailyNotificationReceiver.Companion.saveLastOpenedTime(app, System.currentTimeMillis() - 24L * 3600 * 1000);
@@ -131,6 +137,15 @@ public class DailyReminderTest {
         manager.cancelAll();
         fire();
         assertTrue(notifications.getAllNotifications().isEmpty());
+    }
+
+    private static Product samplePack() {
+        for (Product product : AppHolder.getInstance().getCatalog().getProductList()) {
+            if (product.isSample()) {
+                return product;
+            }
+        }
+        throw new AssertionError("no sample pack");
     }
 
     private void fire() {

@@ -15,9 +15,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
+import app.ads.AppHolder;
+import app.ads.Product;
 import app.browser.SettingsFragment;
 import app.main.AppBase;
 
+import net.zalneza.android.chess_problems.ui.GameActivity;
 import net.zalneza.android.chess_problems.ui.SettingsActivity;
 
 import org.junit.Test;
@@ -26,16 +29,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The settings screen's app theme list and rate entry. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h820dp-xhdpi")
 public class SettingsScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void choosingDarkSwitchesTheAppToNightAtOnce() {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ActivityController<SettingsActivity> controller = openFromTheGame();
         ListPreference theme = themePreference(controller.get());
         assertArrayEquals(new CharSequence[]{"Light", "Dark"}, theme.getEntries());
         assertEquals("light", theme.getValue());
@@ -75,11 +81,24 @@ public class SettingsScreenTest {
 
     @Test
     public void rateEntryOpensTheStorePage() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = openFromTheGame().get();
         settings(activity).findPreference("rateTheApp").performClick();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("market://details?id=net.zalneza.android.chess_problems", sent.getDataString());
+    }
+
+    // The game screen for the sample pack, then its settings item.
+    private ActivityController<SettingsActivity> openFromTheGame() {
+        Product sample = null;
+        for (Product product : AppHolder.getInstance().getCatalog().getProductList()) {
+            if (product.isSample()) {
+                sample = product;
+            }
+        }
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, AppHolder.getInstance().createProductIntent(app, sample)).setup().get();
+        game.getSupportFragmentManager().findFragmentById(R.id.game_fragment_container).onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(game).getNextStartedActivity()).setup();
     }
 
     private static SettingsFragment settings(SettingsActivity activity) {
