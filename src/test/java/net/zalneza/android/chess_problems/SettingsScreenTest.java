@@ -2,12 +2,16 @@ package net.zalneza.android.chess_problems;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -18,10 +22,13 @@ import androidx.preference.PreferenceManager;
 import app.ads.AppHolder;
 import app.ads.Product;
 import app.browser.SettingsFragment;
+import app.icons.BookPalette;
+import app.icons.BrownPalette;
 import app.main.AppBase;
 
 import net.zalneza.android.chess_problems.ui.GameActivity;
 import net.zalneza.android.chess_problems.ui.SettingsActivity;
+import net.zalneza.chesslib.views.BoardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The settings screen's app theme list and rate entry. */
+/** The settings screen opened from the game: board options and theme, app theme list, rate entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h820dp-xhdpi")
 public class SettingsScreenTest {
@@ -88,17 +95,52 @@ public class SettingsScreenTest {
         assertEquals("market://details?id=net.zalneza.android.chess_problems", sent.getDataString());
     }
 
-    // The game screen for the sample pack, then its settings item.
+    @Test
+    public void boardOptionAndThemeChosenInSettingsShowOnTheBoardBackInTheGame() {
+        ActivityController<GameActivity> gameScreen = openGame();
+        GameActivity game = gameScreen.get();
+        BoardView board = game.findViewById(R.id.board_view);
+        assertFalse(board.getShowCoords());
+        assertTrue(board.getTheme() instanceof BrownPalette);
+
+        ActivityController<SettingsActivity> settingsScreen = openSettings(game);
+        SettingsActivity settings = settingsScreen.get();
+        settings(settings).findPreference(app.getString(R.string.pref_key_board_coordinates)).performClick();
+        settings(settings).findPreference(app.getString(R.string.pref_key_board_theme)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ListView rows = ((AlertDialog) picker.getDialog()).getListView();
+        rows.getAdapter().getView(2, null, rows).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Back in the game, its settings result reapplies the board options.
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(board.getShowCoords());
+        assertTrue(board.getTheme() instanceof BookPalette);
+        // Closed, so that no later night-mode switch reaches them.
+        settingsScreen.destroy();
+        gameScreen.destroy();
+    }
+
     private ActivityController<SettingsActivity> openFromTheGame() {
+        return openSettings(openGame().get());
+    }
+
+    // The game screen for the sample pack, as the packs tab opens it.
+    private ActivityController<GameActivity> openGame() {
         Product sample = null;
         for (Product product : AppHolder.getInstance().getCatalog().getProductList()) {
             if (product.isSample()) {
                 sample = product;
             }
         }
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, AppHolder.getInstance().createProductIntent(app, sample)).setup().get();
+        return Robolectric.buildActivity(GameActivity.class, AppHolder.getInstance().createProductIntent(app, sample)).setup();
+    }
+
+    // The game's settings item.
+    private ActivityController<SettingsActivity> openSettings(GameActivity game) {
         game.getSupportFragmentManager().findFragmentById(R.id.game_fragment_container).onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(game).peekNextStartedActivity()).setup();
     }
 
     private static SettingsFragment settings(SettingsActivity activity) {
