@@ -98,7 +98,10 @@ public class SettingsScreenTest {
         }
         GameActivity game = Robolectric.buildActivity(GameActivity.class, AppHolder.getInstance().createProductIntent(app, sample)).setup().get();
         game.getSupportFragmentManager().findFragmentById(R.id.game_fragment_container).onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        Intent settings = shadowOf(game).getNextStartedActivity();
+        // The manifest names the screen, so Android can start it.
+        assertEquals(SettingsActivity.class.getName(), app.getPackageManager().resolveActivity(settings, 0).activityInfo.name);
+        return Robolectric.buildActivity(SettingsActivity.class, settings).setup();
     }
 
     private static SettingsFragment settings(SettingsActivity activity) {
