@@ -140,7 +140,10 @@ public class SettingsScreenTest {
     // The game's settings item.
     private ActivityController<SettingsActivity> openSettings(GameActivity game) {
         game.getSupportFragmentManager().findFragmentById(R.id.game_fragment_container).onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(game).peekNextStartedActivity()).setup();
+        Intent settings = shadowOf(game).peekNextStartedActivity();
+        // The manifest names the screen, so Android can start it.
+        assertEquals(SettingsActivity.class.getName(), app.getPackageManager().resolveActivity(settings, 0).activityInfo.name);
+        return Robolectric.buildActivity(SettingsActivity.class, settings).setup();
     }
 
     private static SettingsFragment settings(SettingsActivity activity) {
