@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import app.billing.googleplay.GooglePlayPurchaseManager;
@@ -17,12 +16,11 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Billing on the Play Billing stand-in: nothing is paid, so nothing is owned. */
+/** A purchase the app can't verify (it has no licence key) leaves everything unowned. */
 @RunWith(RobolectricTestRunner.class)
 public class UnpaidBillingTest {
 
@@ -36,7 +34,7 @@ public class UnpaidBillingTest {
     }
 
     @Test
-    public void purchaseFlowAndUnverifiedPurchaseLeaveEverythingUnowned() throws Exception {
+    public void unverifiedPurchaseLeavesEverythingUnowned() throws Exception {
         GooglePlayPurchaseManager billing = (GooglePlayPurchaseManager) AppBase.Companion.getAdsHelper();
         Product paidPack = null;
         for (Product p : AppHolder.getInstance().getCatalog().getProductList()) {
@@ -46,15 +44,8 @@ public class UnpaidBillingTest {
         }
         final String sku = paidPack.getKey();
 
-        // Connected at start, the stand-in knows the SKUs asked for; a buy tap runs the flow, unpaid.
+        // Connected at start (the buy tap itself is the store screen's test).
         idleUntil(() -> !billing.getSkuDetailsMap().isEmpty());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        billing.launchPurchase(activity, sku);
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(billing.isOwned(sku));
 
         // A purchase handed in by the test: the app has no licence key, so it can't be verified.
         Purchase purchase = new Purchase("{\"productId\":\"" + AppHolder.getInstance().getStoreTitle() + sku
