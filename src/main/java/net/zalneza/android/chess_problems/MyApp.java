@@ -20,6 +20,20 @@ import app.problems.storage.ProblemDatabase;
 public class MyApp extends BaseProblemApp {
 
     /**
+     * The running application, set when it starts.
+     */
+    public static MyApp current;
+
+    private final SessionState sessionState = new SessionState();
+
+    /**
+     * What the game screen remembers of its pack browser until the process ends.
+     */
+    public SessionState getSessionState() {
+        return sessionState;
+    }
+
+    /**
      * The app id under which problem results are uploaded.
      */
     @Override
@@ -46,6 +60,7 @@ public class MyApp extends BaseProblemApp {
      */
     @Override
     public void onSetup() {
+        current = this;
         File file = getDatabasePath("problems.db");
         file.getParentFile().mkdirs();
         try {
@@ -61,5 +76,27 @@ public class MyApp extends BaseProblemApp {
                 .addProduct("first_mates", 6161, 12, 1250, 1)
                 .addProduct("deep_mates", 6162, 13, 1620, 2);
         AppHolder.setInstance(new ChessAppConfig(this, table, catalog));
+    }
+
+    public static final class SessionState {
+        private boolean browserRequested;
+        private boolean browserVisible;
+        private boolean dismissed;
+
+        public boolean isBrowserRequested() {
+            return browserRequested;
+        }
+
+        public void setBrowserRequested(boolean requested) {
+            browserRequested = requested;
+        }
+
+        public void setBrowserVisible(boolean visible) {
+            browserVisible = visible;
+        }
+
+        public boolean isDismissed() {
+            return dismissed;
+        }
     }
 }

@@ -20,7 +20,7 @@ import app.core.puzzles.game.SolvedStateEvent;
 import app.browser.BrowserFragment;
 import app.browser.DailyProblemsFragment;
 import app.browser.GameFragment;
-import app.daily.settings.AppSettings;
+import net.zalneza.android.chess_problems.MyApp;
 import app.browser.ProblemListFragment;
 import app.browser.ProgressFragment;
 
@@ -55,14 +55,14 @@ public final class GameActivity extends BaseActivity {
     public final Fragment createContentFragment(boolean forceBrowser) {
         Fragment fga;
         boolean isGameSaved = isGameSaved();
-        AppSettings settings = new AppSettings(this);
-        // A saved game shows the browser first only until the browser has been requested once;
-        // read before the flag is set below, as the two-pane layout does in onCreate.
-        boolean showBrowser = forceBrowser || (isGameSaved && !settings.isBrowserDisplayed());
+        // A saved game shows the browser first only until the browser has been requested in this
+        // session; read before the flag is set below, as the two-pane layout does in onCreate.
+        boolean showBrowser = forceBrowser || (isGameSaved && !MyApp.current.getSessionState().isBrowserRequested());
 
-        // In a single-pane layout, a saved game records that the browser was requested.
+        // In a single-pane layout, a saved game records that the browser was requested for the
+        // session.
         if (!hasBrowser && isGameSaved)
-            settings.setBrowserDisplayed(true);
+            MyApp.current.getSessionState().setBrowserRequested(true);
 
         if (!hasBrowser && showBrowser) {
             fga = BrowserFragment.BrowserFactory.newInstance(gameId);
@@ -87,9 +87,9 @@ public final class GameActivity extends BaseActivity {
         if (prod == null)
             return false;
 
-        // Saved means the product is in the collection and the first samples have not been tried.
+        // Saved means the product is in the collection and the session has not been dismissed.
         return AppHolder.getInstance().getBilling().getAvailableProblems()
-                .contains(prod) && !new AppSettings(this).getFirstSamplesTried();
+                .contains(prod) && !MyApp.current.getSessionState().isDismissed();
     }
 
     public final void toggleBrowser() {
@@ -100,13 +100,13 @@ public final class GameActivity extends BaseActivity {
         EventLogger.instance.logEvent("toggle_puzzle_browser", null);
 
         // With a browser pane, only its visibility flips, and the state is remembered in the
-        // settings. Without one, the single container swaps between the browser and the content.
+        // session. Without one, the single container swaps between the browser and the content.
         if (hasBrowser) {
             View browserContainer = findViewById(R.id.browser_fragment_container);
             if (browserContainer != null) {
                 boolean hidden = (browserContainer.getVisibility() == View.GONE);
                 browserContainer.setVisibility(hidden ? View.VISIBLE : View.GONE);
-                new AppSettings(this).setBrowserDisplayed(hidden);
+                MyApp.current.getSessionState().setBrowserVisible(hidden);
             }
         } else {
             // Asks for the browser unless the browser is what is showing now.
@@ -165,12 +165,12 @@ public final class GameActivity extends BaseActivity {
             // When this is true the browser pane is hidden. That happens for launches with a
             // specific problem set, or when the browser was never requested and no game is saved.
             boolean isVisible = problemIndex >= 0 || puzzleIds != null || fenStrings != null ||
-                    (!new AppSettings(this).isBrowserDisplayed() && !isGameSaved);
+                    (!MyApp.current.getSessionState().isBrowserRequested() && !isGameSaved);
 
             browserContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
 
             if (isGameSaved)
-                new AppSettings(this).setBrowserDisplayed(true);
+                MyApp.current.getSessionState().setBrowserRequested(true);
         } else
             layoutMode = 0;
 
