@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Writes src/main/assets/problems.db, the problems database that ProblemTable reads.
 
-How the rows were made: the mates in 1 are short positions composed by hand after
-classic patterns (back rank, smothered, Arabian, Anastasia, scholar's and fool's
-mate, a promotion). The mates in 2 and 3 are positions found by a seeded random
+How the rows were made: the mates in 1 of the first three packs are short positions
+composed by hand after classic patterns (back rank, smothered, Arabian, Anastasia,
+scholar's and fool's mate, a promotion). The mates in 1 of the daily packs and all
+mates in 2 and 3 are positions found by a seeded random
 search over small legal positions, kept only where Stockfish 15.1 found exactly one
 key that mates in N. The defence stored is the one Stockfish holds out longest with
 (every defence in two problems), and every other mating move at a step is stored as
@@ -93,6 +94,19 @@ PACKS = [
         (2260, '1k4B1/2p5/Qp4b1/8/8/2P1K3/8/8', 'w', 'g8d5 c7c6 a6b6 b8c8 d5e6'),
         (2330, '2k2n2/8/1pB5/8/8/8/8/2K3Q1', 'w', 'g1b6 f8e6 b6b7 c8d8 b7d7'),
         (2400, '8/7k/2r1PBpp/Q6P/7b/6P1/8/6K1', 'w', 'a5a7 c6c7 a7c7 h7g8 c7f7 (c7g7)'),
+    ]),
+    # The daily levels (products daily_1..3), two problems each in the level's rating band.
+    (6163, 'daily_1', [
+        (1300, '8/1pB4k/7P/8/3Q4/b7/Kn6/8', 'w', 'd4g7'),
+        (1360, '8/1p6/3n2K1/4B1R1/7k/8/2R5/8', 'w', 'c2h2'),
+    ]),
+    (6164, 'daily_2', [
+        (1450, '7k/8/8/5K1p/5R2/8/8/6R1', 'w', 'f4h4 h8h7 h4h5'),
+        (1520, '8/8/3p4/8/Q5P1/7K/8/6k1', 'w', 'h3g3 g1f1 a4d1'),
+    ]),
+    (6165, 'daily_3', [
+        (1700, 'K2B4/1P4p1/4Q3/5R2/8/k7/7b/8', 'w', 'f5b5 a3a4 e6b3 (e6a6)'),
+        (1850, '8/4k3/7K/3Q1p2/8/8/8/1Q6', 'w', 'b1f5 e7e8 d5d7 (f5f7)'),
     ]),
 ]
 

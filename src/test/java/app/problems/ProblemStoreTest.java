@@ -27,20 +27,22 @@ public class ProblemStoreTest {
         Product sample = catalog.findByKey("sample_mates");
         Product first = catalog.findByKey("first_mates");
         Product deep = catalog.findByKey("deep_mates");
+        // The daily levels' packs count as samples.
+        Product[] daily = {catalog.findByKey("daily_1"), catalog.findByKey("daily_2"), catalog.findByKey("daily_3")};
         // The billing stand-in's store of owned SKUs: the test sets what a purchase would.
         SharedPreferences owned = RuntimeEnvironment.getApplication().getSharedPreferences("_gppm", 0);
 
-        // Nothing bought: the sample is shown, both paid packs are for sale.
-        assertEquals(asList(sample), store.getVisibleProblems());
+        // Nothing bought: the samples are shown, both paid packs are for sale.
+        assertEquals(asList(sample, daily[0], daily[1], daily[2]), store.getVisibleProblems());
         assertEquals(asList(first, deep), store.getAvailableProblems());
 
         owned.edit().putInt("first_mates", 1).commit();
-        assertEquals(asList(sample, first), store.getVisibleProblems());
+        assertEquals(asList(sample, first, daily[0], daily[1], daily[2]), store.getVisibleProblems());
         assertEquals(asList(deep), store.getAvailableProblems());
 
         // The bundle of every pack shows them all and leaves nothing for sale.
         owned.edit().putInt(AppHolder.getInstance().getBundleKey(), 1).commit();
-        assertEquals(asList(sample, first, deep), store.getVisibleProblems());
+        assertEquals(asList(sample, first, deep, daily[0], daily[1], daily[2]), store.getVisibleProblems());
         assertTrue(store.getAvailableProblems().isEmpty());
     }
 }

@@ -70,11 +70,15 @@ public class MyApp extends BaseProblemApp {
         }
         ProblemDatabase table = new ProblemDatabase(file);
         table.open();
-        // The packs of problems.db: key, pack id (TR.k), problem count, lowest rating, place.
+        // The packs of problems.db: key, pack id (TR.k), problem count, lowest and highest rating.
+        // The daily_ ones are the daily levels that DailyProblemsFragment plays.
         ProductCatalog catalog = new ProductCatalog()
-                .addProduct("sample_mates", 6160, 24, 1200, 0)
-                .addProduct("first_mates", 6161, 12, 1250, 1)
-                .addProduct("deep_mates", 6162, 13, 1620, 2);
+                .addProduct("sample_mates", 6160, 24, 1200, 2100)
+                .addProduct("first_mates", 6161, 12, 1250, 1590)
+                .addProduct("deep_mates", 6162, 13, 1620, 2400)
+                .addProduct("daily_1", 6163, 2, 1300, 1360)
+                .addProduct("daily_2", 6164, 2, 1450, 1520)
+                .addProduct("daily_3", 6165, 2, 1700, 1850);
         AppHolder.setInstance(new ChessAppConfig(this, table, catalog));
     }
 

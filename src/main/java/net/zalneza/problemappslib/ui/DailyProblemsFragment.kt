@@ -140,7 +140,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
 
     private fun updateItemVisibility() {
         // Daily progress is reset whenever the day number (since the epoch) changes
-        val daysSince1970 = (Date().time / 1000 / 60 / 60 / 24).toInt()
+        val daysSince1970 = (System.currentTimeMillis() / 1000 / 60 / 60 / 24).toInt()
         // The day count comes from UTC epoch milliseconds, so the reset happens at UTC midnight,
         // not local midnight; 86,400,000 ms is day 1.
         if (daysSince1970 != AppHolder.getInstance().preferences.getLastDailyProblemsDate()) {
