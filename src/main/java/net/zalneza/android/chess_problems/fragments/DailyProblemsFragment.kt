@@ -2,25 +2,26 @@ package net.zalneza.android.chess_problems.fragments
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RelativeLayout
 import android.widget.TextView
-import net.zalneza.android.chess_problems.MyApp
+import app.ads.AppHolder
+import app.ads.NativeAdPresenter
+import app.chess.Board2
+import app.daily.settings.AppSettings
+import app.game.ProblemGame
+import app.main.AppBase
+import app.main.CrashReporter
+import app.problems.storage.ProblemStore
+import chess.ui.themes.BoardTheme
 import net.zalneza.android.chess_problems.R
-import net.zalneza.android.chess_problems.data.PreferencesHelper
-import net.zalneza.android.chess_problems.data.ProblemUserData
-import net.zalneza.android.chess_problems.activities.GameActivity
-import net.zalneza.android.chess_problems.chess.ProblemEntry
-import net.zalneza.android.chess_problems.views.BoardView
-import net.zalneza.android.chess_problems.views.BoardTheme
-import net.zalneza.chesslib.chess.ChessGame
-import net.zalneza.commonlib.ErrorReporter
-import net.zalneza.commonlib.CommonLib
+import net.zalneza.android.chess_problems.ui.GameActivity
+import net.zalneza.chesslib.views.BoardView
 import net.zalneza.commonlib.helpers.AppListBuilder
-import net.zalneza.problemappslib.ProblemAppsHelper
 import java.util.Date
 
 class DailyProblemsFragment : Fragment(), View.OnClickListener {
@@ -28,25 +29,25 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
   private lateinit var _problemRows: Array<View>
   private lateinit var _viewHolders: Array<Array<ViewHolder>>
 
-  private lateinit var _userData: ProblemUserData
-  private lateinit var _prefsHelper: PreferencesHelper
+  private lateinit var _userData: ProblemStore
+  private lateinit var _prefsHelper: AppSettings
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    _userData = MyApp.userData()
-    _prefsHelper = PreferencesHelper(context!!)
+    _userData = AppHolder.getInstance().billing
+    _prefsHelper = AppSettings(context!!)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    return inflater.inflate(R.layout.fragment_daily_problems, container, false)
+    return inflater.inflate(R.layout.fragment_problems_daily, container, false)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    _txt_title = view.findViewById(R.id.txt_title) as TextView
-    _problemRows = arrayOf(view.findViewById(R.id.panel_row_1), view.findViewById(R.id.panel_row_2), view.findViewById(R.id.panel_row_3))
+    _txt_title = view.findViewById(R.id.tv_title) as TextView
+    _problemRows = arrayOf(view.findViewById(R.id.include_sec1), view.findViewById(R.id.include_sec2), view.findViewById(R.id.include_sec3))
 
     // Set problem titles
     setProblemTitle(0, R.string.product_daily_1)
@@ -56,14 +57,12 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
     // Must run after _problemRows is assigned, because getProblemContainer reads it.
     createViewHolders()
 
-    // A failure in ad setup, including CommonLib not being initialized, is logged and swallowed so
-    // the rest of the screen still works.
+    // A failure in ad setup is logged and swallowed so the rest of the screen still works.
     try {
-      CommonLib.checkInitialized()
       setupAds(view)
     } catch (ex: Exception) {
       ex.printStackTrace()
-      ErrorReporter.logException(ex)
+      CrashReporter.instance.reportException(ex)
     }
   }
 
@@ -75,14 +74,14 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
   }
 
   /**
-   * Two problems share a row. index / 2 picks the row, an even index picks panel_1 and an odd one
-   * picks panel_2. For example, index 3 gives row 1, panel_2.
+   * Two problems share a row. index / 2 picks the row, and each call adds the row's next cell. For
+   * example, index 3 gives row 1, second cell.
    */
   private fun getProblemContainer(problemIndex: Int): View {
     val rowIndex = problemIndex / 2
-    return _problemRows[rowIndex]
-        .findViewById<View>(if (problemIndex % 2 == 0) R.id.panel_1 else R.id.panel_2)
-        .findViewById(R.id.problem_container)
+    val cells = _problemRows[rowIndex].findViewById<ViewGroup>(R.id.ll_bottom)
+    return LayoutInflater.from(activity).inflate(AppHolder.getInstance().maxHints, cells, false)
+        .also { cells.addView(it) }
   }
 
   private fun refreshUi() {
@@ -95,23 +94,23 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
         else
           DateFormat.getMediumDateFormat(activity)
 
-    _txt_title.text = getString(R.string.daily_problems_date, dateFormatter.format(date.time))
+    _txt_title.text = getString(R.string.daily_date_title, dateFormatter.format(date.time))
 
     // Update problem games
-    val levels = MyApp.dailyProblemCounts()
+    val levels = _problemRows
 
     levels.indices.forEach { levelIndex ->
-      val editions = MyApp.dailyProblems().getProblemIds(levelIndex + 1)
+      val editions = AppHolder.getInstance().getLevelLayout(levelIndex + 1)
 
       editions.indices.forEach { problemIndex ->
-        ErrorReporter.apply {
+        CrashReporter.instance.apply {
           try {
             // A problem that fails to load is logged and skipped, so the remaining boards still
             // update.
-            setProblemGame(levelIndex, problemIndex, (MyApp.problemDatabase().getProblem(editions[problemIndex]) as ProblemEntry).toGame())
+            setProblemGame(levelIndex, problemIndex, (AppHolder.getInstance().items.findById(editions[problemIndex].toLong()) as ProblemGame).getBoard())
           } catch (ex: Exception) {
             ex.printStackTrace()
-            ErrorReporter.logException(ex)
+            CrashReporter.instance.reportException(ex)
           }
         }
       }
@@ -122,12 +121,12 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
 
     // Update other settings
     val theme = _prefsHelper.getBoardTheme()
-    val flipEnabled = _prefsHelper.isBoardFlipEnabled()
+    val flipEnabled = _prefsHelper.getCanFlipBoard()
 
     _viewHolders.indices.forEach {
       _viewHolders[it].forEach {
-        it.boardView.setCanFlipBoard(flipEnabled)
-        it.boardView.theme = BoardTheme.fromName(theme, "brown")
+        it.boardView.canFlipBoard = flipEnabled
+        it.boardView.theme = BoardTheme.fromName(context, theme, "brown")
       }
     }
   }
@@ -136,28 +135,27 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
     val rowIndex = problemIndex / 2
 
     _problemRows[rowIndex]
-        .findViewById<View>(if (problemIndex % 2 == 0) R.id.panel_1 else R.id.panel_2)
-        .findViewById<View>(R.id.txt_problem_title)
+        .findViewById<View>(R.id.tv_section_title)
         .let { it as TextView }
         .setText(problemNameResId)
   }
 
-  private fun setProblemGame(levelIndex: Int, problemIndex: Int, game: ChessGame) {
+  private fun setProblemGame(levelIndex: Int, problemIndex: Int, game: Board2) {
     _viewHolders[levelIndex][problemIndex].apply {
       boardView.displayedGame = game
-      // The board is flipped whenever currentPlayer() returns 2, and shown in the default
+      // The board is flipped whenever sideToMove is 2, and shown in the default
       // orientation otherwise.
-      boardView.setFlipped(game.currentPlayer() == 2)
+      boardView.flipBoard = game.sideToMove == 2
     }
   }
 
   private fun setupAds(view: View) {
-    val otherAppsContainer = view.findViewById(R.id.other_apps_container) as ViewGroup
-    val nativeAdContainer = view.findViewById(R.id.native_ad_container) as ViewGroup
+    val otherAppsContainer = view.findViewById(R.id.ll_app_list) as ViewGroup
+    val nativeAdContainer = view.findViewById(R.id.rl_banner) as ViewGroup
 
     // The native ad and the app list are mutually exclusive. The ad shows only for non-premium
     // users when the remote flag is on.
-    val isNativeAdVisible = !CommonLib.purchaseManager().isPremium() && CommonLib.remoteConfig().getBoolean("show_native_advanced_ad_main_page")
+    val isNativeAdVisible = !AppBase.Companion.isAdFree() && AppBase.Companion.getRemoteSettings().getBoolean("show_native_advanced_ad_main_page")
     val isOtherAppsVisible = !isNativeAdVisible
 
     nativeAdContainer.visibility = if (isNativeAdVisible) View.VISIBLE else View.GONE
@@ -165,10 +163,10 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
 
     if (isOtherAppsVisible) {
       val adAppsCount = AppListBuilder(context!!)
-          .setTag("AppListMainPage")
-          .addPackage("net.zalneza.chess_openings")
-          .addPackage("net.zalneza.cube_connect")
-          .fill(otherAppsContainer)
+          .setUtmCampaign("AppListMainPage")
+          .addAppByPackage("net.zalneza.chess_openings")
+          .addAppByPackage("net.zalneza.cube_connect")
+          .addViewsTo(otherAppsContainer)
 
       // Hide the list if it received no apps, rather than showing an empty container.
       if (adAppsCount <= 0) {
@@ -177,7 +175,7 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
     }
 
     if (isNativeAdVisible) {
-      ProblemAppsHelper.loadNativeAd(activity, nativeAdContainer, resources.getString(R.string.admob_native_advanced_daily_problems_id))
+      NativeAdPresenter(context!!, nativeAdContainer, AppHolder.getInstance().shareMessage).setVisible(true)
     }
   }
 
@@ -185,24 +183,24 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
     // Reset the daily progress once the day has changed
     val daysFromStart = (Date().time / 1000 / 60 / 60 / 24).toInt()
     // Any mismatch resets progress, including a clock moved backwards.
-    if (daysFromStart != _prefsHelper.getLastDailyDay()) {
-      _userData.resetProgress(MyApp.dailyProblemSets()[0])
-      _userData.resetProgress(MyApp.dailyProblemSets()[1])
-      _userData.resetProgress(MyApp.dailyProblemSets()[2])
+    if (daysFromStart != AppHolder.getInstance().preferences.getLastDailyProblemsDate()) {
+      _userData.removeTag("daily_1")
+      _userData.removeTag("daily_2")
+      _userData.removeTag("daily_3")
 
-      _prefsHelper.setLastDailyDay(daysFromStart)
+      AppHolder.getInstance().preferences.setLastDailyProblemsDate(daysFromStart)
     }
 
     // Two flags are read per level, matching holder indices 0 and 1.
-    val solvedLevel1 = _userData.getSolvedFlags(MyApp.dailyProblemSets()[0], 2)
+    val solvedLevel1 = _userData.getSolvedFlags("daily_1", 2)
     _viewHolders[0][0].imgSolved.visibility = if (solvedLevel1[0]) View.VISIBLE else View.GONE
     _viewHolders[0][1].imgSolved.visibility = if (solvedLevel1[1]) View.VISIBLE else View.GONE
 
-    val solvedLevel2 = _userData.getSolvedFlags(MyApp.dailyProblemSets()[1], 2)
+    val solvedLevel2 = _userData.getSolvedFlags("daily_2", 2)
     _viewHolders[1][0].imgSolved.visibility = if (solvedLevel2[0]) View.VISIBLE else View.GONE
     _viewHolders[1][1].imgSolved.visibility = if (solvedLevel2[1]) View.VISIBLE else View.GONE
 
-    val solvedLevel3 = _userData.getSolvedFlags(MyApp.dailyProblemSets()[2], 2)
+    val solvedLevel3 = _userData.getSolvedFlags("daily_3", 2)
     _viewHolders[2][0].imgSolved.visibility = if (solvedLevel3[0]) View.VISIBLE else View.GONE
     _viewHolders[2][1].imgSolved.visibility = if (solvedLevel3[1]) View.VISIBLE else View.GONE
   }
@@ -212,22 +210,24 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
 
     // problemIndex keeps counting across levels, so containers are assigned in reading order. If
     // every level has two problems, level 1 problem 0 gets container 2.
-    _viewHolders = Array(MyApp.dailyProblemCounts().size) { levelIndex ->
-      Array(MyApp.dailyProblemCounts()[levelIndex]) { problemNumber ->
+    _viewHolders = Array(_problemRows.size) { levelIndex ->
+      Array(AppHolder.getInstance().getColumnCount(levelIndex + 1)) { problemNumber ->
         // рассматриваем отдельную задачу
         val container = getProblemContainer(problemIndex++)
         // The level is stored 1-based and the number 0-based. onClick passes both unchanged as
         // extras.
-        container.setTag(R.id.tag_level, levelIndex + 1)
-        container.setTag(R.id.tag_number, problemNumber)
+        container.setTag(R.id.tag_section, levelIndex + 1)
+        container.setTag(R.id.tag_index, problemNumber)
         container.setOnClickListener(this@DailyProblemsFragment)
 
         ViewHolder().apply {
-          boardView = container.findViewById(R.id.board_view) as BoardView
-          imgSolved = container.findViewById(R.id.img_problem_solved)
+          boardView = BoardView(context!!)
+          container.findViewById<ViewGroup>(R.id.ll_hints).addView(boardView, RelativeLayout.LayoutParams(
+              RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT))
+          imgSolved = container.findViewById(R.id.iv_solved)
           // Boards are display-only previews, and taps are handled by the container's click
           // listener.
-          boardView.setTouchEnabled(false)
+          boardView.allowInteractions = false
         }
       }
     }
@@ -235,9 +235,9 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
 
   override fun onClick(v: View) {
     val intent = Intent(activity, GameActivity::class.java)
-    val level: Int = v.getTag(R.id.tag_level) as Int
+    val level: Int = v.getTag(R.id.tag_section) as Int
     intent.putExtra("GA_B", level)
-    val number: Int = v.getTag(R.id.tag_number) as Int
+    val number: Int = v.getTag(R.id.tag_index) as Int
     intent.putExtra("GA_E", number)
     startActivity(intent)
   }

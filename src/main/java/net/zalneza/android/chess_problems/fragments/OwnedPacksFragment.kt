@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.ListFragment
+import androidx.fragment.app.ListFragment
 import android.view.ContextMenu
 import android.view.LayoutInflater
 import android.view.Menu
@@ -20,14 +20,14 @@ import android.widget.TextView
 
 import java.util.Collections
 
-import net.zalneza.android.chess_problems.MyApp
+import app.ads.AppHolder
+import app.ads.Product
+import app.main.AppBase
+import events.InventoryChangedEvent
 import net.zalneza.android.chess_problems.R
-import net.zalneza.android.chess_problems.model.PackInfo
-import net.zalneza.android.chess_problems.activities.BookmarksActivity
-import net.zalneza.android.chess_problems.activities.GameActivity
-import net.zalneza.android.chess_problems.activities.StoreActivity
-import net.zalneza.commonlib.EventBusHolder
-import net.zalneza.commonlib.events.Event
+import net.zalneza.problemappslib.ui.BookmarksActivity
+import net.zalneza.android.chess_problems.ui.GameActivity
+import net.zalneza.problemappslib.ui.StoreActivity
 import net.zalneza.problemappslib.views.SimpleProgressBar
 
 import org.greenrobot.eventbus.Subscribe
@@ -38,7 +38,7 @@ class OwnedPacksFragment : ListFragment() {
      * Looked up on first use, so it must not be touched before the fragment's view exists;
      * onViewCreated is the first access.
      */
-    private val _btnMoreProblems: Button by lazy { view!!.findViewById<View>(R.id.btn_more_problems) as Button }
+    private val _btnMoreProblems: Button by lazy { view!!.findViewById<View>(R.id.btn_store) as Button }
 
     // region Nested classes
 
@@ -56,22 +56,22 @@ class OwnedPacksFragment : ListFragment() {
 
             if (convertView == null) {
                 val inflater = LayoutInflater.from(activity)
-                convertView = inflater.inflate(R.layout.item_problem_list, null)
+                convertView = inflater.inflate(R.layout.list_item_problem_pack, null)
             }
             val item = getItem(position) as ListItem
             // Fraction of solved problems, e.g. 3 of 12 completed gives 0.25, shown as "25%".
-            val progress = 1f * item.getCompleted() / item.info.problemCount
+            val progress = 1f * item.getCompleted() / AppHolder.getInstance().getPrice(item.info)
 
             // 初始化ui
-            val title = convertView.findViewById<TextView>(R.id.txt_title)
-            val description = convertView.findViewById<TextView>(R.id.txt_description)
-            val level = convertView.findViewById<TextView>(R.id.txt_level)
-            val completed = convertView.findViewById<TextView>(R.id.txt_progress)
-            val stats = convertView.findViewById<SimpleProgressBar>(R.id.item_progress)
-            title.text = item.info.title
-            description.text = getString(R.string.problems_count, item.info.problemCount)
+            val title = convertView.findViewById<TextView>(R.id.tv_title)
+            val description = convertView.findViewById<TextView>(R.id.tv_tagline)
+            val level = convertView.findViewById<TextView>(R.id.tv_description)
+            val completed = convertView.findViewById<TextView>(R.id.tv_percent)
+            val stats = convertView.findViewById<SimpleProgressBar>(R.id.spb)
+            title.text = item.info.getTitle(activity)
+            description.text = getString(R.string.pack_solved, AppHolder.getInstance().getPrice(item.info))
             completed.text = Math.round(100f * progress).toString() + "%"
-            level.text = item.info.level.toString() + ""
+            level.text = item.info.order.toString() + ""
             stats.setProgress(progress)
 
             return convertView!!
@@ -82,7 +82,7 @@ class OwnedPacksFragment : ListFragment() {
      * The completed count is taken once, when the item is built. Later progress changes only show
      * up because refreshItems builds new items.
      */
-    private class ListItem(val info: PackInfo, statuses: BooleanArray) : Comparable<ListItem> {
+    private class ListItem(val info: Product, statuses: BooleanArray) : Comparable<ListItem> {
         private var mCompleted: Int = 0
 
         init {
@@ -99,7 +99,7 @@ class OwnedPacksFragment : ListFragment() {
          * level keep the repository's order.
          */
         fun compareProgress(another: ListItem): Int {
-            return info.level.compareTo(another.info.level)
+            return info.order.compareTo(another.info.order)
         }
         override fun compareTo(other: ListItem): Int {
             return compareProgress(other)
@@ -124,13 +124,13 @@ class OwnedPacksFragment : ListFragment() {
         fun newInstance(): OwnedPacksFragment = OwnedPacksFragment()
     } //endregion
 
-    private fun resetPack(packId: Int) {
+    private fun resetPack(packId: String) {
         AlertDialog.Builder(activity)
                 .setTitle(R.string.dialog_title_confirm)
-                .setMessage(R.string.menu_package_reset_confirm)
+                .setMessage(R.string.remove_pack_message)
                 .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which ->
                     // 重设根据包id
-                    MyApp.progressStore().resetPack(packId)
+                    AppHolder.getInstance().billing.removeTag(packId)
                     // Rebuilds the items so the reset pack's percentage drops at once.
                     refreshItems()
                 })
@@ -142,9 +142,9 @@ class OwnedPacksFragment : ListFragment() {
     private fun refreshItems() {
         items = ArrayList()
 
-        val repo = MyApp.packRepository()
-        for (packInfo in repo.getOwnedPacks()) {
-            val statuses = MyApp.progressStore().getStatuses(packInfo.id, packInfo.problemCount)
+        val repo = AppHolder.getInstance().billing
+        for (packInfo in repo.getVisibleProblems()) {
+            val statuses = repo.getSolvedFlags(packInfo.key, AppHolder.getInstance().getPrice(packInfo))
             items!!.add(ListItem(packInfo, statuses))
         }
         Collections.sort(items!!)
@@ -158,13 +158,13 @@ class OwnedPacksFragment : ListFragment() {
     private fun refreshUi() {
         refreshItems()
         // The store button is hidden when there are no store packs left to offer.
-        _btnMoreProblems.visibility = if (MyApp.packRepository().getStorePacks().size > 0) View.VISIBLE else View.GONE
+        _btnMoreProblems.visibility = if (AppHolder.getInstance().billing.getAvailableProblems().size > 0) View.VISIBLE else View.GONE
     }
 
-    override fun onContextItemSelected(item: MenuItem?): Boolean {
+    override fun onContextItemSelected(item: MenuItem): Boolean {
         when (item?.itemId ?: 0) {
             // The reset choice is consumed even if no item was selected.
-            R.id.menu_reset -> if (selectedItem != null) resetPack((selectedItem!!).info.id)
+            R.id.action_remove -> if (selectedItem != null) resetPack((selectedItem!!).info.key)
             else -> return super.onContextItemSelected(item)
         }
         return true
@@ -179,31 +179,31 @@ class OwnedPacksFragment : ListFragment() {
 
     //region 覆写callbacks
 
-    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(menu, v, menuInfo)
         val info = menuInfo as AdapterView.AdapterContextMenuInfo
         selectedItem = listView.getItemAtPosition(info.position) as ListItem
         val inflater = activity!!.menuInflater
-        inflater.inflate(R.menu.cm_item_owned, menu)
+        inflater.inflate(R.menu.action_pack, menu)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater!!.inflate(R.menu.ab_owned_packs, menu)
+        inflater!!.inflate(R.menu.action_problem_list, menu)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.fragment_puzzle_packs, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.fragment_problem_packs, container, false)
 
     /**
-     * Runs on the main thread because it notifies the list adapter. Any Event on the bus reloads
-     * the list.
+     * Runs on the main thread because it notifies the list adapter. Any InventoryChangedEvent on
+     * the bus reloads the list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: Event) {
+    fun onEvent(event: InventoryChangedEvent) {
         refreshItems()
     }
 
-    override fun onListItemClick(l: ListView?, v: View?, position: Int, id: Long) {
+    override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         super.onListItemClick(l, v, position, id)
         val item = l!!.getItemAtPosition(position) as ListItem
         val intent = Intent(activity, GameActivity::class.java)
@@ -212,9 +212,9 @@ class OwnedPacksFragment : ListFragment() {
         startActivity(intent)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId ?: 0) {
-            R.id.menu_bookmarks -> startActivity(Intent(activity, BookmarksActivity::class.java))
+            R.id.action_bookmarks -> startActivity(Intent(activity, BookmarksActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -230,12 +230,12 @@ class OwnedPacksFragment : ListFragment() {
     override fun onStart() {
         super.onStart()
         // Registered only between onStart and onStop, so a stopped fragment gets no events.
-        EventBusHolder.bus().register(this)
+        AppBase.Companion.getBus().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        EventBusHolder.bus().unregister(this)
+        AppBase.Companion.getBus().unregister(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

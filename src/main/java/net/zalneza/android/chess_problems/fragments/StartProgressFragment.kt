@@ -3,7 +3,7 @@ package net.zalneza.android.chess_problems.fragments
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.ListFragment
+import androidx.fragment.app.ListFragment
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -20,15 +20,15 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
 
-import net.zalneza.android.chess_problems.MyApp
+import app.ads.AppHolder
+import app.ads.Product
+import app.daily.settings.AppSettings
+import app.main.AppBase
+import app.problems.storage.ProblemStore
 import net.zalneza.android.chess_problems.R
-import net.zalneza.android.chess_problems.data.PackInfo
-import net.zalneza.android.chess_problems.data.PreferencesHelper
-import net.zalneza.android.chess_problems.data.ProblemUserData
-import net.zalneza.android.chess_problems.activities.GameActivity
-import net.zalneza.android.chess_problems.activities.ScoreHistoryActivity
-import net.zalneza.android.chess_problems.activities.StoreActivity
-import net.zalneza.commonlib.EventBus
+import net.zalneza.android.chess_problems.ui.GameActivity
+import net.zalneza.problemappslib.ui.ScoreHistoryActivity
+import net.zalneza.problemappslib.ui.StoreActivity
 
 class StartProgressFragment : ListFragment(), View.OnClickListener {
     private lateinit var levelText: TextView
@@ -40,12 +40,12 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
 
     private lateinit var adapter: ItemAdapter
 
-    private lateinit var userData: ProblemUserData
-    private lateinit var prefsHelper: PreferencesHelper
+    private lateinit var userData: ProblemStore
+    private lateinit var prefsHelper: AppSettings
 
     private val listItems = ArrayList<ListItem>()
 
-    private class ListItem(val info: PackInfo, var selected: Boolean)
+    private class ListItem(val info: Product, var selected: Boolean)
 
     /**
      * Orders the list by ascending pack progress.
@@ -57,7 +57,7 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
         }
 
         fun compareScores(b1: ListItem, b2: ListItem): Int {
-            return b1.info.progress.compareTo(b2.info.progress)
+            return b1.info.order.compareTo(b2.info.order)
         }
     }
 
@@ -78,19 +78,19 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // Every field is set on each call, so a recycled row never shows a previous item's
             // state.
-            var view = convertView ?: LayoutInflater.from(activity).inflate(R.layout.item_start_progress, null)
+            var view = convertView ?: LayoutInflater.from(activity).inflate(R.layout.item_progress_pack, null)
 
-            val checkBox = view.findViewById<CheckBox>(R.id.check_box)
-            val txtTitle = view.findViewById<TextView>(R.id.txt_title)
+            val checkBox = view.findViewById<CheckBox>(R.id.checkbox)
+            val txtTitle = view.findViewById<TextView>(R.id.txt_name)
             val txtLevel = view.findViewById<TextView>(R.id.txt_level)
-            val txtDesc = view.findViewById<TextView>(R.id.txt_description)
+            val txtDesc = view.findViewById<TextView>(R.id.txt_pack_total)
 
             val listItem = getItem(position) as ListItem
 
             checkBox.isChecked = listItem.selected
-            txtTitle.text = listItem.info.title
-            txtLevel.text = "" + listItem.info.progress
-            txtDesc.text = getString(R.string.problems_count, listItem.info.count)
+            txtTitle.text = listItem.info.getTitle(activity)
+            txtLevel.text = "" + listItem.info.order
+            txtDesc.text = getString(R.string.pack_total, AppHolder.getInstance().getPrice(listItem.info))
 
             return view
         }
@@ -101,20 +101,20 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
         for (listItem in listItems) {
             if (listItem.selected) {
                 // For example, selected packs of 100 and 250 problems give 350.
-                sum += listItem.info.count
+                sum += AppHolder.getInstance().getPrice(listItem.info)
             }
         }
 
-        totalSelectedText.text = getString(R.string.start_challenge_total_selected, sum)
+        totalSelectedText.text = getString(R.string.selected_total, sum)
     }
 
     private fun showResetDialog() {
         val dialog = AlertDialog.Builder(activity)
             .setTitle(R.string.dialog_title_confirm)
-            .setMessage(R.string.menu_package_reset_confirm)
+            .setMessage(R.string.reset_message)
             .setPositiveButton(android.R.string.ok) { _, _ ->
-                userData.resetProgress()
-                MyApp.progressSession().setCurrentIndex(-1)
+                userData.reset()
+                AppHolder.getInstance().storage.setLastProgressProblem(-1)
 
                 // The dialog does not trigger onResume, so the views are refreshed here by hand.
                 updateProgressViews()
@@ -128,35 +128,35 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
         val data = userData.getStats()
         // The rating is rounded to the nearest whole number, so 1512.6 shows as 1513.
         levelText.text = "" + Math.round(data.rating).toInt()
-        totalSolvedText.text = "${data.solvedCount} / ${data.totalCount}"
+        totalSolvedText.text = "${data.solved} / ${data.total}"
         reloadListItems()
     }
 
     private fun reloadListItems() {
         listItems.clear()
 
-        val packInfos = MyApp.packManager().ownedPacks()
-        var selectedSkus = prefsHelper.selectedSkus
+        val packInfos = userData.getVisibleProblems()
+        var selectedSkus = prefsHelper.getSelectedProgressPacks()
 
         // For example, 3 owned packs out of 5 means new packs are available.
-        val newPacksAvailable = packInfos.size < MyApp.packManager().allPacks().size
+        val newPacksAvailable = packInfos.size < AppHolder.getInstance().catalog.productList.size
 
         // No saved selection yet: select every owned pack
         if (selectedSkus.size == 0) {
             for (pack in packInfos) {
-                selectedSkus.add(pack.sku)
+                selectedSkus.add(pack.id)
             }
-            prefsHelper.saveSelectedSkus(selectedSkus)
+            prefsHelper.setSelectedProgressPacks(selectedSkus)
         }
 
         for (pack in packInfos) {
-            val isSelected = selectedSkus.contains(pack.sku)
+            val isSelected = selectedSkus.contains(pack.id)
             val listItem = ListItem(pack, isSelected)
             listItem.selected = isSelected
             listItems.add(listItem)
         }
 
-        val showStoreButton = newPacksAvailable && EventBus.config().getBoolean("show_button_store_progress_mode")
+        val showStoreButton = newPacksAvailable && AppBase.Companion.getRemoteSettings().getBoolean("show_button_store_progress_mode")
 
         // contentContainer is null when no footer was added. Otherwise the footer row stays in the
         // list, and only its content is hidden when every pack is owned.
@@ -176,16 +176,16 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
 
         for (item in listItems) {
             if (item.selected) {
-                ids.add(item.info.sku)
+                ids.add(item.info.id)
             }
         }
 
         if (ids.isNullOrEmpty()) {
-            Toast.makeText(activity, R.string.err_no_packages_selected, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, R.string.nothing_selected, Toast.LENGTH_SHORT).show()
         } else {
             // The selection is saved only when a game starts. Toggles made in the list are lost
             // when onResume reloads the items from the saved SKUs.
-            prefsHelper.saveSelectedSkus(ids)
+            prefsHelper.setSelectedProgressPacks(ids)
 
             val skuArray = ids.toIntArray()
 
@@ -207,18 +207,18 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
 
         setHasOptionsMenu(true)
 
-        userData = MyApp.userData()
+        userData = AppHolder.getInstance().billing
 
-        prefsHelper = PreferencesHelper(context!!)
+        prefsHelper = AppSettings(context!!)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater.inflate(R.menu.ab_start_progress, menu)
+        inflater.inflate(R.menu.progress_mode, menu)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_start_progress, container, false)
+        return inflater.inflate(R.layout.fragment_start_progress_mode, container, false)
     }
 
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
@@ -233,7 +233,7 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
             val listItem = l.getItemAtPosition(position) as ListItem
             listItem.selected = !listItem.selected
             // Updates the visible row directly instead of rebinding the whole list.
-            val checkBox = v.findViewById<CheckBox>(R.id.check_box)
+            val checkBox = v.findViewById<CheckBox>(R.id.checkbox)
             checkBox.isChecked = listItem.selected
             updateTotalSelected()
         }
@@ -242,7 +242,7 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.menu_reset -> {
+            R.id.menu_reset_progress -> {
                 showResetDialog()
                 true
             }
@@ -266,7 +266,7 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val showStoreButton = EventBus.config().getBoolean("show_button_store_progress_mode")
+        val showStoreButton = AppBase.Companion.getRemoteSettings().getBoolean("show_button_store_progress_mode")
 
         if (showStoreButton) {
             storeView = LayoutInflater.from(context).inflate(R.layout.item_start_progress_store, null)
@@ -280,8 +280,8 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
         listAdapter = adapter
 
         levelText = view.findViewById(R.id.txt_level)
-        totalSolvedText = view.findViewById(R.id.txt_total_solved)
-        totalSelectedText = view.findViewById(R.id.txt_total_selected)
+        totalSolvedText = view.findViewById(R.id.txt_score)
+        totalSelectedText = view.findViewById(R.id.txt_selected_total)
 
         view.findViewById<View>(R.id.btn_start).setOnClickListener(this)
     }
