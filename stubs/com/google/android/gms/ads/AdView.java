@@ -1,8 +1,9 @@
 // Stand-in for Google Mobile Ads SDK 19.x (com.google.android.gms:play-services-ads), which no registry here serves.
-// An empty view: loadAd fills nothing.
+// An empty view: each loadAd is a request that ends in "no fill" (logged under the tag "Ads"), so nothing shows.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 public final class AdView extends FrameLayout {
@@ -17,7 +18,9 @@ public final class AdView extends FrameLayout {
 
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
 
-    public void loadAd(AdRequest request) { }
+    public void loadAd(AdRequest request) {
+        Log.i("Ads", "Banner ad request for " + adUnitId + ": no fill (3)");
+    }
 
     public void pause() { }
 
