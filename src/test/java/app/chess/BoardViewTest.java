@@ -77,8 +77,8 @@ public class BoardViewTest {
         IconSet theme = view.getTheme();
         assertEquals(theme.fillAlpha, bitmap.getPixel(3, 3));       // a8's corner: the Primary colour
         assertEquals(theme.strokeWidth, bitmap.getPixel(103, 3));   // b8's corner: the Accent colour
-        assertEquals(0xFFFFFFFF, bitmap.getPixel(450, 460));        // the white pawn's body on e4
-        assertEquals(0xFF202020, bitmap.getPixel(450, 160));        // the black pawn's body on e7
+        assertEquals(0xFF81C784, bitmap.getPixel(450, 460));        // the white pawn on e4 (piece_white_pawn)
+        assertEquals(0xFF1B5E20, bitmap.getPixel(450, 160));        // the black pawn on e7 (piece_black_pawn)
     }
 
     @Test
