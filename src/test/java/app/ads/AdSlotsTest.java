@@ -36,20 +36,26 @@ public class AdSlotsTest {
 
     private static final String[] FLAGS = {"app_list_main_page", "native_ad_main_page"};
 
+    private Activity main;
+
+    /** The stand-in outlives the test's app: its flags are withdrawn and no longer active. */
     @After
     public void withdrawFlags() {
+        FirebaseRemoteConfig remote = FirebaseRemoteConfig.getInstance();
         for (String flag : FLAGS) {
-            FirebaseRemoteConfig.getInstance().publishValue(flag, null);
+            remote.publishValue(flag, null);
         }
+        remote.fetch(0);
+        remote.activate();
     }
 
-    /** Opens the daily tab and the sample pack's game screen; returns them and the ad requests made. */
-    private static List<String> openScreens(List<Activity> screens) throws Exception {
+    /** Opens the daily tab and the sample pack's game screen; returns the ad requests they made. */
+    private List<String> openScreens() throws Exception {
         ShadowLog.reset();
-        screens.add(StartApp.launch().get());
+        main = StartApp.launch().get();
         Intent game = AppHolder.getInstance().createProductIntent(RuntimeEnvironment.getApplication(),
                 AppHolder.getInstance().getCatalog().findByKey("sample_mates"));
-        screens.add(Robolectric.buildActivity(GameActivity.class, game).setup().get());
+        Robolectric.buildActivity(GameActivity.class, game).setup();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> requests = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ads")) {
@@ -63,12 +69,10 @@ public class AdSlotsTest {
         for (String flag : FLAGS) {
             FirebaseRemoteConfig.getInstance().publishValue(flag, true);
         }
-        List<Activity> screens = new ArrayList<>();
-        List<String> requests = openScreens(screens);
+        List<String> requests = openScreens();
         // The daily slot asks again on each refresh after no fill; the game screen's banner once.
         assertTrue(requests.contains("Native ad request for : no fill (3)"));
         assertTrue(requests.contains("Banner ad request for YOUR_AD_UNIT_ID: no fill (3)"));
-        Activity main = screens.get(0);
         ViewGroup apps = main.findViewById(R.id.ll_app_list);
         assertTrue(apps.isShown());
         List<String> titles = new ArrayList<>();
@@ -81,6 +85,6 @@ public class AdSlotsTest {
 
         // Ads bought off (the billing stand-in's store of owned SKUs, as a purchase would set it).
         RuntimeEnvironment.getApplication().getSharedPreferences("_gppm", 0).edit().putInt("remove_all_ads", 1).commit();
-        assertTrue(openScreens(screens).isEmpty());
+        assertTrue(openScreens().isEmpty());
     }
 }
