@@ -26,6 +26,11 @@ public class MyApp extends BaseProblemApp {
 
     private final SessionState sessionState = new SessionState();
 
+    public MyApp() {
+        // The app id the settings server knows this app by; AppBase hands it to RemoteConfigFetcher.
+        this.serverUrl = getAppName();
+    }
+
     /**
      * What the game screen remembers of its pack browser until the process ends.
      */

@@ -1,0 +1,160 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import app.ads.AppHolder;
+import app.ads.BaseProblemApp;
+import app.ads.Product;
+import app.browser.GameFragment;
+import events.RemoteSettingsEvent;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.zalneza.android.chess_problems.R;
+import net.zalneza.android.chess_problems.ui.GameActivity;
+import net.zalneza.problemappslib.StartApp;
+import net.zalneza.problemappslib.api.ApiResultList;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+/**
+ * The app's four calls to its maker's servers, each started as the app starts it, against the
+ * stand-in in stubs/server (started before the app starts, so that its start-up calls reach it).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h820dp-xhdpi")
+public class MakerServersTest {
+
+    private static Path store;
+    private static StandInServer server;
+    private Map<String, Object> storedAtEvent;
+
+    @BeforeClass
+    public static void startStandIn() throws IOException {
+        store = Files.createTempDirectory("stand-in-server");
+        server = StandInServer.start(store);
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        server.stop();
+    }
+
+    /** Runs the main thread's queue until the background call is done, for 10 s at most. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void privacyStatusAskedAtStartIsStored() throws Exception {
+        AppBase app = AppBase.Companion.getApp();
+        waitFor(() -> !app.privacyPrefs.getStatus().equals("?"));
+        // data.properties: is_in_eea_or_unknown=false
+        assertEquals("no", app.getSharedPreferences("_prvhlp", 0).getString("gdpr_status", null));
+        assertFalse(app.privacyPrefs.needsConsent());
+    }
+
+    /** The Firebase stand-in's own event comes at once, with nothing from the settings server stored yet. */
+    @Subscribe
+    public void onEvent(RemoteSettingsEvent event) {
+        storedAtEvent = new HashMap<>(AppBase.Companion.getApp().getSharedPreferences("_lrrc", 0).getAll());
+        storedAtEvent.remove("__lrrc_last_fetch");
+    }
+
+    @Test
+    public void remoteSettingsFetchedAtLaunchAreStoredAndAnnounced() throws Exception {
+        Map<String, String> served = StandInServer.settings("chess_problems");
+        assertFalse(served.isEmpty());
+        AppBase.Companion.getBus().register(this);
+        StartApp.launch();
+        waitFor(() -> storedAtEvent != null && !storedAtEvent.isEmpty());
+        assertEquals(served, storedAtEvent);
+    }
+
+    @Test
+    public void moreThanTwentyQueuedResultsAreUploadedAtLaunch() throws Exception {
+        for (int pid = 1; pid <= 21; pid++) {
+            ApiResultList.Entry entry = new ApiResultList.Entry();
+            entry.pid = pid;
+            entry.win = pid % 2;
+            BaseProblemApp.Companion.getApiManager().addProblemResult(entry);
+        }
+        File queue = RuntimeEnvironment.getApplication().getFileStreamPath("paam_results");
+        assertTrue(queue.exists());
+
+        StartApp.launch();
+        waitFor(() -> !queue.exists());
+        List<String> held = server.results("chess_problems");
+        assertEquals(21, held.size());
+        assertTrue(held.get(20), held.get(20).contains("\"pid\":21,\"player_elo\":0"));
+    }
+
+    /** Game screen menu, Report, a text, Send; the thanks toast shows once the task ends. */
+    private void report(GameActivity activity, String text) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_report, 0));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_content)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(activity.getString(R.string.report_thanks_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reportFromTheGameMenuIsKeptOnceAndOnlyWhenSent() throws Exception {
+        Product pack = AppHolder.getInstance().getCatalog().getProductList().get(0);
+        Intent intent = AppHolder.getInstance().createProductIntent(RuntimeEnvironment.getApplication(), pack);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String problem = pack.getKey() + "#" + GameFragment.Companion.getCurrentGame().getNumber();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+
+        server.stop();
+        report(activity, "no server");
+        assertEquals("", prefs.getString("_ReportPT_problems_reported", ""));
+
+        server = StandInServer.start(store);
+        report(activity, "The key\tmove fails");
+        assertEquals(List.of(problem.replace('#', '\t') + "\t1\tThe key\\tmove fails"), server.reports());
+        assertEquals(problem, prefs.getString("_ReportPT_problems_reported", ""));
+
+        report(activity, "again");
+        assertEquals(1, server.reports().size());
+    }
+}
