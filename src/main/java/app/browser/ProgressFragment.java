@@ -107,6 +107,8 @@ public final class ProgressFragment extends GameFragment
 
             // Update the user's Elo rating based on the result
             applyEloChange(GameFragment.Companion.getCurrentGame().getElo(), newScorePercent);
+            // The selector keeps each problem's results for its choice
+            getProblemList().onItemChanged(result);
 
             // Update solved problems display
             updateSolvedText();
@@ -168,7 +170,8 @@ public final class ProgressFragment extends GameFragment
         super.onCreate(savedInstanceState);
         problemIds = requireArguments().getIntArray("pg_m");
         SolveStats stats = AppHolder.getInstance().getStore().getStats();
-        eloLevel = new EloLevel(stats.getRating(), stats.getTotal());
+        // With no history the rating reads -1: a new player starts from the initial rating.
+        eloLevel = new EloLevel(stats.getRating() < 0 ? EloLevel.INITIAL_RATING : stats.getRating(), stats.getTotal());
         // The result state survives recreation through "pg_a". A fresh start begins at -2, meaning
         // no result yet.
         resultState = savedInstanceState != null ? savedInstanceState.getInt("pg_a", -2) : -2;

@@ -11,6 +11,12 @@ import android.os.Parcelable;
  */
 public final class EloLevel implements Parcelable {
 
+    /**
+     * The rating a player starts from before any rated result: the middle of the problems' ratings
+     * (1200 to 2400) and of the middle daily level (1400 to 1599).
+     */
+    public static final double INITIAL_RATING = 1500;
+
     public double rating;
     public int gamesPlayed;
 

@@ -136,8 +136,9 @@ public final class StartProgressModeFragment extends BaseFragment {
 
     public final void updateHeader() {
         SolveStats stats = AppHolder.getInstance().getBilling().getStats();
-        EloLevel level = new EloLevel(stats.getRating(), stats.getTotal());
-        String levelLabel = AppHolder.getInstance().getLevelLabel(this.requireContext(), MathKt.roundToInt(level.getRating()));
+        EloLevel level = new EloLevel(stats.getRating() < 0 ? EloLevel.INITIAL_RATING : stats.getRating(), stats.getTotal());
+        // Until the first rated result the label stays "unrated" (a level below 0).
+        String levelLabel = AppHolder.getInstance().getLevelLabel(this.requireContext(), stats.getRating() < 0 ? -1 : MathKt.roundToInt(level.getRating()));
         // Shown as solved over total, e.g. "12 / 40".
         String score = stats.getSolved() + " / " + stats.getTotal();
         this.levelText.setText(levelLabel);

@@ -227,6 +227,9 @@ public final class GameActivity extends BaseActivity {
 
         if (item.getItemId() == R.id.menu_toggle_browser)
             toggleBrowser();
+        // Up goes the way of the back key, so the game screen can ask first (rated mode does).
+        else if (item.getItemId() == android.R.id.home)
+            onBackPressed();
         else
             res = super.onOptionsItemSelected(item);
 
