@@ -144,9 +144,10 @@ class NativeAdPresenter(private val context: Context, private val container: Vie
         // This is the only place the ad view enters the container, after binding completes.
         container.addView(view)
 
-        // Kept so that hiding the container destroys this ad.
+        // Kept so that hiding the container destroys this ad and takes its view out.
         destroyCallback = {
             adView.destroy()
+            container.removeView(view)
         }
     }
 }

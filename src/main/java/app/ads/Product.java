@@ -114,7 +114,9 @@ public final class Product {
             StringBuilder sb = new StringBuilder();
             sb.append("product_");
             sb.append(this.key);
-            String string = context.getString(resources.getIdentifier(sb.toString(), "string", context.getPackageName()));
+            int identifier = resources.getIdentifier(sb.toString(), "string", context.getPackageName());
+            // Identifier 0 means there is no string named product_<key>, and the title stays empty.
+            String string = identifier == 0 ? null : context.getString(identifier);
             this.cachedTitle = string == null ? "" : string;
         }
         return this.cachedTitle;

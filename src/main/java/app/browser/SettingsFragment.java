@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -44,7 +45,12 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     {
         final Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("market://details?id=" + requireContext().getPackageName()));
-        startActivity(i);
+        // With no app store installed nothing handles the link, and the tap does nothing.
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         return true;
     }
 

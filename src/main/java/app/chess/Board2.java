@@ -1798,6 +1798,11 @@ public final class Board2 extends Observable {
                 this.setCastlingFlag(1, false);
             }
         }
+        // A rook taken on its corner takes that corner's right with it, by the same mapping.
+        if (targetPiece == 5 && (endFileSquare == 0 || endFileSquare == 7)
+                && (endRankSquare == 0 || endRankSquare == 7)) {
+            this.setCastlingFlag((endRankSquare == 0 ? 4 : 1) << (endFileSquare == 0 ? 1 : 0), false);
+        }
 
         // Both values stay 0 for a move onto an empty square. getMovesSinceCapture treats
         // capturedColor != 0 as a capture.

@@ -34,8 +34,7 @@ public final class Move2 {
 
     // Propagates the best child score up through the parents
     public final void setScore(int value) {
-        // Narrowed to byte, so values outside -128..127 wrap, e.g. 200 becomes -56.
-        score = (byte) value;
+        score = value;
 
         Move2 obj = this;
 

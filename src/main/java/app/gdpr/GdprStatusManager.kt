@@ -52,6 +52,7 @@ class GdprStatusManager(private val context: Context, private val prefs: SharedP
                 val urlConnection = resp.openConnection() as HttpURLConnection
                 if (urlConnection.responseCode != HttpURLConnection.HTTP_OK) {
                     AppLogger.getInstance().logNotice(LogTags.tagFor(this), "Failed to update GDPR status (responseCode ", urlConnection.responseCode, ")")
+                    urlConnection.disconnect()
                     return false
                 }
 

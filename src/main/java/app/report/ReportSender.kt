@@ -75,6 +75,7 @@ class ReportSender(context: Context) {
                         .build()
 
                 val response = client.newCall(request).execute()
+                response.close()
                 // A non-success response or a thrown exception returns false.
                 if (!response.isSuccessful) {
                     Log.e(TAG, "Server error: " + response.code())
@@ -97,7 +98,7 @@ class ReportSender(context: Context) {
                 recordReported(sku, num)
                 Toast.makeText(toastContext, R.string.report_thanks_message, Toast.LENGTH_SHORT).show()
             } else
-                Toast.makeText(toastContext, R.string.report_thanks_message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(toastContext, R.string.report_failed_message, Toast.LENGTH_SHORT).show()
         }
 
         // Reported problems are stored as a comma-separated list of "sku#num" entries

@@ -102,8 +102,8 @@ class BookmarksTest {
     @Test
     fun renameShowsTheNameOrWhenEmptyTheProblemAndDeleteAllEmptiesTheList() {
         val store = AppHolder.getInstance().getTheme()
-        store.addBookmark(Bookmark(1L, 6160, 2))
-        store.addBookmark(Bookmark(2L, 6160, 3))
+        store.addBookmark(Bookmark(1L, 6160, 2, null, "memo"))
+        store.addBookmark(Bookmark(2L, 6160, 3, null, "memo"))
         val list = Robolectric.buildActivity(BookmarksActivity::class.java).setup().get()
         idle()
         val shown = list.rows()
@@ -116,6 +116,8 @@ class BookmarksTest {
         pressOk()
         idle()
         assertEquals(listOf("Back rank", shown[1]), list.rows())
+        // the rename keeps the stored memo
+        assertEquals(listOf("memo", "memo"), store.getBookmarks().bookmarks.map { it.memo })
 
         list.selectFirstAnd(R.id.edit)
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.editText).setText("")

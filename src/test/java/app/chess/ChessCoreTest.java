@@ -70,6 +70,32 @@ public class ChessCoreTest {
         assertEquals(0, game.getCells().getSquares()[0][0]);
     }
 
+    @Test
+    public void rookTakenOnItsCornerEndsThatCastlingRight() {
+        Board2 game = new Board2();
+        game.getCells().setPiece(4, 7, 1, 1);   // white king e1
+        game.getCells().setPiece(7, 7, 5, 1);   // white rook h1
+        game.getCells().setPiece(7, 4, 5, 1);   // white rook h4
+        game.getCells().setPiece(0, 6, 6, 1);   // white pawn a2
+        game.getCells().setPiece(4, 0, 1, 2);   // black king e8
+        game.getCells().setPiece(2, 2, 3, 2);   // black bishop c6
+        game.setCastlingFlag(1, true);
+
+        assertEquals(0, game.playMove(0, 6, 0, 5, true, 0));   // a3
+        assertEquals(0, game.playMove(2, 2, 7, 7, true, 0));   // Bxh1
+        assertEquals(0, game.playMove(7, 4, 7, 7, true, 0));   // Rxh1: another rook on the corner
+        assertEquals(0, game.playMove(4, 0, 3, 0, true, 0));   // Kd8
+        assertEquals(1, game.playMove(4, 7, 6, 7, true, 0));   // no O-O
+    }
+
+    @Test
+    public void scoreAboveAByteReachesTheParent() {
+        Board2 game = new Board2(new PieceMoveGenerator(), true);
+        game.playMove(4, 6, 4, 4, true, 0);
+        game.getCurrentNode().setScore(200);
+        assertEquals(200, game.getRootNode().score);
+    }
+
     /** Writes bits as PositionReader reads them: each byte from its lowest bit, values high bit first. */
     private static final class Bits {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();

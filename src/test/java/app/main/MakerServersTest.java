@@ -124,8 +124,8 @@ public class MakerServersTest {
         assertTrue(held.get(20), held.get(20).contains("\"pid\":21,\"player_elo\":0"));
     }
 
-    /** Game screen menu, Report, a text, Send; the thanks toast shows once the task ends. */
-    private void report(GameActivity activity, String text) throws InterruptedException {
+    /** Game screen menu, Report, a text, Send; the given toast shows once the task ends. */
+    private void report(GameActivity activity, String text, int toast) throws InterruptedException {
         int toasts = ShadowToast.shownToastCount();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_report, 0));
@@ -133,7 +133,7 @@ public class MakerServersTest {
         ((EditText) dialog.findViewById(R.id.edt_content)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals(activity.getString(R.string.report_thanks_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -146,15 +146,15 @@ public class MakerServersTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         server.stop();
-        report(activity, "no server");
+        report(activity, "no server", R.string.report_failed_message);
         assertEquals("", prefs.getString("_ReportPT_problems_reported", ""));
 
         server = StandInServer.start(store);
-        report(activity, "The key\tmove fails");
+        report(activity, "The key\tmove fails", R.string.report_thanks_message);
         assertEquals(List.of(problem.replace('#', '\t') + "\t1\tThe key\\tmove fails"), server.reports());
         assertEquals(problem, prefs.getString("_ReportPT_problems_reported", ""));
 
-        report(activity, "again");
+        report(activity, "again", R.string.report_thanks_message);
         assertEquals(1, server.reports().size());
     }
 }

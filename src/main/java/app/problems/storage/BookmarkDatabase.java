@@ -95,16 +95,15 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
     }
 
     public final BookmarkList getBookmarks() {
-        String[] projection = new String[] { "title", "sku", "problem_number", "bk_date", "tag" };
+        String[] projection = new String[] { "title", "sku", "problem_number", "bk_date", "memo", "tag" };
         Cursor cursor = this.getReadableDatabase().query("Bookmarks", projection, (String)null, (String[])null, (String)null, (String)null, (String)null);
 
         BookmarkList bookmarks;
         Throwable failure = null;
         try {
             ArrayList<Bookmark> result;
-            // memo is not selected, so every returned bookmark is built with a null memo. Without
-            // ORDER BY, row order is whatever the query returns.
-            for(result = new ArrayList<>(); cursor.moveToNext(); result.add(new Bookmark(cursor.getLong(cursor.getColumnIndex("bk_date")), cursor.getInt(cursor.getColumnIndex("sku")), cursor.getInt(cursor.getColumnIndex("problem_number")), cursor.getString(cursor.getColumnIndex("title")), (String)null, cursor.getInt(cursor.getColumnIndex("tag"))))) {
+            // Without ORDER BY, row order is whatever the query returns.
+            for(result = new ArrayList<>(); cursor.moveToNext(); result.add(new Bookmark(cursor.getLong(cursor.getColumnIndex("bk_date")), cursor.getInt(cursor.getColumnIndex("sku")), cursor.getInt(cursor.getColumnIndex("problem_number")), cursor.getString(cursor.getColumnIndex("title")), cursor.getString(cursor.getColumnIndex("memo")), cursor.getInt(cursor.getColumnIndex("tag"))))) {
             }
 
             bookmarks = new BookmarkList(result);

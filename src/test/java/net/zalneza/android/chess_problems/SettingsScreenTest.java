@@ -93,6 +93,11 @@ public class SettingsScreenTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("market://details?id=net.zalneza.android.chess_problems", sent.getDataString());
+
+        // With no app store to handle the link the tap does nothing, and the screen stays.
+        shadowOf(app).checkActivities(true);
+        settings(activity).findPreference("rateTheApp").performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
