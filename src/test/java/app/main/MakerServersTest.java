@@ -30,6 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 import net.zalneza.android.chess_problems.R;
 import net.zalneza.android.chess_problems.ui.GameActivity;
 import net.zalneza.problemappslib.StartApp;
@@ -106,22 +109,43 @@ public class MakerServersTest {
         assertEquals(served, storedAtEvent);
     }
 
-    @Test
-    public void moreThanTwentyQueuedResultsAreUploadedAtLaunch() throws Exception {
-        for (int pid = 1; pid <= 21; pid++) {
+    /** Queues the results of problems first to last, as a played problem does. */
+    private static void queueResults(int first, int last) {
+        for (int pid = first; pid <= last; pid++) {
             ApiResultList.Entry entry = new ApiResultList.Entry();
             entry.pid = pid;
             entry.win = pid % 2;
             BaseProblemApp.Companion.getApiManager().addProblemResult(entry);
         }
+    }
+
+    @Test
+    public void moreThanTwentyQueuedResultsAreUploadedAtLaunch() throws Exception {
+        int before = server.results("chess_problems").size();
+        queueResults(1, 21);
         File queue = RuntimeEnvironment.getApplication().getFileStreamPath("paam_results");
         assertTrue(queue.exists());
 
         StartApp.launch();
         waitFor(() -> !queue.exists());
         List<String> held = server.results("chess_problems");
-        assertEquals(21, held.size());
-        assertTrue(held.get(20), held.get(20).contains("\"pid\":21,\"player_elo\":0"));
+        assertEquals(before + 21, held.size());
+        assertTrue(held.get(before + 20), held.get(before + 20).contains("\"pid\":21,\"player_elo\":0"));
+    }
+
+    @Test
+    public void aResultQueuedWhileTheUploadIsUnderWayStaysForTheNextOne() throws Exception {
+        int before = server.results("chess_problems").size();
+        queueResults(1, 21);
+        BaseProblemApp.Companion.getApiManager().trySendResultListNow();     // as MainActivity does at its start
+        queueResults(22, 22);
+        // off Android, Retrofit hands the answer to OkHttp's own thread: done once the sent lines have left
+        File queue = RuntimeEnvironment.getApplication().getFileStreamPath("paam_results");
+        waitFor(() -> queue.exists() && FilesKt.readLines(queue, Charsets.UTF_8).size() == 1);
+        assertEquals(before + 21, server.results("chess_problems").size());
+        List<String> queued = FilesKt.readLines(queue, Charsets.UTF_8);
+        assertEquals(1, queued.size());
+        assertTrue(queued.get(0), queued.get(0).contains("\"pid\":22,"));
     }
 
     /** Game screen menu, Report, a text, Send; the thanks toast shows once the task ends. */

@@ -13,6 +13,7 @@ import app.main.CrashReporter;
 import util.RandomStrings;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -22,6 +23,7 @@ import kotlin.text.StringsKt;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
@@ -147,7 +149,7 @@ public final class ProblemAppsApiManager {
             }
 
             ApiResultList resultList = makeResultList(lines);
-            sendResultList(resultList);
+            sendResultList(resultList, content.length());
         } catch (FileNotFoundException ex) {
             AppLogger.instance.logTrace(tag, "No results to send (file not found)");
         } catch (Exception ex) {
@@ -185,7 +187,7 @@ public final class ProblemAppsApiManager {
         return result;
     }
 
-    private final void sendResultList(ApiResultList resultList){
+    private final void sendResultList(ApiResultList resultList, int sentLength){
         // Prevents a second upload while one is in flight. Both callbacks clear the flag.
         if (this._isSendingResults) {
             AppLogger.instance.logTrace(TAG, "Already sending results, do nothing");
@@ -205,9 +207,16 @@ public final class ProblemAppsApiManager {
                             .putInt(PREF_KEY_LAST_UPLOAD_TIME, (int)(System.currentTimeMillis() / 1000))
                             .apply();
 
-                        // The file is deleted only on a successful HTTP response. Error codes and
-                        // network failures leave it for a later attempt.
-                        _context.deleteFile(_resultsFile);
+                        // The sent lines leave the file only on a successful HTTP response. Error
+                        // codes and network failures leave them for a later attempt. Results added
+                        // while the upload was under way follow the sent text and stay for the next.
+                        File file = _context.getFileStreamPath(_resultsFile);
+                        String unsent = FilesKt.readText(file, Charsets.UTF_8).substring(sentLength);
+                        if (unsent.length() == 0) {
+                            _context.deleteFile(_resultsFile);
+                        } else {
+                            FilesKt.writeText(file, unsent, Charsets.UTF_8);
+                        }
                         // Cleared so the next batch gets a fresh uid.
                         setStoredNextUid(null);
                     } else {
