@@ -50,7 +50,8 @@ public final class StartProgressModeFragment extends BaseFragment {
     public List<SelectableSet> entries;
 
     /**
-     * Reused row views. This list only grows; rows beyond the entry count are hidden.
+     * Reused row views of the current view. This list only grows while that view lives; rows beyond
+     * the entry count are hidden.
      */
     public List<ProgressRow> rows;
 
@@ -114,6 +115,8 @@ public final class StartProgressModeFragment extends BaseFragment {
         this.scoreText = (TextView) view.findViewById(IdRes.txt_score);
         this.selectedCountText = (TextView) view.findViewById(IdRes.txt_selected_total);
         this.listContainer = (ViewGroup) view.findViewById(IdRes.pack_list);
+        // Rows of an earlier view of this fragment are in its discarded container.
+        this.rows.clear();
         view.findViewById(IdRes.btn_start).setOnClickListener(clicked -> onStartButtonClicked(this, clicked));
         this.updateHeader();
     }

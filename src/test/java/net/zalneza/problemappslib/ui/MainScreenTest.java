@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ads.AppHolder;
@@ -29,10 +32,12 @@ import java.time.Duration;
 import java.util.List;
 
 import net.zalneza.android.chess_problems.R;
+import net.zalneza.android.chess_problems.fragments.OwnedPacksFragment;
 import net.zalneza.problemappslib.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -162,6 +167,35 @@ public class MainScreenTest {
         }
         assertEquals(packs.size(), shownRows);
         assertTrue(StartApp.textsShown(rows).contains(samplePack().getTitle(activity)));
+    }
+
+    /**
+     * Shows the tab's fragment alone, puts another over it on the back stack and comes back: the
+     * fragment is kept while its view is dropped and built anew.
+     */
+    private static AppCompatActivity backFromTheBackStack(Fragment tab) {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentManager manager = host.getSupportFragmentManager();
+        manager.beginTransaction().add(android.R.id.content, tab).commitNow();
+        manager.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        manager.popBackStackImmediate();
+        return host;
+    }
+
+    @Test
+    public void progressTabListsThePacksAgainWhenItsViewIsBuiltAnew() {
+        AppCompatActivity host = backFromTheBackStack(StartProgressModeFragment.factory.newInstance());
+        ViewGroup rows = host.findViewById(R.id.pack_list);
+        assertEquals(AppHolder.getInstance().getBilling().getVisibleProblems().size(), rows.getChildCount());
+    }
+
+    /** The older packs tab, back with a new view: its store button still opens the store. */
+    @Test
+    public void olderPacksTabsStoreButtonWorksWhenItsViewIsBuiltAnew() {
+        AppCompatActivity host = backFromTheBackStack(OwnedPacksFragment.Companion.newInstance());
+        assertTrue(host.findViewById(R.id.btn_store).performClick());
+        assertEquals(StoreActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

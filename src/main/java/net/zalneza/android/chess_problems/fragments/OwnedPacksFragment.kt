@@ -35,10 +35,10 @@ import org.greenrobot.eventbus.ThreadMode
 
 class OwnedPacksFragment : ListFragment() {
     /**
-     * Looked up on first use, so it must not be touched before the fragment's view exists;
-     * onViewCreated is the first access.
+     * Looked up in each onViewCreated, so it belongs to the current view; it must not be touched
+     * before the fragment's view exists.
      */
-    private val _btnMoreProblems: Button by lazy { view!!.findViewById<View>(R.id.btn_store) as Button }
+    private lateinit var _btnMoreProblems: Button
 
     // region Nested classes
 
@@ -245,6 +245,7 @@ class OwnedPacksFragment : ListFragment() {
 
         // 准备listview和button
         registerForContextMenu(listView)
+        _btnMoreProblems = view.findViewById<View>(R.id.btn_store) as Button
         _btnMoreProblems.setOnClickListener { startActivity(Intent(activity, StoreActivity::class.java)) }
     } //endregion
 }
