@@ -82,6 +82,15 @@ public class BoardViewTest {
     }
 
     @Test
+    public void inAScrollingColumnTheBoardTakesTheWidthItIsOffered() {
+        BoardView view = new BoardView(RuntimeEnvironment.getApplication());
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(800, view.getMeasuredWidth());
+        assertEquals(800, view.getMeasuredHeight());
+    }
+
+    @Test
     public void eachThemeDrawsTheColoursOfItsThumbnail() {
         Context context = RuntimeEnvironment.getApplication();
         for (ThemeEntry entry : ThemeList.getThemes()) {

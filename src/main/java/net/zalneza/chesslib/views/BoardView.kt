@@ -481,10 +481,12 @@ class BoardView @JvmOverloads constructor(
         val heightSize = MeasureSpec.getSize(heightMeasureSpec)
         val heightMode = MeasureSpec.getMode(heightMeasureSpec)
 
-        // When a dimension is UNSPECIFIED its size is still passed to min.
         if (widthMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.AT_MOST) {
             // At least one dimension is bounded, so make the board square with the smaller dimension.
-            val size = Math.min(widthSize, heightSize)
+            // An UNSPECIFIED dimension bounds nothing, so the other one alone gives the size.
+            val size = if (heightMode == MeasureSpec.UNSPECIFIED) widthSize
+                       else if (widthMode == MeasureSpec.UNSPECIFIED) heightSize
+                       else Math.min(widthSize, heightSize)
             setMeasuredDimension(size, size)
         } else if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.UNSPECIFIED) {
             setMeasuredDimension(widthSize, widthSize)

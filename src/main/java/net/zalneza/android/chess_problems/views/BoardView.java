@@ -299,14 +299,14 @@ public class BoardView extends View implements ValueAnimator.AnimatorUpdateListe
 
 	/**
 	 * Files are drawn on the bottom screen row, left-aligned, and ranks on the right screen
-	 * column, right-aligned. With flipped unset, i = 0 gives 'a' and j = 0 gives '8'; with it set,
+	 * column, right-aligned. Unflipped, i = 0 gives 'a' and j = 0 gives '8'; while isFlipped(),
 	 * they give 'h' and '1'.
 	 */
 	private void drawCoordinates(Canvas canvas, int i, int j, int color) {
 		if (i == 7 || j == 7) {
 			if (j == 7) {
 				fileLabelPaint.setColor(color);
-				final char fileChar = (char) (flipped ? 'a' + (7 - i) : 'a' + i);
+				final char fileChar = (char) (isFlipped() ? 'a' + (7 - i) : 'a' + i);
 
 				canvas.drawText(Character.toString(fileChar),
 						i * squareSize + labelInsets.left,
@@ -316,7 +316,7 @@ public class BoardView extends View implements ValueAnimator.AnimatorUpdateListe
 
 			if (i == 7) {
 				rankLabelPaint.setColor(color);
-				final char rankChar = (char) (flipped ? '1' + j : '8' - j);
+				final char rankChar = (char) (isFlipped() ? '1' + j : '8' - j);
 
 				// The baseline sits labelSize below the top inset, so the rank digit fits in the
 				// top of its square.
@@ -642,8 +642,9 @@ public class BoardView extends View implements ValueAnimator.AnimatorUpdateListe
 
 	/**
 	 * AT_MOST on either axis gives a square of the smaller size, so 1080 by 1600 gives 1080 by
-	 * 1080. EXACTLY against UNSPECIFIED copies the exact side. Other cases may be non-square;
-	 * squareSize then uses the shorter side.
+	 * 1080; against UNSPECIFIED, which bounds nothing, the other side alone gives it. EXACTLY
+	 * against UNSPECIFIED copies the exact side. Other cases may be non-square; squareSize then
+	 * uses the shorter side.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -654,7 +655,8 @@ public class BoardView extends View implements ValueAnimator.AnimatorUpdateListe
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
 		if (widthMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.AT_MOST) {
-			final int size = Math.min(widthSize, heightSize);
+			final int size = heightMode == MeasureSpec.UNSPECIFIED ? widthSize
+					: widthMode == MeasureSpec.UNSPECIFIED ? heightSize : Math.min(widthSize, heightSize);
 			setMeasuredDimension(size, size);
 			
 		} else if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.UNSPECIFIED) {
