@@ -140,15 +140,17 @@ public final class ScoreHistoryView extends View {
 		// Bounds are rounded outward to whole hundreds so the grid lines fall on round values.
 		minScore = ((float) Math.floor(history.getMinRating() / 100f)) * 100;
 		maxScore = ((float) Math.ceil(history.getMaxRating() / 100f)) * 100;
+		// Ratings all on one hundred leave no range to scale by, so the top goes one line up.
+		if (maxScore == minScore) maxScore += 100;
 
 		Path path = new Path();
 		float w = chartWidth;
 		float h = chartHeight;
 		List<RatingHistory.RatingEntry> items = history.getEntries();
 		int itemCount = items.size();
-		// The first point sits at x = 0 and entry i at (i + 1) * dx. Example: 4 entries, w = 400
-		// gives dx = 100 and x = 0, 200, 300, 400, so the last point meets the right edge.
-		float dx = 1f * w / itemCount;
+		// Entry i sits at x = i * dx. Example: 4 entries, w = 300 gives dx = 100 and x = 0, 100,
+		// 200, 300, so the last point meets the right edge.
+		float dx = 1f * w / (itemCount - 1);
 		// With fewer than two entries the path stays empty, but hasPath is still set, so only the
 		// grid is drawn.
 		if (1 < itemCount) {
@@ -159,7 +161,7 @@ public final class ScoreHistoryView extends View {
 					path.moveTo(0f, (1f - (y - minScore) / (maxScore - minScore)) * h);
 				}
 				float y = items.get(i).getRating();
-				path.lineTo((i + 1) * dx, (1f - (y - minScore) / (maxScore - minScore)) * h);
+				path.lineTo(i * dx, (1f - (y - minScore) / (maxScore - minScore)) * h);
 			}
 		}
 

@@ -106,6 +106,8 @@ public class ScoreHistoryView extends View {
 		// give a 1200 to 1500 range with 3 grid steps.
 		minValue = (float) Math.floor(history.getMinScore() / 100f) * 100f;
 		maxValue = (float) Math.ceil(history.getMaxScore() / 100f) * 100f;
+		// Scores all on one hundred leave no range to scale by, so the top goes one step up.
+		if (maxValue == minValue) maxValue += 100f;
 
 		Path path = new Path();
 
@@ -115,9 +117,9 @@ public class ScoreHistoryView extends View {
 		List<ScoreEntry> entries = history.getEntries();
 		int entryCount = entries.size();
 
-		// The last entry always lands on the right edge. With 4 entries on 400 px, gap is 100 and
-		// the last point is at 400.
-		float gap = xWidth / entryCount;
+		// Entry i sits at i * gap, so the last entry always lands on the right edge. With 4 entries
+		// on 300 px, gap is 100 and the last point is at 300.
+		float gap = xWidth / (entryCount - 1);
 
 		// Entry 0 is reached through the moveTo on the first pass. With fewer than two entries,
 		// the path stays empty.
@@ -127,7 +129,7 @@ public class ScoreHistoryView extends View {
 				// (height).
 				path.moveTo(0, height * (1 - (entries.get(i - 1).score - minValue) / (maxValue - minValue)));
 			}
-			path.lineTo((i + 1) * gap, height * (1 - (entries.get(i).score - minValue) / (maxValue - minValue)));
+			path.lineTo(i * gap, height * (1 - (entries.get(i).score - minValue) / (maxValue - minValue)));
 		}
 
 		// The path is already in plot pixels, so the shape's standard size matches and the resize
