@@ -18,7 +18,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A FrameLayout that paints a shadow drawable on top of its children. The shadow spans the full
- * width, with its top at shadowTopOffset and its bottom at the drawable's intrinsic height. It can
+ * width, with its top at shadowTopOffset and its height the drawable's intrinsic height. It can
  * fade in or out through shadowAlphaProperty.
  */
 public final class DrawShadowFrameLayout extends FrameLayout {
@@ -140,7 +140,7 @@ public final class DrawShadowFrameLayout extends FrameLayout {
     public final void updateShadowBounds() {
         Drawable drawable = this.shadowDrawable;
         if (drawable != null) {
-            drawable.setBounds(0, this.shadowTopOffset, this.shadowWidth, this.shadowHeight);
+            drawable.setBounds(0, this.shadowTopOffset, this.shadowWidth, this.shadowTopOffset + this.shadowHeight);
         }
     }
 
@@ -150,8 +150,8 @@ public final class DrawShadowFrameLayout extends FrameLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         this.shadowWidth = w;
         Drawable drawable = this.shadowDrawable;
-        // The bottom edge is the drawable's intrinsic height, or 0 without a drawable. For
-        // example, w=1080 and an intrinsic height of 12 give bounds (0, offset, 1080, 12).
+        // The shadow's height is the drawable's intrinsic height, or 0 without a drawable. For
+        // example, w=1080 and an intrinsic height of 12 give bounds (0, offset, 1080, offset + 12).
         this.shadowHeight = (drawable == null || (it = drawable) == null) ? 0 : it.getIntrinsicHeight();
         updateShadowBounds();
     }
