@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -23,6 +24,10 @@ public final class MoveListView extends ScrollView {
 
     public final String languageCode;
     public final ArrayList<ItemView> itemViews;
+    /**
+     * The scroll view's one child; the item views go in it, one move a line.
+     */
+    public final LinearLayout itemList;
 
     public MoveListener listener;
 
@@ -33,6 +38,9 @@ public final class MoveListView extends ScrollView {
         // letters in this view.
         languageCode = getResources().getConfiguration().locale.getLanguage();
         itemViews = new ArrayList<ItemView>();
+        itemList = new LinearLayout(context);
+        itemList.setOrientation(LinearLayout.VERTICAL);
+        addView(itemList);
     }
 
     public final String get_languageCode() {
@@ -78,7 +86,7 @@ public final class MoveListView extends ScrollView {
 
         // Pooled views must be detached before they are added again, because a view that still has
         // a parent cannot be added.
-        removeAllViews();
+        itemList.removeAllViews();
 
         final ArrayList<MoveItem> moveItems = new ArrayList<MoveItem>();
 
@@ -131,7 +139,7 @@ public final class MoveListView extends ScrollView {
             // the selection.
             view.setOnClickListener(v -> onItemClicked(moveItem, v));
 
-            addView(view);
+            itemList.addView(view);
 
             moveItem.isHighlighted();
         }

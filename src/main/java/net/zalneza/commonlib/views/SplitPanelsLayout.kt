@@ -12,6 +12,8 @@ import app.common.main.Styleables
  * and to its right otherwise.
  */
 class SplitPanelsLayout(context: Context, attrs: AttributeSet?, defStyle: Int): ViewGroup(context, attrs, defStyle) {
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
+
     var firstViewFillsExtraSpace: Boolean
     var orientation: Int
 

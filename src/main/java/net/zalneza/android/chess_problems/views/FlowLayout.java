@@ -35,6 +35,10 @@ public class FlowLayout extends ViewGroup {
 		return copyLayoutParams(p);
 	}
 
+	public FlowLayout(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
 	public FlowLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		readAttributes(context, attrs);
@@ -104,7 +108,9 @@ public class FlowLayout extends ViewGroup {
 			}
 		}
 
-		setMeasuredDimension(resolveSize(maxWidth, widthMeasureSpec), resolveSize(maxHeight, heightMeasureSpec));
+		// The padding is added back, since the children are placed inside it.
+		setMeasuredDimension(resolveSize(maxWidth + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+				resolveSize(maxHeight + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
 	}
 
 	@Override

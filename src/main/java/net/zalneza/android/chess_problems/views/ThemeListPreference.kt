@@ -21,7 +21,7 @@ class ThemeListPreference @JvmOverloads constructor(
     private val itemsByValue = HashMap<String, ListItem?>()
     private var adapter: ThemeListPreference.ThemeAdapter? = null
 
-    override fun getSummary(): CharSequence {
+    override fun getSummary(): CharSequence? {
         return this.entry
     }
 
