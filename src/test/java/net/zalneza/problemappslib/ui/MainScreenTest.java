@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -173,9 +174,9 @@ public class MainScreenTest {
      * Shows the tab's fragment alone, puts another over it on the back stack and comes back: the
      * fragment is kept while its view is dropped and built anew.
      */
-    private static AppCompatActivity backFromTheBackStack(Fragment tab) {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FragmentManager manager = host.getSupportFragmentManager();
+    private static ActivityController<AppCompatActivity> backFromTheBackStack(Fragment tab) {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        FragmentManager manager = host.get().getSupportFragmentManager();
         manager.beginTransaction().add(android.R.id.content, tab).commitNow();
         manager.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
         manager.executePendingTransactions();
@@ -185,7 +186,7 @@ public class MainScreenTest {
 
     @Test
     public void progressTabListsThePacksAgainWhenItsViewIsBuiltAnew() {
-        AppCompatActivity host = backFromTheBackStack(StartProgressModeFragment.factory.newInstance());
+        AppCompatActivity host = backFromTheBackStack(StartProgressModeFragment.factory.newInstance()).get();
         ViewGroup rows = host.findViewById(R.id.pack_list);
         assertEquals(AppHolder.getInstance().getBilling().getVisibleProblems().size(), rows.getChildCount());
     }
@@ -193,9 +194,10 @@ public class MainScreenTest {
     /** The older packs tab, back with a new view: its store button still opens the store. */
     @Test
     public void olderPacksTabsStoreButtonWorksWhenItsViewIsBuiltAnew() {
-        AppCompatActivity host = backFromTheBackStack(OwnedPacksFragment.Companion.newInstance());
-        assertTrue(host.findViewById(R.id.btn_store).performClick());
-        assertEquals(StoreActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<AppCompatActivity> host = backFromTheBackStack(OwnedPacksFragment.Companion.newInstance());
+        assertTrue(host.get().findViewById(R.id.btn_store).performClick());
+        assertEquals(StoreActivity.class.getName(), shadowOf(host.get()).getNextStartedActivity().getComponent().getClassName());
+        host.pause().stop().destroy();      // the tab leaves the app's event bus, which outlives this test
     }
 
     @Test
