@@ -172,9 +172,12 @@ public class MainScreenTest {
 
     /**
      * Shows the tab's fragment alone, puts another over it on the back stack and comes back: the
-     * fragment is kept while its view is dropped and built anew.
+     * fragment is kept while its view is dropped and built anew. The app is started first, as the
+     * user starts it, so the event its billing posts from a background thread at start is handled
+     * within this test: one left on the main thread at the end would hold up the app's bus.
      */
-    private static ActivityController<AppCompatActivity> backFromTheBackStack(Fragment tab) {
+    private ActivityController<AppCompatActivity> backFromTheBackStack(Fragment tab) throws Exception {
+        start();
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         FragmentManager manager = host.get().getSupportFragmentManager();
         manager.beginTransaction().add(android.R.id.content, tab).commitNow();
@@ -185,7 +188,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void progressTabListsThePacksAgainWhenItsViewIsBuiltAnew() {
+    public void progressTabListsThePacksAgainWhenItsViewIsBuiltAnew() throws Exception {
         AppCompatActivity host = backFromTheBackStack(StartProgressModeFragment.factory.newInstance()).get();
         ViewGroup rows = host.findViewById(R.id.pack_list);
         assertEquals(AppHolder.getInstance().getBilling().getVisibleProblems().size(), rows.getChildCount());
@@ -193,7 +196,7 @@ public class MainScreenTest {
 
     /** The older packs tab, back with a new view: its store button still opens the store. */
     @Test
-    public void olderPacksTabsStoreButtonWorksWhenItsViewIsBuiltAnew() {
+    public void olderPacksTabsStoreButtonWorksWhenItsViewIsBuiltAnew() throws Exception {
         ActivityController<AppCompatActivity> host = backFromTheBackStack(OwnedPacksFragment.Companion.newInstance());
         assertTrue(host.get().findViewById(R.id.btn_store).performClick());
         assertEquals(StoreActivity.class.getName(), shadowOf(host.get()).getNextStartedActivity().getComponent().getClassName());
