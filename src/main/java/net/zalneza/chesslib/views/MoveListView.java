@@ -13,7 +13,7 @@ import app.main.ResourceIds;
 import app.chess.Board2;
 import app.chess.Move2;
 import app.zenvarix.PieceLetters;
-import e.t.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
