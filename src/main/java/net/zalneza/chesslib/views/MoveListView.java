@@ -43,7 +43,7 @@ public final class MoveListView extends ScrollView {
         addView(itemList);
     }
 
-    public final String get_languageCode() {
+    public final String getLanguageCode() {
         return languageCode;
     }
 
