@@ -35,11 +35,11 @@ import org.greenrobot.eventbus.ThreadMode;
 public final class GameActivity extends BaseActivity {
     public static final Companion Companion = new Companion();
     public boolean hasBrowser;
-    public int gameId;
+    public int packId;
     public int puzzleIndex;
-    public int problemIndex;
-    public int[] puzzleIds;
-    public String[] fenStrings;
+    public int dailyLevel;
+    public int[] packIds;
+    public String[] problemKeys;
     public int startPosition;
 
     /**
@@ -65,25 +65,25 @@ public final class GameActivity extends BaseActivity {
             MyApp.current.getSessionState().setBrowserRequested(true);
 
         if (!hasBrowser && showBrowser) {
-            fga = BrowserFragment.BrowserFactory.newInstance(gameId);
+            fga = BrowserFragment.BrowserFactory.newInstance(packId);
         } else {
-            // Launch extras are checked in this order. A list of FEN strings wins over a daily
+            // Launch extras are checked in this order. A list of problem keys wins over a daily
             // problem, then a single game, then a progress view.
-            if (fenStrings != null)
-                fga = ProblemListFragment.ProblemListFactory.newInstance(fenStrings, startPosition);
-            else if (problemIndex >= 0)
-                fga = DailyProblemsFragment.Companion.newInstance(problemIndex, puzzleIndex);
-            else if (puzzleIds == null)
-                fga = GameFragment.Companion.newInstance(gameId, puzzleIndex);
+            if (problemKeys != null)
+                fga = ProblemListFragment.ProblemListFactory.newInstance(problemKeys, startPosition);
+            else if (dailyLevel >= 0)
+                fga = DailyProblemsFragment.Companion.newInstance(dailyLevel, puzzleIndex);
+            else if (packIds == null)
+                fga = GameFragment.Companion.newInstance(packId, puzzleIndex);
             else
-                fga = ProgressFragment.Companion.newInstance(puzzleIds);
+                fga = ProgressFragment.Companion.newInstance(packIds);
         }
 
         return fga;
     }
 
     public final boolean isGameSaved() {
-        Product prod = AppHolder.getInstance().getCatalog().findById(gameId);
+        Product prod = AppHolder.getInstance().getCatalog().findById(packId);
         if (prod == null)
             return false;
 
@@ -143,10 +143,10 @@ public final class GameActivity extends BaseActivity {
         // Missing extras default to -1 or null. Those values select the fallback branches in
         // createContentFragment.
         puzzleIndex = getIntent().getIntExtra("GA_E", -1);
-        problemIndex = getIntent().getIntExtra("GA_B", -1);
-        gameId = getIntent().getIntExtra("GA_A", -1);
-        puzzleIds = getIntent().getIntArrayExtra("GA_C");
-        fenStrings = getIntent().getStringArrayExtra("GA_D");
+        dailyLevel = getIntent().getIntExtra("GA_B", -1);
+        packId = getIntent().getIntExtra("GA_A", -1);
+        packIds = getIntent().getIntArrayExtra("GA_C");
+        problemKeys = getIntent().getStringArrayExtra("GA_D");
         startPosition = getIntent().getIntExtra("GA_D1", -1);
 
         boolean forceBrowser = getIntent().getBooleanExtra("GA_G", false);
@@ -164,7 +164,7 @@ public final class GameActivity extends BaseActivity {
             boolean isGameSaved = isGameSaved();
             // When this is true the browser pane is hidden. That happens for launches with a
             // specific problem set, or when the browser was never requested and no game is saved.
-            boolean isVisible = problemIndex >= 0 || puzzleIds != null || fenStrings != null ||
+            boolean isVisible = dailyLevel >= 0 || packIds != null || problemKeys != null ||
                     (!MyApp.current.getSessionState().isBrowserRequested() && !isGameSaved);
 
             browserContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
@@ -183,7 +183,7 @@ public final class GameActivity extends BaseActivity {
                     .add(R.id.game_fragment_container, contentFga);
 
             if (hasBrowser)
-                transaction = transaction.add(R.id.browser_fragment_container, BrowserFragment.BrowserFactory.newInstance(gameId));
+                transaction = transaction.add(R.id.browser_fragment_container, BrowserFragment.BrowserFactory.newInstance(packId));
 
             transaction.commit();
         }
@@ -199,7 +199,7 @@ public final class GameActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.ab_game_activity, menu);
 
         // The toggle is removed for the same launches that keep the browser pane hidden.
-        if (problemIndex >= 0 || puzzleIds != null || fenStrings != null)
+        if (dailyLevel >= 0 || packIds != null || problemKeys != null)
             menu.removeItem(R.id.menu_toggle_browser);
 
         return true;
