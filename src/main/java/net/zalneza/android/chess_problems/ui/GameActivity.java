@@ -164,10 +164,10 @@ public final class GameActivity extends BaseActivity {
             boolean isGameSaved = isGameSaved();
             // When this is true the browser pane is hidden. That happens for launches with a
             // specific problem set, or when the browser was never requested and no game is saved.
-            boolean isVisible = dailyLevel >= 0 || packIds != null || problemKeys != null ||
+            boolean browserHidden = dailyLevel >= 0 || packIds != null || problemKeys != null ||
                     (!MyApp.current.getSessionState().isBrowserRequested() && !isGameSaved);
 
-            browserContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+            browserContainer.setVisibility(browserHidden ? View.GONE : View.VISIBLE);
 
             if (isGameSaved)
                 MyApp.current.getSessionState().setBrowserRequested(true);
