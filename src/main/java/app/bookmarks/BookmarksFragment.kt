@@ -75,7 +75,7 @@ class BookmarksFragment : Fragment() {
         // Only the first long press starts selection mode; later ones just toggle.
         if (actionMode == null) {
             val activity = getActivity() as BookmarksActivity
-            actionMode = activity.replaceDialog(ActionModeCallback())
+            actionMode = activity.replaceActionMode(ActionModeCallback())
         }
         val position = view.tag as Int
         toggleSelection(view, position)
@@ -299,7 +299,7 @@ class BookmarksFragment : Fragment() {
         override fun onDestroyActionMode(mode: ActionMode) {
             // Cleared first so later taps open problems instead of toggling.
             actionMode = null
-            (getActivity() as BookmarksActivity).replaceDialog(null)
+            (getActivity() as BookmarksActivity).replaceActionMode(null)
             // Reloads only if rows were selected, and clears the selection afterwards.
             if (checkedItems.size() > 0)
                 refresh()

@@ -53,7 +53,7 @@ class BookmarksTest {
     /** Long-press on the first row, then the selection menu's item. */
     private fun BookmarksActivity.selectFirstAnd(itemId: Int) {
         assertTrue(row().performLongClick())
-        dialog!!.menu.performIdentifierAction(itemId, 0)
+        actionMode!!.menu.performIdentifierAction(itemId, 0)
         idle()
     }
 

@@ -11,12 +11,12 @@ import app.bookmarks.BookmarksFragment;
 
 public final class BookmarksActivity extends BaseActivity {
 
-    public ActionMode dialog;
+    public ActionMode actionMode;
 
     // Closes the current one before starting the next
-    public final ActionMode replaceDialog(ActionMode.Callback callback) {
+    public final ActionMode replaceActionMode(ActionMode.Callback callback) {
         if (callback != null) {
-            ActionMode current = this.dialog;
+            ActionMode current = this.actionMode;
             if (current != null) {
                 current.finish();
             }
@@ -29,7 +29,7 @@ public final class BookmarksActivity extends BaseActivity {
             next = null;
         }
 
-        this.dialog = next;
+        this.actionMode = next;
         return next;
     }
 
