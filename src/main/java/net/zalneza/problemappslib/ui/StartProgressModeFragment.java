@@ -244,7 +244,7 @@ public final class StartProgressModeFragment extends BaseFragment {
             // 0 is View.VISIBLE, 8 is View.GONE.
             row.getRoot().setVisibility(visible ? 0 : 8);
             // The first visible row has no divider above it
-            row.getBadge().setVisibility(visible && index > 0 ? 0 : 8);
+            row.getDivider().setVisibility(visible && index > 0 ? 0 : 8);
             if (visible) {
                 // Rebinding also replaces the row's click listener and its entry.
                 row.bind(this.entries.get(index));
@@ -334,7 +334,7 @@ public final class StartProgressModeFragment extends BaseFragment {
 
         public final TextView progressText;
 
-        public final View badge;
+        public final View divider;
 
         public static final void onRowClicked(StartProgressModeFragment fragment, ProgressRow row, View view) {
             StartProgressModeFragment.onItemToggled(fragment, row);
@@ -348,8 +348,8 @@ public final class StartProgressModeFragment extends BaseFragment {
             this.updateViews(false);
         }
 
-        public final View getBadge() {
-            return this.badge;
+        public final View getDivider() {
+            return this.divider;
         }
 
         public final StartProgressModeFragment.SelectableSet getEntry() {
@@ -381,7 +381,7 @@ public final class StartProgressModeFragment extends BaseFragment {
             this.nameText = (TextView) root.findViewById(IdRes.txt_name);
             this.levelText = (TextView) root.findViewById(IdRes.txt_level);
             this.progressText = (TextView) root.findViewById(IdRes.txt_pack_total);
-            this.badge = root.findViewById(IdRes.divider);
+            this.divider = root.findViewById(IdRes.divider);
         }
     }
 
