@@ -181,12 +181,11 @@ public final class StartProgressModeFragment extends BaseFragment {
             keys.add(iterator.next().getProblemSet().getKey());
         }
 
-        // An empty selection is never saved or launched; the user only gets a short toast (0 is
-        // LENGTH_SHORT).
+        // An empty selection is never saved or launched; the user only gets a short toast.
         if (keys.isEmpty()) {
             FragmentActivity activity = this.getActivity();
             if (activity != null) {
-                Toast.makeText(activity, StringRes.nothing_selected, 0).show();
+                Toast.makeText(activity, StringRes.nothing_selected, Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -241,10 +240,9 @@ public final class StartProgressModeFragment extends BaseFragment {
             ProgressRow row = this.rows.get(index);
             boolean visible = index < count;
 
-            // 0 is View.VISIBLE, 8 is View.GONE.
-            row.getRoot().setVisibility(visible ? 0 : 8);
+            row.getRoot().setVisibility(visible ? View.VISIBLE : View.GONE);
             // The first visible row has no divider above it
-            row.getDivider().setVisibility(visible && index > 0 ? 0 : 8);
+            row.getDivider().setVisibility(visible && index > 0 ? View.VISIBLE : View.GONE);
             if (visible) {
                 // Rebinding also replaces the row's click listener and its entry.
                 row.bind(this.entries.get(index));
