@@ -152,7 +152,7 @@ public final class StartProgressModeFragment extends BaseFragment {
     public final void toggleItem(StartProgressModeFragment.ProgressRow row) {
         // Only the in-memory flag changes. Saved keys are written when progress starts, so a
         // refreshList before that (e.g. on resume) restores the saved selection.
-        row.getEntry().setSelected(row.getEntry().isSelected() ^ true);
+        row.getEntry().setSelected(!row.getEntry().isSelected());
         row.updateViews(true);
         this.updateSelectedCount();
     }
