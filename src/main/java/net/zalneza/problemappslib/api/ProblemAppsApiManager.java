@@ -136,14 +136,14 @@ public final class ProblemAppsApiManager {
             List<String> lines = result;
             AppLogger.instance.logTrace(tag, Intrinsics.stringPlus("Try sending result list now, count = ", lines.size()));
             // Needs more than 20 lines, so exactly 20 still waits.
-            if (lines.size() <= 20) {
+            if (lines.size() <= MIN_RESULTS_BEFORE_SENDING) {
                 return;
             }
             // Times are whole seconds since the epoch held in an int. The default of 0 means the
             // first upload is never held back by time.
             int lastUploadTime = this._prefs.getInt(PREF_KEY_LAST_UPLOAD_TIME, 0);
             int secondsSinceLastUpload = (int)(System.currentTimeMillis() / 1000) - lastUploadTime;
-            if (secondsSinceLastUpload <= 3600) {
+            if (secondsSinceLastUpload <= MIN_SECONDS_BETWEEN_RESULTS_UPLOAD) {
                 AppLogger.instance.logTrace(tag, "Can't send result list now, not enough time elapsed (" + secondsSinceLastUpload + " < 3600)");
                 return;
             }
