@@ -363,9 +363,9 @@ public final class StoreFragment extends BaseFragment {
 		public final void bindPackItem(PackItemHolder holder, Product pack) {
 			// The pack key serves as the SKU for the event posted on a button click; prices are kept
 			// under the store SKU, the SKU prefix plus the key.
-			String packLinkUrl = pack.getKey();
+			String sku = pack.getKey();
 			CharSequence buyPrice = AppBase.Companion.getAdsHelper().getValue(AppHolder.getInstance().getStoreTitle() + pack.getKey());
-			String packPrice = "(" + AppHolder.getInstance().getRankLabel(pack.getOrder(), pack.getRank()) + ")";
+			String rankLabel = "(" + AppHolder.getInstance().getRankLabel(pack.getOrder(), pack.getRank()) + ")";
 			CharSequence description = pack.getDescription(context);
 			// Blanked when descriptions are turned off or empty. The view is then hidden further
 			// down.
@@ -378,14 +378,14 @@ public final class StoreFragment extends BaseFragment {
 
 			// Must be set on every bind, because the row click listener reads it later.
 			holder.setPack(pack);
-			textButton.setOnClickListener(v -> AppBase.Companion.getBus().post(new NamedEvent(packLinkUrl)));
+			textButton.setOnClickListener(v -> AppBase.Companion.getBus().post(new NamedEvent(sku)));
 
 			holder.getTitleView().setText(pack.getTitle(context));
 			holder.getDescription().setText(description);
 			textButton.setText(buyPrice.length() > 0 ? buyPrice : context.getString(R.string.buyLabel));
 			holder.getCountView().setText(context.getString(R.string.countFormat, pack.getTotalPrice()));
 			holder.getPriceView().setText(context.getString(R.string.priceFormat, AppHolder.getInstance().formatEloLevel(pack.getOrder(), pack.getRank())));
-			holder.getSubtitleView().setText(packPrice);
+			holder.getSubtitleView().setText(rankLabel);
 
 			// Price and subtitle are shown or hidden together.
 			boolean showPrice = AppHolder.getInstance().isMultiplayerEnabled();
