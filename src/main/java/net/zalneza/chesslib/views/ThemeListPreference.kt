@@ -2,7 +2,6 @@ package net.zalneza.chesslib.views
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 
 import androidx.preference.ListPreference
 
@@ -18,7 +17,7 @@ class ThemeListPreference @JvmOverloads constructor(
 ) : ListPreference(context, attrs) {
 	override fun onBindViewHolder(holder: PreferenceViewHolder) {
 		super.onBindViewHolder(holder)
-		val v = holder.itemView.findViewById<View>(R.id.theme_thumbnail) as ThemeThumbnailView
+		val v = holder.itemView.findViewById<ThemeThumbnailView>(R.id.theme_thumbnail)
 		// When no theme name matches, entry stays null and the thumbnail keeps the colors it
 		// already had.
 		var entry: ThemeEntry? = null

@@ -116,7 +116,7 @@ public final class DrawShadowFrameLayout extends FrameLayout {
         }
         this.shadowAnimator = null;
         if (animate && this.shadowDrawable != null) {
-            this.shadowAnimator = ObjectAnimator.ofFloat(this, (Property<DrawShadowFrameLayout, Float>) shadowAlphaProperty, (float) (visible ? 0 : 1), (float) (visible ? 1 : 0));
+            this.shadowAnimator = ObjectAnimator.ofFloat(this, shadowAlphaProperty, (float) (visible ? 0 : 1), (float) (visible ? 1 : 0));
             ObjectAnimator objectAnimator2 = this.shadowAnimator;
             if (objectAnimator2 != null) {
                 objectAnimator2.setDuration(1000);

@@ -68,9 +68,9 @@ public final class MainActivity extends BaseActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ViewPager pager = (ViewPager) this.findViewById(IdRes.view_pager);
+        ViewPager pager = this.findViewById(IdRes.view_pager);
         if (pager != null) {
-            BottomNavigationView navigationView = (BottomNavigationView) this.findViewById(IdRes.bottom_navigation);
+            BottomNavigationView navigationView = this.findViewById(IdRes.bottom_navigation);
             // itemIds holds the navigation menu's item ids in menu order, mapped through
             // MenuItemIdMapper. Menu position i and page i must be the same tab, so the menu order
             // has to match MainPagerAdapter (daily, packs, progress).

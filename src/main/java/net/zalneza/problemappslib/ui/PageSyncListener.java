@@ -19,7 +19,7 @@ public final class PageSyncListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
         // position must be below itemIds.size(), or get throws.
-        this.navigationView.setSelectedItemId(((Number) this.itemIds.get(position)).intValue());
+        this.navigationView.setSelectedItemId(this.itemIds.get(position));
     }
 
     @Override

@@ -111,10 +111,10 @@ public final class StartProgressModeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.levelText = (TextView) view.findViewById(IdRes.txt_level);
-        this.scoreText = (TextView) view.findViewById(IdRes.txt_score);
-        this.selectedCountText = (TextView) view.findViewById(IdRes.txt_selected_total);
-        this.listContainer = (ViewGroup) view.findViewById(IdRes.pack_list);
+        this.levelText = view.findViewById(IdRes.txt_level);
+        this.scoreText = view.findViewById(IdRes.txt_score);
+        this.selectedCountText = view.findViewById(IdRes.txt_selected_total);
+        this.listContainer = view.findViewById(IdRes.pack_list);
         // Rows of an earlier view of this fragment are in its discarded container.
         this.rows.clear();
         view.findViewById(IdRes.btn_start).setOnClickListener(clicked -> onStartButtonClicked(this, clicked));
@@ -375,10 +375,10 @@ public final class StartProgressModeFragment extends BaseFragment {
         public ProgressRow(View root) {
             this.root = root;
             this.rowContainer = root.findViewById(IdRes.row_container);
-            this.checkBox = (CheckBox) root.findViewById(IdRes.checkbox);
-            this.nameText = (TextView) root.findViewById(IdRes.txt_name);
-            this.levelText = (TextView) root.findViewById(IdRes.txt_level);
-            this.progressText = (TextView) root.findViewById(IdRes.txt_pack_total);
+            this.checkBox = root.findViewById(IdRes.checkbox);
+            this.nameText = root.findViewById(IdRes.txt_name);
+            this.levelText = root.findViewById(IdRes.txt_level);
+            this.progressText = root.findViewById(IdRes.txt_pack_total);
             this.divider = root.findViewById(IdRes.divider);
         }
     }

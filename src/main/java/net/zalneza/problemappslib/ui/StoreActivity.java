@@ -34,7 +34,7 @@ public final class StoreActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (!AppHolder.getInstance().getCatalog().getProductList().isEmpty()) {
             this.setContentView(LayoutRes.activity_store_tabs);
-            ViewPager pager = (ViewPager) this.findViewById(IdRes.view_pager);
+            ViewPager pager = this.findViewById(IdRes.view_pager);
             // If the layout has no pager, the tabs are left unset.
             if (pager != null) {
                 pager.setAdapter(new StoreActivity.StorePagerAdapter(this.getSupportFragmentManager()));

@@ -127,7 +127,7 @@ public final class StoreFragment extends BaseFragment {
 
 		List<Product> packs = AppHolder.getInstance().getBilling().getAvailableProblems();
 		// Daily packs are placed after the other packs, the rest is sorted by order
-		CollectionsKt.sortWith(packs, (Comparator<Product>) new Comparator<Product>() {
+		CollectionsKt.sortWith(packs, new Comparator<Product>() {
 			public int compare(Product packA, Product packB) {
 				if (packA.getKey().startsWith(DAILY_PACK_PREFIX) && !packB.getKey().startsWith(DAILY_PACK_PREFIX)) {
 					return 1;

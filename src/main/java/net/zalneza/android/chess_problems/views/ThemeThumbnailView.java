@@ -38,7 +38,7 @@ public final class ThemeThumbnailView extends View {
 	// constructor for Kotlin default arguments; the mask tells which arguments take their defaults
 	public ThemeThumbnailView(Context context, AttributeSet attrs, int defStyle, int mask, DefaultConstructorMarker marker) {
 		// Bit 2 replaces attrs with null and bit 4 replaces defStyle with 0.
-		this(context, (mask & 2) != 0 ? (AttributeSet) null : attrs, (mask & 4) != 0 ? 0 : defStyle);
+		this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyle);
 	}
 
 	public ThemeThumbnailView(Context context, AttributeSet attrs) {
