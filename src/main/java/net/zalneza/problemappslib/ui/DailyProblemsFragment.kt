@@ -36,10 +36,10 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * rootView is what bindItemView fills on each refresh; iconView is the solved marker that
+     * previewView is what bindItemView fills on each refresh; iconView is the solved marker that
      * updateItemVisibility shows or hides.
      */
-    private class ItemHolder(val rootView: View, val iconView: ImageView)
+    private class ItemHolder(val previewView: View, val iconView: ImageView)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_problems_daily, container, false)
@@ -110,9 +110,9 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
                     container,
                     false
                 )
-                val hintsContainer = itemView.findViewById<ViewGroup>(R.id.ll_hints)
-                val bannerView = AppHolder.getInstance().createAdView(requireContext())
-                hintsContainer.addView(bannerView, 0, RelativeLayout.LayoutParams(
+                val previewContainer = itemView.findViewById<ViewGroup>(R.id.ll_hints)
+                val previewView = AppHolder.getInstance().createAdView(requireContext())
+                previewContainer.addView(previewView, 0, RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
                 ))
@@ -122,7 +122,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
                 itemView.setTag(R.id.tag_index, itemIndex)
                 itemView.setOnClickListener(this)
                 container.addView(itemView)
-                ItemHolder(bannerView, itemView.findViewById<ImageView>(R.id.iv_solved))
+                ItemHolder(previewView, itemView.findViewById<ImageView>(R.id.iv_solved))
             }
         }
     }
@@ -190,7 +190,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
             // because items are bound by position.
             for (itemIndex in 0..layout.lastIndex) {
                 val item = AppHolder.getInstance().items.findById(layout[itemIndex].toLong())
-                AppHolder.getInstance().bindItemView(sectionCells[sectionIndex][itemIndex].rootView, item)
+                AppHolder.getInstance().bindItemView(sectionCells[sectionIndex][itemIndex].previewView, item)
             }
         }
 
