@@ -47,7 +47,7 @@ public final class AboutActivity extends BaseActivity {
         catch (Exception ignored) { }
 
         // This is 0 when the caller passes no icon.
-        int codeResId = getIntent().getIntExtra("icon_resid", 0);
+        int iconResId = getIntent().getIntExtra("icon_resid", 0);
         Parcelable[] appsArr = getIntent().getParcelableArrayExtra("apps_arr");
 
         ImageView imageView = findViewById(ViewIds.icon);
@@ -62,7 +62,7 @@ public final class AboutActivity extends BaseActivity {
         // The year never shows below 2016, even when the device clock is set earlier.
         String copyRight = Strings.format("© Sample Games %d", Math.max(2016, Calendar.getInstance().get(Calendar.getInstance().YEAR)));
 
-        imageView.setImageResource(codeResId);
+        imageView.setImageResource(iconResId);
         titleTextView.setText(appName);
         subtitleTextView.setText(copyRight);
 
