@@ -60,7 +60,7 @@ public final class AboutActivity extends BaseActivity {
 
         String appName = getString(StringIds.appName) + " " + AppStoreHelper.INSTANCE.getVersionName(this);
         // The year never shows below 2016, even when the device clock is set earlier.
-        String copyRight = Strings.format("© Sample Games %d", Math.max(2016, Calendar.getInstance().get(Calendar.getInstance().YEAR)));
+        String copyRight = Strings.format("© Sample Games %d", Math.max(2016, Calendar.getInstance().get(Calendar.YEAR)));
 
         imageView.setImageResource(iconResId);
         titleTextView.setText(appName);
