@@ -71,9 +71,8 @@ public final class DrawShadowFrameLayout extends FrameLayout {
         if (drawable != null) {
             // Lets the drawable ask this view to redraw it, for example when its state changes.
             drawable.setCallback(this);
-            Drawable drawable2 = this.shadowDrawable;
-            if (drawable2 instanceof NinePatchDrawable) {
-                this.ninePatchDrawable = (NinePatchDrawable) drawable2;
+            if (drawable instanceof NinePatchDrawable) {
+                this.ninePatchDrawable = (NinePatchDrawable) drawable;
             }
         }
         // The shadow is shown when android:visible is absent.
@@ -117,14 +116,8 @@ public final class DrawShadowFrameLayout extends FrameLayout {
         this.shadowAnimator = null;
         if (animate && this.shadowDrawable != null) {
             this.shadowAnimator = ObjectAnimator.ofFloat(this, shadowAlphaProperty, (float) (visible ? 0 : 1), (float) (visible ? 1 : 0));
-            ObjectAnimator objectAnimator2 = this.shadowAnimator;
-            if (objectAnimator2 != null) {
-                objectAnimator2.setDuration(1000);
-            }
-            ObjectAnimator objectAnimator3 = this.shadowAnimator;
-            if (objectAnimator3 != null) {
-                objectAnimator3.start();
-            }
+            this.shadowAnimator.setDuration(1000);
+            this.shadowAnimator.start();
         }
         ViewCompat.postInvalidateOnAnimation(this);
         if (!this.shadowVisible) {
@@ -146,13 +139,12 @@ public final class DrawShadowFrameLayout extends FrameLayout {
 
     @Override // android.view.View
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        Drawable it;
         super.onSizeChanged(w, h, oldw, oldh);
         this.shadowWidth = w;
         Drawable drawable = this.shadowDrawable;
         // The shadow's height is the drawable's intrinsic height, or 0 without a drawable. For
         // example, w=1080 and an intrinsic height of 12 give bounds (0, offset, 1080, offset + 12).
-        this.shadowHeight = (drawable == null || (it = drawable) == null) ? 0 : it.getIntrinsicHeight();
+        this.shadowHeight = drawable == null ? 0 : drawable.getIntrinsicHeight();
         updateShadowBounds();
     }
 
