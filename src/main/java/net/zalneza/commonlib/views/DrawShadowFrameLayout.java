@@ -107,7 +107,7 @@ public final class DrawShadowFrameLayout extends FrameLayout {
      * animate set, alpha goes 0→1 on show and 1→0 on hide over 1000 ms.
      */
     public final void setShadowVisible(boolean visible, boolean animate) {
-        boolean z;
+        boolean willNotDraw;
         this.shadowVisible = visible;
         ObjectAnimator objectAnimator = this.shadowAnimator;
         if (objectAnimator != null) {
@@ -121,13 +121,13 @@ public final class DrawShadowFrameLayout extends FrameLayout {
         }
         ViewCompat.postInvalidateOnAnimation(this);
         if (!this.shadowVisible) {
-            z = true;
+            willNotDraw = true;
         } else {
-            z = this.shadowDrawable == null;
+            willNotDraw = this.shadowDrawable == null;
         }
         // Same rule as the constructor: skip drawing when the shadow is hidden or there is no
         // drawable.
-        setWillNotDraw(z);
+        setWillNotDraw(willNotDraw);
     }
 
     public final void updateShadowBounds() {
