@@ -31,12 +31,12 @@ public final class DrawShadowFrameLayout extends FrameLayout {
 
         @Override
         public Float get(DrawShadowFrameLayout v) {
-            return DrawShadowFrameLayout.access$getShadowAlpha$p(v);
+            return v.shadowAlpha;
         }
 
         @Override
         public void set(DrawShadowFrameLayout v, Float value) {
-            DrawShadowFrameLayout.access$setShadowAlpha$p(v, value.floatValue());
+            v.shadowAlpha = value.floatValue();
             ViewCompat.postInvalidateOnAnimation(v);
         }
     };
@@ -53,14 +53,6 @@ public final class DrawShadowFrameLayout extends FrameLayout {
      */
     public float shadowAlpha = 1f;
     public ObjectAnimator shadowAnimator;
-
-    public static final float access$getShadowAlpha$p(DrawShadowFrameLayout $this) {
-        return $this.shadowAlpha;
-    }
-
-    public static final void access$setShadowAlpha$p(DrawShadowFrameLayout $this, float v) {
-        $this.shadowAlpha = v;
-    }
 
     public DrawShadowFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
