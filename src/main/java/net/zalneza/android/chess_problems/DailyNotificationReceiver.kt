@@ -190,7 +190,7 @@ class DailyNotificationReceiver : BroadcastReceiver() {
 
         // From API 33 on, an app that targets it shows notifications only once the user allows them.
         private fun requestPermission(context: Context) {
-            if (Build.VERSION.SDK_INT >= 33 && context is Activity && readEnabled(openPrefs(context))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context is Activity && readEnabled(openPrefs(context))
                     && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
             }
