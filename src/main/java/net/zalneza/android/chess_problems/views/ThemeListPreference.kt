@@ -90,7 +90,7 @@ class ThemeListPreference @JvmOverloads constructor(
             convertView.setOnClickListener {
                 // Sets the value and then notifies, so the summary and widget thumbnail rebind to
                 // the newly chosen theme before the dialog closes.
-                this@ThemeListPreference.setValue(item.getValue2())
+                this@ThemeListPreference.setValue(item.getValue())
                 this@ThemeListPreference.notifyChanged()
                 this@ThemeListPreference.dialog.dismiss()
             }
@@ -116,7 +116,7 @@ class ThemeListPreference @JvmOverloads constructor(
             return this.lightColor
         }
 
-        fun getValue2(): String? {
+        fun getValue(): String? {
             return this.value
         }
 
