@@ -33,7 +33,7 @@ class ThemeListPreference @JvmOverloads constructor(
         // The item is null when the value is unset or is not a recognized theme, and the thumbnail
         // is then left with the colors it already had.
         if (item != null) {
-            themeThumbnailView.setColors(item!!.getLightColor(), item!!.getDarkColor())
+            themeThumbnailView.setColors(item.getLightColor(), item.getDarkColor())
         }
 
     }
