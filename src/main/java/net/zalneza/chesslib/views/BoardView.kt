@@ -365,16 +365,16 @@ class BoardView @JvmOverloads constructor(
             val fy2 = (if (flipped) 7 - vector.toRow   else vector.toRow.toInt())   * squareSize + squareSize / 2
 
             val xDelta = (fx2 - fx1).toDouble() ; val yDelta = (fy2 - fy1).toDouble()
-            val length = hypot(xDelta, yDelta)  ; val lenDelta = typedValue(length + headLength)
+            val length = hypot(xDelta, yDelta)  ; val lenDelta = asFloat(length + headLength)
 
             // The arrow is built along +x from the origin and later rotated and translated. Points
             // 4 to 6 mirror points 1 to 3 across the x axis. With squareSize 80, headWidth is 40
             // and headLength 10, so a two-square arrow has its tip at 170.
-            val x1 = typedValue(lenDelta - headWidth * angleCos)    ; val y1 = typedValue(0.0 - headWidth * angleSin)
-            val x2 = typedValue(x1 - headLength * angleSin)         ; val y2 = -headLength / 2
+            val x1 = asFloat(lenDelta - headWidth * angleCos)       ; val y1 = asFloat(0.0 - headWidth * angleSin)
+            val x2 = asFloat(x1 - headLength * angleSin)            ; val y2 = -headLength / 2
             // y3 is a quarter of headLength, so the shaft is headLength / 2 (squareSize / 16)
             // wide.
-            val x3 = typedValue(x2 + (y2 - typedValue(y1 + headLength * angleCos)) / angleTan) ; val y3 = y2 / 2
+            val x3 = asFloat(x2 + (y2 - asFloat(y1 + headLength * angleCos)) / angleTan) ; val y3 = y2 / 2
             val x4 = 0f                                             ; val y4 = -y3
             val x5 = x3                                             ; val y5 = -y2
             val x6 = x1                                             ; val y6 = -y1
@@ -436,7 +436,7 @@ class BoardView @JvmOverloads constructor(
         }
     }
 
-    private fun typedValue(double: Double) = double.toFloat()
+    private fun asFloat(double: Double) = double.toFloat()
 
     /**
      * Returns the square under the given pixel coordinates, or null
