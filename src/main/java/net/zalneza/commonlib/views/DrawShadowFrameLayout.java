@@ -85,9 +85,9 @@ public final class DrawShadowFrameLayout extends FrameLayout {
         attributes.recycle();
     }
 
-    public /* synthetic */ DrawShadowFrameLayout(Context context, AttributeSet attributeSet, int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
-        // Bit 2 of i2 replaces attrs with null, and bit 4 replaces defStyleAttr with 0.
-        this(context, (i2 & 2) != 0 ? null : attributeSet, (i2 & 4) != 0 ? 0 : i);
+    public /* synthetic */ DrawShadowFrameLayout(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
+        // Bit 2 of mask replaces attrs with null, and bit 4 replaces defStyleAttr with 0.
+        this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 
     public DrawShadowFrameLayout(Context context, AttributeSet attrs) {
@@ -145,11 +145,11 @@ public final class DrawShadowFrameLayout extends FrameLayout {
         // Painted after super.draw so the shadow lies over the children.
         super.draw(canvas);
         if (this.shadowDrawable != null && this.shadowVisible) {
-            NinePatchDrawable ninePatchDrawable2 = this.ninePatchDrawable;
-            if (ninePatchDrawable2 != null) {
+            NinePatchDrawable ninePatch = this.ninePatchDrawable;
+            if (ninePatch != null) {
                 // For example, shadowAlpha 0.5 gives (int) 127.5 = 127. Other drawable types
                 // always draw at their own alpha.
-                ninePatchDrawable2.getPaint().setAlpha((int) (this.shadowAlpha * 255.0f));
+                ninePatch.getPaint().setAlpha((int) (this.shadowAlpha * 255.0f));
             }
             this.shadowDrawable.draw(canvas);
         }
