@@ -112,29 +112,26 @@ public final class ProblemAppsApiManager {
     }
 
     public final void trySendResultListNow() {
-        String tag = TAG;
-
         try (FileInputStream input = _context.openFileInput(_resultsFile)) {
             String content = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(input, Charsets.UTF_8), 8192));
             // Empty pieces are kept, so the final newline yields an empty last element.
             List<String> allLines = StringsKt.split(content, new char[]{'\n'}, false, 0);
 
             // Ignore the trailing empty lines
-            List<String> result = CollectionsKt.emptyList();
+            List<String> lines = CollectionsKt.emptyList();
             // Keeps lines up to the last non-empty one. For example, "a\nb\n\n" gives [a, b]; a
             // file of only newlines gives an empty list.
             if (!allLines.isEmpty()) {
                 ListIterator<String> i = allLines.listIterator(allLines.size());
                 while (i.hasPrevious()) {
                     if (i.previous().length() != 0) {
-                        result = CollectionsKt.take(allLines, i.nextIndex() + 1);
+                        lines = CollectionsKt.take(allLines, i.nextIndex() + 1);
                         break;
                     }
                 }
             }
 
-            List<String> lines = result;
-            AppLogger.instance.logTrace(tag, Intrinsics.stringPlus("Try sending result list now, count = ", lines.size()));
+            AppLogger.instance.logTrace(TAG, Intrinsics.stringPlus("Try sending result list now, count = ", lines.size()));
             // Needs more than 20 lines, so exactly 20 still waits.
             if (lines.size() <= MIN_RESULTS_BEFORE_SENDING) {
                 return;
@@ -144,14 +141,14 @@ public final class ProblemAppsApiManager {
             int lastUploadTime = this._prefs.getInt(PREF_KEY_LAST_UPLOAD_TIME, 0);
             int secondsSinceLastUpload = (int)(System.currentTimeMillis() / 1000) - lastUploadTime;
             if (secondsSinceLastUpload <= MIN_SECONDS_BETWEEN_RESULTS_UPLOAD) {
-                AppLogger.instance.logTrace(tag, "Can't send result list now, not enough time elapsed (" + secondsSinceLastUpload + " < 3600)");
+                AppLogger.instance.logTrace(TAG, "Can't send result list now, not enough time elapsed (" + secondsSinceLastUpload + " < 3600)");
                 return;
             }
 
             ApiResultList resultList = makeResultList(lines);
             sendResultList(resultList, content.length());
         } catch (FileNotFoundException ex) {
-            AppLogger.instance.logTrace(tag, "No results to send (file not found)");
+            AppLogger.instance.logTrace(TAG, "No results to send (file not found)");
         } catch (Exception ex) {
             CrashReporter.instance.reportException(ex);
         }
