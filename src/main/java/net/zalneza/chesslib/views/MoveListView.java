@@ -140,8 +140,6 @@ public final class MoveListView extends ScrollView {
             view.setOnClickListener(v -> onItemClicked(moveItem, v));
 
             itemList.addView(view);
-
-            moveItem.isHighlighted();
         }
 
         requestLayout();
