@@ -25,15 +25,15 @@ public final class EloLevel implements Parcelable {
         this.gamesPlayed = gamesPlayed;
     }
 
-    public void updateRating(double otherTeamRating, double score) {
+    public void updateRating(double otherRating, double score) {
         // Limit the rating difference to 350 points when the result matches the expected outcome
-        if (score == 0 && rating - otherTeamRating > 350) {
-            otherTeamRating = rating - 350;
-        } else if (score == 1 && rating - otherTeamRating < -350) {
-            otherTeamRating = rating + 350;
+        if (score == 0 && rating - otherRating > 350) {
+            otherRating = rating - 350;
+        } else if (score == 1 && rating - otherRating < -350) {
+            otherRating = rating + 350;
         }
         // The rating never drops below 0.
-        rating = Math.max(0, rating + getKFactor() * (score - getExpectedScore(otherTeamRating)));
+        rating = Math.max(0, rating + getKFactor() * (score - getExpectedScore(otherRating)));
         ++gamesPlayed;
     }
 
@@ -51,10 +51,10 @@ public final class EloLevel implements Parcelable {
         return (rating < 2300) ? Math.max(22, -18.96 * Math.log(gamesPlayed + 1) + 97.7) : 20;
     }
 
-    public double getExpectedScore(double otherTeamRating) {
+    public double getExpectedScore(double otherRating) {
         // Logistic on a 400-point scale: equal ratings give 0.5, and being 400 ahead gives about
         // 0.91.
-        return 1 / (1 + Math.pow(10, -(rating - otherTeamRating) / 400));
+        return 1 / (1 + Math.pow(10, -(rating - otherRating) / 400));
     }
 
     public static final ParcelableCreator CREATOR = new ParcelableCreator();
