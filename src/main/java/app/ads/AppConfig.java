@@ -22,10 +22,10 @@ public abstract class AppConfig {
     public final boolean premiumEnabled;
     public final boolean multiplayerEnabled;
     public final String storeTitle;
-    public final int maxHints;
-    public final int maxLevel;
-    public final int minLevel;
-    public final String shareMessage;
+    public final int dailyCellLayout;
+    public final int ratePromptIcon;
+    public final int aboutIcon;
+    public final String nativeAdUnitId;
     public final String appLabel;
     public final ProblemTable<Problem> items;
     public final BookmarkDatabase theme;
@@ -94,16 +94,16 @@ public abstract class AppConfig {
      * Opens the shared preferences "psh" and "pmh" and the file "pmh_perf" in the files directory.
      * Renaming any of them leaves previously saved data unread.
      */
-    public AppConfig(Context context, StorageBackend storageBackend, double difficultyScale, int price, boolean premiumEnabled, boolean multiplayerEnabled, String storeTitle, int maxHints, int maxLevel, int minLevel, String shareMessage, String appLabel, ProblemTable<? extends Problem> items, BookmarkDatabase bookmarkDatabase, RatingDatabase ratingDatabase, ProductCatalog catalog) {
+    public AppConfig(Context context, StorageBackend storageBackend, double difficultyScale, int price, boolean premiumEnabled, boolean multiplayerEnabled, String storeTitle, int dailyCellLayout, int ratePromptIcon, int aboutIcon, String nativeAdUnitId, String appLabel, ProblemTable<? extends Problem> items, BookmarkDatabase bookmarkDatabase, RatingDatabase ratingDatabase, ProductCatalog catalog) {
         this.difficultyScale = difficultyScale;
         this.defaultPrice = price;
         this.premiumEnabled = premiumEnabled;
         this.multiplayerEnabled = multiplayerEnabled;
         this.storeTitle = storeTitle;
-        this.maxHints = maxHints;
-        this.maxLevel = maxLevel;
-        this.minLevel = minLevel;
-        this.shareMessage = shareMessage;
+        this.dailyCellLayout = dailyCellLayout;
+        this.ratePromptIcon = ratePromptIcon;
+        this.aboutIcon = aboutIcon;
+        this.nativeAdUnitId = nativeAdUnitId;
         this.appLabel = appLabel;
         // The cast is unchecked, since generics are erased and nothing is verified at runtime.
         this.items = (ProblemTable<Problem>) items;
@@ -136,28 +136,28 @@ public abstract class AppConfig {
         return this.difficultyScale;
     }
 
-    public final int getMinLevel() {
-        return this.minLevel;
+    public final int getAboutIcon() {
+        return this.aboutIcon;
     }
 
     public final String getStoreTitle() {
         return this.storeTitle;
     }
 
-    public final int getMaxLevel() {
-        return this.maxLevel;
+    public final int getRatePromptIcon() {
+        return this.ratePromptIcon;
     }
 
     public final BookmarkDatabase getTheme() {
         return this.theme;
     }
 
-    public final int getMaxHints() {
-        return this.maxHints;
+    public final int getDailyCellLayout() {
+        return this.dailyCellLayout;
     }
 
-    public final String getShareMessage() {
-        return this.shareMessage;
+    public final String getNativeAdUnitId() {
+        return this.nativeAdUnitId;
     }
 
     /**

@@ -57,7 +57,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
         bannerHelper = NativeAdPresenter(
             requireContext(),
             view.findViewById<ViewGroup>(R.id.rl_banner),
-            AppHolder.getInstance().shareMessage
+            AppHolder.getInstance().nativeAdUnitId
         )
 
         // Section titles and buildSections rely on sectionViews being assigned first.
@@ -106,7 +106,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
             // Levels passed to AppHolder are 1-based, while sectionCells is indexed from 0.
             Array(AppHolder.getInstance().getColumnCount(sectionIndex + 1)) { itemIndex ->
                 val itemView = inflater.inflate(
-                    AppHolder.getInstance().getMaxHints(),
+                    AppHolder.getInstance().getDailyCellLayout(),
                     container,
                     false
                 )

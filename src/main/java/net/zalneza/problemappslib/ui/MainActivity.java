@@ -51,7 +51,7 @@ public final class MainActivity extends BaseActivity {
     public final void showAppList() {
         AppListBuilder builder = new AppListBuilder(this);
         AppHolder.getInstance().buildPrimaryList(builder);
-        builder.openAboutActivity(AppHolder.getInstance().getMinLevel(), false);
+        builder.openAboutActivity(AppHolder.getInstance().getAboutIcon(), false);
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class MainActivity extends BaseActivity {
         try {
             AppPreferences preferences = AppHolder.getInstance().getPreferences();
             preferences.setLaunchCount(preferences.getLaunchCount() + 1);
-            BaseProblemApp.Companion.getAdConfig().showPrompt("applaunch", this, AppHolder.getInstance().getMaxLevel(), false);
+            BaseProblemApp.Companion.getAdConfig().showPrompt("applaunch", this, AppHolder.getInstance().getRatePromptIcon(), false);
         } catch (Exception e) {
             crashReporter.reportException(e);
         }

@@ -80,7 +80,7 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
   private fun getProblemContainer(problemIndex: Int): View {
     val rowIndex = problemIndex / 2
     val cells = _problemRows[rowIndex].findViewById<ViewGroup>(R.id.ll_bottom)
-    return LayoutInflater.from(activity).inflate(AppHolder.getInstance().maxHints, cells, false)
+    return LayoutInflater.from(activity).inflate(AppHolder.getInstance().dailyCellLayout, cells, false)
         .also { cells.addView(it) }
   }
 
@@ -175,7 +175,7 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
     }
 
     if (isNativeAdVisible) {
-      NativeAdPresenter(context!!, nativeAdContainer, AppHolder.getInstance().shareMessage).setVisible(true)
+      NativeAdPresenter(context!!, nativeAdContainer, AppHolder.getInstance().nativeAdUnitId).setVisible(true)
     }
   }
 
