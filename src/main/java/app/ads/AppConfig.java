@@ -28,8 +28,8 @@ public abstract class AppConfig {
     public final String nativeAdUnitId;
     public final String appLabel;
     public final ProblemTable<Problem> items;
-    public final BookmarkDatabase theme;
-    public final RatingDatabase store;
+    public final BookmarkDatabase bookmarkDatabase;
+    public final RatingDatabase ratingDatabase;
     public final ProductCatalog catalog;
 
     /**
@@ -78,8 +78,8 @@ public abstract class AppConfig {
 
     public final ProblemStore billing;
     public final AppPreferences preferences;
-    public final ProgressPrefs storage;
-    public final ProductSelector cache;
+    public final ProgressPrefs progressPrefs;
+    public final ProductSelector selector;
 
     /**
      * Always 2 columns whatever the width, unless a subclass overrides this.
@@ -107,13 +107,13 @@ public abstract class AppConfig {
         this.appLabel = appLabel;
         // The cast is unchecked, since generics are erased and nothing is verified at runtime.
         this.items = (ProblemTable<Problem>) items;
-        this.theme = bookmarkDatabase;
-        this.store = ratingDatabase;
+        this.bookmarkDatabase = bookmarkDatabase;
+        this.ratingDatabase = ratingDatabase;
         this.catalog = catalog;
         this.billing = new ProblemStore(context, storageBackend);
         this.preferences = new AppPreferences(context);
-        this.storage = new ProgressPrefs(context.getSharedPreferences("psh", 0));
-        this.cache = new ProductSelector(context.getSharedPreferences("pmh", 0), new File(context.getFilesDir(), "pmh_perf"));
+        this.progressPrefs = new ProgressPrefs(context.getSharedPreferences("psh", 0));
+        this.selector = new ProductSelector(context.getSharedPreferences("pmh", 0), new File(context.getFilesDir(), "pmh_perf"));
     }
 
     public final ProblemStore getBilling() {
@@ -148,8 +148,8 @@ public abstract class AppConfig {
         return this.ratePromptIcon;
     }
 
-    public final BookmarkDatabase getTheme() {
-        return this.theme;
+    public final BookmarkDatabase getBookmarkDatabase() {
+        return this.bookmarkDatabase;
     }
 
     public final int getDailyCellLayout() {
@@ -208,15 +208,15 @@ public abstract class AppConfig {
         return this.preferences;
     }
 
-    public final ProductSelector getCache() {
-        return this.cache;
+    public final ProductSelector getSelector() {
+        return this.selector;
     }
 
-    public final RatingDatabase getStore() {
-        return this.store;
+    public final RatingDatabase getRatingDatabase() {
+        return this.ratingDatabase;
     }
 
-    public final ProgressPrefs getStorage() {
-        return this.storage;
+    public final ProgressPrefs getProgressPrefs() {
+        return this.progressPrefs;
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * The app's StorageBackend: one string of '0'/'1' per pack key holds its solved flags, and one
  * comma-separated list holds the tags (the packs chosen for progress mode). Removing a tag also
  * resets that key's solved flags, which is how a pack's progress is reset. The rating figures come
- * from the rating history (AppConfig.getStore()).
+ * from the rating history (AppConfig.getRatingDatabase()).
  */
 public final class PrefsStorageBackend implements StorageBackend {
     public final SharedPreferences prefs;
@@ -69,7 +69,7 @@ public final class PrefsStorageBackend implements StorageBackend {
 
     @Override
     public SolveStats getStats() {
-        return AppHolder.getInstance().getStore().getStats();
+        return AppHolder.getInstance().getRatingDatabase().getStats();
     }
 
     @Override

@@ -113,7 +113,7 @@ class BookmarksFragment : Fragment() {
         // Also called after async work, when the fragment may already be detached.
         if (getActivity() == null)
             return
-        bookmarks = AppHolder.instance.theme.bookmarks
+        bookmarks = AppHolder.instance.bookmarkDatabase.bookmarks
         adapter!!.notifyDataSetChanged()
     }
 
@@ -164,7 +164,7 @@ class BookmarksFragment : Fragment() {
         // Deletion runs on IO, and the list reloads only after it completes.
         AppBase.appScope.launch {
             withContext(Dispatchers.IO) {
-                AppHolder.instance.theme.clearBookmarks()
+                AppHolder.instance.bookmarkDatabase.clearBookmarks()
             }
             refresh()
 
@@ -182,7 +182,7 @@ class BookmarksFragment : Fragment() {
                 val index = checkedItems.keyAt(i)
                 if (checkedItems.get(index)) {
                     val bookmark = listView!!.getItemAtPosition(index) as Bookmark
-                    if (AppHolder.instance.theme.removeBookmark(bookmark.sku, bookmark.problemNumber))
+                    if (AppHolder.instance.bookmarkDatabase.removeBookmark(bookmark.sku, bookmark.problemNumber))
                         deleted++
                     else
                         AppLogger.instance.logNote("Can't delete bookmark " + bookmark.sku + " / " + bookmark.problemNumber)
@@ -232,7 +232,7 @@ class BookmarksFragment : Fragment() {
         // The in-memory bookmark changes even if the store update fails; refresh() reloads from
         // the store either way.
         bookmark.title = editText.text.toString()
-        if (!AppHolder.instance.theme.updateBookmark(bookmark)) {
+        if (!AppHolder.instance.bookmarkDatabase.updateBookmark(bookmark)) {
             AppLogger.instance.logVerbose("Failed to edit bookmark.")
             Toast.makeText(activity, "Error while editing bookmark", Toast.LENGTH_SHORT).show()
         }

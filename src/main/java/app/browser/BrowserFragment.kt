@@ -128,7 +128,7 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
                 pendingScroll = selectedPosition
         } else {
             // No saved state: select and scroll to the stored position for this pack
-            val position = AppHolder.instance.getStorage().getProblemProgress(packIndex)
+            val position = AppHolder.instance.getProgressPrefs().getProblemProgress(packIndex)
             // A negative index leaves both the selection and the scroll at -1.
             if (position >= 0) {
                 pendingScroll = position

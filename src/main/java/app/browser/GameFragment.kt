@@ -674,7 +674,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     fun requestBookmarkStatusAsync(problemId: Int, currentIndex: Int): Job {
         return lifecycleScope.launch {
             val isBookmarked = withContext(Dispatchers.IO) {
-                AppHolder.getInstance().getTheme()
+                AppHolder.getInstance().getBookmarkDatabase()
                     .isBookmarked(problemId, currentIndex)
             }
 
@@ -987,7 +987,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
     protected open fun createProblemList(): Navigator<ProblemGame> {
         val pack = AppHolder.getInstance().getCatalog().findById(problemId)
-        return CollectionNavigator(pack, AppHolder.getInstance().getStorage(), AppHolder.getInstance().getPrice(pack), AppHolder.getInstance().getItems())
+        return CollectionNavigator(pack, AppHolder.getInstance().getProgressPrefs(), AppHolder.getInstance().getPrice(pack), AppHolder.getInstance().getItems())
     }
 
     protected fun loadGame(game: ProblemGame?) {
@@ -1064,7 +1064,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             // shown.
             return try {
                 if (addBookmark) {
-                    AppHolder.getInstance().getTheme().addBookmark(
+                    AppHolder.getInstance().getBookmarkDatabase().addBookmark(
                         Bookmark(
                             System.currentTimeMillis(),
                             problemId,
@@ -1072,7 +1072,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                         )
                     )
                 } else {
-                    AppHolder.getInstance().getTheme().removeBookmark(
+                    AppHolder.getInstance().getBookmarkDatabase().removeBookmark(
                         problemId,
                         levelIndex
                     )

@@ -55,7 +55,7 @@ public final class ProgressFragment extends GameFragment
     @Override
     public Navigator<ProblemGame> createProblemList()
     {
-        return new ProgressNavigator(AppHolder.getInstance().getCache(), AppHolder.getInstance().getItems(),
+        return new ProgressNavigator(AppHolder.getInstance().getSelector(), AppHolder.getInstance().getItems(),
             Objects.requireNonNull(problemIds), Objects.requireNonNull(eloLevel));
     }
 
@@ -140,7 +140,7 @@ public final class ProgressFragment extends GameFragment
             newScore > 0.0 ? 100 : 0, new Date().getTime());
         // The record holds the rating before the change, the change, the problem id, a score of
         // 100 or 0 and the time in milliseconds.
-        AppHolder.getInstance().getStore().addRecord(rating);
+        AppHolder.getInstance().getRatingDatabase().addRecord(rating);
 
         // Get the displayed elo change number's color
         int textColorResId = eloDiff >= 0
@@ -169,7 +169,7 @@ public final class ProgressFragment extends GameFragment
     {
         super.onCreate(savedInstanceState);
         problemIds = requireArguments().getIntArray("pg_m");
-        SolveStats stats = AppHolder.getInstance().getStore().getStats();
+        SolveStats stats = AppHolder.getInstance().getRatingDatabase().getStats();
         // With no history the rating reads -1: a new player starts from the initial rating.
         eloLevel = new EloLevel(stats.getRating() < 0 ? EloLevel.INITIAL_RATING : stats.getRating(), stats.getTotal());
         // The result state survives recreation through "pg_a". A fresh start begins at -2, meaning
@@ -256,7 +256,7 @@ public final class ProgressFragment extends GameFragment
         // solvedView is null until onViewCreated assigns it, so before that this does nothing.
         if (solvedView != null)
         {
-            SolveStats solveStats = AppHolder.getInstance().getStore().getStats();
+            SolveStats solveStats = AppHolder.getInstance().getRatingDatabase().getStats();
             solvedView.setText(solveStats.getSolved() + " / " + solveStats.getTotal());
         }
     }

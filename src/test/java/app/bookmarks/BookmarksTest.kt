@@ -96,12 +96,12 @@ class BookmarksTest {
         bookmarks.pause().resume()
         list.selectFirstAnd(R.id.delete)
         assertEquals(listOf(list.getString(R.string.bookmarks_empty)), StartApp.textsShown(list.findViewById(android.R.id.empty)))
-        assertEquals(0, AppHolder.getInstance().getTheme().getBookmarks().size())
+        assertEquals(0, AppHolder.getInstance().getBookmarkDatabase().getBookmarks().size())
     }
 
     @Test
     fun renameShowsTheNameOrWhenEmptyTheProblemAndDeleteAllEmptiesTheList() {
-        val store = AppHolder.getInstance().getTheme()
+        val store = AppHolder.getInstance().getBookmarkDatabase()
         store.addBookmark(Bookmark(1L, 6160, 2, null, "memo"))
         store.addBookmark(Bookmark(2L, 6160, 3, null, "memo"))
         val list = Robolectric.buildActivity(BookmarksActivity::class.java).setup().get()

@@ -79,13 +79,13 @@ class RatedModeTest {
         val problem = GameFragment.currentGame!!
 
         solve(activity)
-        val stats = AppHolder.getInstance().getStore().getStats()
+        val stats = AppHolder.getInstance().getRatingDatabase().getStats()
         val rating = Math.round(stats.rating)
         assertTrue("a solve raises the rating from $start: $rating", rating in start + 1 until start + 100)
         assertEquals("$rating", activity.text(R.id.elo_view))
         assertEquals("+${rating - start}", activity.text(R.id.txt_elo_variation))
         assertEquals("1 / 1", activity.text(R.id.txt_total_solved))
-        AppHolder.getInstance().getStore().readableDatabase
+        AppHolder.getInstance().getRatingDatabase().readableDatabase
             .rawQuery("SELECT problem_id, elo_before, elo_delta, problem_result FROM History", null).use {
                 assertEquals(1, it.count)
                 it.moveToFirst()
@@ -95,7 +95,7 @@ class RatedModeTest {
                 assertEquals(100, it.getInt(3))
             }
         // the selector that chooses the problems keeps the result too
-        assertEquals(1, AppHolder.getInstance().getCache().slots[problem.getId()].getStats().getCorrect())
+        assertEquals(1, AppHolder.getInstance().getSelector().slots[problem.getId()].getStats().getCorrect())
 
         game.pause().stop().destroy()
         main.pause().resume()
@@ -112,7 +112,7 @@ class RatedModeTest {
         confirm()
         assertNotSame(first, GameFragment.currentGame)
         assertEquals(-1, first.getStatus())
-        assertEquals(0, AppHolder.getInstance().getStore().getStats().total)
+        assertEquals(0, AppHolder.getInstance().getRatingDatabase().getStats().total)
 
         // a move made and no result yet: quitting asks first
         while (GameFragment.currentGame!!.getGoal().mateIn < 2) {

@@ -16,7 +16,7 @@ class CollectionNavigatorTest {
     private val config get() = AppHolder.getInstance()
     private val pack get() = config.getCatalog().getProductList().first { it.isSample() }
 
-    private fun navigator(count: Int) = CollectionNavigator(pack, config.getStorage(), count, config.getItems())
+    private fun navigator(count: Int) = CollectionNavigator(pack, config.getProgressPrefs(), count, config.getItems())
 
     @Test
     fun staysWithinTheUnlockedProblemsAndKeepsItsPlace() {

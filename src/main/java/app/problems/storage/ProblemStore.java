@@ -36,11 +36,11 @@ public final class ProblemStore {
     }
 
     public final RatingHistory getHistory(long startDate, long endDate) {
-        return new RatingHistory(AppHolder.getInstance().getStore().getRecordsBetween(startDate, endDate));
+        return new RatingHistory(AppHolder.getInstance().getRatingDatabase().getRecordsBetween(startDate, endDate));
     }
 
     public final void recordHistory(RatingDatabase.RatingRecord entry) {
-        AppHolder.getInstance().getStore().addRecord(entry);
+        AppHolder.getInstance().getRatingDatabase().addRecord(entry);
     }
 
     public final List<String> getTags() {
@@ -60,7 +60,7 @@ public final class ProblemStore {
      */
     public final void reset() {
         this.backend.clearAll();
-        AppHolder.getInstance().getStore().clearHistory();
+        AppHolder.getInstance().getRatingDatabase().clearHistory();
     }
 
     /**

@@ -268,9 +268,9 @@ public final class StartProgressModeFragment extends BaseFragment {
      */
     public static final void onResetConfirmed(StartProgressModeFragment fragment, DialogInterface dialog, int which) {
         try {
-            AppHolder.getInstance().getStorage().setLastProgressProblem(-1);
+            AppHolder.getInstance().getProgressPrefs().setLastProgressProblem(-1);
             AppHolder.getInstance().getBilling().reset();
-            AppHolder.getInstance().getCache().reset();
+            AppHolder.getInstance().getSelector().reset();
             EventLogger.logEventDefault(EventLogger.instance, "progress_mode_reset", null, 2, null);
         } catch (Exception e) {
             e.printStackTrace();

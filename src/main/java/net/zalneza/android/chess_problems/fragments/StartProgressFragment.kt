@@ -114,7 +114,7 @@ class StartProgressFragment : ListFragment(), View.OnClickListener {
             .setMessage(R.string.reset_message)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 userData.reset()
-                AppHolder.getInstance().storage.setLastProgressProblem(-1)
+                AppHolder.getInstance().progressPrefs.setLastProgressProblem(-1)
 
                 // The dialog does not trigger onResume, so the views are refreshed here by hand.
                 updateProgressViews()
