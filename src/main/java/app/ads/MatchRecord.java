@@ -1,25 +1,26 @@
 package app.ads;
 
 /**
- * ProductSelector uses wins as the slot index and losses as the rating passed to getEloWeight.
+ * One problem of a TC row: ProductSelector uses its id as the slot index and compares its rating
+ * with the player's in getEloWeight.
  */
 public final class MatchRecord {
-    public int wins;
-    public int losses;
+    public int problemId;
+    public int rating;
 
-    public final int getLosses() {
-        return this.losses;
+    public final int getRating() {
+        return this.rating;
     }
 
-    public final int getWins() {
-        return this.wins;
+    public final int getProblemId() {
+        return this.problemId;
     }
 
-    public final void setLosses(int losses) {
-        this.losses = losses;
+    public final void setRating(int rating) {
+        this.rating = rating;
     }
 
-    public final void setWins(int wins) {
-        this.wins = wins;
+    public final void setProblemId(int problemId) {
+        this.problemId = problemId;
     }
 }

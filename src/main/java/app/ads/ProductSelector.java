@@ -104,14 +104,14 @@ public final class ProductSelector {
         updateWeights(rating);
         Slot pickBest = pickBest();
         // Removes by value, not by position, so the chosen id appears only once in history.
-        this.history.remove(Integer.valueOf(pickBest.getProduct().getWins()));
-        this.history.addFirst(pickBest.getProduct().getWins());
+        this.history.remove(Integer.valueOf(pickBest.getProduct().getProblemId()));
+        this.history.addFirst(pickBest.getProduct().getProblemId());
         // ">=" keeps at most 149 entries.
         while (this.history.size() >= 150) {
             this.history.removeLast();
         }
         this.prefs.edit().putString("history", companion.serialize(this.history)).apply();
-        return pickBest.getProduct().getWins();
+        return pickBest.getProduct().getProblemId();
     }
 
     /**
@@ -163,7 +163,7 @@ public final class ProductSelector {
             for (MatchRecord matchRecord : records) {
                 Slot slot = new Slot(matchRecord);
                 // each entry takes 4 bytes: correct and wrong counts as shorts
-                int offset = matchRecord.getWins() * 4;
+                int offset = matchRecord.getProblemId() * 4;
                 // Entries at or past the end of the file start at 0 correct and 0 wrong.
                 if (byteBuffer != null && offset < length) {
                     ((Buffer) byteBuffer).position(offset);
@@ -171,7 +171,7 @@ public final class ProductSelector {
                     slot.getStats().setWrong(byteBuffer.getShort());
                 }
                 slot.recomputeDifficulty();
-                this.slots[matchRecord.getWins()] = slot;
+                this.slots[matchRecord.getProblemId()] = slot;
             }
         }
         // Must run before recordResult, which writes through this file.
@@ -206,7 +206,7 @@ public final class ProductSelector {
         Slot[] slots = this.slots;
         for (Slot slot : slots) {
             if (slot != null) {
-                slot.setRecency(companion.getEloWeight(rating, slot.getProduct().getLosses()));
+                slot.setRecency(companion.getEloWeight(rating, slot.getProduct().getRating()));
                 slot.setBaseScore(1.0f);
                 slot.setJitter(nextJitter());
             }
@@ -226,7 +226,7 @@ public final class ProductSelector {
      * 0. Counts are stored as 16-bit shorts, so values above 32767 come back negative.
      */
     public final void saveSlot(Slot slot) throws IOException {
-        int offset = slot.getProduct().getWins() * 4;
+        int offset = slot.getProduct().getProblemId() * 4;
         int length = (int) this.historyFile.length();
         if (offset > length) {
             this.historyFile.seek((long) length);

@@ -32,8 +32,8 @@ public class ProblemDatabaseTest {
             ProblemGame problem = (ProblemGame) table.findById(id);
             assertEquals(id, problem.getId());
             if (problem.getLevelId() == 6160) {
-                assertEquals(id, ratings.get(problem.getNumber()).getWins());
-                assertEquals(problem.getElo(), ratings.get(problem.getNumber()).getLosses());
+                assertEquals(id, ratings.get(problem.getNumber()).getProblemId());
+                assertEquals(problem.getElo(), ratings.get(problem.getNumber()).getRating());
             }
             assertEquals(id, ((ProblemGame) table.findByKeys(problem.getLevelId(), problem.getNumber())).getId());
             // The main line ends in mate, and every stored move is legal where it stands.

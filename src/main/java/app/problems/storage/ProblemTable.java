@@ -97,8 +97,8 @@ public abstract class ProblemTable<TProblem extends Problem> {
     /**
      * Reads the first TC row whose m equals pos.toString(), or returns null. Blob p is split into
      * 2-byte entries, capped at totalMoves and at half the blob length, so an odd trailing byte is
-     * ignored. With a = 10, p = {0x01,0x02,0x00,0x05} and totalMoves 5, the result is (wins 10,
-     * losses 258) and (wins 11, losses 5).
+     * ignored. With a = 10, p = {0x01,0x02,0x00,0x05} and totalMoves 5, the result is (problemId 10,
+     * rating 258) and (problemId 11, rating 5).
      */
     public final Collection<MatchRecord> loadMoves(Object pos, int totalMoves) {
         String[] columns = new String[]{"p", "a"};
@@ -124,8 +124,8 @@ public abstract class ProblemTable<TProblem extends Problem> {
                     // Each entry is a big-endian unsigned 16-bit value.
                     int value = ((buffer[bufPtr * 2] & 0xff) << 8) + (buffer[bufPtr * 2 + 1] & 0xff);
                     MatchRecord ar = new MatchRecord();
-                    ar.setWins(bufPtr + arc);
-                    ar.setLosses(value);
+                    ar.setProblemId(bufPtr + arc);
+                    ar.setRating(value);
                     moves.add(ar);
                     if (bufPtr + 1 >= limit) {
                         break;
