@@ -104,14 +104,14 @@ public final class ProductSelector {
         updateWeights(rating);
         Slot pickBest = pickBest();
         // Removes by value, not by position, so the chosen id appears only once in history.
-        this.history.remove(Integer.valueOf(pickBest.getProduct().getProblemId()));
-        this.history.addFirst(pickBest.getProduct().getProblemId());
+        this.history.remove(Integer.valueOf(pickBest.getRecord().getProblemId()));
+        this.history.addFirst(pickBest.getRecord().getProblemId());
         // ">=" keeps at most 149 entries.
         while (this.history.size() >= 150) {
             this.history.removeLast();
         }
         this.prefs.edit().putString("history", companion.serialize(this.history)).apply();
-        return pickBest.getProduct().getProblemId();
+        return pickBest.getRecord().getProblemId();
     }
 
     /**
@@ -181,11 +181,11 @@ public final class ProductSelector {
     /**
      * A null slot is ignored. Otherwise the new counts are written straight to the file.
      */
-    public final void recordResult(int index, boolean product) throws IOException {
+    public final void recordResult(int index, boolean correct) throws IOException {
         Slot[] slots = this.slots;
         Slot slot = slots[index];
         if (slot != null) {
-            if (product) {
+            if (correct) {
                 ProductStats stats = slot.getStats();
                 stats.setCorrect(stats.getCorrect() + 1);
             } else {
@@ -198,16 +198,16 @@ public final class ProductSelector {
     }
 
     /**
-     * Each call starts the jitter sequence at a random point. All scores reset to 1, and then
-     * recent picks are weighted by their position in history.
+     * Each call starts the jitter sequence at a random point. All recency weights reset to 1,
+     * and then recent picks are weighted by their position in history.
      */
     public final void updateWeights(int rating) {
         this.rotation = random.nextInt(JitterTable.values.length);
         Slot[] slots = this.slots;
         for (Slot slot : slots) {
             if (slot != null) {
-                slot.setRecency(companion.getEloWeight(rating, slot.getProduct().getRating()));
-                slot.setBaseScore(1.0f);
+                slot.setEloWeight(companion.getEloWeight(rating, slot.getRecord().getRating()));
+                slot.setRecencyWeight(1.0f);
                 slot.setJitter(nextJitter());
             }
         }
@@ -215,7 +215,7 @@ public final class ProductSelector {
         for (Integer num : this.history) {
             Slot recent = this.slots[num.intValue()];
             if (recent != null) {
-                recent.setBaseScore(ProductSelector.companion.getRatingWeight(position));
+                recent.setRecencyWeight(ProductSelector.companion.getRecencyWeight(position));
             }
             position++;
         }
@@ -226,7 +226,7 @@ public final class ProductSelector {
      * 0. Counts are stored as 16-bit shorts, so values above 32767 come back negative.
      */
     public final void saveSlot(Slot slot) throws IOException {
-        int offset = slot.getProduct().getProblemId() * 4;
+        int offset = slot.getRecord().getProblemId() * 4;
         int length = (int) this.historyFile.length();
         if (offset > length) {
             this.historyFile.seek((long) length);
@@ -238,20 +238,20 @@ public final class ProductSelector {
     }
 
     public static final class Slot {
-        public float baseScore;
-        public float recency;
+        public float recencyWeight;
+        public float eloWeight;
         public float difficulty;
         public float jitter;
-        public final MatchRecord product;
+        public final MatchRecord record;
         public final ProductStats stats;
 
         public Slot(MatchRecord matchRecord) {
-            this.product = matchRecord;
+            this.record = matchRecord;
             this.stats = new ProductStats();
         }
 
-        public final MatchRecord getProduct() {
-            return this.product;
+        public final MatchRecord getRecord() {
+            return this.record;
         }
 
         public final ProductStats getStats() {
@@ -262,15 +262,15 @@ public final class ProductSelector {
          * Any factor of 0 makes the score 0.
          */
         public final float getScore() {
-            return this.baseScore * this.recency * this.difficulty * this.jitter;
+            return this.recencyWeight * this.eloWeight * this.difficulty * this.jitter;
         }
 
-        public final void setBaseScore(float f) {
-            this.baseScore = f;
+        public final void setRecencyWeight(float f) {
+            this.recencyWeight = f;
         }
 
-        public final void setRecency(float f) {
-            this.recency = f;
+        public final void setEloWeight(float f) {
+            this.eloWeight = f;
         }
 
         public final void setJitter(float f) {
@@ -309,8 +309,8 @@ public final class ProductSelector {
         }
 
         // 1.0 for no difference, 0.58 at 350 points, 0.15 at 800 points and beyond
-        public final float getEloWeight(int currentElo, int appearances) {
-            int diff = currentElo >= appearances ? currentElo - appearances : appearances - currentElo;
+        public final float getEloWeight(int currentElo, int problemRating) {
+            int diff = currentElo >= problemRating ? currentElo - problemRating : problemRating - currentElo;
             int experienceLevel = 0;
             while (true) {
                 int next = experienceLevel + 1;
@@ -343,7 +343,7 @@ public final class ProductSelector {
          * History positions 0 to 20 give 0, rising to 1 at 150. For example, position 85 gives
          * 0.5.
          */
-        public final float getRatingWeight(int position) {
+        public final float getRecencyWeight(int position) {
             return Math.min(1.0f, Math.max(0.0f, ((float) (position - 20)) / ((float) 130)));
         }
 
