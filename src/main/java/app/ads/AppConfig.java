@@ -46,19 +46,19 @@ public abstract class AppConfig {
         throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: formatEloLevel");
     }
 
-    public abstract Intent createLaunchIntent(Context context, int problemId, int rating);
+    public abstract Intent createLaunchIntent(Context context, int level, int index);
 
-    public abstract Intent createMultiShareIntent(Context context, List<String> list);
+    public abstract Intent createRatedModeIntent(Context context, List<String> keys);
 
     public abstract Intent createProductIntent(Context context, Product product);
 
     public abstract Intent createPurchaseIntent(Context context, Product product);
 
-    public abstract Intent createShareIntent(Context context, String text, int problemId);
+    public abstract Intent createProblemIntent(Context context, String key, int index);
 
     public abstract Intent createStoreIntent(Context context);
 
-    public abstract View createAdView(Context context);
+    public abstract View createPreviewView(Context context);
 
     public abstract void refresh();
 
@@ -82,13 +82,13 @@ public abstract class AppConfig {
     public final ProductSelector selector;
 
     /**
-     * Always 2 columns whatever the width, unless a subclass overrides this.
+     * Two problems a day for each daily level, unless a subclass overrides this.
      */
-    public int getColumnCount(int contextWidthDp) {
+    public int getDailyProblemCount(int level) {
         return 2;
     }
 
-    public abstract int[] getLevelLayout(int elo);
+    public abstract int[] getDailyProblemIds(int level);
 
     /**
      * Opens the shared preferences "psh" and "pmh" and the file "pmh_perf" in the files directory.

@@ -59,7 +59,7 @@ public final class ChessAppConfig extends AppConfig {
      * Rated mode over the chosen packs.
      */
     @Override
-    public Intent createMultiShareIntent(Context context, List<String> keys) {
+    public Intent createRatedModeIntent(Context context, List<String> keys) {
         int[] packIds = new int[keys.size()];
         for (int i = 0; i < packIds.length; i++) {
             packIds[i] = getCatalog().findByKey(keys.get(i)).getId();
@@ -81,7 +81,7 @@ public final class ChessAppConfig extends AppConfig {
      * One problem given by its pack key and index, as a list of one "packId-index" key.
      */
     @Override
-    public Intent createShareIntent(Context context, String key, int index) {
+    public Intent createProblemIntent(Context context, String key, int index) {
         String[] keys = new String[]{getCatalog().findByKey(key).getId() + "-" + index};
         return new Intent().setClassName(context, GAME_ACTIVITY).putExtra("GA_D", keys).putExtra("GA_D1", 0);
     }
@@ -95,7 +95,7 @@ public final class ChessAppConfig extends AppConfig {
      * The preview of a daily problem: a board in the chosen theme that takes no input.
      */
     @Override
-    public View createAdView(Context context) {
+    public View createPreviewView(Context context) {
         BoardView board = new BoardView(context);
         board.setAllowInteractions(false);
         board.setTheme(BoardTheme.fromName(context, new AppSettings(context).getBoardTheme(), "brown"));
@@ -160,7 +160,7 @@ public final class ChessAppConfig extends AppConfig {
      * Today's problems of a daily level (1-based).
      */
     @Override
-    public int[] getLevelLayout(int level) {
+    public int[] getDailyProblemIds(int level) {
         return new DailyProblemCache(context).loadProblemIds(level);
     }
 }

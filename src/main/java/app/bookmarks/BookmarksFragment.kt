@@ -61,7 +61,7 @@ class BookmarksFragment : Fragment() {
         if (actionMode == null) {
 
             val bookmark = listView!!.getItemAtPosition(position) as Bookmark
-            startActivity(AppHolder.instance.createShareIntent(
+            startActivity(AppHolder.instance.createProblemIntent(
                     requireContext(),
                     AppHolder.instance.catalog.findById(bookmark.sku).getKey(),
                     bookmark.problemNumber

@@ -54,7 +54,7 @@ class RatedModeTest {
     /** Rated mode over the sample pack, as the progress tab's Start opens it. */
     private fun open(): GameActivity {
         val context = RuntimeEnvironment.getApplication()
-        val intent = AppHolder.getInstance().createMultiShareIntent(context, listOf("sample_mates"))
+        val intent = AppHolder.getInstance().createRatedModeIntent(context, listOf("sample_mates"))
         return Robolectric.buildActivity(GameActivity::class.java, intent).setup().get().also { idle() }
     }
 

@@ -34,7 +34,7 @@ public class DailyProblemCacheTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(DAY - ShadowSystem.currentTimeMillis() % DAY + 60_000L));
         for (int level = 1; level <= 4; level++) {
             int[] morning = new DailyProblemCache(RuntimeEnvironment.getApplication()).loadProblemIds(level);
-            assertEquals(AppHolder.getInstance().getColumnCount(level), morning.length);
+            assertEquals(AppHolder.getInstance().getDailyProblemCount(level), morning.length);
             for (int id : morning) {
                 ProblemGame problem = (ProblemGame) AppHolder.getInstance().getItems().findById(id);
                 assertTrue(problem.getElo() >= BANDS[level - 1][0] && problem.getElo() <= BANDS[level - 1][1]);

@@ -86,7 +86,7 @@ public final class DailyProblemCache
         // (the shuffle operation is always consistent thanks to using the same seed value)
         Collections.shuffle(problemIds, new Random(1337L));
         int size = problemIds.size();
-        int count = AppHolder.getInstance().getColumnCount(level);
+        int count = AppHolder.getInstance().getDailyProblemCount(level);
         // Consecutive days take consecutive blocks of the shuffled list. Example: day 19000, count
         // 3, size 700 gives 57000 % 700 = 300, so the ids at 300 to 302.
         int startIndex = day * count % size;

@@ -104,14 +104,14 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
             val sectionView = sectionViews[sectionIndex]
             val container = sectionView.findViewById<ViewGroup>(R.id.ll_bottom)
             // Levels passed to AppHolder are 1-based, while sectionCells is indexed from 0.
-            Array(AppHolder.getInstance().getColumnCount(sectionIndex + 1)) { itemIndex ->
+            Array(AppHolder.getInstance().getDailyProblemCount(sectionIndex + 1)) { itemIndex ->
                 val itemView = inflater.inflate(
                     AppHolder.getInstance().getDailyCellLayout(),
                     container,
                     false
                 )
                 val hintsContainer = itemView.findViewById<ViewGroup>(R.id.ll_hints)
-                val bannerView = AppHolder.getInstance().createAdView(requireContext())
+                val bannerView = AppHolder.getInstance().createPreviewView(requireContext())
                 hintsContainer.addView(bannerView, 0, RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -185,7 +185,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
         dateView.text = getString(R.string.daily_date_title, dateText)
 
         for (sectionIndex in 0..sectionViews.lastIndex) {
-            val layout = AppHolder.getInstance().getLevelLayout(sectionIndex + 1)
+            val layout = AppHolder.getInstance().getDailyProblemIds(sectionIndex + 1)
             // Each level's layout must have no more entries than cells built for that level,
             // because items are bound by position.
             for (itemIndex in 0..layout.lastIndex) {

@@ -193,7 +193,7 @@ public final class StartProgressModeFragment extends BaseFragment {
 
         // Saved before launching, so the next refreshList checks exactly these packs.
         AppHolder.getInstance().getBilling().replaceTags(keys);
-        this.startActivity(AppHolder.getInstance().createMultiShareIntent(this.requireContext(), keys));
+        this.startActivity(AppHolder.getInstance().createRatedModeIntent(this.requireContext(), keys));
         EventLogger.logEventDefault(EventLogger.instance, "progress_mode_started", null, 2, null);
     }
 

@@ -112,8 +112,8 @@ public class MainScreenTest {
         int[] titles = {R.string.title_daily_level1, R.string.title_daily_level2, R.string.title_daily_level3};
         for (int level = 1; level <= 3; level++) {
             assertTrue(shown.contains(activity.getString(titles[level - 1])));
-            int[] ids = AppHolder.getInstance().getLevelLayout(level);
-            assertEquals(AppHolder.getInstance().getColumnCount(level), ids.length);
+            int[] ids = AppHolder.getInstance().getDailyProblemIds(level);
+            assertEquals(AppHolder.getInstance().getDailyProblemCount(level), ids.length);
             ViewGroup cells = activity.findViewById(sections[level - 1]).findViewById(R.id.ll_bottom);
             assertEquals(ids.length, cells.getChildCount());
             for (int i = 0; i < ids.length; i++) {

@@ -100,7 +100,7 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
     val levels = _problemRows
 
     levels.indices.forEach { levelIndex ->
-      val editions = AppHolder.getInstance().getLevelLayout(levelIndex + 1)
+      val editions = AppHolder.getInstance().getDailyProblemIds(levelIndex + 1)
 
       editions.indices.forEach { problemIndex ->
         CrashReporter.instance.apply {
@@ -211,7 +211,7 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
     // problemIndex keeps counting across levels, so containers are assigned in reading order. If
     // every level has two problems, level 1 problem 0 gets container 2.
     _viewHolders = Array(_problemRows.size) { levelIndex ->
-      Array(AppHolder.getInstance().getColumnCount(levelIndex + 1)) { problemNumber ->
+      Array(AppHolder.getInstance().getDailyProblemCount(levelIndex + 1)) { problemNumber ->
         // рассматриваем отдельную задачу
         val container = getProblemContainer(problemIndex++)
         // The level is stored 1-based and the number 0-based. onClick passes both unchanged as
