@@ -19,8 +19,8 @@ public abstract class AppConfig {
 
     public final double difficultyScale;
     public final int defaultPrice;
-    public final boolean premiumEnabled;
-    public final boolean multiplayerEnabled;
+    public final boolean bundleOffered;
+    public final boolean rankLineShown;
     public final String storeTitle;
     public final int dailyCellLayout;
     public final int ratePromptIcon;
@@ -94,11 +94,11 @@ public abstract class AppConfig {
      * Opens the shared preferences "psh" and "pmh" and the file "pmh_perf" in the files directory.
      * Renaming any of them leaves previously saved data unread.
      */
-    public AppConfig(Context context, StorageBackend storageBackend, double difficultyScale, int price, boolean premiumEnabled, boolean multiplayerEnabled, String storeTitle, int dailyCellLayout, int ratePromptIcon, int aboutIcon, String nativeAdUnitId, String appLabel, ProblemTable<? extends Problem> items, BookmarkDatabase bookmarkDatabase, RatingDatabase ratingDatabase, ProductCatalog catalog) {
+    public AppConfig(Context context, StorageBackend storageBackend, double difficultyScale, int price, boolean bundleOffered, boolean rankLineShown, String storeTitle, int dailyCellLayout, int ratePromptIcon, int aboutIcon, String nativeAdUnitId, String appLabel, ProblemTable<? extends Problem> items, BookmarkDatabase bookmarkDatabase, RatingDatabase ratingDatabase, ProductCatalog catalog) {
         this.difficultyScale = difficultyScale;
         this.defaultPrice = price;
-        this.premiumEnabled = premiumEnabled;
-        this.multiplayerEnabled = multiplayerEnabled;
+        this.bundleOffered = bundleOffered;
+        this.rankLineShown = rankLineShown;
         this.storeTitle = storeTitle;
         this.dailyCellLayout = dailyCellLayout;
         this.ratePromptIcon = ratePromptIcon;
@@ -124,12 +124,12 @@ public abstract class AppConfig {
         return this.catalog;
     }
 
-    public final boolean isPremiumEnabled() {
-        return this.premiumEnabled;
+    public final boolean isBundleOffered() {
+        return this.bundleOffered;
     }
 
-    public final boolean isMultiplayerEnabled() {
-        return this.multiplayerEnabled;
+    public final boolean isRankLineShown() {
+        return this.rankLineShown;
     }
 
     public final double getDifficultyScale() {

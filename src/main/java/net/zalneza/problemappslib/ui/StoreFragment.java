@@ -109,7 +109,7 @@ public final class StoreFragment extends BaseFragment {
 		packList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 		packList.setAdapter(adapter);
 
-		view.findViewById(R.id.upsellView).setVisibility(AppHolder.getInstance().isPremiumEnabled() ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.upsellView).setVisibility(AppHolder.getInstance().isBundleOffered() ? View.VISIBLE : View.GONE);
 	}
 
 	public final void onListItemClick(Product pack) {
@@ -388,7 +388,7 @@ public final class StoreFragment extends BaseFragment {
 			holder.getSubtitleView().setText(packPrice);
 
 			// Price and subtitle are shown or hidden together.
-			boolean showPrice = AppHolder.getInstance().isMultiplayerEnabled();
+			boolean showPrice = AppHolder.getInstance().isRankLineShown();
 			holder.getPriceView().setVisibility(showPrice ? View.VISIBLE : View.GONE);
 			holder.getSubtitleView().setVisibility(showPrice ? View.VISIBLE : View.GONE);
 			holder.getDescription().setVisibility(description.length() == 0 ? View.GONE : View.VISIBLE);
