@@ -14,14 +14,14 @@ public final class AdPlacementFilter extends Lambda<Boolean> implements Function
 
     @Override
     public Boolean invoke(RateManager.ConditionInput conditionInput) {
-        return Boolean.valueOf(isAdDue(conditionInput));
+        return Boolean.valueOf(isPromptDue(conditionInput));
     }
 
     /**
      * Returns false while the launch count is 0 or below. For example, a multiplier of 1.5 gives
-     * an interval of 9, so the ad is due on launches 9, 18 and 27.
+     * an interval of 9, so the rate prompt is due on launches 9, 18 and 27.
      */
-    public final boolean isAdDue(RateManager.ConditionInput conditionInput) {
+    public final boolean isPromptDue(RateManager.ConditionInput conditionInput) {
         boolean due;
         int launchCount = AppHolder.getInstance().getPreferences().getLaunchCount();
         if (launchCount <= 0) {

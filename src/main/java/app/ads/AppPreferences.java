@@ -55,7 +55,7 @@ public final class AppPreferences {
         this.scoreHistoryDateFilter = PrefFactory.intPref(this.prefs, "sh_date_filter", 0);
         // -1 until a daily date has been stored.
         this.lastDailyProblemsDate = PrefFactory.intPref(this.prefs, "last_daily_date", -1);
-        // Starts at 0, and AdPlacementFilter shows no ad while it is 0.
+        // Starts at 0, and AdPlacementFilter lets no rate prompt show while it is 0.
         this.launchCount = PrefFactory.intPref(this.prefs, "launch_count", 0);
     }
 }

@@ -11,13 +11,13 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import net.zalneza.problemappslib.api.ProblemAppsApiManager;
 
 /**
- * Application base that creates the API manager and the ad placement rules at startup.
+ * Application base that creates the API manager and the rate prompt placement rules at startup.
  */
 public abstract class BaseProblemApp extends AppBase {
 
     public static final Companion Companion = new Companion(null);
     public ProblemAppsApiManager apiManager;
-    public RateManager adConfig;
+    public RateManager rateManager;
 
     public abstract String getAppName();
 
@@ -38,7 +38,7 @@ public abstract class BaseProblemApp extends AppBase {
         }
         ArrayList filters = CollectionsKt.arrayListOf(new Function1[]{AdPlacementFilter.INSTANCE});
         // A single "applaunch" placement whose condition filter is AdPlacementFilter.
-        this.adConfig = new RateManager(null, null, new RateManager.Placement[]{new RateManager.Placement("applaunch", new RateManager.PlacementSettings(false, 180L, 9, 99, 300L, 0.0, 0.0, filters, 97, null))}, 3, null);
+        this.rateManager = new RateManager(null, null, new RateManager.Placement[]{new RateManager.Placement("applaunch", new RateManager.PlacementSettings(false, 180L, 9, 99, 300L, 0.0, 0.0, filters, 97, null))}, 3, null);
     }
 
     @Override
@@ -71,9 +71,9 @@ public abstract class BaseProblemApp extends AppBase {
             return apiManager;
         }
 
-        public final RateManager getAdConfig() {
-            RateManager adConfig = getInstance().adConfig;
-            return adConfig;
+        public final RateManager getRateManager() {
+            RateManager rateManager = getInstance().rateManager;
+            return rateManager;
         }
 
         public Companion(DefaultConstructorMarker marker) {

@@ -26,7 +26,7 @@ public class RatePromptTest {
     @Test
     public void promptFollowsLaunchCountFirstLaunchDelayAndInterval() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RateManager rate = BaseProblemApp.Companion.getAdConfig();
+        RateManager rate = BaseProblemApp.Companion.getRateManager();
 
         // 6th launch, but the app was first launched just now.
         AppHolder.getInstance().getPreferences().setLaunchCount(6);

@@ -47,6 +47,6 @@ public class AppStartTest {
 
         // BaseProblemApp.onCreate: the results uploader and the rate prompt rules.
         assertNotNull(BaseProblemApp.Companion.getApiManager());
-        assertNotNull(BaseProblemApp.Companion.getAdConfig());
+        assertNotNull(BaseProblemApp.Companion.getRateManager());
     }
 }

@@ -95,7 +95,7 @@ public final class MainActivity extends BaseActivity {
         try {
             AppPreferences preferences = AppHolder.getInstance().getPreferences();
             preferences.setLaunchCount(preferences.getLaunchCount() + 1);
-            BaseProblemApp.Companion.getAdConfig().showPrompt("applaunch", this, AppHolder.getInstance().getRatePromptIcon(), false);
+            BaseProblemApp.Companion.getRateManager().showPrompt("applaunch", this, AppHolder.getInstance().getRatePromptIcon(), false);
         } catch (Exception e) {
             crashReporter.reportException(e);
         }
