@@ -30,7 +30,7 @@ class NativeAdPresenter(private val context: Context, private val container: Vie
         // loading marks a request in flight and destroyCallback a bound ad; either one blocks a
         // new request.
         if (visible && !loading && destroyCallback == null) {
-            loadAd2()
+            loadAd()
         } else if (!visible) {
             if (destroyCallback != null) {
                 // Hiding releases the bound ad, so the next setVisible(true) requests a fresh one.
@@ -40,7 +40,7 @@ class NativeAdPresenter(private val context: Context, private val container: Vie
         }
     }
 
-    private fun loadAd2() {
+    private fun loadAd() {
         loading = true
         val adLoader = AdLoader.Builder(context, adUnitId)
             .forAppInstallAd { ad -> populateAd(ad) }

@@ -22,7 +22,7 @@ public final class AppStoreHelper {
    * Package info is cached in a static field on first success. A failed lookup returns null and
    * leaves the cache empty, so the next call retries.
    */
-  public final PackageInfo getPackageInfo2(Context context) {
+  public final PackageInfo getPackageInfo(Context context) {
     try {
       if (cachedPackageInfo == null) {
         PackageManager pm = context.getPackageManager();
@@ -64,13 +64,13 @@ public final class AppStoreHelper {
   }
 
   public final int getVersionCode(Context context) {
-    PackageInfo pi = getPackageInfo2(context);
+    PackageInfo pi = getPackageInfo(context);
     // 0 when package info is unavailable.
     return pi == null ? 0 : pi.versionCode;
   }
 
   public final String getVersionName(Context context) {
-    PackageInfo pi = getPackageInfo2(context);
+    PackageInfo pi = getPackageInfo(context);
     // "?" when package info or its version name is missing.
     return pi != null && pi.versionName != null ? pi.versionName : "?";
   }
