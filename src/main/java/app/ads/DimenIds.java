@@ -1,10 +1,10 @@
 package app.ads;
 
 /**
- * Must match the dimension ids in the packaged resources, or lookups fail.
+ * Dimensions of the card rows and the pager's page margin.
  */
 public final class DimenIds {
-    public static final int cardSpacing = 2131165347;
-    public static final int cardHeight = 2131165583;
+    public static final int cardSpacing = R.dimen.card_spacing;
+    public static final int cardHeight = R.dimen.card_height;
     public static final int page_margin = R.dimen.page_margin;
 }

@@ -1,11 +1,11 @@
 package app.ads;
 
 /**
- * Must match the drawable ids in the packaged resources, or lookups fail.
+ * Drawables of the card rows and the pager's page divider.
  */
 public final class IconIds {
-    public static final int iconCheck = 2131230835;
-    public static final int iconLock = 2131230838;
-    public static final int iconStar = 2131230910;
+    public static final int iconCheck = R.drawable.icon_check;
+    public static final int iconLock = R.drawable.icon_lock;
+    public static final int iconStar = R.drawable.icon_star;
     public static final int page_divider = R.drawable.page_divider;
 }

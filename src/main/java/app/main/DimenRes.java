@@ -2,8 +2,5 @@ package app.main;
 
 public final class DimenRes {
 
-    /**
-     * This is a literal id, so it does not follow regenerated resource ids.
-     */
-    public static final int defaultSpacing = 2131165593;
+    public static final int defaultSpacing = R.dimen.default_spacing;
 }
