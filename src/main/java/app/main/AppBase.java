@@ -164,7 +164,7 @@ public abstract class AppBase extends Application {
             companion.getBus().post(new RemoteSettingsEvent());
         }
 
-        public final void updateAdsConfig() {
+        public final void fetchRemoteSettings() {
             // getLoggingEnabled always returns false, so both requests use
             // getRefreshIntervalSeconds: 43200 seconds, which is twelve hours unless overridden.
             getRemoteCacheStore().fetchSettings(getLoggingEnabled() ? 1 : getApp().getRefreshIntervalSeconds());

@@ -161,8 +161,8 @@ abstract public class BaseActivity extends AppCompatActivity {
     super.onStart();
     AppBase.Companion.getBus().register(this);
 
-    // Ads config is refreshed before visibility is recomputed from it.
-    AppBase.Companion.updateAdsConfig();
+    // Remote settings are fetched again once their refresh interval has passed.
+    AppBase.Companion.fetchRemoteSettings();
 
     updateAdVisibility();
   }

@@ -70,7 +70,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
         // Failures in ads config or the app list are reported and swallowed, so refresh() still
         // runs and the page still shows.
         val crash = CrashReporter.instance
-        try { AppBase.Companion.updateAdsConfig() } catch (ex: Exception) { crash.reportException(ex) }
+        try { AppBase.Companion.fetchRemoteSettings() } catch (ex: Exception) { crash.reportException(ex) }
         try { updateAppList(view.findViewById<ViewGroup>(R.id.ll_app_list)) } catch (ex: Exception) { crash.reportException(ex) }
         refresh()
     }
