@@ -73,7 +73,7 @@ public abstract class AppBase extends Application {
     public FirebaseAnalytics analytics;
     public FirebaseRemoteConfig remoteConfig;
     public RemoteConfigFetcher remoteCache;
-    public GdprStatusManager privacyPrefs;
+    public GdprStatusManager gdprStatusManager;
     public InterstitialManager admobConfig;
     public AppConfig adsConfig;
     public String serverUrl;
@@ -382,9 +382,9 @@ public abstract class AppBase extends Application {
         // onPrivacyUpdated.
         instance2.register(
                 new EventSubscriber());
-        GdprStatusManager hashHelper = new GdprStatusManager(this, getSharedPreferences("_prvhlp", 0));
-        this.privacyPrefs = hashHelper;
-        hashHelper.requestStatus();
+        GdprStatusManager statusManager = new GdprStatusManager(this, getSharedPreferences("_prvhlp", 0));
+        this.gdprStatusManager = statusManager;
+        statusManager.requestStatus();
         this.launchRecordStore = new RateDialogPrefs(getSharedPreferences("_lrlib", 0));
         this.remoteCache = new RemoteConfigFetcher(this, getSharedPreferences("_lrrc", 0), getString(R.string.settings_server_url), getServerUrl());
         RateDialogPrefs launchRecordStore2 = this.launchRecordStore;
@@ -399,7 +399,7 @@ public abstract class AppBase extends Application {
         if (settings != null) {
             this.admobConfig = new InterstitialManager(this, settings, getSharedPreferences("_admhlp", 0));
         }
-        // Runs after privacyPrefs and admobConfig are set, because it reads both.
+        // Runs after gdprStatusManager and admobConfig are set, because it reads both.
         updatePrivacySettings();
         onSetup();
         InventorySource inventory = createAdsSettings();
@@ -520,7 +520,7 @@ public abstract class AppBase extends Application {
      * Each block has its own try, so a failure in the ad step still lets the analytics step run.
      */
     public final void updatePrivacySettings() {
-        GdprStatusManager privacyHelper = this.privacyPrefs;
+        GdprStatusManager privacyHelper = this.gdprStatusManager;
         boolean gdprRequired = privacyHelper.needsConsent();
         AppLogger logger = AppLogger.instance;
         logger.logTrace(LogTags.tagFor(this), "** Updating privacy settings (GDPR applies: " + gdprRequired + ")**");

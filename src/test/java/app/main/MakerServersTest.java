@@ -86,10 +86,10 @@ public class MakerServersTest {
     @Test
     public void privacyStatusAskedAtStartIsStored() throws Exception {
         AppBase app = AppBase.Companion.getApp();
-        waitFor(() -> !app.privacyPrefs.getStatus().equals("?"));
+        waitFor(() -> !app.gdprStatusManager.getStatus().equals("?"));
         // data.properties: is_in_eea_or_unknown=false
         assertEquals("no", app.getSharedPreferences("_prvhlp", 0).getString("gdpr_status", null));
-        assertFalse(app.privacyPrefs.needsConsent());
+        assertFalse(app.gdprStatusManager.needsConsent());
     }
 
     /** The Firebase stand-in's own event comes at once, with nothing from the settings server stored yet. */

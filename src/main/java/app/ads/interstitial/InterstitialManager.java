@@ -480,7 +480,7 @@ public final class InterstitialManager {
         AppLogger.INSTANCE.logNotice(TAG, "Mobile ads initialized:\n", statusString);
     }
 
-    public boolean canShowAd() { return enabled && !AppBase.Companion.getApp().privacyPrefs.needsConsent(); }
+    public boolean canShowAd() { return enabled && !AppBase.Companion.getApp().gdprStatusManager.needsConsent(); }
 
     public int getCounter() { return counter; }
 
