@@ -109,10 +109,10 @@ public final class RateManager {
 
     /**
      * Runs at construction and before each check. Per-session counts therefore reset whenever the
-     * owner's session id changes, with no listener.
+     * session tracker's id changes, with no listener.
      */
     public final void checkSession() {
-        if (!sessionId.equals(AppBase.Companion.getOwner().getSessionId())) {
+        if (!sessionId.equals(AppBase.Companion.getSessionTracker().getSessionId())) {
             startNewSession();
         }
     }
@@ -131,7 +131,7 @@ public final class RateManager {
 
     public final void startNewSession() {
         AppLogger.instance.logTrace(LogTag.getTag(), "New session");
-        sessionId = AppBase.Companion.getOwner().getSessionId();
+        sessionId = AppBase.Companion.getSessionTracker().getSessionId();
         globalPlacement.resetSession();
         for (Placement placement : placements.values()) {
             placement.resetSession();

@@ -68,7 +68,7 @@ public abstract class AppBase extends Application {
     public BillingHelper adsManager;
     public SharedPreferences prefs;
     public RateDialogPrefs launchRecordStore;
-    public SessionTracker ownerStore;
+    public SessionTracker sessionTracker;
     public EventBus eventBus;
     public FirebaseAnalytics analytics;
     public FirebaseRemoteConfig remoteConfig;
@@ -232,9 +232,9 @@ public abstract class AppBase extends Application {
             return remote;
         }
 
-        public final SessionTracker getOwner() {
-            SessionTracker owner = AppBase.getOwnerStore(getApp());
-            return owner;
+        public final SessionTracker getSessionTracker() {
+            SessionTracker tracker = AppBase.getSessionTracker(getApp());
+            return tracker;
         }
 
         public final boolean getTestMode() {
@@ -308,8 +308,8 @@ public abstract class AppBase extends Application {
         return app.remoteConfig;
     }
 
-    public static final SessionTracker getOwnerStore(AppBase app) {
-        return app.ownerStore;
+    public static final SessionTracker getSessionTracker(AppBase app) {
+        return app.sessionTracker;
     }
 
     public static final void onPrivacyUpdated(AppBase app) {
@@ -375,7 +375,7 @@ public abstract class AppBase extends Application {
         }
         // prefs must be set before minSessionId is first read.
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        this.ownerStore = new SessionTracker(this);
+        this.sessionTracker = new SessionTracker(this);
         EventBus instance2 = EventBus.getDefault();
         this.eventBus = instance2;
         // Registered before requestStatus, so any ReviewEvent posted from then on reaches

@@ -37,7 +37,7 @@ public class AppStartTest {
 
         // AppBase.onCreate: bus, session, first launch time, ads, billing, remote defaults, theme.
         assertNotNull(app.getBus());
-        assertEquals(16, app.getOwner().getSessionId().length());
+        assertEquals(16, app.getSessionTracker().getSessionId().length());
         assertTrue(app.getLaunchStore().getFirstLaunchTimeMillis() > 0);
         assertTrue(app.hasAdmob());
         assertTrue(app.getAdsHelper() instanceof GooglePlayPurchaseManager);

@@ -456,7 +456,7 @@ public final class InterstitialManager {
 
         crashReporter = CrashReporter.INSTANCE;
         try {
-            AppBase.Companion.getOwner().addSessionCallback(new Function0<Unit>() {
+            AppBase.Companion.getSessionTracker().addSessionCallback(new Function0<Unit>() {
                 @Override public Unit invoke() {
                     AppLogger.INSTANCE.logTrace(TAG, "New session started");
                     // A new session resets both the display count and the elapsed-time baseline.
