@@ -46,7 +46,7 @@ public final class AboutDialogs {
 		// The same title string is passed to sendFeedback, so it also becomes the mail subject.
 		String title = context.getString(StringIds.appName) + " " + AppStoreHelper.INSTANCE.getVersionName(context);
 		// Inflated with no parent because the AlertDialog hosts the view.
-		View dialogView = LayoutInflater.from(context).inflate(ResourceIds.itemId, (ViewGroup)null);
+		View dialogView = LayoutInflater.from(context).inflate(ResourceIds.aboutDialog, (ViewGroup)null);
 		((View)dialogView.findViewById(ViewIds.rateButton))
 				.setOnClickListener((view) -> openStore(context, view));
 		((View)dialogView.findViewById(ViewIds.feedbackButton))

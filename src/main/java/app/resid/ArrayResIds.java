@@ -6,5 +6,5 @@ import net.zalneza.android.chess_problems.R;
  * The row layout of the theme picker list (a TextView text1 and a ThemeThumbnailView).
  */
 public final class ArrayResIds {
-    public static final int arrayIdOne = R.layout.theme_list_preference_row;
+    public static final int themeListRow = R.layout.theme_list_preference_row;
 }

@@ -63,11 +63,11 @@ class ThemePickerDialog : PreferenceDialogFragmentCompat() {
             var imv = convertView;
             // A recycled row is reused as is, and a new one is inflated only when none is given.
             if(imv==null)
-                imv = inflater.inflate(ArrayResIds.arrayIdOne, parent, false)
+                imv = inflater.inflate(ArrayResIds.themeListRow, parent, false)
 
             val item = getItem(position)
             val text:TextView = imv!!.findViewById(android.R.id.text1)
-            val main:ThemeThumbnailView = imv.findViewById(TextResIds.textId)
+            val main:ThemeThumbnailView = imv.findViewById(TextResIds.thumbnailView)
             text.text = resources.getString(item.id)
             main.setColors(
                 resources.getColor(item.primaryColor),

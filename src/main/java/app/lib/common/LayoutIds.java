@@ -6,5 +6,5 @@ import net.zalneza.android.chess_problems.R;
  * The about screen's layout.
  */
 public final class LayoutIds {
-    public static final int levelIndicatorView = R.layout.activity_about;
+    public static final int activityAbout = R.layout.activity_about;
 }

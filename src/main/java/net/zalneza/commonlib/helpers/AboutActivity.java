@@ -33,7 +33,7 @@ public final class AboutActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.levelIndicatorView);
+        setContentView(LayoutIds.activityAbout);
 
         // Failures in this toolbar setup are ignored, so the rest of the page still builds.
         try {

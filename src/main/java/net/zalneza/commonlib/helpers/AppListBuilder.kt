@@ -68,7 +68,7 @@ class AppListBuilder(private val context: Context) {
     }
 
     fun addAppView(container: ViewGroup, app: App) {
-        val view = inflater.inflate(ResourceIds.itemThirdId, container, false)
+        val view = inflater.inflate(ResourceIds.appCard, container, false)
         val appCard = view.findViewById<View>(ViewIds.appCard)
         val appIcon = view.findViewById<ImageView>(ViewIds.appIcon)
         val appName = view.findViewById<TextView>(ViewIds.appTitle)
