@@ -14,19 +14,19 @@ public final class BluePalette extends IconSet {
         super(context);
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
-        this.strokeWidth =
+        this.darkSquareColor =
                 resourceSet.getColor(ColorRes.blueAccent);
-        this.fillAlpha =
+        this.lightSquareColor =
                 resourceSet.getColor(ColorRes.bluePrimary);
-        this.tint =
+        this.legalMoveColor =
                 resourceSet.getColor(ColorRes.blueTint);
-        this.padding =
+        this.selectionColor =
                 resourceSet.getColor(ColorRes.bluePadding);
-        this.scale =
+        this.checkColor =
                 resourceSet.getColor(ColorRes.blueScale);
-        this.margin =
+        this.hintColor =
                 resourceSet.getColor(ColorRes.blueMargin);
-        this.elevation =
+        this.lastMoveColor =
                 resourceSet.getColor(ColorRes.blueElevation);
     }
 }

@@ -14,19 +14,19 @@ public final class BookPalette extends IconSet {
         super(context);
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
-        this.strokeWidth =
+        this.darkSquareColor =
                 resourceSet.getColor(ColorRes.bookAccent);
-        this.fillAlpha =
+        this.lightSquareColor =
                 resourceSet.getColor(ColorRes.bookPrimary);
-        this.tint =
+        this.legalMoveColor =
                 resourceSet.getColor(ColorRes.bookTint);
-        this.padding =
+        this.selectionColor =
                 resourceSet.getColor(ColorRes.bookPadding);
-        this.scale =
+        this.checkColor =
                 resourceSet.getColor(ColorRes.bookScale);
-        this.margin =
+        this.hintColor =
                 resourceSet.getColor(ColorRes.bookMargin);
-        this.elevation =
+        this.lastMoveColor =
                 resourceSet.getColor(ColorRes.bookElevation);
     }
 }

@@ -14,19 +14,19 @@ public final class BrownPalette extends IconSet {
         super(context);
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
-        this.strokeWidth =
+        this.darkSquareColor =
                 resourceSet.getColor(ColorRes.brownAccent);
-        this.fillAlpha =
+        this.lightSquareColor =
                 resourceSet.getColor(ColorRes.brownPrimary);
-        this.tint =
+        this.legalMoveColor =
                 resourceSet.getColor(ColorRes.brownTint);
-        this.padding =
+        this.selectionColor =
                 resourceSet.getColor(ColorRes.brownPadding);
-        this.scale =
+        this.checkColor =
                 resourceSet.getColor(ColorRes.brownScale);
-        this.margin =
+        this.hintColor =
                 resourceSet.getColor(ColorRes.brownMargin);
-        this.elevation =
+        this.lastMoveColor =
                 resourceSet.getColor(ColorRes.brownElevation);
     }
 }

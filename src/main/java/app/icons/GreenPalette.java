@@ -14,19 +14,19 @@ public final class GreenPalette extends IconSet {
         super(context);
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
-        this.strokeWidth =
+        this.darkSquareColor =
                 resourceSet.getColor(ColorRes.greenAccent);
-        this.fillAlpha =
+        this.lightSquareColor =
                 resourceSet.getColor(ColorRes.greenPrimary);
-        this.tint =
+        this.legalMoveColor =
                 resourceSet.getColor(ColorRes.greenTint);
-        this.padding =
+        this.selectionColor =
                 resourceSet.getColor(ColorRes.greenPadding);
-        this.scale =
+        this.checkColor =
                 resourceSet.getColor(ColorRes.greenScale);
-        this.margin =
+        this.hintColor =
                 resourceSet.getColor(ColorRes.greenMargin);
-        this.elevation =
+        this.lastMoveColor =
                 resourceSet.getColor(ColorRes.greenElevation);
     }
 }

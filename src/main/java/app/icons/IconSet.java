@@ -9,19 +9,16 @@ import androidx.core.content.res.ResourcesCompat;
 import net.zalneza.android.chess_problems.R;
 
 /**
- * A board theme: the seven board colours the palettes load, and the piece icons. The field
- * names hold: fillAlpha light square (Primary), strokeWidth dark square (Accent), tint legal-move
- * mark, padding selected square, scale check outline, margin hint square, elevation last-move
- * outline.
+ * A board theme: the seven board colours the palettes load, and the piece icons.
  */
 public abstract class IconSet {
-    public int strokeWidth;
-    public int fillAlpha;
-    public int tint;
-    public int padding;
-    public int scale;
-    public int margin;
-    public int elevation;
+    public int darkSquareColor;
+    public int lightSquareColor;
+    public int legalMoveColor;
+    public int selectionColor;
+    public int checkColor;
+    public int hintColor;
+    public int lastMoveColor;
 
     // Placeholder piece drawables, indexed by piece type (1 K, 2 Q, 3 B, 4 N, 5 R, 6 P)
     private static final int[] WHITE_PIECES = {0, R.drawable.piece_white_king, R.drawable.piece_white_queen,

@@ -14,19 +14,19 @@ public final class RedPalette extends IconSet {
         super(context);
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
-        this.strokeWidth =
+        this.darkSquareColor =
                 resourceSet.getColor(ColorRes.redAccent);
-        this.fillAlpha =
+        this.lightSquareColor =
                 resourceSet.getColor(ColorRes.redPrimary);
-        this.tint =
+        this.legalMoveColor =
                 resourceSet.getColor(ColorRes.redTint);
-        this.padding =
+        this.selectionColor =
                 resourceSet.getColor(ColorRes.redPadding);
-        this.scale =
+        this.checkColor =
                 resourceSet.getColor(ColorRes.redScale);
-        this.margin =
+        this.hintColor =
                 resourceSet.getColor(ColorRes.redMargin);
-        this.elevation =
+        this.lastMoveColor =
                 resourceSet.getColor(ColorRes.redElevation);
     }
 }

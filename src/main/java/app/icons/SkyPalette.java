@@ -14,19 +14,19 @@ public final class SkyPalette extends IconSet {
         super(context);
         // These run after the superclass constructor, so they replace anything it assigned.
         Resources resourceSet = context.getResources();
-        this.strokeWidth =
+        this.darkSquareColor =
                 resourceSet.getColor(ColorRes.skyAccent);
-        this.fillAlpha =
+        this.lightSquareColor =
                 resourceSet.getColor(ColorRes.skyPrimary);
-        this.tint =
+        this.legalMoveColor =
                 resourceSet.getColor(ColorRes.skyTint);
-        this.padding =
+        this.selectionColor =
                 resourceSet.getColor(ColorRes.skyPadding);
-        this.scale =
+        this.checkColor =
                 resourceSet.getColor(ColorRes.skyScale);
-        this.margin =
+        this.hintColor =
                 resourceSet.getColor(ColorRes.skyMargin);
-        this.elevation =
+        this.lastMoveColor =
                 resourceSet.getColor(ColorRes.skyElevation);
     }
 }

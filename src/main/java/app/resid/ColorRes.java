@@ -3,9 +3,9 @@ package app.resid;
 import net.zalneza.android.chess_problems.R;
 
 /**
- * The seven board colours of each theme: Primary light square, Accent dark square, Tint
- * legal-move mark, Padding selection, Scale check outline, Margin hint square, Elevation last-move
- * outline (IconSet fields of the same names).
+ * The seven board colours of each theme, loaded into the IconSet fields: Primary light square,
+ * Accent dark square, Tint legal-move mark, Padding selection, Scale check outline, Margin hint
+ * square, Elevation last-move outline.
  */
 public final class ColorRes {
     public static final int bluePrimary = R.color.theme_blue_square_light;

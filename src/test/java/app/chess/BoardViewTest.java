@@ -75,8 +75,8 @@ public class BoardViewTest {
         Bitmap bitmap = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         IconSet theme = view.getTheme();
-        assertEquals(theme.fillAlpha, bitmap.getPixel(3, 3));       // a8's corner: the Primary colour
-        assertEquals(theme.strokeWidth, bitmap.getPixel(103, 3));   // b8's corner: the Accent colour
+        assertEquals(theme.lightSquareColor, bitmap.getPixel(3, 3));       // a8's corner: the Primary colour
+        assertEquals(theme.darkSquareColor, bitmap.getPixel(103, 3));   // b8's corner: the Accent colour
         assertEquals(0xFF81C784, bitmap.getPixel(450, 460));        // the white pawn on e4 (piece_white_pawn)
         assertEquals(0xFF1B5E20, bitmap.getPixel(450, 160));        // the black pawn on e7 (piece_black_pawn)
     }
@@ -95,11 +95,11 @@ public class BoardViewTest {
         Context context = RuntimeEnvironment.getApplication();
         for (ThemeEntry entry : ThemeList.getThemes()) {
             IconSet set = BoardTheme.fromName(context, entry.name, "brown");
-            assertEquals(entry.name, context.getResources().getColor(entry.primaryColor), set.fillAlpha);
-            assertEquals(entry.name, context.getResources().getColor(entry.accentColor), set.strokeWidth);
+            assertEquals(entry.name, context.getResources().getColor(entry.primaryColor), set.lightSquareColor);
+            assertEquals(entry.name, context.getResources().getColor(entry.accentColor), set.darkSquareColor);
         }
-        assertEquals(BoardTheme.fromName(context, "brown", "brown").fillAlpha,
-                BoardTheme.fromName(context, "no such theme", "brown").fillAlpha);
+        assertEquals(BoardTheme.fromName(context, "brown", "brown").lightSquareColor,
+                BoardTheme.fromName(context, "no such theme", "brown").lightSquareColor);
     }
 
     public static class Settings extends PreferenceFragmentCompat {

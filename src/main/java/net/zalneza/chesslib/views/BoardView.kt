@@ -61,13 +61,13 @@ class BoardView @JvmOverloads constructor(
         set(value) {
             field = value
             value?.let {
-                boardPaint.color       = it.fillAlpha
-                lightSquarePaint.color = it.strokeWidth
-                legalMovePaint.color   = it.tint
-                selectedPaint.color    = it.padding
-                checkPaint.color       = it.scale
-                hintPaint.color        = it.margin
-                lastMovePaint.color    = it.elevation
+                boardPaint.color       = it.lightSquareColor
+                lightSquarePaint.color = it.darkSquareColor
+                legalMovePaint.color   = it.legalMoveColor
+                selectedPaint.color    = it.selectionColor
+                checkPaint.color       = it.checkColor
+                hintPaint.color        = it.hintColor
+                lastMovePaint.color    = it.lastMoveColor
             }
             invalidate()
         }
@@ -303,7 +303,7 @@ class BoardView @JvmOverloads constructor(
                 if (showCoords) {
                     // The label uses the board color on light squares and the light-square color
                     // on dark ones, so it contrasts with the square under it.
-                    drawCoordinateLabel(canvas, row2, col2, if (isLightTile) theme!!.fillAlpha else theme!!.strokeWidth)
+                    drawCoordinateLabel(canvas, row2, col2, if (isLightTile) theme!!.lightSquareColor else theme!!.darkSquareColor)
                 }
                 if (pieceColor != 0) {
                     drawPiece(canvas, row2 * squareSize, col2 * squareSize, pieceType, pieceColor)
