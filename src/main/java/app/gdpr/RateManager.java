@@ -68,7 +68,6 @@ public final class RateManager {
         this.allPlacements = MapsKt.toMutableMap(this.placements);
         allPlacements.put(globalPlacement.getId(), globalPlacement);
         allPlacements.put(inAppPlacement.getId(), inAppPlacement);
-        Unit unit = Unit.INSTANCE;
         sessionId = "";
         
         boolean hasGlobal = false;

@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import kotlin.Unit;
-
 import app.main.AppBase;
 import app.main.AppLogger;
 import app.main.CrashReporter;
@@ -116,7 +114,6 @@ public final class AppStoreHelper {
             intent.setData(webUri);
             // Restricts resolution of this intent to the given package.
             intent.setPackage("com.android.vending");
-            Unit unit = Unit.INSTANCE;
             context.startActivity(intent);
           }
         } catch (Exception fallbackError) {

@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 
 import androidx.core.graphics.PathParser;
@@ -91,7 +90,6 @@ public final class PathDrawable extends Drawable {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
-        Unit unit = Unit.INSTANCE;
 
         this.fillPaint = paint;
     }
