@@ -366,9 +366,9 @@ public abstract class AppBase extends Application {
         // analytics.
         try {
             FirebaseApp.initializeApp(this);
-            FirebaseAnalytics instance = FirebaseAnalytics.getInstance(this);
-            this.analytics = instance;
-            instance.setUserProperty(
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            this.analytics = firebaseAnalytics;
+            firebaseAnalytics.setUserProperty(
                     "app_store", companion.isPremium() ? "google_play" : "amazon");
         } catch (Exception ex) {
             crashReporter.reportException(ex);
@@ -376,22 +376,20 @@ public abstract class AppBase extends Application {
         // prefs must be set before minSessionId is first read.
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.sessionTracker = new SessionTracker(this);
-        EventBus instance2 = EventBus.getDefault();
-        this.eventBus = instance2;
+        EventBus bus = EventBus.getDefault();
+        this.eventBus = bus;
         // Registered before requestStatus, so any ReviewEvent posted from then on reaches
         // onPrivacyUpdated.
-        instance2.register(
+        bus.register(
                 new EventSubscriber());
         GdprStatusManager statusManager = new GdprStatusManager(this, getSharedPreferences("_prvhlp", 0));
         this.gdprStatusManager = statusManager;
         statusManager.requestStatus();
         this.launchRecordStore = new RateDialogPrefs(getSharedPreferences("_lrlib", 0));
         this.remoteCache = new RemoteConfigFetcher(this, getSharedPreferences("_lrrc", 0), getString(R.string.settings_server_url), getServerUrl());
-        RateDialogPrefs launchRecordStore2 = this.launchRecordStore;
         // Records the first launch only once; a value of zero or less means none was stored.
-        if (launchRecordStore2.getFirstLaunchTimeMillis() <= 0) {
-            RateDialogPrefs launchRecordStore3 = this.launchRecordStore;
-            launchRecordStore3.setFirstLaunchTimeMillis(System.currentTimeMillis());
+        if (this.launchRecordStore.getFirstLaunchTimeMillis() <= 0) {
+            this.launchRecordStore.setFirstLaunchTimeMillis(System.currentTimeMillis());
         }
         InterstitialManager.AdRequestOptions settings = createAdmobSettings();
         // A null from createAdmobSettings leaves admobConfig null, and hasAdmob and
@@ -424,8 +422,7 @@ public abstract class AppBase extends Application {
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             this.remoteConfig = config;
             config.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(Companion.getLoggingEnabled()).build());
-            FirebaseRemoteConfig remote = this.remoteConfig;
-            remote.setDefaults(hashMap);
+            this.remoteConfig.setDefaults(hashMap);
         } catch (Exception ex2) {
             crashReporter2.reportException(ex2);
         }
@@ -498,8 +495,7 @@ public abstract class AppBase extends Application {
             String themeSetting = value;
             int themeId = 1;
             if (themeSetting == null) {
-                SharedPreferences prefs2 = prefs;
-                themeSetting = prefs2.getString(getString(StringRes.themePrefKey), null);
+                themeSetting = prefs.getString(getString(StringRes.themePrefKey), null);
             }
             if (Intrinsics.areEqual(themeSetting, "dark")) {
                 themeId = 2;
