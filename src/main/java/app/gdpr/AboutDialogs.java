@@ -2,11 +2,9 @@ package app.gdpr;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.main.AppBase;
 import app.main.ResourceIds;
@@ -46,16 +44,16 @@ public final class AboutDialogs {
 		// The same title string is passed to sendFeedback, so it also becomes the mail subject.
 		String title = context.getString(StringIds.appName) + " " + AppStoreHelper.INSTANCE.getVersionName(context);
 		// Inflated with no parent because the AlertDialog hosts the view.
-		View dialogView = LayoutInflater.from(context).inflate(ResourceIds.aboutDialog, (ViewGroup)null);
-		((View)dialogView.findViewById(ViewIds.rateButton))
+		View dialogView = LayoutInflater.from(context).inflate(ResourceIds.aboutDialog, null);
+		dialogView.findViewById(ViewIds.rateButton)
 				.setOnClickListener((view) -> openStore(context, view));
-		((View)dialogView.findViewById(ViewIds.feedbackButton))
+		dialogView.findViewById(ViewIds.feedbackButton)
 				.setOnClickListener((view) -> sendFeedback(title, context, view));
 		(new AlertDialog.Builder(context))
 				.setIcon(icon)
 				.setTitle(title)
 				.setView(dialogView)
-				.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)null)
+				.setPositiveButton(android.R.string.ok, null)
 				.show();
 	}
 

@@ -178,7 +178,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     super.setContentView(layoutResID);
 
     // A layout without this id leaves toolbar null and sets no support action bar here.
-    toolbar = (Toolbar) findViewById(app.main.ViewIds.toolbar);
+    toolbar = findViewById(app.main.ViewIds.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
 
