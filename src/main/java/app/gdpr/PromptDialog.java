@@ -36,32 +36,32 @@ public final class PromptDialog implements RateManager.PromptShower {
 		
 		// The message string takes the app name as its format argument.
 		builder.setTitle(titleRes).setMessage(ctx.getString(promptMessageRes, ctx.getString(titleRes)))
-				.setPositiveButton(StringIds.okLabel, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+				.setPositiveButton(StringIds.okLabel, new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				PromptDialog.onPositiveClick(callback, dialog, which);
 			}
-		}));
+		});
 		
 		// With allowNeverAgain there are three buttons: OK, NoMorePrompts (negative) and Later
 		// (neutral). Otherwise the negative button means Later.
 		if (allowNeverAgain) {
-			builder.setNegativeButton(StringIds.noMorePromptsLabel, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(StringIds.noMorePromptsLabel, new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
 					PromptDialog.onNoMorePromptsClick(callback, dialog, which);
 				}
-			}));
+			});
 			
-			builder.setNeutralButton(StringIds.laterLabel, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(StringIds.laterLabel, new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
 					PromptDialog.onLaterClick(callback, dialog, which);
 				}
-			}));
+			});
 		} else {
-			builder.setNegativeButton(StringIds.laterLabel, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(StringIds.laterLabel, new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
 					PromptDialog.onDismissLaterClick(callback, dialog, which);
 				}
-			}));
+			});
 		}
 		
 		// No cancel listener is set. Back or an outside touch invokes no callback, which leaves
