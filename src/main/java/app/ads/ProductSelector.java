@@ -189,8 +189,8 @@ public final class ProductSelector {
                 ProductStats stats = slot.getStats();
                 stats.setCorrect(stats.getCorrect() + 1);
             } else {
-                ProductStats stats2 = slot.getStats();
-                stats2.setWrong(stats2.getWrong() + 1);
+                ProductStats stats = slot.getStats();
+                stats.setWrong(stats.getWrong() + 1);
             }
             slot.recomputeDifficulty();
             saveSlot(slot);

@@ -468,8 +468,8 @@ public abstract class AppBase extends Application {
                 preference.setEntryValues(new String[]{"light", "dark"});
                 // Only mode 2 shows "dark"; every other mode, including follow-system, shows
                 // "light".
-                int mode2 = AppCompatDelegate.getDefaultNightMode();
-                if (mode2 == 2) {
+                int mode = AppCompatDelegate.getDefaultNightMode();
+                if (mode == 2) {
                     preference.setValue("dark");
                 } else {
                     preference.setValue("light");
