@@ -19,17 +19,17 @@ public abstract class AppConfig {
 
     public final double difficultyScale;
     public final int defaultPrice;
-    public final boolean premiumEnabled;
-    public final boolean multiplayerEnabled;
+    public final boolean bundleOffered;
+    public final boolean rankLineShown;
     public final String storeTitle;
-    public final int maxHints;
-    public final int maxLevel;
-    public final int minLevel;
-    public final String shareMessage;
+    public final int dailyCellLayout;
+    public final int ratePromptIcon;
+    public final int aboutIcon;
+    public final String nativeAdUnitId;
     public final String appLabel;
     public final ProblemTable<Problem> items;
-    public final BookmarkDatabase theme;
-    public final RatingDatabase store;
+    public final BookmarkDatabase bookmarkDatabase;
+    public final RatingDatabase ratingDatabase;
     public final ProductCatalog catalog;
 
     /**
@@ -46,19 +46,19 @@ public abstract class AppConfig {
         throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: formatEloLevel");
     }
 
-    public abstract Intent createLaunchIntent(Context context, int problemId, int rating);
+    public abstract Intent createLaunchIntent(Context context, int level, int index);
 
-    public abstract Intent createMultiShareIntent(Context context, List<String> list);
+    public abstract Intent createRatedModeIntent(Context context, List<String> keys);
 
     public abstract Intent createProductIntent(Context context, Product product);
 
     public abstract Intent createPurchaseIntent(Context context, Product product);
 
-    public abstract Intent createShareIntent(Context context, String text, int problemId);
+    public abstract Intent createProblemIntent(Context context, String key, int index);
 
     public abstract Intent createStoreIntent(Context context);
 
-    public abstract View createAdView(Context context);
+    public abstract View createPreviewView(Context context);
 
     public abstract void refresh();
 
@@ -78,42 +78,42 @@ public abstract class AppConfig {
 
     public final ProblemStore billing;
     public final AppPreferences preferences;
-    public final ProgressPrefs storage;
-    public final ProductSelector cache;
+    public final ProgressPrefs progressPrefs;
+    public final ProductSelector selector;
 
     /**
-     * Always 2 columns whatever the width, unless a subclass overrides this.
+     * Two problems a day for each daily level, unless a subclass overrides this.
      */
-    public int getColumnCount(int contextWidthDp) {
+    public int getDailyProblemCount(int level) {
         return 2;
     }
 
-    public abstract int[] getLevelLayout(int elo);
+    public abstract int[] getDailyProblemIds(int level);
 
     /**
      * Opens the shared preferences "psh" and "pmh" and the file "pmh_perf" in the files directory.
      * Renaming any of them leaves previously saved data unread.
      */
-    public AppConfig(Context context, StorageBackend storageBackend, double difficultyScale, int price, boolean premiumEnabled, boolean multiplayerEnabled, String storeTitle, int maxHints, int maxLevel, int minLevel, String shareMessage, String appLabel, ProblemTable<? extends Problem> items, BookmarkDatabase bookmarkDatabase, RatingDatabase ratingDatabase, ProductCatalog catalog) {
+    public AppConfig(Context context, StorageBackend storageBackend, double difficultyScale, int price, boolean bundleOffered, boolean rankLineShown, String storeTitle, int dailyCellLayout, int ratePromptIcon, int aboutIcon, String nativeAdUnitId, String appLabel, ProblemTable<? extends Problem> items, BookmarkDatabase bookmarkDatabase, RatingDatabase ratingDatabase, ProductCatalog catalog) {
         this.difficultyScale = difficultyScale;
         this.defaultPrice = price;
-        this.premiumEnabled = premiumEnabled;
-        this.multiplayerEnabled = multiplayerEnabled;
+        this.bundleOffered = bundleOffered;
+        this.rankLineShown = rankLineShown;
         this.storeTitle = storeTitle;
-        this.maxHints = maxHints;
-        this.maxLevel = maxLevel;
-        this.minLevel = minLevel;
-        this.shareMessage = shareMessage;
+        this.dailyCellLayout = dailyCellLayout;
+        this.ratePromptIcon = ratePromptIcon;
+        this.aboutIcon = aboutIcon;
+        this.nativeAdUnitId = nativeAdUnitId;
         this.appLabel = appLabel;
         // The cast is unchecked, since generics are erased and nothing is verified at runtime.
         this.items = (ProblemTable<Problem>) items;
-        this.theme = bookmarkDatabase;
-        this.store = ratingDatabase;
+        this.bookmarkDatabase = bookmarkDatabase;
+        this.ratingDatabase = ratingDatabase;
         this.catalog = catalog;
         this.billing = new ProblemStore(context, storageBackend);
         this.preferences = new AppPreferences(context);
-        this.storage = new ProgressPrefs(context.getSharedPreferences("psh", 0));
-        this.cache = new ProductSelector(context.getSharedPreferences("pmh", 0), new File(context.getFilesDir(), "pmh_perf"));
+        this.progressPrefs = new ProgressPrefs(context.getSharedPreferences("psh", 0));
+        this.selector = new ProductSelector(context.getSharedPreferences("pmh", 0), new File(context.getFilesDir(), "pmh_perf"));
     }
 
     public final ProblemStore getBilling() {
@@ -124,40 +124,40 @@ public abstract class AppConfig {
         return this.catalog;
     }
 
-    public final boolean isPremiumEnabled() {
-        return this.premiumEnabled;
+    public final boolean isBundleOffered() {
+        return this.bundleOffered;
     }
 
-    public final boolean isMultiplayerEnabled() {
-        return this.multiplayerEnabled;
+    public final boolean isRankLineShown() {
+        return this.rankLineShown;
     }
 
     public final double getDifficultyScale() {
         return this.difficultyScale;
     }
 
-    public final int getMinLevel() {
-        return this.minLevel;
+    public final int getAboutIcon() {
+        return this.aboutIcon;
     }
 
     public final String getStoreTitle() {
         return this.storeTitle;
     }
 
-    public final int getMaxLevel() {
-        return this.maxLevel;
+    public final int getRatePromptIcon() {
+        return this.ratePromptIcon;
     }
 
-    public final BookmarkDatabase getTheme() {
-        return this.theme;
+    public final BookmarkDatabase getBookmarkDatabase() {
+        return this.bookmarkDatabase;
     }
 
-    public final int getMaxHints() {
-        return this.maxHints;
+    public final int getDailyCellLayout() {
+        return this.dailyCellLayout;
     }
 
-    public final String getShareMessage() {
-        return this.shareMessage;
+    public final String getNativeAdUnitId() {
+        return this.nativeAdUnitId;
     }
 
     /**
@@ -208,15 +208,15 @@ public abstract class AppConfig {
         return this.preferences;
     }
 
-    public final ProductSelector getCache() {
-        return this.cache;
+    public final ProductSelector getSelector() {
+        return this.selector;
     }
 
-    public final RatingDatabase getStore() {
-        return this.store;
+    public final RatingDatabase getRatingDatabase() {
+        return this.ratingDatabase;
     }
 
-    public final ProgressPrefs getStorage() {
-        return this.storage;
+    public final ProgressPrefs getProgressPrefs() {
+        return this.progressPrefs;
     }
 }

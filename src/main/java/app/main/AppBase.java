@@ -68,12 +68,12 @@ public abstract class AppBase extends Application {
     public BillingHelper adsManager;
     public SharedPreferences prefs;
     public RateDialogPrefs launchRecordStore;
-    public SessionTracker ownerStore;
+    public SessionTracker sessionTracker;
     public EventBus eventBus;
     public FirebaseAnalytics analytics;
     public FirebaseRemoteConfig remoteConfig;
     public RemoteConfigFetcher remoteCache;
-    public GdprStatusManager privacyPrefs;
+    public GdprStatusManager gdprStatusManager;
     public InterstitialManager admobConfig;
     public AppConfig adsConfig;
     public String serverUrl;
@@ -164,7 +164,7 @@ public abstract class AppBase extends Application {
             companion.getBus().post(new RemoteSettingsEvent());
         }
 
-        public final void updateAdsConfig() {
+        public final void fetchRemoteSettings() {
             // getLoggingEnabled always returns false, so both requests use
             // getRefreshIntervalSeconds: 43200 seconds, which is twelve hours unless overridden.
             getRemoteCacheStore().fetchSettings(getLoggingEnabled() ? 1 : getApp().getRefreshIntervalSeconds());
@@ -232,9 +232,9 @@ public abstract class AppBase extends Application {
             return remote;
         }
 
-        public final SessionTracker getOwner() {
-            SessionTracker owner = AppBase.getOwnerStore(getApp());
-            return owner;
+        public final SessionTracker getSessionTracker() {
+            SessionTracker tracker = AppBase.getSessionTracker(getApp());
+            return tracker;
         }
 
         public final boolean getTestMode() {
@@ -308,8 +308,8 @@ public abstract class AppBase extends Application {
         return app.remoteConfig;
     }
 
-    public static final SessionTracker getOwnerStore(AppBase app) {
-        return app.ownerStore;
+    public static final SessionTracker getSessionTracker(AppBase app) {
+        return app.sessionTracker;
     }
 
     public static final void onPrivacyUpdated(AppBase app) {
@@ -366,32 +366,30 @@ public abstract class AppBase extends Application {
         // analytics.
         try {
             FirebaseApp.initializeApp(this);
-            FirebaseAnalytics instance = FirebaseAnalytics.getInstance(this);
-            this.analytics = instance;
-            instance.setUserProperty(
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            this.analytics = firebaseAnalytics;
+            firebaseAnalytics.setUserProperty(
                     "app_store", companion.isPremium() ? "google_play" : "amazon");
         } catch (Exception ex) {
             crashReporter.reportException(ex);
         }
         // prefs must be set before minSessionId is first read.
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        this.ownerStore = new SessionTracker(this);
-        EventBus instance2 = EventBus.getDefault();
-        this.eventBus = instance2;
+        this.sessionTracker = new SessionTracker(this);
+        EventBus bus = EventBus.getDefault();
+        this.eventBus = bus;
         // Registered before requestStatus, so any ReviewEvent posted from then on reaches
         // onPrivacyUpdated.
-        instance2.register(
+        bus.register(
                 new EventSubscriber());
-        GdprStatusManager hashHelper = new GdprStatusManager(this, getSharedPreferences("_prvhlp", 0));
-        this.privacyPrefs = hashHelper;
-        hashHelper.requestStatus();
+        GdprStatusManager statusManager = new GdprStatusManager(this, getSharedPreferences("_prvhlp", 0));
+        this.gdprStatusManager = statusManager;
+        statusManager.requestStatus();
         this.launchRecordStore = new RateDialogPrefs(getSharedPreferences("_lrlib", 0));
         this.remoteCache = new RemoteConfigFetcher(this, getSharedPreferences("_lrrc", 0), getString(R.string.settings_server_url), getServerUrl());
-        RateDialogPrefs launchRecordStore2 = this.launchRecordStore;
         // Records the first launch only once; a value of zero or less means none was stored.
-        if (launchRecordStore2.getFirstLaunchTimeMillis() <= 0) {
-            RateDialogPrefs launchRecordStore3 = this.launchRecordStore;
-            launchRecordStore3.setFirstLaunchTimeMillis(System.currentTimeMillis());
+        if (this.launchRecordStore.getFirstLaunchTimeMillis() <= 0) {
+            this.launchRecordStore.setFirstLaunchTimeMillis(System.currentTimeMillis());
         }
         InterstitialManager.AdRequestOptions settings = createAdmobSettings();
         // A null from createAdmobSettings leaves admobConfig null, and hasAdmob and
@@ -399,7 +397,7 @@ public abstract class AppBase extends Application {
         if (settings != null) {
             this.admobConfig = new InterstitialManager(this, settings, getSharedPreferences("_admhlp", 0));
         }
-        // Runs after privacyPrefs and admobConfig are set, because it reads both.
+        // Runs after gdprStatusManager and admobConfig are set, because it reads both.
         updatePrivacySettings();
         onSetup();
         InventorySource inventory = createAdsSettings();
@@ -424,8 +422,7 @@ public abstract class AppBase extends Application {
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             this.remoteConfig = config;
             config.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(Companion.getLoggingEnabled()).build());
-            FirebaseRemoteConfig remote = this.remoteConfig;
-            remote.setDefaults(hashMap);
+            this.remoteConfig.setDefaults(hashMap);
         } catch (Exception ex2) {
             crashReporter2.reportException(ex2);
         }
@@ -471,8 +468,8 @@ public abstract class AppBase extends Application {
                 preference.setEntryValues(new String[]{"light", "dark"});
                 // Only mode 2 shows "dark"; every other mode, including follow-system, shows
                 // "light".
-                int mode2 = AppCompatDelegate.getDefaultNightMode();
-                if (mode2 == 2) {
+                int mode = AppCompatDelegate.getDefaultNightMode();
+                if (mode == 2) {
                     preference.setValue("dark");
                 } else {
                     preference.setValue("light");
@@ -498,8 +495,7 @@ public abstract class AppBase extends Application {
             String themeSetting = value;
             int themeId = 1;
             if (themeSetting == null) {
-                SharedPreferences prefs2 = prefs;
-                themeSetting = prefs2.getString(getString(StringRes.themePrefKey), null);
+                themeSetting = prefs.getString(getString(StringRes.themePrefKey), null);
             }
             if (Intrinsics.areEqual(themeSetting, "dark")) {
                 themeId = 2;
@@ -520,7 +516,7 @@ public abstract class AppBase extends Application {
      * Each block has its own try, so a failure in the ad step still lets the analytics step run.
      */
     public final void updatePrivacySettings() {
-        GdprStatusManager privacyHelper = this.privacyPrefs;
+        GdprStatusManager privacyHelper = this.gdprStatusManager;
         boolean gdprRequired = privacyHelper.needsConsent();
         AppLogger logger = AppLogger.instance;
         logger.logTrace(LogTags.tagFor(this), "** Updating privacy settings (GDPR applies: " + gdprRequired + ")**");

@@ -161,8 +161,8 @@ abstract public class BaseActivity extends AppCompatActivity {
     super.onStart();
     AppBase.Companion.getBus().register(this);
 
-    // Ads config is refreshed before visibility is recomputed from it.
-    AppBase.Companion.updateAdsConfig();
+    // Remote settings are fetched again once their refresh interval has passed.
+    AppBase.Companion.fetchRemoteSettings();
 
     updateAdVisibility();
   }
@@ -178,7 +178,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     super.setContentView(layoutResID);
 
     // A layout without this id leaves toolbar null and sets no support action bar here.
-    toolbar = (Toolbar) findViewById(app.main.ViewIds.toolbar);
+    toolbar = findViewById(app.main.ViewIds.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
 

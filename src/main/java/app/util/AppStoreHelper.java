@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import kotlin.Unit;
-
 import app.main.AppBase;
 import app.main.AppLogger;
 import app.main.CrashReporter;
@@ -22,7 +20,7 @@ public final class AppStoreHelper {
    * Package info is cached in a static field on first success. A failed lookup returns null and
    * leaves the cache empty, so the next call retries.
    */
-  public final PackageInfo getPackageInfo2(Context context) {
+  public final PackageInfo getPackageInfo(Context context) {
     try {
       if (cachedPackageInfo == null) {
         PackageManager pm = context.getPackageManager();
@@ -64,13 +62,13 @@ public final class AppStoreHelper {
   }
 
   public final int getVersionCode(Context context) {
-    PackageInfo pi = getPackageInfo2(context);
+    PackageInfo pi = getPackageInfo(context);
     // 0 when package info is unavailable.
     return pi == null ? 0 : pi.versionCode;
   }
 
   public final String getVersionName(Context context) {
-    PackageInfo pi = getPackageInfo2(context);
+    PackageInfo pi = getPackageInfo(context);
     // "?" when package info or its version name is missing.
     return pi != null && pi.versionName != null ? pi.versionName : "?";
   }
@@ -116,7 +114,6 @@ public final class AppStoreHelper {
             intent.setData(webUri);
             // Restricts resolution of this intent to the given package.
             intent.setPackage("com.android.vending");
-            Unit unit = Unit.INSTANCE;
             context.startActivity(intent);
           }
         } catch (Exception fallbackError) {

@@ -456,7 +456,7 @@ public final class InterstitialManager {
 
         crashReporter = CrashReporter.INSTANCE;
         try {
-            AppBase.Companion.getOwner().addSessionCallback(new Function0<Unit>() {
+            AppBase.Companion.getSessionTracker().addSessionCallback(new Function0<Unit>() {
                 @Override public Unit invoke() {
                     AppLogger.INSTANCE.logTrace(TAG, "New session started");
                     // A new session resets both the display count and the elapsed-time baseline.
@@ -480,7 +480,7 @@ public final class InterstitialManager {
         AppLogger.INSTANCE.logNotice(TAG, "Mobile ads initialized:\n", statusString);
     }
 
-    public boolean canShowAd() { return enabled && !AppBase.Companion.getApp().privacyPrefs.needsConsent(); }
+    public boolean canShowAd() { return enabled && !AppBase.Companion.getApp().gdprStatusManager.needsConsent(); }
 
     public int getCounter() { return counter; }
 

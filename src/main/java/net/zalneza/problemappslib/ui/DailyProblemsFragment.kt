@@ -57,7 +57,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
         bannerHelper = NativeAdPresenter(
             requireContext(),
             view.findViewById<ViewGroup>(R.id.rl_banner),
-            AppHolder.getInstance().shareMessage
+            AppHolder.getInstance().nativeAdUnitId
         )
 
         // Section titles and buildSections rely on sectionViews being assigned first.
@@ -70,7 +70,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
         // Failures in ads config or the app list are reported and swallowed, so refresh() still
         // runs and the page still shows.
         val crash = CrashReporter.instance
-        try { AppBase.Companion.updateAdsConfig() } catch (ex: Exception) { crash.reportException(ex) }
+        try { AppBase.Companion.fetchRemoteSettings() } catch (ex: Exception) { crash.reportException(ex) }
         try { updateAppList(view.findViewById<ViewGroup>(R.id.ll_app_list)) } catch (ex: Exception) { crash.reportException(ex) }
         refresh()
     }
@@ -104,14 +104,14 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
             val sectionView = sectionViews[sectionIndex]
             val container = sectionView.findViewById<ViewGroup>(R.id.ll_bottom)
             // Levels passed to AppHolder are 1-based, while sectionCells is indexed from 0.
-            Array(AppHolder.getInstance().getColumnCount(sectionIndex + 1)) { itemIndex ->
+            Array(AppHolder.getInstance().getDailyProblemCount(sectionIndex + 1)) { itemIndex ->
                 val itemView = inflater.inflate(
-                    AppHolder.getInstance().getMaxHints(),
+                    AppHolder.getInstance().getDailyCellLayout(),
                     container,
                     false
                 )
                 val previewContainer = itemView.findViewById<ViewGroup>(R.id.ll_hints)
-                val previewView = AppHolder.getInstance().createAdView(requireContext())
+                val previewView = AppHolder.getInstance().createPreviewView(requireContext())
                 previewContainer.addView(previewView, 0, RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -185,7 +185,7 @@ class DailyProblemsFragment : BaseFragment(), View.OnClickListener {
         dateView.text = getString(R.string.daily_date_title, dateText)
 
         for (sectionIndex in 0..sectionViews.lastIndex) {
-            val layout = AppHolder.getInstance().getLevelLayout(sectionIndex + 1)
+            val layout = AppHolder.getInstance().getDailyProblemIds(sectionIndex + 1)
             // Each level's layout must have no more entries than cells built for that level,
             // because items are bound by position.
             for (itemIndex in 0..layout.lastIndex) {

@@ -192,7 +192,7 @@ public final class StartProgressModeFragment extends BaseFragment {
 
         // Saved before launching, so the next refreshList checks exactly these packs.
         AppHolder.getInstance().getBilling().replaceTags(keys);
-        this.startActivity(AppHolder.getInstance().createMultiShareIntent(this.requireContext(), keys));
+        this.startActivity(AppHolder.getInstance().createRatedModeIntent(this.requireContext(), keys));
         EventLogger.logEventDefault(EventLogger.instance, "progress_mode_started", null, 2, null);
     }
 
@@ -266,9 +266,9 @@ public final class StartProgressModeFragment extends BaseFragment {
      */
     public static final void onResetConfirmed(StartProgressModeFragment fragment, DialogInterface dialog, int which) {
         try {
-            AppHolder.getInstance().getStorage().setLastProgressProblem(-1);
+            AppHolder.getInstance().getProgressPrefs().setLastProgressProblem(-1);
             AppHolder.getInstance().getBilling().reset();
-            AppHolder.getInstance().getCache().reset();
+            AppHolder.getInstance().getSelector().reset();
             EventLogger.logEventDefault(EventLogger.instance, "progress_mode_reset", null, 2, null);
         } catch (Exception e) {
             e.printStackTrace();
