@@ -30,7 +30,7 @@ import app.core.puzzles.game.SolvedStateEvent
 import app.game.ProblemGame
 import app.daily.settings.AppSettings
 import app.sound.SoundPlayer
-import app.chess.Board2
+import app.chess.Game
 import app.chess.Move
 import app.chess.Square
 import app.chess.notation.PgnWriter
@@ -67,7 +67,7 @@ import app.navigation.Navigator
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listener, View.OnClickListener, ProblemGame.Listener, UCIChessEngine.Listener {
+open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener, View.OnClickListener, ProblemGame.Listener, UCIChessEngine.Listener {
 
     private lateinit var stateHolder: SoundPlayer
     private lateinit var boardHelper: AppSettings

@@ -13,9 +13,9 @@ public abstract class MoveScanner {
 
     public abstract boolean canMove(Board board, int square);
 
-    public abstract void onSquare(Board2 board, int rank, int file);
+    public abstract void onSquare(Game board, int rank, int file);
 
-    public final boolean isMarked(Board2 board, int startRank, int startFile, int rank, int file) {
+    public final boolean isMarked(Game board, int startRank, int startFile, int rank, int file) {
         scan(board, startRank, startFile);
         return marked[rank][file];
     }
@@ -24,7 +24,7 @@ public abstract class MoveScanner {
         marked[i][j] = true;
     }
 
-    public final void scan(Board2 board, int startRank, int startFile) {
+    public final void scan(Game board, int startRank, int startFile) {
         // The marks of the last scanned square are kept until another square is scanned
         if (lastScan.row == startRank && lastScan.col == startFile) {
             return;

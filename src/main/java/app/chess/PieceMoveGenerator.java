@@ -6,7 +6,7 @@ package app.chess;
  */
 public final class PieceMoveGenerator extends MoveScanner {
     @Override
-    public void onSquare(Board2 game, int row, int col) {
+    public void onSquare(Game game, int row, int col) {
         Board b = game.getCells();
         int side = b.getSquares()[row][col] & 3;
         int type = b.getSquares()[row][col] >> 2;
@@ -248,7 +248,7 @@ public final class PieceMoveGenerator extends MoveScanner {
      * Returns true only when the square holds target, so sliding loops continue only through empty
      * squares when target is 0.
      */
-    public final boolean markIfTarget(Board2 g, int row, int col, int target, boolean pawn) {
+    public final boolean markIfTarget(Game g, int row, int col, int target, boolean pawn) {
         Board b = g.getCells();
         if (!(row >= 0 && row < 8 && col >= 0 && col < 8)) return false;
         int color = b.getSquares()[row][col] & 3;
@@ -264,11 +264,11 @@ public final class PieceMoveGenerator extends MoveScanner {
         return false;
     }
 
-    public final boolean markIfEmpty(Board2 g, int r, int c, boolean pawn) {
+    public final boolean markIfEmpty(Game g, int r, int c, boolean pawn) {
         return markIfTarget(g, r, c, 0, pawn);
     }
 
-    public final void markDiagonals(Board2 g, int row, int col) {
+    public final void markDiagonals(Game g, int row, int col) {
         // Each ray stops after the first occupied or off-board square.
         for (int i = 0; markIfEmpty(g, row - 1 - i, col - 1 - i, true) && i++ < 8; ) ;
         for (int i = 0; markIfEmpty(g, row + 1 + i, col - 1 - i, true) && i++ < 8; ) ;
@@ -276,7 +276,7 @@ public final class PieceMoveGenerator extends MoveScanner {
         for (int i = 0; markIfEmpty(g, row + 1 + i, col + 1 + i, true) && i++ < 8; ) ;
     }
 
-    public final void markStraights(Board2 g, int row, int col) {
+    public final void markStraights(Game g, int row, int col) {
         // The post-decrement tests square i, then steps. The bound check ends the ray at the edge.
         for (int i = row - 1; markIfEmpty(g, i--, col, true) && i >= 0; ) ;
         for (int i = row + 1; markIfEmpty(g, i++, col, true) && i <= 7; ) ;

@@ -1,7 +1,7 @@
 package app.game
 
 import app.ads.Problem
-import app.chess.Board2
+import app.chess.Game
 import app.chess.Move2
 
 /**
@@ -18,7 +18,7 @@ class ProblemGame(
     private val levelId: Int,
     private val number: Int,
     private val elo: Int,
-    private val board: Board2
+    private val board: Game
 ) : Problem {
 
     interface Listener {
@@ -98,7 +98,7 @@ class ProblemGame(
 
     fun getElo(): Int = elo
 
-    fun getBoard(): Board2 = board
+    fun getBoard(): Game = board
 
     fun getGoal(): Goal = goal
 

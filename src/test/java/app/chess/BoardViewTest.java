@@ -47,7 +47,7 @@ public class BoardViewTest {
     @Test
     public void tapsOnTheDrawnBoardPlayAMove() {
         Context context = RuntimeEnvironment.getApplication();
-        final Board2 game = new Board2(new PieceMoveGenerator(), true);
+        final Game game = new Game(new PieceMoveGenerator(), true);
         BoardView view = new BoardView(context);
         view.setTheme(BoardTheme.fromName(context, "green", "brown"));
         view.setDisplayedGame(game);

@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** The chess core through its own classes: moves on Board2, a packed problem, FEN and PGN. */
+/** The chess core through its own classes: moves on Game, a packed problem, FEN and PGN. */
 public class ChessCoreTest {
 
     // squares are [file][row]: file 0 = a, row 0 = rank 8
@@ -24,7 +24,7 @@ public class ChessCoreTest {
 
     @Test
     public void legalMoveIsPlayedIllegalMoveIsRejected() {
-        Board2 game = new Board2(new PieceMoveGenerator(), true);
+        Game game = new Game(new PieceMoveGenerator(), true);
 
         assertEquals(0, game.playMove(4, 6, 4, 4, true, 0));          // e2-e4
         assertEquals(code(6, 1), game.getCells().getSquares()[4][4]);
@@ -42,13 +42,13 @@ public class ChessCoreTest {
 
     @Test
     public void promotionAsksTheListenerThenPlaysTheChosenPiece() {
-        Board2 game = new Board2();
+        Game game = new Game();
         game.annotate = true;
         game.getCells().setPiece(4, 7, 1, 1);   // white king e1
         game.getCells().setPiece(4, 0, 1, 2);   // black king e8
         game.getCells().setPiece(0, 1, 6, 1);   // white pawn a7
         final int[] asked = new int[1];
-        game.addListener(new Board2.Listener() {
+        game.addListener(new Game.Listener() {
             public void onPromotionNeeded() { asked[0]++; }
             public void onStateChanged() { }
         });
@@ -72,7 +72,7 @@ public class ChessCoreTest {
 
     @Test
     public void rookTakenOnItsCornerEndsThatCastlingRight() {
-        Board2 game = new Board2();
+        Game game = new Game();
         game.getCells().setPiece(4, 7, 1, 1);   // white king e1
         game.getCells().setPiece(7, 7, 5, 1);   // white rook h1
         game.getCells().setPiece(7, 4, 5, 1);   // white rook h4
@@ -90,7 +90,7 @@ public class ChessCoreTest {
 
     @Test
     public void scoreAboveAByteReachesTheParent() {
-        Board2 game = new Board2(new PieceMoveGenerator(), true);
+        Game game = new Game(new PieceMoveGenerator(), true);
         game.playMove(4, 6, 4, 4, true, 0);
         game.getCurrentNode().setScore(200);
         assertEquals(200, game.getRootNode().score);
@@ -120,7 +120,7 @@ public class ChessCoreTest {
         }
     }
 
-    private static Board2 readProblem() throws Exception {
+    private static Game readProblem() throws Exception {
         // square index = file * 8 + row; pieces: 3 bits (1 P, 2 B, 3 N, 4 R, 5 Q, 6 K) + white bit
         Bits bits = new Bits();
         long occupied = 1L << 7 | 1L << 49 | 1L << 55 | 1L << 56 | 1L << 57;
@@ -140,7 +140,7 @@ public class ChessCoreTest {
 
     @Test
     public void packedProblemIsReadWithItsSolutionTree() throws Exception {
-        Board2 game = readProblem();
+        Game game = readProblem();
 
         assertEquals(game.getRootNode(), game.getCurrentNode());
         assertEquals(code(5, 1), game.getCells().getSquares()[0][7]);
@@ -157,7 +157,7 @@ public class ChessCoreTest {
 
     @Test
     public void fenAndPgnAreWrittenWithTheVariation() throws Exception {
-        Board2 game = readProblem();
+        Game game = readProblem();
         game.getClock().getTags().put("whiteelo", "2100");
         game.getClock().result = Result.WHITE;
 

@@ -33,7 +33,7 @@ public class UciEngineTest {
         final List<UCIInfo> infos = new ArrayList<>();
         engine.addListener(infos::add);
         engine.init(new Handler(Looper.getMainLooper()));
-        Board2 game = new Board2(new PieceMoveGenerator(), true);
+        Game game = new Game(new PieceMoveGenerator(), true);
         game.updateFen();
         game.playMove(4, 6, 4, 4, true, 0);
 

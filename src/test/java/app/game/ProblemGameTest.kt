@@ -1,6 +1,6 @@
 package app.game
 
-import app.chess.Board2
+import app.chess.Game
 import app.chess.notation.PositionReader
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
@@ -135,7 +135,7 @@ class ProblemGameTest {
     fun promotionAsksForThePiece() {
         val game = Problem(true, "b6" to "wK", "c7" to "wP", "a8" to "bK").move("c7", "c8").game()
         var asked = 0
-        game.getBoard().addListener(object : Board2.Listener {
+        game.getBoard().addListener(object : Game.Listener {
             override fun onPromotionNeeded() { asked++ }
             override fun onStateChanged() {}
         })

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.ads.AppHolder;
 import app.ads.MatchRecord;
-import app.chess.Board2;
+import app.chess.Game;
 import app.chess.Move2;
 import app.game.ProblemGame;
 import app.problems.storage.ProblemTable;
@@ -54,7 +54,7 @@ public class ProblemDatabaseTest {
         return ((ProblemGame) table.findById(id)).getBoard().getRootNode().children;
     }
 
-    private static int replay(Board2 board) {
+    private static int replay(Game board) {
         int count = 0;
         for (Move2 child : new ArrayList<>(board.getCurrentNode().children)) {
             assertEquals(0, board.applyNode(child, true));

@@ -1,7 +1,7 @@
 package app.chess.notation;
 
 import app.chess.Board;
-import app.chess.Board2;
+import app.chess.Game;
 import app.chess.Square;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -42,9 +42,9 @@ public final class FenFormatter extends NotationFormatter {
     }
 
     @Override
-    public String format(List<Board2> list) {
+    public String format(List<Game> list) {
         try {
-            Board2 game = list.get(0);
+            Game game = list.get(0);
             Board board = game.getCells();
             StringBuilder stringBuilder = new StringBuilder(64);
             // Row 0 is written first and becomes rank 8; each row is scanned from column 0 to 7.

@@ -1,6 +1,6 @@
 package app.chess.notation;
 
-import app.chess.Board2;
+import app.chess.Game;
 import app.chess.Move;
 import app.chess.Result;
 import app.chess.Variant;
@@ -29,7 +29,7 @@ public final class PgnWriter {
     public static final Companion companion = new Companion(null);
     public boolean indentVariations = true;
     public LineWriter out;
-    public Board2 game;
+    public Game game;
     /**
      * tokenBuffer holds the token being built; lineBuffer holds unwritten text, which may join
      * several tokens without spaces.
@@ -125,14 +125,14 @@ public final class PgnWriter {
         }
     }
 
-    public final String toPgn(List<Board2> games) {
+    public final String toPgn(List<Game> games) {
         StringWriter stringWriter = new StringWriter();
         // writeGames flushes the BufferedWriter, so the StringWriter holds all text when read.
         writeGames(games, new BufferedWriter(stringWriter, 8192));
         return stringWriter.getBuffer().toString();
     }
 
-    public final String gameToPgn(Board2 game) {
+    public final String gameToPgn(Game game) {
         return toPgn(CollectionsKt.listOf(game));
     }
 
@@ -193,7 +193,7 @@ public final class PgnWriter {
         tokenBuffer.setLength(0);
     }
 
-    public final void writeGame(Board2 game) {
+    public final void writeGame(Game game) {
         this.game = game;
         // Rewinds to the start before the walk; it is done again after, leaving the game at its
         // start.
@@ -334,7 +334,7 @@ public final class PgnWriter {
     /**
      * Games are separated by a blank line; output ends with a newline and a flush.
      */
-    public final void writeGames(List<Board2> list, BufferedWriter writer) {
+    public final void writeGames(List<Game> list, BufferedWriter writer) {
         out = new LineWriter(writer);
 
         int count = list.size();
@@ -383,7 +383,7 @@ public final class PgnWriter {
             return '?';
         }
 
-        public final String moveToSan(Board2 game) {
+        public final String moveToSan(Game game) {
             StringBuilder sb = new StringBuilder(4);
             appendSan(game, sb);
             return sb.toString();
@@ -393,9 +393,9 @@ public final class PgnWriter {
          * Castling compares columns: to the right of from gives "O-O", to the left "O-O-O", equal
          * throws.
          */
-        public final void appendSan(Board2 game, StringBuilder san) {
+        public final void appendSan(Game game, StringBuilder san) {
             try {
-                Board2.UndoEntry undoEntry = game.getLastUndo();
+                Game.UndoEntry undoEntry = game.getLastUndo();
                 if (undoEntry.castling) {
                     if (undoEntry.toCol == undoEntry.fromCol) {
                         throw new ParserException("Current move has an invalid castling");

@@ -2,7 +2,7 @@ package app.chess.notation;
 
 import app.zenvarix.BitReader;
 import app.chess.Board;
-import app.chess.Board2;
+import app.chess.Game;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -14,14 +14,14 @@ public class PositionReader {
     public BitReader reader;
 
     /**
-     * Constructs a Board2 object from a bit-packed stream: one bit per occupied square, the side to move,
+     * Constructs a Game object from a bit-packed stream: one bit per occupied square, the side to move,
      * the pieces of the occupied squares, then moves and variation markers until the end of the stream.
      *
      * @param stream the stream
      * @return game with position
      * @throws IOException if an error occurs while reading the position
      */
-    public static Board2 read(InputStream stream) throws IOException {
+    public static Game read(InputStream stream) throws IOException {
         return new PositionReader().readFrom(stream);
     }
 
@@ -29,10 +29,10 @@ public class PositionReader {
      * Running out of bits among the occupancy bits or piece records throws EOFException to the
      * caller; in the move section it only ends the game.
      */
-    public final Board2 readFrom(InputStream stream) throws IOException {
+    public final Game readFrom(InputStream stream) throws IOException {
         reader = new BitReader(stream);
 
-        Board2 game = new Board2();
+        Game game = new Game();
         Board board = game.getCells();
 
         LinkedList<Integer> squares = new LinkedList<>();
@@ -108,7 +108,7 @@ public class PositionReader {
      * and a same-colored rook on column 0 or 7. All four flags are written, clearing earlier
      * values.
      */
-    public final void applyCastlingRights(Board2 game) {
+    public final void applyCastlingRights(Game game) {
         boolean blackKingSide = false, blackQueenSide = false;
         boolean whiteKingSide = false, whiteQueenSide = false;
         Board board = game.getCells();

@@ -18,7 +18,7 @@ import android.view.animation.Transformation
 import app.util.TypefaceCache
 import app.chess.core.R
 import app.chess.AnnotatedMove
-import app.chess.Board2
+import app.chess.Game
 import app.chess.Move
 import app.chess.Square
 import app.icons.IconSet
@@ -51,7 +51,7 @@ class BoardView @JvmOverloads constructor(
     private var selectedSquare: Square? = null
     private var hintSquares: Collection<Square>? = null
 
-    private var game: Board2? = null
+    private var game: Game? = null
         set(value) {
             field = value
             updateLayout()
@@ -155,7 +155,7 @@ class BoardView @JvmOverloads constructor(
         arrowPaint       = Paint().apply { isAntiAlias = true }
     }
 
-    var displayedGame: Board2?
+    var displayedGame: Game?
         get() = game
         set(value) {
             game = value
@@ -623,7 +623,7 @@ class BoardView @JvmOverloads constructor(
         /**
          * Must be assigned before drawing; startMoveAnimation sets it before starting.
          */
-        lateinit var move: Board2.UndoEntry
+        lateinit var move: Game.UndoEntry
         var progress = 0.0f
     }
 

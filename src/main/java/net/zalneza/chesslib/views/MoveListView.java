@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.main.ResourceIds;
-import app.chess.Board2;
+import app.chess.Game;
 import app.chess.Move2;
 import app.zenvarix.PieceLetters;
 import e.t.d.Intrinsics;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 public final class MoveListView extends ScrollView {
 
-    public Board2 displayedGame;
+    public Game displayedGame;
     public boolean displayAllMoves;
 
     public final String languageCode;
@@ -64,11 +64,11 @@ public final class MoveListView extends ScrollView {
         rebuildMoveList();
     }
 
-    public final Board2 getDisplayedGame() {
+    public final Game getDisplayedGame() {
         return displayedGame;
     }
 
-    public final void setDisplayedGame(Board2 displayedGame) {
+    public final void setDisplayedGame(Game displayedGame) {
         this.displayedGame = displayedGame;
         rebuildMoveList();
     }
@@ -79,7 +79,7 @@ public final class MoveListView extends ScrollView {
     }
 
     public final void rebuildMoveList() {
-        final Board2 board = displayedGame;
+        final Game board = displayedGame;
         // With no game set, the views already shown are left in place.
         if (board == null)
             return;

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.ads.AppHolder
 import app.ads.NativeAdPresenter
-import app.chess.Board2
+import app.chess.Game
 import app.daily.settings.AppSettings
 import app.game.ProblemGame
 import app.main.AppBase
@@ -140,7 +140,7 @@ class DailyProblemsFragment : Fragment(), View.OnClickListener {
         .setText(problemNameResId)
   }
 
-  private fun setProblemGame(levelIndex: Int, problemIndex: Int, game: Board2) {
+  private fun setProblemGame(levelIndex: Int, problemIndex: Int, game: Game) {
     _viewHolders[levelIndex][problemIndex].apply {
       boardView.displayedGame = game
       // The board is flipped whenever sideToMove is 2, and shown in the default

@@ -3,7 +3,7 @@ package net.zalneza.android.chess_problems.chess.engines;
 import android.os.Handler;
 
 import app.main.AppLogger;
-import app.chess.Board2;
+import app.chess.Game;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -116,7 +116,7 @@ public abstract class UCIChessEngine {
         }
     }
 
-    public void ponderPosition(final Board2 board) throws ParserException {
+    public void ponderPosition(final Game board) throws ParserException {
         // Stopping first makes info from the previous search be ignored until its bestmove
         // arrives.
         stopPondering();

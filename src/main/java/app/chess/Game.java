@@ -22,7 +22,7 @@ import java.util.Observable;
  * Pieces are encoded as (piece << 2 | color) with piece codes
  * 1 king, 2 queen, 3 bishop, 4 knight, 5 rook, 6 pawn and colors 1 white, 2 black.
  */
-public final class Board2 extends Observable {
+public final class Game extends Observable {
 
     /**
      * Listener interface for UI-driven state changes.
@@ -969,7 +969,7 @@ public final class Board2 extends Observable {
      * setupBoard to false. Example: defaults 3 ignores both arguments and gives a standard scanner
      * on an empty board.
      */
-    public Board2(MoveScanner legalityChecker, boolean setupBoard, int defaults,
+    public Game(MoveScanner legalityChecker, boolean setupBoard, int defaults,
                   DefaultConstructorMarker marker) {
         this((defaults & 1) != 0 ? new PieceMoveGenerator() : legalityChecker,
                 (defaults & 2) != 0 ? false : setupBoard);
@@ -979,7 +979,7 @@ public final class Board2 extends Observable {
      * This gives a standard scanner and an empty Board. All four castling rights are still
      * switched on by the main constructor.
      */
-    public Board2() {
+    public Game() {
         this((MoveScanner)null, false, 3, (DefaultConstructorMarker)null);
     }
 
@@ -987,7 +987,7 @@ public final class Board2 extends Observable {
      * Starts with White to move, all castling rights set, an empty undo stack, and currentNode at
      * a fresh root.
      */
-    public Board2(final MoveScanner legalityChecker, final boolean setupBoard) {
+    public Game(final MoveScanner legalityChecker, final boolean setupBoard) {
         this.legalityChecker = legalityChecker;
         this.clock = new PgnGame();
         // createStart gives the initial position. Otherwise the board starts empty.
@@ -996,7 +996,7 @@ public final class Board2 extends Observable {
         this.variant = Variant.Standard;
         this.sideToMove = 1;
         this.currentNode = this.rootNode;
-        this.undoStack = new LinkedList<Board2.UndoEntry>();
+        this.undoStack = new LinkedList<Game.UndoEntry>();
 
         // Chess960 and Standard share one setup path. Any other variant throws.
         switch (this.variant) {
@@ -1694,7 +1694,7 @@ public final class Board2 extends Observable {
         }
 
         // castlingRights is copied into the entry before it is narrowed below.
-        final Board2.UndoEntry undoEntry = new Board2.UndoEntry(startfileSquare, startRankSquare,
+        final Game.UndoEntry undoEntry = new Game.UndoEntry(startfileSquare, startRankSquare,
                 endFileSquare, endRankSquare, piece, color, castlingRights);
 
         // The value (-1,-1) remains unless this move is a pawn double step.
@@ -1917,7 +1917,7 @@ public final class Board2 extends Observable {
         }
 
         //retrieve the undo information
-        final Board2.UndoEntry undoEntry = this.undoStack.removeLast();
+        final Game.UndoEntry undoEntry = this.undoStack.removeLast();
 
         //1st restore castle rights
         this.castlingRights = undoEntry.savedCastling;
@@ -2199,7 +2199,7 @@ public final class Board2 extends Observable {
      */
     public final String toNotation() {
         final StringBuilder result = new StringBuilder(128);
-        for (final Board2.UndoEntry undoEntry : this.undoStack) {
+        for (final Game.UndoEntry undoEntry : this.undoStack) {
             // Adding 97 to a file gives 'a' to 'h'. Taking a row from 56 gives '8' down to '1'.
             // Example: from (4,6) to (4,4) prints "e2e4".
             result.append((char)(undoEntry.fromCol + 97));
