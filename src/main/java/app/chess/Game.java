@@ -16,7 +16,7 @@ import java.util.Observable;
  * This class maintains:
  *  - current position (cells, side to move, castling rights, en passant)
  *  - undo stack via UndoEntry records
- *  - branching move history via Move2 tree
+ *  - branching move history via MoveNode tree
  *  - promotion protocol via optional Listener
  *
  * Pieces are encoded as (piece << 2 | color) with piece codes
@@ -151,9 +151,9 @@ public final class Game extends Observable {
     public Square promotionTo;
 
     // Move history (branching)
-    public final Move2 rootNode;
+    public final MoveNode rootNode;
     // Move history (current path)
-    public Move2 currentNode;
+    public MoveNode currentNode;
     public final HashMap<Square, Integer> repetitions;
 
     // suppress recalculations if true
@@ -992,7 +992,7 @@ public final class Game extends Observable {
         this.clock = new PgnGame();
         // createStart gives the initial position. Otherwise the board starts empty.
         this.cells = setupBoard?Board.factory.createStart():new Board();
-        this.rootNode = new Move2();
+        this.rootNode = new MoveNode();
         this.variant = Variant.Standard;
         this.sideToMove = 1;
         this.currentNode = this.rootNode;
@@ -1024,7 +1024,7 @@ public final class Game extends Observable {
         return sideToMove;
     }
 
-    public final Move2 getCurrentNode() {
+    public final MoveNode getCurrentNode() {
         return this.currentNode;
     }
 
@@ -1089,7 +1089,7 @@ public final class Game extends Observable {
      * as it stands. It must run while the board still shows currentNode's position.
      */
     public final void resolveChildren() {
-        for (Move2 child: this.currentNode.children) {
+        for (MoveNode child: this.currentNode.children) {
             this.resolveNode(child);
         }
     }
@@ -1098,7 +1098,7 @@ public final class Game extends Observable {
      * Resolve the From square for a node
      * @param move node to resolve
      */
-    public final void resolveNode(final Move2 move) {
+    public final void resolveNode(final MoveNode move) {
         // A target file of -2 is short castling and -3 is long castling. Any other value is an
         // ordinary target square.
         final int target = move.toRow;
@@ -1610,7 +1610,7 @@ public final class Game extends Observable {
                 if (index < 0 || index >= size) {
                     index = 0;
                 }
-                final Move2 child = this.currentNode.children.get(index);
+                final MoveNode child = this.currentNode.children.get(index);
                 // Tree moves are replayed without a legality check.
                 this.applyNode(child, false);
                 total += 1;
@@ -1689,7 +1689,7 @@ public final class Game extends Observable {
         // Children are resolved while the board still shows the pre-move position. The match loop
         // below can then compare full from squares, including those of nodes loaded with partial
         // coordinates.
-        for (Move2 child : this.currentNode.children) {
+        for (MoveNode child : this.currentNode.children) {
             resolveNode(child);
         }
 
@@ -1813,10 +1813,10 @@ public final class Game extends Observable {
         this.undoStack.addLast(undoEntry);
 
         //now go through the tree to see if we have a child for the move
-        Move2 next = null;
+        MoveNode next = null;
         // A child is reused only if every field matches, including the promotion piece. This keeps
         // one node per distinct move and preserves existing variations.
-        for (Move2 child : this.currentNode.children) {
+        for (MoveNode child : this.currentNode.children) {
             if (child.piece == piece && child.color == color &&
                 child.toRow == endFileSquare &&
                 child.toCol == endRankSquare &&
@@ -1831,7 +1831,7 @@ public final class Game extends Observable {
         final boolean created = next == null;
         if (created) {
             //we have no child to store a new child
-            next = new Move2(startfileSquare, startRankSquare, endFileSquare, endRankSquare, piece,
+            next = new MoveNode(startfileSquare, startRankSquare, endFileSquare, endRankSquare, piece,
                     color);
             if (promotion > 0) {
                 next.promotion = promotion;
@@ -1878,7 +1878,7 @@ public final class Game extends Observable {
      * Resolves the node first so its from square is complete, then plays it with the node's own
      * promotion.
      */
-    public final int applyNode(final Move2 node, final boolean checkLegal) {
+    public final int applyNode(final MoveNode node, final boolean checkLegal) {
         this.resolveNode(node);
         return this.applyMove(new Move(node.fromRow, node.fromCol,
                 node.toRow, node.toCol, 0), checkLegal, node.promotion);
@@ -1905,12 +1905,12 @@ public final class Game extends Observable {
      * @param truncate set to true and the move is removed from the move tree
      * @return the undone move or null when already at the start of the game
      */
-    public final Move2 undoMove(final boolean truncate) {
+    public final MoveNode undoMove(final boolean truncate) {
 
         // Restores castling rights, the moving piece, any capture, the en passant square and any
         // castled rook from the last undo entry. It then steps back one node and switches the
         // side.
-        final Move2 node = this.currentNode;
+        final MoveNode node = this.currentNode;
         // At the root nothing changes and the undo stack is not touched.
         if (node.parent == null) {
             return null;
@@ -2113,7 +2113,7 @@ public final class Game extends Observable {
     public final int countDepth() {
         // The root gives 0. Each applied ply adds one parent link.
         int count = 0;
-        Move2 move = this.currentNode;
+        MoveNode move = this.currentNode;
         while ((move = move.parent) != null) {
             count += 1;
         }
@@ -2161,7 +2161,7 @@ public final class Game extends Observable {
         return this.terminal;
     }
 
-    public final Move2 getRootNode() {
+    public final MoveNode getRootNode() {
         return this.rootNode;
     }
 

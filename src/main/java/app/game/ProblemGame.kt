@@ -2,7 +2,7 @@ package app.game
 
 import app.ads.Problem
 import app.chess.Game
-import app.chess.Move2
+import app.chess.MoveNode
 
 /**
  * One problem being solved: the position with its stored solution tree (as PositionReader reads
@@ -11,7 +11,7 @@ import app.chess.Move2
  * Every node of the stored tree gets a score when the game is built: 100 when its line ends in a
  * solution, 0 when it ends in a failure. A user's move that PositionReader marked with NAG 148 is
  * a tempting wrong try, so every line under it fails. Moves the user plays that are not in the tree
- * keep Move2's "no score" (-1).
+ * keep MoveNode's "no score" (-1).
  */
 class ProblemGame(
     private val id: Int,
@@ -48,7 +48,7 @@ class ProblemGame(
         goal = Goal(countMateMoves())
     }
 
-    private fun scoreLine(node: Move2, failed: Boolean) {
+    private fun scoreLine(node: MoveNode, failed: Boolean) {
         val bad = failed || (node.color == playerColor && node.nag.toInt() == NAG_BAD)
         if (node.children.isEmpty()) {
             node.setScore(if (bad) RESULT_WRONG else RESULT_SOLVED)
@@ -122,7 +122,7 @@ class ProblemGame(
     }
 
     /** The stored moves from the current position, each with its score (100 leads to a solution). */
-    fun getNextMoves(): List<Move2> = board.getCurrentNode().children
+    fun getNextMoves(): List<MoveNode> = board.getCurrentNode().children
 
     /**
      * Plays the user's move if it is legal. False when it is refused, or when a promotion waits

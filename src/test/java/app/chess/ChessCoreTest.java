@@ -147,7 +147,7 @@ public class ChessCoreTest {
         assertEquals(code(1, 2), game.getCells().getSquares()[7][0]);
         assertEquals(1, game.getSideToMove());
         assertEquals(2, game.getRootNode().children.size());
-        Move2 main = game.getRootNode().children.get(0);
+        MoveNode main = game.getRootNode().children.get(0);
         assertEquals(0, main.toRow);
         assertEquals(0, main.toCol);
         assertEquals(147, main.nag);

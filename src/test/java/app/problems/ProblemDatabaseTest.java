@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.ads.AppHolder;
 import app.ads.MatchRecord;
 import app.chess.Game;
-import app.chess.Move2;
+import app.chess.MoveNode;
 import app.game.ProblemGame;
 import app.problems.storage.ProblemTable;
 
@@ -45,18 +45,18 @@ public class ProblemDatabaseTest {
         // A promotion (to a queen), two mating moves, and a wrong try marked bad with its reply.
         assertEquals(2, root(table, 2).get(0).promotion);
         assertEquals(2, root(table, 3).size());
-        List<Move2> tried = ((ProblemGame) table.findByKeys(6161, 1)).getBoard().getRootNode().children;
+        List<MoveNode> tried = ((ProblemGame) table.findByKeys(6161, 1)).getBoard().getRootNode().children;
         assertEquals(148, tried.get(1).nag);
         assertEquals(1, tried.get(1).children.size());
     }
 
-    private static List<Move2> root(ProblemTable<?> table, int id) {
+    private static List<MoveNode> root(ProblemTable<?> table, int id) {
         return ((ProblemGame) table.findById(id)).getBoard().getRootNode().children;
     }
 
     private static int replay(Game board) {
         int count = 0;
-        for (Move2 child : new ArrayList<>(board.getCurrentNode().children)) {
+        for (MoveNode child : new ArrayList<>(board.getCurrentNode().children)) {
             assertEquals(0, board.applyNode(child, true));
             count += 1 + replay(board);
             board.undoMove(false);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.main.ResourceIds;
 import app.chess.Game;
-import app.chess.Move2;
+import app.chess.MoveNode;
 import app.zenvarix.PieceLetters;
 import e.t.d.Intrinsics;
 
@@ -90,7 +90,7 @@ public final class MoveListView extends ScrollView {
 
         final ArrayList<MoveItem> moveItems = new ArrayList<MoveItem>();
 
-        Move2 move = board.getRootNode();
+        MoveNode move = board.getRootNode();
         // Moves up to and including the current one get black text. When the current node is the
         // root, no move is before it, so every move is grey.
         boolean bold = !Intrinsics.areEqual(board.getRootNode(), board.getCurrentNode());
@@ -155,18 +155,18 @@ public final class MoveListView extends ScrollView {
     }
 
     public interface MoveListener {
-        void onMoveSelected(Move2 move);
+        void onMoveSelected(MoveNode move);
     }
 
     public static final class MoveItem {
 
-        public final Move2 move;
+        public final MoveNode move;
         public final boolean bold;
         public final boolean highlighted;
         public final boolean numbered;
         public final String label;
 
-        public MoveItem(Move2 move, boolean bold, boolean highlighted, boolean numbered, String label) {
+        public MoveItem(MoveNode move, boolean bold, boolean highlighted, boolean numbered, String label) {
             this.move = move;
             this.bold = bold;
             this.highlighted = highlighted;
@@ -174,7 +174,7 @@ public final class MoveListView extends ScrollView {
             this.label = label;
         }
 
-        public final Move2 getMove() {
+        public final MoveNode getMove() {
             return move;
         }
 

@@ -7,10 +7,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public final class Move2 {
+public final class MoveNode {
     public static final Companion companion = new Companion(null);
-    public List<Move2> children = new ArrayList<>();
-    public Move2 parent;
+    public List<MoveNode> children = new ArrayList<>();
+    public MoveNode parent;
     public int fromRow = -1;
     public int fromCol = -1;
     public int toRow;
@@ -36,7 +36,7 @@ public final class Move2 {
     public final void setScore(int value) {
         score = value;
 
-        Move2 obj = this;
+        MoveNode obj = this;
 
         // Each parent takes its best child score; the walk stops at the root or at the first
         // unchanged parent, since no higher parent can change.
@@ -48,7 +48,7 @@ public final class Move2 {
 
             int candidate = -1;
 
-            for (Move2 move : obj.children) {
+            for (MoveNode move : obj.children) {
                 if (move.score > candidate)
                     candidate = move.score;
             }
@@ -125,10 +125,10 @@ public final class Move2 {
         return format;
     }
 
-    public Move2() {
+    public MoveNode() {
     }
 
-    public Move2(int fromR, int fromC, int toR, int toC) {
+    public MoveNode(int fromR, int fromC, int toR, int toC) {
         this();
         fromRow = fromR;
         fromCol = fromC;
@@ -136,7 +136,7 @@ public final class Move2 {
         toCol = toC;
     }
 
-    public Move2(int fromR, int fromC, int toR, int toC, int _piece, int _color) {
+    public MoveNode(int fromR, int fromC, int toR, int toC, int _piece, int _color) {
         fromRow = fromR;
         fromCol = fromC;
         toRow = toR;
