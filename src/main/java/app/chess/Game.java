@@ -128,7 +128,7 @@ public final class Game extends Observable {
      * Holds the result of legalityChecker.canMove for the side to move, as of the last refresh
      * that was not simulated.
      */
-    public boolean terminal;
+    public boolean inCheck;
     /**
      * When true, applyMove stores SAN on the reached node, but only if that node has no annotation
      * yet.
@@ -1854,14 +1854,14 @@ public final class Game extends Observable {
         //change side to move
         this.sideToMove = Board.factory.opposite(this.sideToMove);
 
-        // This runs after the side switch, so terminal is computed for the side that now has to
+        // This runs after the side switch, so inCheck is computed for the side that now has to
         // move.
         this.refreshState();
 
         if (created) {
-            // Only a newly created node takes terminal. A reused node keeps the mate value it
+            // Only a newly created node takes inCheck. A reused node keeps the mate value it
             // already had.
-            next.mate = terminal;
+            next.mate = inCheck;
         }
 
         if (annotate) {
@@ -1885,13 +1885,13 @@ public final class Game extends Observable {
     }
 
     /**
-     * While simulating, the scanner reset and the terminal update are skipped, but the listener is
+     * While simulating, the scanner reset and the inCheck update are skipped, but the listener is
      * still notified.
      */
     public final void refreshState() {
         if (!this.simulating) {
             this.legalityChecker.reset();
-            this.terminal = legalityChecker.canMove(cells, sideToMove);
+            this.inCheck = legalityChecker.canMove(cells, sideToMove);
         }
         final Listener listener = this.listener;
         if (listener != null) {
@@ -1971,7 +1971,7 @@ public final class Game extends Observable {
         //change side to move
         this.switchSide();
 
-        // This runs after the side switch, so terminal reflects the side now to move.
+        // This runs after the side switch, so inCheck reflects the side now to move.
         this.refreshState();
 
         return node;
@@ -2157,8 +2157,8 @@ public final class Game extends Observable {
         return this.variant;
     }
 
-    public final boolean isTerminal() {
-        return this.terminal;
+    public final boolean isInCheck() {
+        return this.inCheck;
     }
 
     public final MoveNode getRootNode() {

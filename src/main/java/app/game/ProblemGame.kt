@@ -73,7 +73,7 @@ class ProblemGame(
 
     /** The side to move is in check and none of its pieces has a legal move. */
     private fun isMate(): Boolean {
-        if (!board.isTerminal()) {
+        if (!board.isInCheck()) {
             return false
         }
         val squares = board.getCells().getSquares()

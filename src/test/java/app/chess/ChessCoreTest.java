@@ -60,7 +60,7 @@ public class ChessCoreTest {
         assertTrue(game.applyPendingMove(2));
         assertEquals(code(2, 1), game.getCells().getSquares()[0][0]);
         assertEquals(0, game.getCells().getSquares()[0][1]);
-        assertTrue(game.isTerminal());                                   // the queen checks along rank 8
+        assertTrue(game.isInCheck());                                   // the queen checks along rank 8
         assertEquals("a8=Q+", game.getCurrentNode().annotation);
         assertEquals("a7a8q", game.toNotation());
         assertFalse(game.applyPendingMove(2));

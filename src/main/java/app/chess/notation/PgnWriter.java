@@ -428,7 +428,7 @@ public final class PgnWriter {
                     san.append(pieceLetter(undoEntry.promotion));
                 }
 
-                if (game.isTerminal()) {
+                if (game.isInCheck()) {
                     san.append('+');
                 }
 

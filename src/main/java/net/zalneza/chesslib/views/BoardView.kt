@@ -297,7 +297,7 @@ class BoardView @JvmOverloads constructor(
                     fillSquare(canvas, row2, col2, legalMovePaint)
                 }
                 // Piece type 1 is the king
-                if (highlightCheck && pieceType == 1 && pieceColor == game.sideToMove && game.isTerminal) {
+                if (highlightCheck && pieceType == 1 && pieceColor == game.sideToMove && game.isInCheck) {
                     fillSquare(canvas, row2, col2, checkPaint)
                 }
                 if (showCoords) {
