@@ -125,7 +125,7 @@ public final class Game extends Observable {
     }
 
     /**
-     * Holds the result of legalityChecker.canMove for the side to move, as of the last refresh
+     * Holds the result of legalityChecker.isKingAttacked for the side to move, as of the last refresh
      * that was not simulated.
      */
     public boolean inCheck;
@@ -1891,7 +1891,7 @@ public final class Game extends Observable {
     public final void refreshState() {
         if (!this.simulating) {
             this.legalityChecker.reset();
-            this.inCheck = legalityChecker.canMove(cells, sideToMove);
+            this.inCheck = legalityChecker.isKingAttacked(cells, sideToMove);
         }
         final Listener listener = this.listener;
         if (listener != null) {

@@ -11,7 +11,7 @@ public abstract class MoveScanner {
         lastScan.set((byte) -1, (byte) -1);
     }
 
-    public abstract boolean canMove(Board board, int square);
+    public abstract boolean isKingAttacked(Board board, int side);
 
     public abstract void onSquare(Game board, int rank, int file);
 

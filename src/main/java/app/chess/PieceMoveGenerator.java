@@ -25,7 +25,7 @@ public final class PieceMoveGenerator extends MoveScanner {
 
 
                 // Castling is only tried when the king is not attacked where it stands.
-                if (!canMove(b, side)) {
+                if (!isKingAttacked(b, side)) {
                     int row0 = (side == 1 ? 7 : 0);
                     // Castling-right flags: side 1 uses 1 (toward index 7) and 2 (toward index 0);
                     // side 2 uses 4 and 8.
@@ -42,9 +42,9 @@ public final class PieceMoveGenerator extends MoveScanner {
                             // saveState/restoreSaved return the board unchanged.
                             b.saveState();
                             b.movePiece(4, row0, 5, row0);
-                            if (!canMove(b, side)) {
+                            if (!isKingAttacked(b, side)) {
                                 b.movePiece(5, row0, 6, row0);
-                                if (!canMove(b, side)) mark(6, row0);
+                                if (!isKingAttacked(b, side)) mark(6, row0);
                             }
                             b.restoreSaved();
                         }
@@ -56,9 +56,9 @@ public final class PieceMoveGenerator extends MoveScanner {
                             // crosses (3, then 2) are tested for attack.
                             b.saveState();
                             b.movePiece(4, row0, 3, row0);
-                            if (!canMove(b, side)) {
+                            if (!isKingAttacked(b, side)) {
                                 b.movePiece(3, row0, 2, row0);
-                                if (!canMove(b, side)) mark(2, row0);
+                                if (!isKingAttacked(b, side)) mark(2, row0);
                             }
                             b.restoreSaved();
                         }
@@ -125,7 +125,7 @@ public final class PieceMoveGenerator extends MoveScanner {
                 if (marked[i][j]) {
                     b.saveState();
                     b.movePiece(row, col, i, j);
-                    marked[i][j] = !canMove(b, side);
+                    marked[i][j] = !isKingAttacked(b, side);
                     b.restoreSaved();
                 }
             }
@@ -133,7 +133,7 @@ public final class PieceMoveGenerator extends MoveScanner {
     }
 
     @Override
-    public boolean canMove(Board b, int side) {
+    public boolean isKingAttacked(Board b, int side) {
         Square p = b.findPiece(1, side);
         if (p == null) return false;
         int row = p.row;
