@@ -134,7 +134,7 @@ public final class Game extends Observable {
      * yet.
      */
     public boolean annotate;
-    public PgnGame clock;
+    public PgnGame header;
     /**
      * Holds one entry for each edge from rootNode to currentNode, oldest first. applyMove pushes
      * an entry as it advances currentNode, and undoMove pops one as it steps back. toNotation and
@@ -989,7 +989,7 @@ public final class Game extends Observable {
      */
     public Game(final MoveScanner legalityChecker, final boolean setupBoard) {
         this.legalityChecker = legalityChecker;
-        this.clock = new PgnGame();
+        this.header = new PgnGame();
         // createStart gives the initial position. Otherwise the board starts empty.
         this.cells = setupBoard?Board.factory.createStart():new Board();
         this.rootNode = new MoveNode();
@@ -2149,8 +2149,8 @@ public final class Game extends Observable {
         }
     }
 
-    public final PgnGame getClock() {
-        return this.clock;
+    public final PgnGame getHeader() {
+        return this.header;
     }
 
     public final Variant getVariant() {

@@ -158,8 +158,8 @@ public class ChessCoreTest {
     @Test
     public void fenAndPgnAreWrittenWithTheVariation() throws Exception {
         Game game = readProblem();
-        game.getClock().getTags().put("whiteelo", "2100");
-        game.getClock().result = Result.WHITE;
+        game.getHeader().getTags().put("whiteelo", "2100");
+        game.getHeader().result = Result.WHITE;
 
         assertEquals("7k/6pp/8/8/8/8/8/R5K1 w - - 0 1", new FenFormatter(0, 1, null).formatGame(game));
 

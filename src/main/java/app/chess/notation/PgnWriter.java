@@ -201,7 +201,7 @@ public final class PgnWriter {
 
         // A copy, so defaults and removals leave the game's tags alone. Keys must be non-empty;
         // output order follows HashMap iteration.
-        Map<String, String> tags = new HashMap<>(game.getClock().getTags());
+        Map<String, String> tags = new HashMap<>(game.getHeader().getTags());
         if (tags.get("event") == null || tags.get("event").isEmpty()) tags.put("event", "?");
         if (tags.get("site") == null || tags.get("site").isEmpty()) tags.put("site", "?");
         if (tags.get("date") == null || tags.get("date").isEmpty()) tags.put("date", "????.??.??");
@@ -244,7 +244,7 @@ public final class PgnWriter {
         }
 
         LineWriter lineWriter = out;
-        Result result = game.getClock().result;
+        Result result = game.getHeader().result;
         if (result == null) result = Result.UNKNOWN;
         lineWriter.writeFormatted("[Result \"%s\"]", resultToString(result));
         out.newLine();
@@ -315,7 +315,7 @@ public final class PgnWriter {
         }
 
         // A null result is written as "*".
-        Result result1 = game.getClock().result;
+        Result result1 = game.getHeader().result;
         if (result1 == null) result1 = Result.UNKNOWN;
         appendTokenDefault(this, Intrinsics.stringPlus("", resultToString(result1)), true, false, 4, null);
         game.moveForward(-999999);
