@@ -21,7 +21,7 @@ public final class PrefFactory {
 
 	public static final PrefConverter<Float> floatConverter = new PrefConverter<>(FloatReader.INSTANCE, FloatWriter.INSTANCE);
 
-	public static final PrefConverter<String> stringConverter = new PrefConverter<>(StringReader.INSTANCE, StringWriter2.INSTANCE);
+	public static final PrefConverter<String> stringConverter = new PrefConverter<>(StringReader.INSTANCE, StringWriter.INSTANCE);
 
 	public static final PrefConverter<List<Integer>> intListConverter = new PrefConverter<>(IntListReader.INSTANCE, IntListWriter.INSTANCE);
 

@@ -6,8 +6,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
-public final class StringWriter2 extends Lambda implements Function3 {
-	public static final StringWriter2 INSTANCE;
+public final class StringWriter extends Lambda implements Function3 {
+	public static final StringWriter INSTANCE;
 
 	/**
 	 * A null value removes the key instead of storing null. The change stays staged until applied.
@@ -22,12 +22,12 @@ public final class StringWriter2 extends Lambda implements Function3 {
 		return Unit.INSTANCE;
 	}
 
-	public StringWriter2() {
+	public StringWriter() {
 		super(3);
 	}
 
 	static {
-		StringWriter2 instance = new StringWriter2();
+		StringWriter instance = new StringWriter();
 		INSTANCE = instance;
 	}
 }
