@@ -39,7 +39,7 @@ public final class ProgressFragment extends GameFragment
     public AnimatedNumberView eloView;
     public TextView eloVariationView;
     public TextView solvedView;
-    public int[] problemIds;
+    public int[] packIds;
     public EloLevel eloLevel;
 
     // -2 while the current problem has no result yet
@@ -56,7 +56,7 @@ public final class ProgressFragment extends GameFragment
     public Navigator<ProblemGame> createProblemList()
     {
         return new ProgressNavigator(AppHolder.getInstance().getCache(), AppHolder.getInstance().getItems(),
-            Objects.requireNonNull(problemIds), Objects.requireNonNull(eloLevel));
+            Objects.requireNonNull(packIds), Objects.requireNonNull(eloLevel));
     }
 
     @Override
@@ -120,13 +120,13 @@ public final class ProgressFragment extends GameFragment
             getDelayHandler().sendEmptyMessageDelayed(2, 830L);
     }
 
-    public final void applyEloChange(float kFactorValue, double newScore)
+    public final void applyEloChange(float problemElo, double newScore)
     {
         // Get the user's current Elo rating before updating
         int currentElo = MathKt.roundToInt(eloLevel.getRating());
 
         // Apply the new Elo rating
-        eloLevel.updateRating(kFactorValue, newScore);
+        eloLevel.updateRating(problemElo, newScore);
 
         // Get the user's new Elo rating (after updating)
         int newElo = MathKt.roundToInt(eloLevel.getRating());
@@ -168,7 +168,7 @@ public final class ProgressFragment extends GameFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        problemIds = requireArguments().getIntArray("pg_m");
+        packIds = requireArguments().getIntArray("pg_m");
         SolveStats stats = AppHolder.getInstance().getStore().getStats();
         // With no history the rating reads -1: a new player starts from the initial rating.
         eloLevel = new EloLevel(stats.getRating() < 0 ? EloLevel.INITIAL_RATING : stats.getRating(), stats.getTotal());
@@ -297,11 +297,11 @@ public final class ProgressFragment extends GameFragment
     {
         public Companion() {}
 
-        public final ProgressFragment newInstance(int[] problemIds)
+        public final ProgressFragment newInstance(int[] packIds)
         {
             return FragmentArgs.withArguments(new ProgressFragment(), bundle ->
             {
-                bundle.putIntArray("pg_m", problemIds);
+                bundle.putIntArray("pg_m", packIds);
                 return Unit.INSTANCE;
             });
         }
