@@ -69,7 +69,7 @@ import kotlin.math.roundToInt
 
 open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener, View.OnClickListener, ProblemGame.Listener, UCIChessEngine.Listener {
 
-    private lateinit var stateHolder: SoundPlayer
+    private lateinit var soundPlayer: SoundPlayer
     private lateinit var boardHelper: AppSettings
 
     var problemList: Navigator<ProblemGame>? = null
@@ -171,7 +171,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         setHasOptionsMenu(true)
         adManager = AppBase.Companion.getAdmobHelper()?.newBannerAd("YOUR_AD_UNIT_ID", null)
         setBoardHelper(AppSettings(requireActivity()))
-        setStateHolder(SoundPlayer(requireActivity()))
+        setSoundPlayer(SoundPlayer(requireActivity()))
         crossIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_red_cross, null)!!
         checkMarkIcon =
             ResourcesCompat.getDrawable(resources, R.drawable.ic_green_check_mark, null)!!
@@ -377,7 +377,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
 
     override fun onDestroy() {
         super.onDestroy()
-        getStateHolder().release()
+        getSoundPlayer().release()
     }
 
     /**
@@ -451,7 +451,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
     }
 
     override fun onMoveAnimationEnd() {
-        getStateHolder().playMove()
+        getSoundPlayer().playMove()
     }
 
     override fun recordResult(result: Int) {
@@ -471,7 +471,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
     override fun tryMove(fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
         val result = currentGame!!.tryMove(fromX, fromY, toX, toY)
         if (result) {
-            getStateHolder().playMove()
+            getSoundPlayer().playMove()
             refreshAll()
 
             // The board locks only while the game continues, so a finishing move triggers no
@@ -789,7 +789,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         boardView.highlightCheck = highlightCheck
         boardView.showCoords = showCoordinates
         boardView.theme = BoardTheme.fromName(requireContext(), themeName, "brown")
-        getStateHolder().setEnabled(soundEnabled)
+        getSoundPlayer().setEnabled(soundEnabled)
 
         showGoal = getBoardHelper().getShowInstructions()
         updateGoalTitle()
@@ -916,12 +916,12 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         this.previousButton = previousButton
     }
 
-    fun getStateHolder(): SoundPlayer {
-        return stateHolder
+    fun getSoundPlayer(): SoundPlayer {
+        return soundPlayer
     }
 
-    fun setStateHolder(stateHolder: SoundPlayer) {
-        this.stateHolder = stateHolder
+    fun setSoundPlayer(soundPlayer: SoundPlayer) {
+        this.soundPlayer = soundPlayer
     }
 
     open fun currentIndex(): Int {
