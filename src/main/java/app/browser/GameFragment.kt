@@ -131,7 +131,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         private val TAG = GameFragment::class.java.simpleName
 
         private const val ARG_PROBLEM_ID = "gf_k"
-        private const val ARG_GAME_ID = "gf_a"
+        private const val ARG_START_INDEX = "gf_a"
         private const val ARG_CURRENT_INDEX = "gf_b"
 
         private const val REQUEST_GLOBAL_SETTINGS = 701
@@ -161,7 +161,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         fun newInstance(problemId: Int, startIndex: Int): GameFragment {
             return GameFragment().withArguments { args ->
                 args.putInt(ARG_PROBLEM_ID, problemId)
-                args.putInt(ARG_GAME_ID, startIndex)
+                args.putInt(ARG_START_INDEX, startIndex)
             }
         }
     }
@@ -176,9 +176,9 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         checkMarkIcon =
             ResourcesCompat.getDrawable(resources, R.drawable.ic_green_check_mark, null)!!
         pieceIcon = ResourcesCompat.getDrawable(resources, R.drawable.piece_icon, null)!!
-        // ARG_GAME_ID holds the start index. When it is absent, -1 makes onViewCreated step to the
+        // Without a start index argument, -1 makes onViewCreated step to the
         // next problem instead.
-        startIndex = requireArguments().getInt(ARG_GAME_ID, -1)
+        startIndex = requireArguments().getInt(ARG_START_INDEX, -1)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
