@@ -112,12 +112,12 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
 
     inner class DelayHandler : Handler() {
         fun sendDelayed(delayMillis: Long) {
-            sendMessageDelayed(obtainMessage(MSG_RESET), delayMillis)
+            sendMessageDelayed(obtainMessage(MSG_PLAY_REPLY), delayMillis)
         }
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                MSG_RESET -> resetAll()
+                MSG_PLAY_REPLY -> playReply()
                 MSG_LOAD_NEXT -> navigateProblem(true)
             }
         }
@@ -136,7 +136,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
 
         private const val REQUEST_GLOBAL_SETTINGS = 701
 
-        private const val MSG_RESET = 1
+        private const val MSG_PLAY_REPLY = 1
         private const val MSG_LOAD_NEXT = 2
 
         /**
@@ -888,7 +888,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
     private fun lockBoardTemporarily() {
         if (engine == null) {
             setInteractionsDisabled(true)
-            // After 400 ms MSG_RESET reaches resetAll, which plays the reply and unlocks the
+            // After 400 ms MSG_PLAY_REPLY reaches playReply, which plays the reply and unlocks the
             // board.
             delayHandler.sendDelayed(400)
         }
@@ -1027,15 +1027,15 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         refreshAll()
     }
 
-    private fun resetAll() {
+    private fun playReply() {
         // The reply is played before the activity check, so the game advances even when detached
         // and only the UI refresh is skipped.
-        val showGoal = currentGame != null && currentGame!!.playReply()
+        val replied = currentGame != null && currentGame!!.playReply()
         if (activity == null) {
             return
         }
         setInteractionsDisabled(false)
-        if (showGoal) {
+        if (replied) {
             boardView.startMoveAnimation()
             refreshAll()
         }
