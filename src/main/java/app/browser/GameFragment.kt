@@ -418,8 +418,6 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
             adapter.add(getString(R.string.piece_knight))
             adapter.add(getString(R.string.piece_bishop))
 
-            val g = this
-
             AlertDialog.Builder(activity)
                 .setTitle(R.string.dialog_title_promote_to)
                 .setAdapter(adapter) { di, i ->
@@ -434,8 +432,8 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
                     }
 
                     if (chessPiece > 0 && currentGame!!.promote(chessPiece)) {
-                        g.refreshAll()
-                        g.lockBoardTemporarily()
+                        refreshAll()
+                        lockBoardTemporarily()
                     }
                 }.show()
         } else {
