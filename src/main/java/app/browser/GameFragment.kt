@@ -289,14 +289,14 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         }
 
         val lang = resources.configuration.locale.language
-        val version = getString(R.string.report_server_url)
-        // The report item is removed for these languages, or when the report key is shorter than 5
+        val reportUrl = getString(R.string.report_server_url)
+        // The report item is removed for these languages, or when the report URL is shorter than 5
         // characters.
         if (lang.startsWith("ja") || lang.startsWith("ko") || lang.startsWith("zh") || lang.startsWith(
                 "ru"
             ) || lang.startsWith("es") || lang.startsWith("tr") || lang.startsWith("it") || lang.startsWith(
                 "pt"
-            ) || version.length < 5
+            ) || reportUrl.length < 5
         ) {
             menu.removeItem(R.id.menu_report)
         }
