@@ -25,7 +25,7 @@ import net.zalneza.android.chess_problems.ui.GameActivity
  */
 class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
     private lateinit var gridView: GridView
-    private var packIndex: Int = 0
+    private var packId: Int = 0
     private var pack: Product? = null
     private var solvedFlags: BooleanArray? = null
     private var adapter: BrowserAdapter? = null
@@ -33,7 +33,7 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
     private var pendingScroll: Int = 0
 
     fun refreshSolved() {
-        pack = AppHolder.instance.getCatalog().findById(packIndex)
+        pack = AppHolder.instance.getCatalog().findById(packId)
         // A missing pack leaves the flags and grid as they were.
         val pack = pack ?: return
         // The flags array length is the grid's item count, so the grid shows one cell per flag.
@@ -63,7 +63,7 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
         super.onCreate(savedInstanceState)
         val arguments = requireArguments()
 
-        packIndex = arguments.getInt("bf_k")
+        packId = arguments.getInt("bf_k")
         // -1 means no selection and no pending scroll.
         selectedPosition = -1
         pendingScroll = -1
@@ -128,7 +128,7 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
                 pendingScroll = selectedPosition
         } else {
             // No saved state: select and scroll to the stored position for this pack
-            val position = AppHolder.instance.getStorage().getProblemProgress(packIndex)
+            val position = AppHolder.instance.getStorage().getProblemProgress(packId)
             // A negative index leaves both the selection and the scroll at -1.
             if (position >= 0) {
                 pendingScroll = position
@@ -183,10 +183,10 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     companion object BrowserFactory {
-        fun newInstance(packIndex: Int): BrowserFragment {
+        fun newInstance(packId: Int): BrowserFragment {
             return BrowserFragment().withArguments {
-                // "bf_k" is read back as packIndex in onCreate.
-                it.putInt("bf_k", packIndex)
+                // "bf_k" is read back as packId in onCreate.
+                it.putInt("bf_k", packId)
             }
         }
     }
