@@ -12,7 +12,7 @@ class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
     private var ids: IntArray? = null
     private var keys: Array<String>? = null
     override var position: Int = 0
-    private var reversed: Boolean = false
+    private var reload: Boolean = false
     private var groupId: Int = 0
     private var index: Int = 0
 
@@ -29,10 +29,10 @@ class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
     }
 
     override fun getProblem(target: Int): TProblem? {
-        // Clamps into 0..size-1 and clears the reversed flag, so any load lands on a real entry.
+        // Clamps into 0..size-1 and clears the reload flag, so any load lands on a real entry.
         // With size 10, target 12 gives 9 and -1 gives 0.
         position = Math.max(0, Math.min(size() - 1, target))
-        reversed = false
+        reload = false
         return if (ids != null)
             repository.findById(ids!![position].toLong())
         else
@@ -45,14 +45,14 @@ class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
      * After seek with a negative target, next() reloads the current entry instead of advancing, so
      * it counts as available even at the last position.
      */
-    override fun hasNext() = reversed || (position < size() - 1)
+    override fun hasNext() = reload || (position < size() - 1)
 
-    override fun next(): TProblem? = getProblem(position + (if (reversed) 0 else 1))
+    override fun next(): TProblem? = getProblem(position + (if (reload) 0 else 1))
 
     override fun seek(target: Int) {
         // A negative target keeps the current position and only marks it to be reloaded by the
         // next next().
-        reversed = target < 0
+        reload = target < 0
         if (target >= 0)
             position = target
     }
