@@ -78,10 +78,10 @@ public final class PgnWriter {
      */
     public final void writeMove() {
         if (forceMoveNumber) {
-            reference();
+            writeMoveNumber();
             forceMoveNumber = false;
         } else if (game.getLastUndo().pieceColor == 1) {
-            reference();
+            writeMoveNumber();
             forceMoveNumber = false;
         }
 
@@ -136,7 +136,7 @@ public final class PgnWriter {
         return toPgn(CollectionsKt.listOf(game));
     }
 
-    public final void reference() {
+    public final void writeMoveNumber() {
         tokenBuffer.append(game.getMoveNumber());
         // Color 2 gives "12..." for a black move.
         tokenBuffer.append(game.getCurrentNode().color == 2 ? "..." : ".");
