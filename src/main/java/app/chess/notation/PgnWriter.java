@@ -294,7 +294,7 @@ public final class PgnWriter {
 
             if (returnToBranch) {
                 StackEntry leftover = variationStack.pop();
-                int ply = leftover.getMoveNumber();
+                int ply = leftover.getPly();
                 // The entry holds the branch node's ply; stepping back countDepth minus that ply
                 // returns to the branch node.
                 game.moveForward(-(game.countDepth()-ply));
@@ -543,16 +543,16 @@ public final class PgnWriter {
      * One pending branch point: the ply to rewind to and which child to take next.
      */
     public static final class StackEntry {
-        public final int moveNumber;
+        public final int ply;
         public final int variationIndex;
 
-        public StackEntry(int moveNumber, int variationIndex) {
-            this.moveNumber = moveNumber;
+        public StackEntry(int ply, int variationIndex) {
+            this.ply = ply;
             this.variationIndex = variationIndex;
         }
 
-        public final int getMoveNumber() {
-            return moveNumber;
+        public final int getPly() {
+            return ply;
         }
 
         public final int getVariationIndex() {
