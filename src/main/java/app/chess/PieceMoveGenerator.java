@@ -227,7 +227,7 @@ public final class PieceMoveGenerator extends MoveScanner {
 
     // Returns 'side' if the scan should stop (off the board, own piece, or a non-matching enemy piece),
     // 'enemyWithPromo' if a matching enemy piece is found, or 0 if the square is empty.
-    public final int scanSquare(final Board b, int row, int col, int side, int enemyWithPromo, boolean includeKing) {
+    public final int scanSquare(final Board b, int row, int col, int side, int enemyWithPromo, boolean straight) {
         // Off-board counts as a stop so ray loops terminate.
         if (!(row >= 0 && row < 8 && col >= 0 && col < 8)) return side;
         int square = b.getSquares()[row][col];
@@ -236,9 +236,9 @@ public final class PieceMoveGenerator extends MoveScanner {
         int type = square >> 2;
         // Anything that is neither own nor enemy is treated as empty and returns 0.
         if (color != enemyWithPromo) return 0;
-        // With includeKing true, a queen or rook is matched (straight lines); with false, a bishop
+        // With straight true, a queen or rook is matched (straight lines); with false, a bishop
         // or queen (diagonals).
-        boolean matchesPiece = includeKing
+        boolean matchesPiece = straight
                 ? (type == 2 || type == 5)
                 : (type == 3 || type == 2);
         return matchesPiece ? enemyWithPromo : side;
