@@ -69,11 +69,11 @@ public final class Game extends Observable {
         public int promotion;                 // 0 none, else chosen piece
         public boolean castling;
         /**
-         * Set from computeLegalMove before the board changes. Only the from coordinates needed to
+         * Set from disambiguate before the board changes. Only the from coordinates needed to
          * tell the move apart are kept; the rest are -1. It stays null when the move is applied
          * while simulating.
          */
-        public Move alternative;             // optional “piece-choice”
+        public Move disambiguation;          // optional “piece-choice”
 
         public UndoEntry(int fromCol, int fromRow, int toCol, int toRow,
                          int pieceType, int pieceColor, int savedCastling) {
@@ -1701,9 +1701,9 @@ public final class Game extends Observable {
         Square enPassant =  new Square(-1, -1);
 
         if (!this.simulating) {
-            // computeLegalMove reads the piece on the from square, so it has to run before the
+            // disambiguate reads the piece on the from square, so it has to run before the
             // board is changed.
-            undoEntry.alternative = computeLegalMove(move, false);
+            undoEntry.disambiguation = disambiguate(move, false);
         }
         // A pawn landing on row 0 or row 7 promotes.
         if (piece == 6 &&
@@ -1998,7 +1998,7 @@ public final class Game extends Observable {
      * Works out how much of the origin square is needed to tell the move apart from moves of
      * pieces of the same kind and color; unneeded coordinates are -1.
      */
-    public final Move computeLegalMove(final Move move, final boolean checkLegality) {
+    public final Move disambiguate(final Move move, final boolean checkLegality) {
         // Returns null only when checkLegality is true and the move is illegal. It reads the
         // pre-move board.
         if (checkLegality) {

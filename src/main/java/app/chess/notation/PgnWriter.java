@@ -402,7 +402,7 @@ public final class PgnWriter {
                     }
                     san.append(undoEntry.toCol > undoEntry.fromCol ? "O-O" : "O-O-O");
                 } else {
-                    Move mv = undoEntry.alternative;
+                    Move mv = undoEntry.disambiguation;
                     int pieceType = undoEntry.pieceType;
                     // Piece type 6 is a pawn, which has no letter
                     if (pieceType != 6)
