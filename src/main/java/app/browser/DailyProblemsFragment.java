@@ -20,7 +20,7 @@ import java.util.Objects;
 import net.zalneza.android.chess_problems.R;
 
 /**
- * Plays the problem ids chosen for one daily level. The level and the group id arrive as fragment
+ * Plays the problem ids chosen for one daily level. The level and the start index arrive as fragment
  * arguments.
  */
 public final class DailyProblemsFragment extends GameFragment
@@ -121,13 +121,13 @@ public final class DailyProblemsFragment extends GameFragment
     {
         public Companion() {}
 
-        public final DailyProblemsFragment newInstance(int level, int groupId)
+        public final DailyProblemsFragment newInstance(int level, int startIndex)
         {
-            // "dg_l" holds the daily level and "dg_k" the group id passed to the navigator.
+            // "dg_l" holds the daily level and "dg_k" the start index passed to the navigator.
             return FragmentArgs.withArguments(new DailyProblemsFragment(), bundle ->
             {
                 bundle.putInt("dg_l", level);
-                bundle.putInt("dg_k", groupId);
+                bundle.putInt("dg_k", startIndex);
                 return Unit.INSTANCE;
             });
         }
