@@ -9,12 +9,12 @@ import app.prefs.list.withArguments
 import app.problems.storage.ProblemTable
 
 class ProblemListFragment : GameFragment() {
-    private var ids: Array<String>? = null
+    private var keys: Array<String>? = null
     private var index: Int = 0
     private var cachedTitle: String = ""
 
     override fun createProblemList(): Navigator<ProblemGame> {
-        return ProblemNavigator(AppHolder.getInstance().getItems() as ProblemTable<ProblemGame>, ids!!, index)
+        return ProblemNavigator(AppHolder.getInstance().getItems() as ProblemTable<ProblemGame>, keys!!, index)
     }
 
     override fun currentIndex(): Int {
@@ -45,16 +45,16 @@ class ProblemListFragment : GameFragment() {
         super.onCreate(savedInstanceState)
 
         val args = requireArguments()
-        // A missing array becomes an empty one, so ids is non-null once onCreate has run.
-        ids = args.getStringArray("ids") ?: emptyArray()
+        // A missing array becomes an empty one, so keys is non-null once onCreate has run.
+        keys = args.getStringArray("ids") ?: emptyArray()
         index = args.getInt("index")
         cachedTitle = ""
     }
 
     companion object ProblemListFactory {
-        fun newInstance(ids: Array<String>, index: Int): ProblemListFragment {
+        fun newInstance(keys: Array<String>, index: Int): ProblemListFragment {
             return ProblemListFragment().withArguments {
-                it.putStringArray("ids", ids)
+                it.putStringArray("ids", keys)
                 it.putInt("index", index)
             }
         }
