@@ -1172,7 +1172,7 @@ public final class Game extends Observable {
                         start = this.findRookPiece(move.toRow, move.toCol,
                                 move.piece, move.color);
                         if (start == null) {
-                            start = this.findPieceInLine(move.toRow, move.toCol,
+                            start = this.findDiagonalPiece(move.toRow, move.toCol,
                                     move.piece, move.color);
                         }
                         break;
@@ -1181,7 +1181,7 @@ public final class Game extends Observable {
                                 move.piece, move.color);
                         break;
                     case 3 : // bishop
-                        start = this.findPieceInLine(move.toRow, move.toCol,
+                        start = this.findDiagonalPiece(move.toRow, move.toCol,
                                 move.piece, move.color);
                         break;
                     case 4 : // knight
@@ -1279,7 +1279,7 @@ public final class Game extends Observable {
     /**
      * Searches the diagonals leading away from a square for the nearest matching piece
      */
-    public final Square findPieceInLine(final int abscissa, final int ordinate,
+    public final Square findDiagonalPiece(final int abscissa, final int ordinate,
                                    final int piece, final int color) {
         // The four diagonals are searched in this order: lower-lower, lower-higher, higher-lower,
         // higher-higher. The nearest match wins.
@@ -1448,9 +1448,9 @@ public final class Game extends Observable {
      * @param color the color of piece to look for
      * @return the squares holding a matching piece
      */
-    public final List<Square> collectPieces(final int abscissa, final int ordinate,
+    public final List<Square> collectDiagonalPieces(final int abscissa, final int ordinate,
                                final int piece, final int color) {
-        // This finds the same squares as findPieceInLine, but keeps all of them. Each diagonal
+        // This finds the same squares as findDiagonalPiece, but keeps all of them. Each diagonal
         // ends at its first occupied square, so the list holds at most four squares.
         final List<Square> squares = new ArrayList<Square>();
         for (int i = 0; i <= 7; i++) {
@@ -1521,7 +1521,7 @@ public final class Game extends Observable {
      * first occupied square. The list holds at most four squares. The square itself is never
      * included.
      */
-    public final List<Square> collectStraightMoves(final int abscissa, final int ordinate,
+    public final List<Square> collectStraightPieces(final int abscissa, final int ordinate,
                                       int piece, final int color) {
         final List<Square> squares = new ArrayList<Square>();
 
@@ -2040,13 +2040,13 @@ public final class Game extends Observable {
             case 2 : // queen
                 // A queen can arrive along straight lines or diagonals, so both searches are
                 // combined.
-                squares.addAll(this.collectStraightMoves(endFileSquare, endRankSquare, 2,
+                squares.addAll(this.collectStraightPieces(endFileSquare, endRankSquare, 2,
                         this.sideToMove));
-                squares.addAll(this.collectPieces( endFileSquare, endRankSquare, 2,
+                squares.addAll(this.collectDiagonalPieces( endFileSquare, endRankSquare, 2,
                         this.sideToMove));
                 break;
             case 3 : // bishop
-                squares.addAll(this.collectPieces( endFileSquare, endRankSquare, 3, this.sideToMove));
+                squares.addAll(this.collectDiagonalPieces( endFileSquare, endRankSquare, 3, this.sideToMove));
                 break;
             case 4 : // knight
                 this.addMoveIfValid(squares, endFileSquare - 2, endRankSquare - 1, 4, this.sideToMove);
@@ -2059,7 +2059,7 @@ public final class Game extends Observable {
                 this.addMoveIfValid(squares, endFileSquare + 2, endRankSquare + 1, 4, this.sideToMove);
                 break;
             case 5 : // rook
-                squares.addAll(this.collectStraightMoves(endFileSquare, endRankSquare, 5,
+                squares.addAll(this.collectStraightPieces(endFileSquare, endRankSquare, 5,
                         this.sideToMove));
                 break;
             case 6 : // pawn
