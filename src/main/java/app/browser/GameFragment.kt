@@ -509,11 +509,11 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         val flag = if (makeFullscreen) WindowManager.LayoutParams.FLAG_FULLSCREEN else 0
         // The mask limits the change to FLAG_FULLSCREEN, so passing 0 clears it.
         requireActivity().window.setFlags(flag, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        val appBase = activity as BaseActivity
+        val baseActivity = activity as BaseActivity
         if (makeFullscreen) {
-            appBase.supportActionBar!!.hide()
+            baseActivity.supportActionBar!!.hide()
         } else {
-            appBase.supportActionBar!!.show()
+            baseActivity.supportActionBar!!.show()
         }
     }
 
