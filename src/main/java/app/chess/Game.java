@@ -1119,8 +1119,8 @@ public final class Game extends Observable {
             // Castling is rewritten as a king move from file 4 to file 6 (short) or file 2 (long),
             // on row 7 for White and row 0 for Black. The color must already be set because it
             // picks the row.
-            move.toRow = (byte) (target == -2 ? 6 : 2);
-            move.toCol = move.fromCol = (byte) (move.color == 1 ? 7 : 0);
+            move.toRow = target == -2 ? 6 : 2;
+            move.toCol = move.fromCol = move.color == 1 ? 7 : 0;
         }
 
         // The from file and rank are both known, so no search is needed.
@@ -1933,7 +1933,7 @@ public final class Game extends Observable {
                     (byte) (undoEntry.capturedType << 2 | undoEntry.capturedColor);
             // For en passant, the pawn goes back beside the from square on the destination file,
             // and the destination is emptied.
-            this.cells.getSquares()[undoEntry.toCol][undoEntry.toRow] = (byte) 0;
+            this.cells.getSquares()[undoEntry.toCol][undoEntry.toRow] = 0;
         } else {
             // When nothing was captured, this writes 0 << 2 | 0 = 0, which empties the
             // destination. Together with the pawn put back on the from square, this also undoes a
@@ -2191,7 +2191,7 @@ public final class Game extends Observable {
     public final boolean hasFlag(final int flag) {
         // True if any bit of flag is set. Example: hasFlag(3) is true while White keeps either
         // castling right.
-        return (flag & (int)this.castlingRights) > 0;
+        return (flag & this.castlingRights) > 0;
     }
 
     /**

@@ -421,7 +421,7 @@ public final class PgnWriter {
 
                 // Promotion to empty (0) or pawn (6) is rejected.
                 if (undoEntry.isPromotion()) {
-                    int piece = (int)undoEntry.promotion;
+                    int piece = undoEntry.promotion;
                     if (piece == 0 || piece == 6)
                         throw new ParserException("promotedToPiece is Empty or a Pawn");
                     san.append('=');
