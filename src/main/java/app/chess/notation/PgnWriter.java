@@ -159,18 +159,14 @@ public final class PgnWriter {
             // wrapping, a line break is taken when column + text + 1 reaches 80, e.g. column 75
             // with 4 characters.
             if (!justAfterHeaders && out.getColumn() > padding) {
-                LineWriter lineWriter;
                 if (!noWrap) {
                     if (out.getColumn() + lineBuffer.length() + 1 >= 80) {
-                        lineWriter = out;
-                        lineWriter.newLine();
+                        out.newLine();
                     } else {
-                        lineWriter = out;
-                        lineWriter.writeChar(' ');
+                        out.writeChar(' ');
                     }
                 } else {
-                    lineWriter = out;
-                    lineWriter.writeChar(' ');
+                    out.writeChar(' ');
                 }
             }
 
@@ -243,10 +239,9 @@ public final class PgnWriter {
             out.writeLine("[Variant \"Fischerandom\"]");
         }
 
-        LineWriter lineWriter = out;
         Result result = game.getHeader().result;
         if (result == null) result = Result.UNKNOWN;
-        lineWriter.writeFormatted("[Result \"%s\"]", resultToString(result));
+        out.writeFormatted("[Result \"%s\"]", resultToString(result));
         out.newLine();
         justAfterHeaders = true;
 
@@ -317,7 +312,7 @@ public final class PgnWriter {
         // A null result is written as "*".
         Result result1 = game.getHeader().result;
         if (result1 == null) result1 = Result.UNKNOWN;
-        appendTokenDefault(this, Intrinsics.stringPlus("", resultToString(result1)), true, false, 4, null);
+        appendTokenDefault(this, resultToString(result1), true, false, 4, null);
         game.moveForward(-999999);
 
         // Writes the pending result token; without this the last line stays in lineBuffer.
@@ -344,16 +339,13 @@ public final class PgnWriter {
                 int index = next++;
                 writeGame(list.get(index));
                 if (index < list.size() - 1) {
-                    LineWriter separatorWriter = out;
-                    separatorWriter.writeText("\n\n");
+                    out.writeText("\n\n");
                 }
             } while (next < count);
         }
 
-        LineWriter lineWriter = out;
-        lineWriter.writeText("\n");
-        lineWriter = out;
-        lineWriter.flush();
+        out.writeText("\n");
+        out.flush();
     }
 
     public static final class Companion {
