@@ -136,9 +136,7 @@ class ScoreHistoryFragment : BaseFragment(), AdapterView.OnItemSelectedListener 
     companion object {
 
         fun newInstance(): ScoreHistoryFragment {
-            val fragment = ScoreHistoryFragment()
-
-            return fragment
+            return ScoreHistoryFragment()
         }
     }
 }

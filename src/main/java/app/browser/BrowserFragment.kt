@@ -70,8 +70,7 @@ class BrowserFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_browser, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_browser, container, false)
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {

@@ -149,8 +149,7 @@ public final class FenFormatter extends NotationFormatter {
                             }
                             // Locale.US keeps the digits ASCII; the full-move field is at least 1,
                             // even at depth 0.
-                            String format = String.format(Locale.US, "%s %c %s %s %d %d", Arrays.copyOf(new Object[]{sb, Character.valueOf(charValue), sb2, str, Integer.valueOf(moves), Integer.valueOf(Math.max(1, game.countDepth()))}, 6));
-                            return format;
+                            return String.format(Locale.US, "%s %c %s %s %d %d", Arrays.copyOf(new Object[]{sb, Character.valueOf(charValue), sb2, str, Integer.valueOf(moves), Integer.valueOf(Math.max(1, game.countDepth()))}, 6));
                         }
                         row = nextRow;
                         break;

@@ -14,8 +14,7 @@ public final class StringReader extends Lambda<String> implements Function3<Shar
 	 */
 	@Override
 	public final String invoke(SharedPreferences prefs, String key, String defaultValue) {
-		String value = prefs.getString(key, defaultValue);
-		return value;
+		return prefs.getString(key, defaultValue);
 	}
 
 	public StringReader() {
