@@ -23,21 +23,21 @@ public final class ListPrefDelegate<T> {
 	/**
 	 * Reads the key built from the arguments, falling back to defaultValue.
 	 */
-	public final T getValue(List<? extends Object> thisRef) {
-		return this.converter.getReader().invoke(this.preferences, this.buildKey(thisRef), this.defaultValue);
+	public final T getValue(List<? extends Object> args) {
+		return this.converter.getReader().invoke(this.preferences, this.buildKey(args), this.defaultValue);
 	}
 
 	/**
 	 * Exactly argCount arguments are required, else RuntimeException. Prefix "amount", separator
 	 * "_" and args [1, 100] give "amount_1_100". A null argument appends "null".
 	 */
-	public final String buildKey(List<? extends Object> thisRef) {
-		if (thisRef.size() != this.argCount) {
-			throw new RuntimeException("Invalid number of arguments (" + thisRef.size() + ", expected " + this.argCount + ')');
+	public final String buildKey(List<? extends Object> args) {
+		if (args.size() != this.argCount) {
+			throw new RuntimeException("Invalid number of arguments (" + args.size() + ", expected " + this.argCount + ')');
 		} else {
 			StringBuilder buf = new StringBuilder();
 			buf.append(this.keyPrefix);
-			Iterator<? extends Object> iterator = thisRef.iterator();
+			Iterator<? extends Object> iterator = args.iterator();
 
 			while(iterator.hasNext()) {
 				Object arg = iterator.next();
@@ -50,9 +50,9 @@ public final class ListPrefDelegate<T> {
 		}
 	}
 
-	public final void setValue(List<? extends Object> thisRef, T value) {
+	public final void setValue(List<? extends Object> args, T value) {
 		SharedPreferences.Editor editor = this.preferences.edit();
-		this.converter.getWriter().invoke(editor, this.buildKey(thisRef), value);
+		this.converter.getWriter().invoke(editor, this.buildKey(args), value);
 		editor.apply();
 	}
 
