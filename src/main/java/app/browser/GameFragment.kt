@@ -461,7 +461,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
                 .saveResult(level.getKey(), currentIndex, true)
         }
 
-        problemList!!.onItemChanged(result)
+        problemList!!.onResult(result)
 
         AppBase.Companion.getBus().post(SolvedStateEvent())
     }

@@ -108,7 +108,7 @@ public final class ProgressFragment extends GameFragment
             // Update the user's Elo rating based on the result
             applyEloChange(GameFragment.Companion.getCurrentGame().getElo(), newScorePercent);
             // The selector keeps each problem's results for its choice
-            getProblemList().onItemChanged(result);
+            getProblemList().onResult(result);
 
             // Update solved problems display
             updateSolvedText();

@@ -46,7 +46,7 @@ class CollectionNavigator(
 
     override fun size(): Int = count
 
-    override fun onItemChanged(item: Int) {
+    override fun onResult(result: Int) {
     }
 
     override fun release() {

@@ -25,7 +25,7 @@ interface Navigator<T> {
     fun size(): Int
 
     /** Told the result of the current entry. */
-    fun onItemChanged(item: Int)
+    fun onResult(result: Int)
 
     /** Called when the screen leaves the foreground, to keep what must outlive it. */
     fun release()

@@ -80,7 +80,7 @@ class ProblemNavigator<TProblem : Problem> : Navigator<TProblem> {
     override fun size(): Int =
             ids?.size ?: keys!!.size
 
-    override fun onItemChanged(item: Int) {
+    override fun onResult(result: Int) {
     }
 
     override fun release() { }

@@ -54,9 +54,9 @@ class ProgressNavigator(
     override fun size(): Int = played.size
 
     /** Each result counts for the selector's statistics of that problem. */
-    override fun onItemChanged(item: Int) {
-        if (position >= 0 && item > -2)
-            selector.recordResult(played[position], item > 0)
+    override fun onResult(result: Int) {
+        if (position >= 0 && result > -2)
+            selector.recordResult(played[position], result > 0)
     }
 
     override fun release() {
