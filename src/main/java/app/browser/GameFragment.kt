@@ -1106,7 +1106,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
 
     private fun reportProblem() {
         val number = currentGame!!.getNumber()
-        val levelKey = AppHolder.getInstance().getCatalog().findById(currentGame!!.getLevelId()).getKey()
+        val levelKey = AppHolder.getInstance().getCatalog().findById(currentGame!!.getPackId()).getKey()
         ReportSender(requireContext()).showReportDialog(requireContext(), levelKey, number)
     }
 

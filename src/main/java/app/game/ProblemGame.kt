@@ -15,7 +15,7 @@ import app.chess.MoveNode
  */
 class ProblemGame(
     private val id: Int,
-    private val levelId: Int,
+    private val packId: Int,
     private val number: Int,
     private val elo: Int,
     private val board: Game
@@ -91,7 +91,7 @@ class ProblemGame(
     override fun getId(): Int = id
 
     /** Id of the pack the problem belongs to. */
-    fun getLevelId(): Int = levelId
+    fun getPackId(): Int = packId
 
     /** 0-based index of the problem in its pack. */
     fun getNumber(): Int = number

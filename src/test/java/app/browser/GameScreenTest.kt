@@ -172,7 +172,7 @@ class GameScreenTest {
         idle()
         assertTrue(content() is GameFragment)
         assertEquals(unlocked - 1, GameFragment.currentGame!!.getNumber())
-        assertEquals(forSale.getId(), GameFragment.currentGame!!.getLevelId())
+        assertEquals(forSale.getId(), GameFragment.currentGame!!.getPackId())
 
         // the menu shows the browser again, and hides it
         activity.onOptionsItemSelected(RoboMenuItem(R.id.menu_toggle_browser))

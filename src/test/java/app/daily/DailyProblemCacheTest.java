@@ -39,7 +39,7 @@ public class DailyProblemCacheTest {
                 ProblemGame problem = (ProblemGame) AppHolder.getInstance().getItems().findById(id);
                 assertTrue(problem.getElo() >= BANDS[level - 1][0] && problem.getElo() <= BANDS[level - 1][1]);
                 // The sample pack (6160) is never a daily problem.
-                assertNotEquals(6160, problem.getLevelId());
+                assertNotEquals(6160, problem.getPackId());
             }
             assertNotEquals(morning[0], morning[1]);
 

@@ -32,7 +32,7 @@ class CollectionNavigatorTest {
         assertEquals("past the end stays on the last one", 2, nav.next()!!.getNumber())
         assertEquals(2, nav.getProblem(7)!!.getNumber())
         assertEquals(0, nav.getProblem(-4)!!.getNumber())
-        assertEquals(pack.getId(), nav.getProblem(1)!!.getLevelId())
+        assertEquals(pack.getId(), nav.getProblem(1)!!.getPackId())
 
         nav.release()
         val again = navigator(3)

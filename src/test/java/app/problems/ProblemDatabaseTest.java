@@ -31,11 +31,11 @@ public class ProblemDatabaseTest {
         for (int id = 1; id <= table.getMaxId(); id++) {
             ProblemGame problem = (ProblemGame) table.findById(id);
             assertEquals(id, problem.getId());
-            if (problem.getLevelId() == 6160) {
+            if (problem.getPackId() == 6160) {
                 assertEquals(id, ratings.get(problem.getNumber()).getWins());
                 assertEquals(problem.getElo(), ratings.get(problem.getNumber()).getLosses());
             }
-            assertEquals(id, ((ProblemGame) table.findByKeys(problem.getLevelId(), problem.getNumber())).getId());
+            assertEquals(id, ((ProblemGame) table.findByKeys(problem.getPackId(), problem.getNumber())).getId());
             // The main line ends in mate, and every stored move is legal where it stands.
             assertTrue(problem.getGoal().mateIn >= 1);
             int nodes = replay(problem.getBoard());
