@@ -104,7 +104,7 @@ public final class Game extends Observable {
      */
     public final Variant variant;
     /**
-     * refreshState resets this scanner after every non-simulated move. getAttackMap hands out the
+     * refreshState resets this scanner after every non-simulated move. getLegalTargets hands out the
      * scanner's own marked array.
      */
     public MoveScanner legalityChecker;
@@ -1983,7 +1983,7 @@ public final class Game extends Observable {
      * @param abscissa horizontal component of the square on the chess board
      * @param ordinate vertical component of square on the chess board
      */
-    public final boolean[][] getAttackMap(int abscissa, int ordinate) {
+    public final boolean[][] getLegalTargets(int abscissa, int ordinate) {
         // Returns the scanner's marked array itself rather than a copy of it.
         final MoveScanner checker = this.legalityChecker;
         checker.scan(this, abscissa, ordinate);

@@ -80,7 +80,7 @@ class ProblemGame(
         for (x in 0..7) {
             for (y in 0..7) {
                 if (squares[x][y].toInt() and 3 == board.getSideToMove() &&
-                    board.getAttackMap(x, y).any { column -> column.any { it } }) {
+                    board.getLegalTargets(x, y).any { column -> column.any { it } }) {
                     return false
                 }
             }

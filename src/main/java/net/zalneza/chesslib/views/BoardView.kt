@@ -258,7 +258,7 @@ class BoardView @JvmOverloads constructor(
         val isFlipped = isFlipped
         val selectedSquare = this.selectedSquare
         val attackMap = if (showLegalMoves && selectedSquare != null) {
-            game.getAttackMap(selectedSquare.row, selectedSquare.col)
+            game.getLegalTargets(selectedSquare.row, selectedSquare.col)
         } else null
         for (row in 0..7) {
             for (col in 0..7) {
