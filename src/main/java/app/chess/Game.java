@@ -1859,9 +1859,9 @@ public final class Game extends Observable {
         this.refreshState();
 
         if (created) {
-            // Only a newly created node takes inCheck. A reused node keeps the mate value it
+            // Only a newly created node takes inCheck. A reused node keeps the givesCheck value it
             // already had.
-            next.mate = inCheck;
+            next.givesCheck = inCheck;
         }
 
         if (annotate) {

@@ -29,7 +29,7 @@ public final class MoveNode {
     public short nag;
     public String annotation;
     public boolean isCheck;
-    public boolean mate;
+    public boolean givesCheck;
     public boolean capture;
 
     // Propagates the best child score up through the parents
