@@ -335,7 +335,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
 
             R.id.menu_win -> {
                 // 100 is a positive result, so the problem is also stored as solved.
-                recordResult(100)
+                recordResult(ProblemGame.RESULT_SOLVED)
                 return true
             }
 
@@ -625,7 +625,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
 
         // Status -2 shows the "to play" panel (flipper child 0). Statuses -1 and 0 count as wrong,
         // and any other finished status counts as solved.
-        if (updatedProblemStatus == -2) {
+        if (updatedProblemStatus == ProblemGame.STATUS_PLAYING) {
             newIndex = 0
             text = topInfoText1
             icon = pieceIcon
@@ -816,7 +816,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
 
         // Leaving a problem still in progress (-2) marks it -1, which the status panel counts as
         // not solved.
-        if (currentGame != null && currentGame!!.getStatus() == -2) {
+        if (currentGame != null && currentGame!!.getStatus() == ProblemGame.STATUS_PLAYING) {
             currentGame!!.setStatus(-1)
         }
 
@@ -957,7 +957,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         // The hint is based on the first candidate move scored 100. A second press, with hints
         // already on the board, also marks its target square.
         for (move in currentGame!!.getNextMoves()) {
-            if (move.score == 100) {
+            if (move.score == ProblemGame.RESULT_SOLVED) {
                 hintSquares.add(Square(move.fromRow, move.fromCol))
                 if (detailed) {
                     hintSquares.add(Square(move.toRow, move.toCol))
