@@ -137,7 +137,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener
         private const val REQUEST_GLOBAL_SETTINGS = 701
 
         private const val MSG_PLAY_REPLY = 1
-        private const val MSG_LOAD_NEXT = 2
+        const val MSG_LOAD_NEXT = 2
 
         /**
          * Kept in the companion, so the game outlives this fragment instance; a recreated fragment

@@ -117,7 +117,7 @@ public final class ProgressFragment extends GameFragment
         // Message 2 is removed again in onProblemLoaded, so a pending skip cannot fire on the next
         // problem.
         if (getBoardHelper().getAutoSkipProblems())
-            getDelayHandler().sendEmptyMessageDelayed(2, 830L);
+            getDelayHandler().sendEmptyMessageDelayed(GameFragment.MSG_LOAD_NEXT, 830L);
     }
 
     public final void applyEloChange(float problemElo, double newScore)
@@ -275,7 +275,7 @@ public final class ProgressFragment extends GameFragment
         // Each newly loaded problem starts without a result, and any pending auto-skip message is
         // cancelled.
         resultState = -2;
-        getDelayHandler().removeMessages(2);
+        getDelayHandler().removeMessages(GameFragment.MSG_LOAD_NEXT);
         updateGoalTitle();
         refreshAll();
     }
