@@ -980,7 +980,7 @@ public final class Game extends Observable {
      * switched on by the main constructor.
      */
     public Game() {
-        this((MoveScanner)null, false, 3, (DefaultConstructorMarker)null);
+        this(null, false, 3, null);
     }
 
     /**

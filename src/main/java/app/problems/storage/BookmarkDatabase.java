@@ -50,7 +50,7 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
     }
 
     public final boolean addBookmark(Bookmark bookmark) {
-        long newRowId = this.getWritableDatabase().insert("Bookmarks", (String)null, this.toContentValues(bookmark));
+        long newRowId = this.getWritableDatabase().insert("Bookmarks", null, this.toContentValues(bookmark));
         // insert returns -1 on failure, for example a second bookmark for the same sku and
         // problem_number, so that case yields false.
         return 0L < newRowId;
@@ -60,7 +60,7 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
         String[] projection = new String[] { "sku" };
         String[] selectionArgs = new String[] { "" + sku, "" + problemNumber };
         // Only existence matters, so a single column is selected.
-        Cursor c = this.getReadableDatabase().query("Bookmarks", projection, "sku = ? AND problem_number = ?", selectionArgs, (String)null, (String)null, (String)null);
+        Cursor c = this.getReadableDatabase().query("Bookmarks", projection, "sku = ? AND problem_number = ?", selectionArgs, null, null, null);
 
         boolean found;
         Throwable failure = null;
@@ -91,12 +91,12 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 
     public final void clearBookmarks() {
         // A null where clause deletes every row.
-        this.getWritableDatabase().delete("Bookmarks", (String)null, (String[])null);
+        this.getWritableDatabase().delete("Bookmarks", null, null);
     }
 
     public final BookmarkList getBookmarks() {
         String[] projection = new String[] { "title", "sku", "problem_number", "bk_date", "memo", "tag" };
-        Cursor cursor = this.getReadableDatabase().query("Bookmarks", projection, (String)null, (String[])null, (String)null, (String)null, (String)null);
+        Cursor cursor = this.getReadableDatabase().query("Bookmarks", projection, null, null, null, null, null);
 
         BookmarkList bookmarks;
         Throwable failure = null;
@@ -119,7 +119,7 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 
     public BookmarkDatabase(Context context, String fileName) {
         // Version 1; raising it runs onUpgrade, which discards all bookmarks.
-        super(context, fileName, (SQLiteDatabase.CursorFactory)null, 1);
+        super(context, fileName, null, 1);
     }
 
     public static final class Companion {

@@ -30,12 +30,12 @@ public abstract class ProblemTable<TProblem extends Problem> {
      * skips the locale setup, which would need write access to a file opened read-only.
      */
     public final void open() {
-        this.database = SQLiteDatabase.openDatabase(this.file.getPath(), (SQLiteDatabase.CursorFactory)null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        this.database = SQLiteDatabase.openDatabase(this.file.getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
     }
 
     public final int getMaxId() {
         // MAX always returns one row, so the exception covers only a cursor with no rows at all.
-        Cursor cursor = this.database.rawQuery("SELECT MAX(id) FROM TR", (String[])null);
+        Cursor cursor = this.database.rawQuery("SELECT MAX(id) FROM TR", null);
 
         int maxId;
         Throwable failure = null;
@@ -57,7 +57,7 @@ public abstract class ProblemTable<TProblem extends Problem> {
 
     public final TProblem findById(long id) {
         String[] selectionArgs = new String[] { "" + id };
-        Cursor cursor = this.database.query("TR", (String[])null, "id = ?", selectionArgs, (String)null, (String)null, (String)null);
+        Cursor cursor = this.database.query("TR", null, "id = ?", selectionArgs, null, null, null);
 
         TProblem problem;
         Throwable failure = null;
@@ -78,7 +78,7 @@ public abstract class ProblemTable<TProblem extends Problem> {
         String[] selectionArgs = new String[] { "" + sku, "" + problemNumber };
         // Matches column k to sku and i to problemNumber; null when no row matches or parsing
         // fails.
-        Cursor cursor = this.database.query("TR", (String[])null, "k = ? AND i = ?", selectionArgs, (String)null, (String)null, (String)null);
+        Cursor cursor = this.database.query("TR", null, "k = ? AND i = ?", selectionArgs, null, null, null);
 
         TProblem problem;
         Throwable failure = null;
@@ -103,7 +103,7 @@ public abstract class ProblemTable<TProblem extends Problem> {
     public final Collection<MatchRecord> loadMoves(Object pos, int totalMoves) {
         String[] columns = new String[]{"p", "a"};
         String[] selectionArgs = new String[]{pos.toString()};
-        Cursor cursor = this.database.query("TC", columns, "m = ?", selectionArgs, (String)null, (String)null, (String)null);
+        Cursor cursor = this.database.query("TC", columns, "m = ?", selectionArgs, null, null, null);
 
         ArrayList<MatchRecord> moves;
         Throwable failure = null;
@@ -158,7 +158,7 @@ public abstract class ProblemTable<TProblem extends Problem> {
         }
 
         String[] selectionArgs = new String[] { "" + minRating, "" + maxRating };
-        Cursor cursor = this.database.query("TR", projection, predicate, selectionArgs, (String)null, (String)null, (String)null);
+        Cursor cursor = this.database.query("TR", projection, predicate, selectionArgs, null, null, null);
 
         List<Integer> ids;
         Throwable failure = null;

@@ -43,7 +43,7 @@ public final class RatingDatabase extends SQLiteOpenHelper {
         row.put("elo_delta", record.getEloDelta());
         row.put("problem_result", record.getResult());
         row.put("played_date", record.getPlayedDate());
-        long insert = db.insert("History", (String)null, row);
+        long insert = db.insert("History", null, row);
         // insert returns -1 on error, so any row id of 0 or more counts as stored.
         return 0L <= insert;
     }
@@ -56,7 +56,7 @@ public final class RatingDatabase extends SQLiteOpenHelper {
         SolveStats stats = new SolveStats();
         stats.setRating(this.getCurrentRating());
         String[] projection = new String[] { "problem_result", "COUNT(1)" };
-        Cursor cursor = this.getReadableDatabase().query("History", projection, (String)null, (String[])null, "problem_result", (String)null, (String)null);
+        Cursor cursor = this.getReadableDatabase().query("History", projection, null, null, "problem_result", null, null);
 
         Throwable failure = null;
         try {
@@ -83,7 +83,7 @@ public final class RatingDatabase extends SQLiteOpenHelper {
         String[] projection = new String[] { "elo_before", "elo_delta", "played_date" };
         String[] selectionArgs = new String[] { "" + startDate, "" + endDate };
         // The date range is inclusive, in ascending date order so the ratings form a time series.
-        Cursor cursor = this.getReadableDatabase().query("History", projection, "played_date >= ? AND played_date <= ?", selectionArgs, (String)null, (String)null, "played_date ASC");
+        Cursor cursor = this.getReadableDatabase().query("History", projection, "played_date >= ? AND played_date <= ?", selectionArgs, null, null, "played_date ASC");
 
         List<RatingHistory.RatingEntry> records;
         Throwable failure = null;
@@ -117,13 +117,13 @@ public final class RatingDatabase extends SQLiteOpenHelper {
     }
 
     public final void clearHistory() {
-        this.getWritableDatabase().delete("History", (String)null, (String[])null);
+        this.getWritableDatabase().delete("History", null, null);
     }
 
     public final float getCurrentRating() {
         String[] projection = new String[] { "elo_before", "elo_delta" };
         // Only the most recent play by played_date is read.
-        Cursor cursor = this.getReadableDatabase().query("History", projection, (String)null, (String[])null, (String)null, (String)null, "played_date DESC", "1");
+        Cursor cursor = this.getReadableDatabase().query("History", projection, null, null, null, null, "played_date DESC", "1");
 
         Throwable failure = null;
         try {
@@ -144,7 +144,7 @@ public final class RatingDatabase extends SQLiteOpenHelper {
     }
 
     public RatingDatabase(Context context, String fileName) {
-        super(context, fileName, (SQLiteDatabase.CursorFactory)null, 1);
+        super(context, fileName, null, 1);
     }
 
     public static final class Companion {
