@@ -109,12 +109,12 @@ public final class Board {
                     new byte[]{22, 26, 0, 0, 0, 0, 25, 21}
                     , new byte[]{18, 26, 0, 0, 0, 0, 25, 17},
                     new byte[]{14, 26, 0, 0, 0, 0, 25, 13},
-                    new byte[]{(byte) 10, (byte) 26, (byte) 0, (byte) 0,
-                            (byte) 0, (byte) 0, (byte) 25, (byte) 9},
-                    new byte[]{(byte) 6, (byte) 26, (byte) 0, (byte) 0,
-                            (byte) 0, (byte) 0, (byte) 25, (byte) 5},
-                    new byte[]{(byte) 14, (byte) 26, (byte) 0, (byte) 0,
-                            (byte) 0, (byte) 0, (byte) 25, (byte) 13},
+                    new byte[]{10, 26, 0, 0,
+                            0, 0, 25, 9},
+                    new byte[]{6, 26, 0, 0,
+                            0, 0, 25, 5},
+                    new byte[]{14, 26, 0, 0,
+                            0, 0, 25, 13},
                     new byte[]{18, 26, 0, 0, 0, 0, 25, 17}, new byte[]{22, 26,
                     0, 0, 0, 0, 25, 21}}, (DefaultConstructorMarker) null);
         }
