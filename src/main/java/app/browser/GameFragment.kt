@@ -30,7 +30,7 @@ import app.core.puzzles.game.SolvedStateEvent
 import app.game.ProblemGame
 import app.daily.settings.AppSettings
 import app.sound.SoundPlayer
-import app.chess.Board2
+import app.chess.Game
 import app.chess.Move
 import app.chess.Square
 import app.chess.notation.PgnWriter
@@ -67,9 +67,9 @@ import app.navigation.Navigator
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listener, View.OnClickListener, ProblemGame.Listener, UCIChessEngine.Listener {
+open class GameFragment : BaseFragment(), BoardView.BoardListener, Game.Listener, View.OnClickListener, ProblemGame.Listener, UCIChessEngine.Listener {
 
-    private lateinit var stateHolder: SoundPlayer
+    private lateinit var soundPlayer: SoundPlayer
     private lateinit var boardHelper: AppSettings
 
     var problemList: Navigator<ProblemGame>? = null
@@ -112,12 +112,12 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
     inner class DelayHandler : Handler() {
         fun sendDelayed(delayMillis: Long) {
-            sendMessageDelayed(obtainMessage(MSG_RESET), delayMillis)
+            sendMessageDelayed(obtainMessage(MSG_PLAY_REPLY), delayMillis)
         }
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                MSG_RESET -> resetAll()
+                MSG_PLAY_REPLY -> playReply()
                 MSG_LOAD_NEXT -> navigateProblem(true)
             }
         }
@@ -131,13 +131,13 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         private val TAG = GameFragment::class.java.simpleName
 
         private const val ARG_PROBLEM_ID = "gf_k"
-        private const val ARG_GAME_ID = "gf_a"
+        private const val ARG_START_INDEX = "gf_a"
         private const val ARG_CURRENT_INDEX = "gf_b"
 
         private const val REQUEST_GLOBAL_SETTINGS = 701
 
-        private const val MSG_RESET = 1
-        private const val MSG_LOAD_NEXT = 2
+        private const val MSG_PLAY_REPLY = 1
+        const val MSG_LOAD_NEXT = 2
 
         /**
          * Kept in the companion, so the game outlives this fragment instance; a recreated fragment
@@ -161,7 +161,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         fun newInstance(problemId: Int, startIndex: Int): GameFragment {
             return GameFragment().withArguments { args ->
                 args.putInt(ARG_PROBLEM_ID, problemId)
-                args.putInt(ARG_GAME_ID, startIndex)
+                args.putInt(ARG_START_INDEX, startIndex)
             }
         }
     }
@@ -171,14 +171,14 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         setHasOptionsMenu(true)
         adManager = AppBase.Companion.getAdmobHelper()?.newBannerAd("YOUR_AD_UNIT_ID", null)
         setBoardHelper(AppSettings(requireActivity()))
-        setStateHolder(SoundPlayer(requireActivity()))
+        setSoundPlayer(SoundPlayer(requireActivity()))
         crossIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_red_cross, null)!!
         checkMarkIcon =
             ResourcesCompat.getDrawable(resources, R.drawable.ic_green_check_mark, null)!!
         pieceIcon = ResourcesCompat.getDrawable(resources, R.drawable.piece_icon, null)!!
-        // ARG_GAME_ID holds the start index. When it is absent, -1 makes onViewCreated step to the
+        // Without a start index argument, -1 makes onViewCreated step to the
         // next problem instead.
-        startIndex = requireArguments().getInt(ARG_GAME_ID, -1)
+        startIndex = requireArguments().getInt(ARG_START_INDEX, -1)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -289,14 +289,14 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         }
 
         val lang = resources.configuration.locale.language
-        val version = getString(R.string.report_server_url)
-        // The report item is removed for these languages, or when the report key is shorter than 5
+        val reportUrl = getString(R.string.report_server_url)
+        // The report item is removed for these languages, or when the report URL is shorter than 5
         // characters.
         if (lang.startsWith("ja") || lang.startsWith("ko") || lang.startsWith("zh") || lang.startsWith(
                 "ru"
             ) || lang.startsWith("es") || lang.startsWith("tr") || lang.startsWith("it") || lang.startsWith(
                 "pt"
-            ) || version.length < 5
+            ) || reportUrl.length < 5
         ) {
             menu.removeItem(R.id.menu_report)
         }
@@ -335,7 +335,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
             R.id.menu_win -> {
                 // 100 is a positive result, so the problem is also stored as solved.
-                recordResult(100)
+                recordResult(ProblemGame.RESULT_SOLVED)
                 return true
             }
 
@@ -377,7 +377,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
     override fun onDestroy() {
         super.onDestroy()
-        getStateHolder().release()
+        getSoundPlayer().release()
     }
 
     /**
@@ -418,8 +418,6 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
             adapter.add(getString(R.string.piece_knight))
             adapter.add(getString(R.string.piece_bishop))
 
-            val g = this
-
             AlertDialog.Builder(activity)
                 .setTitle(R.string.dialog_title_promote_to)
                 .setAdapter(adapter) { di, i ->
@@ -434,8 +432,8 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                     }
 
                     if (chessPiece > 0 && currentGame!!.promote(chessPiece)) {
-                        g.refreshAll()
-                        g.lockBoardTemporarily()
+                        refreshAll()
+                        lockBoardTemporarily()
                     }
                 }.show()
         } else {
@@ -451,7 +449,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     }
 
     override fun onMoveAnimationEnd() {
-        getStateHolder().playMove()
+        getSoundPlayer().playMove()
     }
 
     override fun recordResult(result: Int) {
@@ -463,7 +461,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
                 .saveResult(level.getKey(), currentIndex, true)
         }
 
-        problemList!!.onItemChanged(result)
+        problemList!!.onResult(result)
 
         AppBase.Companion.getBus().post(SolvedStateEvent())
     }
@@ -471,7 +469,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     override fun tryMove(fromX: Int, fromY: Int, toX: Int, toY: Int): Boolean {
         val result = currentGame!!.tryMove(fromX, fromY, toX, toY)
         if (result) {
-            getStateHolder().playMove()
+            getSoundPlayer().playMove()
             refreshAll()
 
             // The board locks only while the game continues, so a finishing move triggers no
@@ -511,11 +509,11 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         val flag = if (makeFullscreen) WindowManager.LayoutParams.FLAG_FULLSCREEN else 0
         // The mask limits the change to FLAG_FULLSCREEN, so passing 0 clears it.
         requireActivity().window.setFlags(flag, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        val appBase = activity as BaseActivity
+        val baseActivity = activity as BaseActivity
         if (makeFullscreen) {
-            appBase.supportActionBar!!.hide()
+            baseActivity.supportActionBar!!.hide()
         } else {
-            appBase.supportActionBar!!.show()
+            baseActivity.supportActionBar!!.show()
         }
     }
 
@@ -627,7 +625,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
         // Status -2 shows the "to play" panel (flipper child 0). Statuses -1 and 0 count as wrong,
         // and any other finished status counts as solved.
-        if (updatedProblemStatus == -2) {
+        if (updatedProblemStatus == ProblemGame.STATUS_PLAYING) {
             newIndex = 0
             text = topInfoText1
             icon = pieceIcon
@@ -789,7 +787,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         boardView.highlightCheck = highlightCheck
         boardView.showCoords = showCoordinates
         boardView.theme = BoardTheme.fromName(requireContext(), themeName, "brown")
-        getStateHolder().setEnabled(soundEnabled)
+        getSoundPlayer().setEnabled(soundEnabled)
 
         showGoal = getBoardHelper().getShowInstructions()
         updateGoalTitle()
@@ -818,7 +816,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
         // Leaving a problem still in progress (-2) marks it -1, which the status panel counts as
         // not solved.
-        if (currentGame != null && currentGame!!.getStatus() == -2) {
+        if (currentGame != null && currentGame!!.getStatus() == ProblemGame.STATUS_PLAYING) {
             currentGame!!.setStatus(-1)
         }
 
@@ -888,7 +886,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
     private fun lockBoardTemporarily() {
         if (engine == null) {
             setInteractionsDisabled(true)
-            // After 400 ms MSG_RESET reaches resetAll, which plays the reply and unlocks the
+            // After 400 ms MSG_PLAY_REPLY reaches playReply, which plays the reply and unlocks the
             // board.
             delayHandler.sendDelayed(400)
         }
@@ -916,12 +914,12 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         this.previousButton = previousButton
     }
 
-    fun getStateHolder(): SoundPlayer {
-        return stateHolder
+    fun getSoundPlayer(): SoundPlayer {
+        return soundPlayer
     }
 
-    fun setStateHolder(stateHolder: SoundPlayer) {
-        this.stateHolder = stateHolder
+    fun setSoundPlayer(soundPlayer: SoundPlayer) {
+        this.soundPlayer = soundPlayer
     }
 
     open fun currentIndex(): Int {
@@ -959,7 +957,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         // The hint is based on the first candidate move scored 100. A second press, with hints
         // already on the board, also marks its target square.
         for (move in currentGame!!.getNextMoves()) {
-            if (move.score == 100) {
+            if (move.score == ProblemGame.RESULT_SOLVED) {
                 hintSquares.add(Square(move.fromRow, move.fromCol))
                 if (detailed) {
                     hintSquares.add(Square(move.toRow, move.toCol))
@@ -1027,15 +1025,15 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
         refreshAll()
     }
 
-    private fun resetAll() {
+    private fun playReply() {
         // The reply is played before the activity check, so the game advances even when detached
         // and only the UI refresh is skipped.
-        val showGoal = currentGame != null && currentGame!!.playReply()
+        val replied = currentGame != null && currentGame!!.playReply()
         if (activity == null) {
             return
         }
         setInteractionsDisabled(false)
-        if (showGoal) {
+        if (replied) {
             boardView.startMoveAnimation()
             refreshAll()
         }
@@ -1108,7 +1106,7 @@ open class GameFragment : BaseFragment(), BoardView.BoardListener, Board2.Listen
 
     private fun reportProblem() {
         val number = currentGame!!.getNumber()
-        val levelKey = AppHolder.getInstance().getCatalog().findById(currentGame!!.getLevelId()).getKey()
+        val levelKey = AppHolder.getInstance().getCatalog().findById(currentGame!!.getPackId()).getKey()
         ReportSender(requireContext()).showReportDialog(requireContext(), levelKey, number)
     }
 

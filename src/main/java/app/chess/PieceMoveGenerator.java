@@ -6,7 +6,7 @@ package app.chess;
  */
 public final class PieceMoveGenerator extends MoveScanner {
     @Override
-    public void onSquare(Board2 game, int row, int col) {
+    public void onSquare(Game game, int row, int col) {
         Board b = game.getCells();
         int side = b.getSquares()[row][col] & 3;
         int type = b.getSquares()[row][col] >> 2;
@@ -25,7 +25,7 @@ public final class PieceMoveGenerator extends MoveScanner {
 
 
                 // Castling is only tried when the king is not attacked where it stands.
-                if (!canMove(b, side)) {
+                if (!isKingAttacked(b, side)) {
                     int row0 = (side == 1 ? 7 : 0);
                     // Castling-right flags: side 1 uses 1 (toward index 7) and 2 (toward index 0);
                     // side 2 uses 4 and 8.
@@ -42,9 +42,9 @@ public final class PieceMoveGenerator extends MoveScanner {
                             // saveState/restoreSaved return the board unchanged.
                             b.saveState();
                             b.movePiece(4, row0, 5, row0);
-                            if (!canMove(b, side)) {
+                            if (!isKingAttacked(b, side)) {
                                 b.movePiece(5, row0, 6, row0);
-                                if (!canMove(b, side)) mark(6, row0);
+                                if (!isKingAttacked(b, side)) mark(6, row0);
                             }
                             b.restoreSaved();
                         }
@@ -56,9 +56,9 @@ public final class PieceMoveGenerator extends MoveScanner {
                             // crosses (3, then 2) are tested for attack.
                             b.saveState();
                             b.movePiece(4, row0, 3, row0);
-                            if (!canMove(b, side)) {
+                            if (!isKingAttacked(b, side)) {
                                 b.movePiece(3, row0, 2, row0);
-                                if (!canMove(b, side)) mark(2, row0);
+                                if (!isKingAttacked(b, side)) mark(2, row0);
                             }
                             b.restoreSaved();
                         }
@@ -125,7 +125,7 @@ public final class PieceMoveGenerator extends MoveScanner {
                 if (marked[i][j]) {
                     b.saveState();
                     b.movePiece(row, col, i, j);
-                    marked[i][j] = !canMove(b, side);
+                    marked[i][j] = !isKingAttacked(b, side);
                     b.restoreSaved();
                 }
             }
@@ -133,7 +133,7 @@ public final class PieceMoveGenerator extends MoveScanner {
     }
 
     @Override
-    public boolean canMove(Board b, int side) {
+    public boolean isKingAttacked(Board b, int side) {
         Square p = b.findPiece(1, side);
         if (p == null) return false;
         int row = p.row;
@@ -227,7 +227,7 @@ public final class PieceMoveGenerator extends MoveScanner {
 
     // Returns 'side' if the scan should stop (off the board, own piece, or a non-matching enemy piece),
     // 'enemyWithPromo' if a matching enemy piece is found, or 0 if the square is empty.
-    public final int scanSquare(final Board b, int row, int col, int side, int enemyWithPromo, boolean includeKing) {
+    public final int scanSquare(final Board b, int row, int col, int side, int enemyWithPromo, boolean straight) {
         // Off-board counts as a stop so ray loops terminate.
         if (!(row >= 0 && row < 8 && col >= 0 && col < 8)) return side;
         int square = b.getSquares()[row][col];
@@ -236,9 +236,9 @@ public final class PieceMoveGenerator extends MoveScanner {
         int type = square >> 2;
         // Anything that is neither own nor enemy is treated as empty and returns 0.
         if (color != enemyWithPromo) return 0;
-        // With includeKing true, a queen or rook is matched (straight lines); with false, a bishop
+        // With straight true, a queen or rook is matched (straight lines); with false, a bishop
         // or queen (diagonals).
-        boolean matchesPiece = includeKing
+        boolean matchesPiece = straight
                 ? (type == 2 || type == 5)
                 : (type == 3 || type == 2);
         return matchesPiece ? enemyWithPromo : side;
@@ -248,7 +248,7 @@ public final class PieceMoveGenerator extends MoveScanner {
      * Returns true only when the square holds target, so sliding loops continue only through empty
      * squares when target is 0.
      */
-    public final boolean markIfTarget(Board2 g, int row, int col, int target, boolean pawn) {
+    public final boolean markIfTarget(Game g, int row, int col, int target, boolean pawn) {
         Board b = g.getCells();
         if (!(row >= 0 && row < 8 && col >= 0 && col < 8)) return false;
         int color = b.getSquares()[row][col] & 3;
@@ -264,11 +264,11 @@ public final class PieceMoveGenerator extends MoveScanner {
         return false;
     }
 
-    public final boolean markIfEmpty(Board2 g, int r, int c, boolean pawn) {
+    public final boolean markIfEmpty(Game g, int r, int c, boolean pawn) {
         return markIfTarget(g, r, c, 0, pawn);
     }
 
-    public final void markDiagonals(Board2 g, int row, int col) {
+    public final void markDiagonals(Game g, int row, int col) {
         // Each ray stops after the first occupied or off-board square.
         for (int i = 0; markIfEmpty(g, row - 1 - i, col - 1 - i, true) && i++ < 8; ) ;
         for (int i = 0; markIfEmpty(g, row + 1 + i, col - 1 - i, true) && i++ < 8; ) ;
@@ -276,7 +276,7 @@ public final class PieceMoveGenerator extends MoveScanner {
         for (int i = 0; markIfEmpty(g, row + 1 + i, col + 1 + i, true) && i++ < 8; ) ;
     }
 
-    public final void markStraights(Board2 g, int row, int col) {
+    public final void markStraights(Game g, int row, int col) {
         // The post-decrement tests square i, then steps. The bound check ends the ray at the edge.
         for (int i = row - 1; markIfEmpty(g, i--, col, true) && i >= 0; ) ;
         for (int i = row + 1; markIfEmpty(g, i++, col, true) && i <= 7; ) ;

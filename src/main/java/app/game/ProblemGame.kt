@@ -1,8 +1,8 @@
 package app.game
 
 import app.ads.Problem
-import app.chess.Board2
-import app.chess.Move2
+import app.chess.Game
+import app.chess.MoveNode
 
 /**
  * One problem being solved: the position with its stored solution tree (as PositionReader reads
@@ -11,14 +11,14 @@ import app.chess.Move2
  * Every node of the stored tree gets a score when the game is built: 100 when its line ends in a
  * solution, 0 when it ends in a failure. A user's move that PositionReader marked with NAG 148 is
  * a tempting wrong try, so every line under it fails. Moves the user plays that are not in the tree
- * keep Move2's "no score" (-1).
+ * keep MoveNode's "no score" (-1).
  */
 class ProblemGame(
     private val id: Int,
-    private val levelId: Int,
+    private val packId: Int,
     private val number: Int,
     private val elo: Int,
-    private val board: Board2
+    private val board: Game
 ) : Problem {
 
     interface Listener {
@@ -48,7 +48,7 @@ class ProblemGame(
         goal = Goal(countMateMoves())
     }
 
-    private fun scoreLine(node: Move2, failed: Boolean) {
+    private fun scoreLine(node: MoveNode, failed: Boolean) {
         val bad = failed || (node.color == playerColor && node.nag.toInt() == NAG_BAD)
         if (node.children.isEmpty()) {
             node.setScore(if (bad) RESULT_WRONG else RESULT_SOLVED)
@@ -73,14 +73,14 @@ class ProblemGame(
 
     /** The side to move is in check and none of its pieces has a legal move. */
     private fun isMate(): Boolean {
-        if (!board.isTerminal()) {
+        if (!board.isInCheck()) {
             return false
         }
         val squares = board.getCells().getSquares()
         for (x in 0..7) {
             for (y in 0..7) {
                 if (squares[x][y].toInt() and 3 == board.getSideToMove() &&
-                    board.getAttackMap(x, y).any { column -> column.any { it } }) {
+                    board.getLegalTargets(x, y).any { column -> column.any { it } }) {
                     return false
                 }
             }
@@ -91,14 +91,14 @@ class ProblemGame(
     override fun getId(): Int = id
 
     /** Id of the pack the problem belongs to. */
-    fun getLevelId(): Int = levelId
+    fun getPackId(): Int = packId
 
     /** 0-based index of the problem in its pack. */
     fun getNumber(): Int = number
 
     fun getElo(): Int = elo
 
-    fun getBoard(): Board2 = board
+    fun getBoard(): Game = board
 
     fun getGoal(): Goal = goal
 
@@ -122,7 +122,7 @@ class ProblemGame(
     }
 
     /** The stored moves from the current position, each with its score (100 leads to a solution). */
-    fun getNextMoves(): List<Move2> = board.getCurrentNode().children
+    fun getNextMoves(): List<MoveNode> = board.getCurrentNode().children
 
     /**
      * Plays the user's move if it is legal. False when it is refused, or when a promotion waits

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.ads.AppHolder;
 import app.ads.MatchRecord;
-import app.chess.Board2;
-import app.chess.Move2;
+import app.chess.Game;
+import app.chess.MoveNode;
 import app.game.ProblemGame;
 import app.problems.storage.ProblemTable;
 
@@ -31,11 +31,11 @@ public class ProblemDatabaseTest {
         for (int id = 1; id <= table.getMaxId(); id++) {
             ProblemGame problem = (ProblemGame) table.findById(id);
             assertEquals(id, problem.getId());
-            if (problem.getLevelId() == 6160) {
+            if (problem.getPackId() == 6160) {
                 assertEquals(id, ratings.get(problem.getNumber()).getProblemId());
                 assertEquals(problem.getElo(), ratings.get(problem.getNumber()).getRating());
             }
-            assertEquals(id, ((ProblemGame) table.findByKeys(problem.getLevelId(), problem.getNumber())).getId());
+            assertEquals(id, ((ProblemGame) table.findByKeys(problem.getPackId(), problem.getNumber())).getId());
             // The main line ends in mate, and every stored move is legal where it stands.
             assertTrue(problem.getGoal().mateIn >= 1);
             int nodes = replay(problem.getBoard());
@@ -45,18 +45,18 @@ public class ProblemDatabaseTest {
         // A promotion (to a queen), two mating moves, and a wrong try marked bad with its reply.
         assertEquals(2, root(table, 2).get(0).promotion);
         assertEquals(2, root(table, 3).size());
-        List<Move2> tried = ((ProblemGame) table.findByKeys(6161, 1)).getBoard().getRootNode().children;
+        List<MoveNode> tried = ((ProblemGame) table.findByKeys(6161, 1)).getBoard().getRootNode().children;
         assertEquals(148, tried.get(1).nag);
         assertEquals(1, tried.get(1).children.size());
     }
 
-    private static List<Move2> root(ProblemTable<?> table, int id) {
+    private static List<MoveNode> root(ProblemTable<?> table, int id) {
         return ((ProblemGame) table.findById(id)).getBoard().getRootNode().children;
     }
 
-    private static int replay(Board2 board) {
+    private static int replay(Game board) {
         int count = 0;
-        for (Move2 child : new ArrayList<>(board.getCurrentNode().children)) {
+        for (MoveNode child : new ArrayList<>(board.getCurrentNode().children)) {
             assertEquals(0, board.applyNode(child, true));
             count += 1 + replay(board);
             board.undoMove(false);

@@ -1,6 +1,6 @@
 package app.chess.notation;
 
-import app.chess.Board2;
+import app.chess.Game;
 import app.chess.Move;
 import app.chess.Result;
 import app.chess.Variant;
@@ -29,7 +29,7 @@ public final class PgnWriter {
     public static final Companion companion = new Companion(null);
     public boolean indentVariations = true;
     public LineWriter out;
-    public Board2 game;
+    public Game game;
     /**
      * tokenBuffer holds the token being built; lineBuffer holds unwritten text, which may join
      * several tokens without spaces.
@@ -78,10 +78,10 @@ public final class PgnWriter {
      */
     public final void writeMove() {
         if (forceMoveNumber) {
-            reference();
+            writeMoveNumber();
             forceMoveNumber = false;
         } else if (game.getLastUndo().pieceColor == 1) {
-            reference();
+            writeMoveNumber();
             forceMoveNumber = false;
         }
 
@@ -125,18 +125,18 @@ public final class PgnWriter {
         }
     }
 
-    public final String toPgn(List<Board2> games) {
+    public final String toPgn(List<Game> games) {
         StringWriter stringWriter = new StringWriter();
         // writeGames flushes the BufferedWriter, so the StringWriter holds all text when read.
         writeGames(games, new BufferedWriter(stringWriter, 8192));
         return stringWriter.getBuffer().toString();
     }
 
-    public final String gameToPgn(Board2 game) {
+    public final String gameToPgn(Game game) {
         return toPgn(CollectionsKt.listOf(game));
     }
 
-    public final void reference() {
+    public final void writeMoveNumber() {
         tokenBuffer.append(game.getMoveNumber());
         // Color 2 gives "12..." for a black move.
         tokenBuffer.append(game.getCurrentNode().color == 2 ? "..." : ".");
@@ -159,18 +159,14 @@ public final class PgnWriter {
             // wrapping, a line break is taken when column + text + 1 reaches 80, e.g. column 75
             // with 4 characters.
             if (!justAfterHeaders && out.getColumn() > padding) {
-                LineWriter lineWriter;
                 if (!noWrap) {
                     if (out.getColumn() + lineBuffer.length() + 1 >= 80) {
-                        lineWriter = out;
-                        lineWriter.newLine();
+                        out.newLine();
                     } else {
-                        lineWriter = out;
-                        lineWriter.writeChar(' ');
+                        out.writeChar(' ');
                     }
                 } else {
-                    lineWriter = out;
-                    lineWriter.writeChar(' ');
+                    out.writeChar(' ');
                 }
             }
 
@@ -193,7 +189,7 @@ public final class PgnWriter {
         tokenBuffer.setLength(0);
     }
 
-    public final void writeGame(Board2 game) {
+    public final void writeGame(Game game) {
         this.game = game;
         // Rewinds to the start before the walk; it is done again after, leaving the game at its
         // start.
@@ -201,7 +197,7 @@ public final class PgnWriter {
 
         // A copy, so defaults and removals leave the game's tags alone. Keys must be non-empty;
         // output order follows HashMap iteration.
-        Map<String, String> tags = new HashMap<>(game.getClock().getTags());
+        Map<String, String> tags = new HashMap<>(game.getHeader().getTags());
         if (tags.get("event") == null || tags.get("event").isEmpty()) tags.put("event", "?");
         if (tags.get("site") == null || tags.get("site").isEmpty()) tags.put("site", "?");
         if (tags.get("date") == null || tags.get("date").isEmpty()) tags.put("date", "????.??.??");
@@ -243,10 +239,9 @@ public final class PgnWriter {
             out.writeLine("[Variant \"Fischerandom\"]");
         }
 
-        LineWriter lineWriter = out;
-        Result result = game.getClock().result;
+        Result result = game.getHeader().result;
         if (result == null) result = Result.UNKNOWN;
-        lineWriter.writeFormatted("[Result \"%s\"]", resultToString(result));
+        out.writeFormatted("[Result \"%s\"]", resultToString(result));
         out.newLine();
         justAfterHeaders = true;
 
@@ -294,7 +289,7 @@ public final class PgnWriter {
 
             if (returnToBranch) {
                 StackEntry leftover = variationStack.pop();
-                int ply = leftover.getMoveNumber();
+                int ply = leftover.getPly();
                 // The entry holds the branch node's ply; stepping back countDepth minus that ply
                 // returns to the branch node.
                 game.moveForward(-(game.countDepth()-ply));
@@ -315,9 +310,9 @@ public final class PgnWriter {
         }
 
         // A null result is written as "*".
-        Result result1 = game.getClock().result;
+        Result result1 = game.getHeader().result;
         if (result1 == null) result1 = Result.UNKNOWN;
-        appendTokenDefault(this, Intrinsics.stringPlus("", resultToString(result1)), true, false, 4, null);
+        appendTokenDefault(this, resultToString(result1), true, false, 4, null);
         game.moveForward(-999999);
 
         // Writes the pending result token; without this the last line stays in lineBuffer.
@@ -334,7 +329,7 @@ public final class PgnWriter {
     /**
      * Games are separated by a blank line; output ends with a newline and a flush.
      */
-    public final void writeGames(List<Board2> list, BufferedWriter writer) {
+    public final void writeGames(List<Game> list, BufferedWriter writer) {
         out = new LineWriter(writer);
 
         int count = list.size();
@@ -344,16 +339,13 @@ public final class PgnWriter {
                 int index = next++;
                 writeGame(list.get(index));
                 if (index < list.size() - 1) {
-                    LineWriter separatorWriter = out;
-                    separatorWriter.writeText("\n\n");
+                    out.writeText("\n\n");
                 }
             } while (next < count);
         }
 
-        LineWriter lineWriter = out;
-        lineWriter.writeText("\n");
-        lineWriter = out;
-        lineWriter.flush();
+        out.writeText("\n");
+        out.flush();
     }
 
     public static final class Companion {
@@ -383,7 +375,7 @@ public final class PgnWriter {
             return '?';
         }
 
-        public final String moveToSan(Board2 game) {
+        public final String moveToSan(Game game) {
             StringBuilder sb = new StringBuilder(4);
             appendSan(game, sb);
             return sb.toString();
@@ -393,16 +385,16 @@ public final class PgnWriter {
          * Castling compares columns: to the right of from gives "O-O", to the left "O-O-O", equal
          * throws.
          */
-        public final void appendSan(Board2 game, StringBuilder san) {
+        public final void appendSan(Game game, StringBuilder san) {
             try {
-                Board2.UndoEntry undoEntry = game.getLastUndo();
+                Game.UndoEntry undoEntry = game.getLastUndo();
                 if (undoEntry.castling) {
                     if (undoEntry.toCol == undoEntry.fromCol) {
                         throw new ParserException("Current move has an invalid castling");
                     }
                     san.append(undoEntry.toCol > undoEntry.fromCol ? "O-O" : "O-O-O");
                 } else {
-                    Move mv = undoEntry.alternative;
+                    Move mv = undoEntry.disambiguation;
                     int pieceType = undoEntry.pieceType;
                     // Piece type 6 is a pawn, which has no letter
                     if (pieceType != 6)
@@ -421,14 +413,14 @@ public final class PgnWriter {
 
                 // Promotion to empty (0) or pawn (6) is rejected.
                 if (undoEntry.isPromotion()) {
-                    int piece = (int)undoEntry.promotion;
+                    int piece = undoEntry.promotion;
                     if (piece == 0 || piece == 6)
                         throw new ParserException("promotedToPiece is Empty or a Pawn");
                     san.append('=');
                     san.append(pieceLetter(undoEntry.promotion));
                 }
 
-                if (game.isTerminal()) {
+                if (game.isInCheck()) {
                     san.append('+');
                 }
 
@@ -543,16 +535,16 @@ public final class PgnWriter {
      * One pending branch point: the ply to rewind to and which child to take next.
      */
     public static final class StackEntry {
-        public final int moveNumber;
+        public final int ply;
         public final int variationIndex;
 
-        public StackEntry(int moveNumber, int variationIndex) {
-            this.moveNumber = moveNumber;
+        public StackEntry(int ply, int variationIndex) {
+            this.ply = ply;
             this.variationIndex = variationIndex;
         }
 
-        public final int getMoveNumber() {
-            return moveNumber;
+        public final int getPly() {
+            return ply;
         }
 
         public final int getVariationIndex() {

@@ -10,8 +10,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.main.ResourceIds;
-import app.chess.Board2;
-import app.chess.Move2;
+import app.chess.Game;
+import app.chess.MoveNode;
 import app.zenvarix.PieceLetters;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 public final class MoveListView extends ScrollView {
 
-    public Board2 displayedGame;
+    public Game displayedGame;
     public boolean displayAllMoves;
 
     public final String languageCode;
@@ -64,11 +64,11 @@ public final class MoveListView extends ScrollView {
         rebuildMoveList();
     }
 
-    public final Board2 getDisplayedGame() {
+    public final Game getDisplayedGame() {
         return displayedGame;
     }
 
-    public final void setDisplayedGame(Board2 displayedGame) {
+    public final void setDisplayedGame(Game displayedGame) {
         this.displayedGame = displayedGame;
         rebuildMoveList();
     }
@@ -79,7 +79,7 @@ public final class MoveListView extends ScrollView {
     }
 
     public final void rebuildMoveList() {
-        final Board2 board = displayedGame;
+        final Game board = displayedGame;
         // With no game set, the views already shown are left in place.
         if (board == null)
             return;
@@ -90,7 +90,7 @@ public final class MoveListView extends ScrollView {
 
         final ArrayList<MoveItem> moveItems = new ArrayList<MoveItem>();
 
-        Move2 move = board.getRootNode();
+        MoveNode move = board.getRootNode();
         // Moves up to and including the current one get black text. When the current node is the
         // root, no move is before it, so every move is grey.
         boolean bold = !Intrinsics.areEqual(board.getRootNode(), board.getCurrentNode());
@@ -153,18 +153,18 @@ public final class MoveListView extends ScrollView {
     }
 
     public interface MoveListener {
-        void onMoveSelected(Move2 move);
+        void onMoveSelected(MoveNode move);
     }
 
     public static final class MoveItem {
 
-        public final Move2 move;
+        public final MoveNode move;
         public final boolean bold;
         public final boolean highlighted;
         public final boolean numbered;
         public final String label;
 
-        public MoveItem(Move2 move, boolean bold, boolean highlighted, boolean numbered, String label) {
+        public MoveItem(MoveNode move, boolean bold, boolean highlighted, boolean numbered, String label) {
             this.move = move;
             this.bold = bold;
             this.highlighted = highlighted;
@@ -172,7 +172,7 @@ public final class MoveListView extends ScrollView {
             this.label = label;
         }
 
-        public final Move2 getMove() {
+        public final MoveNode getMove() {
             return move;
         }
 

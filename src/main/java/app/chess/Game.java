@@ -16,13 +16,13 @@ import java.util.Observable;
  * This class maintains:
  *  - current position (cells, side to move, castling rights, en passant)
  *  - undo stack via UndoEntry records
- *  - branching move history via Move2 tree
+ *  - branching move history via MoveNode tree
  *  - promotion protocol via optional Listener
  *
  * Pieces are encoded as (piece << 2 | color) with piece codes
  * 1 king, 2 queen, 3 bishop, 4 knight, 5 rook, 6 pawn and colors 1 white, 2 black.
  */
-public final class Board2 extends Observable {
+public final class Game extends Observable {
 
     /**
      * Listener interface for UI-driven state changes.
@@ -69,11 +69,11 @@ public final class Board2 extends Observable {
         public int promotion;                 // 0 none, else chosen piece
         public boolean castling;
         /**
-         * Set from computeLegalMove before the board changes. Only the from coordinates needed to
+         * Set from disambiguate before the board changes. Only the from coordinates needed to
          * tell the move apart are kept; the rest are -1. It stays null when the move is applied
          * while simulating.
          */
-        public Move alternative;             // optional “piece-choice”
+        public Move disambiguation;          // optional “piece-choice”
 
         public UndoEntry(int fromCol, int fromRow, int toCol, int toRow,
                          int pieceType, int pieceColor, int savedCastling) {
@@ -104,7 +104,7 @@ public final class Board2 extends Observable {
      */
     public final Variant variant;
     /**
-     * refreshState resets this scanner after every non-simulated move. getAttackMap hands out the
+     * refreshState resets this scanner after every non-simulated move. getLegalTargets hands out the
      * scanner's own marked array.
      */
     public MoveScanner legalityChecker;
@@ -125,16 +125,16 @@ public final class Board2 extends Observable {
     }
 
     /**
-     * Holds the result of legalityChecker.canMove for the side to move, as of the last refresh
+     * Holds the result of legalityChecker.isKingAttacked for the side to move, as of the last refresh
      * that was not simulated.
      */
-    public boolean terminal;
+    public boolean inCheck;
     /**
      * When true, applyMove stores SAN on the reached node, but only if that node has no annotation
      * yet.
      */
     public boolean annotate;
-    public PgnGame clock;
+    public PgnGame header;
     /**
      * Holds one entry for each edge from rootNode to currentNode, oldest first. applyMove pushes
      * an entry as it advances currentNode, and undoMove pops one as it steps back. toNotation and
@@ -151,9 +151,9 @@ public final class Board2 extends Observable {
     public Square promotionTo;
 
     // Move history (branching)
-    public final Move2 rootNode;
+    public final MoveNode rootNode;
     // Move history (current path)
-    public Move2 currentNode;
+    public MoveNode currentNode;
     public final HashMap<Square, Integer> repetitions;
 
     // suppress recalculations if true
@@ -969,7 +969,7 @@ public final class Board2 extends Observable {
      * setupBoard to false. Example: defaults 3 ignores both arguments and gives a standard scanner
      * on an empty board.
      */
-    public Board2(MoveScanner legalityChecker, boolean setupBoard, int defaults,
+    public Game(MoveScanner legalityChecker, boolean setupBoard, int defaults,
                   DefaultConstructorMarker marker) {
         this((defaults & 1) != 0 ? new PieceMoveGenerator() : legalityChecker,
                 (defaults & 2) != 0 ? false : setupBoard);
@@ -979,24 +979,24 @@ public final class Board2 extends Observable {
      * This gives a standard scanner and an empty Board. All four castling rights are still
      * switched on by the main constructor.
      */
-    public Board2() {
-        this((MoveScanner)null, false, 3, (DefaultConstructorMarker)null);
+    public Game() {
+        this(null, false, 3, null);
     }
 
     /**
      * Starts with White to move, all castling rights set, an empty undo stack, and currentNode at
      * a fresh root.
      */
-    public Board2(final MoveScanner legalityChecker, final boolean setupBoard) {
+    public Game(final MoveScanner legalityChecker, final boolean setupBoard) {
         this.legalityChecker = legalityChecker;
-        this.clock = new PgnGame();
+        this.header = new PgnGame();
         // createStart gives the initial position. Otherwise the board starts empty.
         this.cells = setupBoard?Board.factory.createStart():new Board();
-        this.rootNode = new Move2();
+        this.rootNode = new MoveNode();
         this.variant = Variant.Standard;
         this.sideToMove = 1;
         this.currentNode = this.rootNode;
-        this.undoStack = new LinkedList<Board2.UndoEntry>();
+        this.undoStack = new LinkedList<Game.UndoEntry>();
 
         // Chess960 and Standard share one setup path. Any other variant throws.
         switch (this.variant) {
@@ -1024,7 +1024,7 @@ public final class Board2 extends Observable {
         return sideToMove;
     }
 
-    public final Move2 getCurrentNode() {
+    public final MoveNode getCurrentNode() {
         return this.currentNode;
     }
 
@@ -1089,7 +1089,7 @@ public final class Board2 extends Observable {
      * as it stands. It must run while the board still shows currentNode's position.
      */
     public final void resolveChildren() {
-        for (Move2 child: this.currentNode.children) {
+        for (MoveNode child: this.currentNode.children) {
             this.resolveNode(child);
         }
     }
@@ -1098,7 +1098,7 @@ public final class Board2 extends Observable {
      * Resolve the From square for a node
      * @param move node to resolve
      */
-    public final void resolveNode(final Move2 move) {
+    public final void resolveNode(final MoveNode move) {
         // A target file of -2 is short castling and -3 is long castling. Any other value is an
         // ordinary target square.
         final int target = move.toRow;
@@ -1119,8 +1119,8 @@ public final class Board2 extends Observable {
             // Castling is rewritten as a king move from file 4 to file 6 (short) or file 2 (long),
             // on row 7 for White and row 0 for Black. The color must already be set because it
             // picks the row.
-            move.toRow = (byte) (target == -2 ? 6 : 2);
-            move.toCol = move.fromCol = (byte) (move.color == 1 ? 7 : 0);
+            move.toRow = target == -2 ? 6 : 2;
+            move.toCol = move.fromCol = move.color == 1 ? 7 : 0;
         }
 
         // The from file and rank are both known, so no search is needed.
@@ -1172,7 +1172,7 @@ public final class Board2 extends Observable {
                         start = this.findRookPiece(move.toRow, move.toCol,
                                 move.piece, move.color);
                         if (start == null) {
-                            start = this.findPieceInLine(move.toRow, move.toCol,
+                            start = this.findDiagonalPiece(move.toRow, move.toCol,
                                     move.piece, move.color);
                         }
                         break;
@@ -1181,7 +1181,7 @@ public final class Board2 extends Observable {
                                 move.piece, move.color);
                         break;
                     case 3 : // bishop
-                        start = this.findPieceInLine(move.toRow, move.toCol,
+                        start = this.findDiagonalPiece(move.toRow, move.toCol,
                                 move.piece, move.color);
                         break;
                     case 4 : // knight
@@ -1279,7 +1279,7 @@ public final class Board2 extends Observable {
     /**
      * Searches the diagonals leading away from a square for the nearest matching piece
      */
-    public final Square findPieceInLine(final int abscissa, final int ordinate,
+    public final Square findDiagonalPiece(final int abscissa, final int ordinate,
                                    final int piece, final int color) {
         // The four diagonals are searched in this order: lower-lower, lower-higher, higher-lower,
         // higher-higher. The nearest match wins.
@@ -1448,9 +1448,9 @@ public final class Board2 extends Observable {
      * @param color the color of piece to look for
      * @return the squares holding a matching piece
      */
-    public final List<Square> collectPieces(final int abscissa, final int ordinate,
+    public final List<Square> collectDiagonalPieces(final int abscissa, final int ordinate,
                                final int piece, final int color) {
-        // This finds the same squares as findPieceInLine, but keeps all of them. Each diagonal
+        // This finds the same squares as findDiagonalPiece, but keeps all of them. Each diagonal
         // ends at its first occupied square, so the list holds at most four squares.
         final List<Square> squares = new ArrayList<Square>();
         for (int i = 0; i <= 7; i++) {
@@ -1521,7 +1521,7 @@ public final class Board2 extends Observable {
      * first occupied square. The list holds at most four squares. The square itself is never
      * included.
      */
-    public final List<Square> collectStraightMoves(final int abscissa, final int ordinate,
+    public final List<Square> collectStraightPieces(final int abscissa, final int ordinate,
                                       int piece, final int color) {
         final List<Square> squares = new ArrayList<Square>();
 
@@ -1610,7 +1610,7 @@ public final class Board2 extends Observable {
                 if (index < 0 || index >= size) {
                     index = 0;
                 }
-                final Move2 child = this.currentNode.children.get(index);
+                final MoveNode child = this.currentNode.children.get(index);
                 // Tree moves are replayed without a legality check.
                 this.applyNode(child, false);
                 total += 1;
@@ -1689,21 +1689,21 @@ public final class Board2 extends Observable {
         // Children are resolved while the board still shows the pre-move position. The match loop
         // below can then compare full from squares, including those of nodes loaded with partial
         // coordinates.
-        for (Move2 child : this.currentNode.children) {
+        for (MoveNode child : this.currentNode.children) {
             resolveNode(child);
         }
 
         // castlingRights is copied into the entry before it is narrowed below.
-        final Board2.UndoEntry undoEntry = new Board2.UndoEntry(startfileSquare, startRankSquare,
+        final Game.UndoEntry undoEntry = new Game.UndoEntry(startfileSquare, startRankSquare,
                 endFileSquare, endRankSquare, piece, color, castlingRights);
 
         // The value (-1,-1) remains unless this move is a pawn double step.
         Square enPassant =  new Square(-1, -1);
 
         if (!this.simulating) {
-            // computeLegalMove reads the piece on the from square, so it has to run before the
+            // disambiguate reads the piece on the from square, so it has to run before the
             // board is changed.
-            undoEntry.alternative = computeLegalMove(move, false);
+            undoEntry.disambiguation = disambiguate(move, false);
         }
         // A pawn landing on row 0 or row 7 promotes.
         if (piece == 6 &&
@@ -1813,10 +1813,10 @@ public final class Board2 extends Observable {
         this.undoStack.addLast(undoEntry);
 
         //now go through the tree to see if we have a child for the move
-        Move2 next = null;
+        MoveNode next = null;
         // A child is reused only if every field matches, including the promotion piece. This keeps
         // one node per distinct move and preserves existing variations.
-        for (Move2 child : this.currentNode.children) {
+        for (MoveNode child : this.currentNode.children) {
             if (child.piece == piece && child.color == color &&
                 child.toRow == endFileSquare &&
                 child.toCol == endRankSquare &&
@@ -1831,7 +1831,7 @@ public final class Board2 extends Observable {
         final boolean created = next == null;
         if (created) {
             //we have no child to store a new child
-            next = new Move2(startfileSquare, startRankSquare, endFileSquare, endRankSquare, piece,
+            next = new MoveNode(startfileSquare, startRankSquare, endFileSquare, endRankSquare, piece,
                     color);
             if (promotion > 0) {
                 next.promotion = promotion;
@@ -1854,14 +1854,14 @@ public final class Board2 extends Observable {
         //change side to move
         this.sideToMove = Board.factory.opposite(this.sideToMove);
 
-        // This runs after the side switch, so terminal is computed for the side that now has to
+        // This runs after the side switch, so inCheck is computed for the side that now has to
         // move.
         this.refreshState();
 
         if (created) {
-            // Only a newly created node takes terminal. A reused node keeps the mate value it
+            // Only a newly created node takes inCheck. A reused node keeps the givesCheck value it
             // already had.
-            next.mate = terminal;
+            next.givesCheck = inCheck;
         }
 
         if (annotate) {
@@ -1878,20 +1878,20 @@ public final class Board2 extends Observable {
      * Resolves the node first so its from square is complete, then plays it with the node's own
      * promotion.
      */
-    public final int applyNode(final Move2 node, final boolean checkLegal) {
+    public final int applyNode(final MoveNode node, final boolean checkLegal) {
         this.resolveNode(node);
         return this.applyMove(new Move(node.fromRow, node.fromCol,
                 node.toRow, node.toCol, 0), checkLegal, node.promotion);
     }
 
     /**
-     * While simulating, the scanner reset and the terminal update are skipped, but the listener is
+     * While simulating, the scanner reset and the inCheck update are skipped, but the listener is
      * still notified.
      */
     public final void refreshState() {
         if (!this.simulating) {
             this.legalityChecker.reset();
-            this.terminal = legalityChecker.canMove(cells, sideToMove);
+            this.inCheck = legalityChecker.isKingAttacked(cells, sideToMove);
         }
         final Listener listener = this.listener;
         if (listener != null) {
@@ -1905,19 +1905,19 @@ public final class Board2 extends Observable {
      * @param truncate set to true and the move is removed from the move tree
      * @return the undone move or null when already at the start of the game
      */
-    public final Move2 undoMove(final boolean truncate) {
+    public final MoveNode undoMove(final boolean truncate) {
 
         // Restores castling rights, the moving piece, any capture, the en passant square and any
         // castled rook from the last undo entry. It then steps back one node and switches the
         // side.
-        final Move2 node = this.currentNode;
+        final MoveNode node = this.currentNode;
         // At the root nothing changes and the undo stack is not touched.
         if (node.parent == null) {
             return null;
         }
 
         //retrieve the undo information
-        final Board2.UndoEntry undoEntry = this.undoStack.removeLast();
+        final Game.UndoEntry undoEntry = this.undoStack.removeLast();
 
         //1st restore castle rights
         this.castlingRights = undoEntry.savedCastling;
@@ -1933,7 +1933,7 @@ public final class Board2 extends Observable {
                     (byte) (undoEntry.capturedType << 2 | undoEntry.capturedColor);
             // For en passant, the pawn goes back beside the from square on the destination file,
             // and the destination is emptied.
-            this.cells.getSquares()[undoEntry.toCol][undoEntry.toRow] = (byte) 0;
+            this.cells.getSquares()[undoEntry.toCol][undoEntry.toRow] = 0;
         } else {
             // When nothing was captured, this writes 0 << 2 | 0 = 0, which empties the
             // destination. Together with the pawn put back on the from square, this also undoes a
@@ -1971,7 +1971,7 @@ public final class Board2 extends Observable {
         //change side to move
         this.switchSide();
 
-        // This runs after the side switch, so terminal reflects the side now to move.
+        // This runs after the side switch, so inCheck reflects the side now to move.
         this.refreshState();
 
         return node;
@@ -1983,7 +1983,7 @@ public final class Board2 extends Observable {
      * @param abscissa horizontal component of the square on the chess board
      * @param ordinate vertical component of square on the chess board
      */
-    public final boolean[][] getAttackMap(int abscissa, int ordinate) {
+    public final boolean[][] getLegalTargets(int abscissa, int ordinate) {
         // Returns the scanner's marked array itself rather than a copy of it.
         final MoveScanner checker = this.legalityChecker;
         checker.scan(this, abscissa, ordinate);
@@ -1998,7 +1998,7 @@ public final class Board2 extends Observable {
      * Works out how much of the origin square is needed to tell the move apart from moves of
      * pieces of the same kind and color; unneeded coordinates are -1.
      */
-    public final Move computeLegalMove(final Move move, final boolean checkLegality) {
+    public final Move disambiguate(final Move move, final boolean checkLegality) {
         // Returns null only when checkLegality is true and the move is illegal. It reads the
         // pre-move board.
         if (checkLegality) {
@@ -2040,13 +2040,13 @@ public final class Board2 extends Observable {
             case 2 : // queen
                 // A queen can arrive along straight lines or diagonals, so both searches are
                 // combined.
-                squares.addAll(this.collectStraightMoves(endFileSquare, endRankSquare, 2,
+                squares.addAll(this.collectStraightPieces(endFileSquare, endRankSquare, 2,
                         this.sideToMove));
-                squares.addAll(this.collectPieces( endFileSquare, endRankSquare, 2,
+                squares.addAll(this.collectDiagonalPieces( endFileSquare, endRankSquare, 2,
                         this.sideToMove));
                 break;
             case 3 : // bishop
-                squares.addAll(this.collectPieces( endFileSquare, endRankSquare, 3, this.sideToMove));
+                squares.addAll(this.collectDiagonalPieces( endFileSquare, endRankSquare, 3, this.sideToMove));
                 break;
             case 4 : // knight
                 this.addMoveIfValid(squares, endFileSquare - 2, endRankSquare - 1, 4, this.sideToMove);
@@ -2059,7 +2059,7 @@ public final class Board2 extends Observable {
                 this.addMoveIfValid(squares, endFileSquare + 2, endRankSquare + 1, 4, this.sideToMove);
                 break;
             case 5 : // rook
-                squares.addAll(this.collectStraightMoves(endFileSquare, endRankSquare, 5,
+                squares.addAll(this.collectStraightPieces(endFileSquare, endRankSquare, 5,
                         this.sideToMove));
                 break;
             case 6 : // pawn
@@ -2113,7 +2113,7 @@ public final class Board2 extends Observable {
     public final int countDepth() {
         // The root gives 0. Each applied ply adds one parent link.
         int count = 0;
-        Move2 move = this.currentNode;
+        MoveNode move = this.currentNode;
         while ((move = move.parent) != null) {
             count += 1;
         }
@@ -2149,19 +2149,19 @@ public final class Board2 extends Observable {
         }
     }
 
-    public final PgnGame getClock() {
-        return this.clock;
+    public final PgnGame getHeader() {
+        return this.header;
     }
 
     public final Variant getVariant() {
         return this.variant;
     }
 
-    public final boolean isTerminal() {
-        return this.terminal;
+    public final boolean isInCheck() {
+        return this.inCheck;
     }
 
-    public final Move2 getRootNode() {
+    public final MoveNode getRootNode() {
         return this.rootNode;
     }
 
@@ -2191,7 +2191,7 @@ public final class Board2 extends Observable {
     public final boolean hasFlag(final int flag) {
         // True if any bit of flag is set. Example: hasFlag(3) is true while White keeps either
         // castling right.
-        return (flag & (int)this.castlingRights) > 0;
+        return (flag & this.castlingRights) > 0;
     }
 
     /**
@@ -2199,7 +2199,7 @@ public final class Board2 extends Observable {
      */
     public final String toNotation() {
         final StringBuilder result = new StringBuilder(128);
-        for (final Board2.UndoEntry undoEntry : this.undoStack) {
+        for (final Game.UndoEntry undoEntry : this.undoStack) {
             // Adding 97 to a file gives 'a' to 'h'. Taking a row from 56 gives '8' down to '1'.
             // Example: from (4,6) to (4,4) prints "e2e4".
             result.append((char)(undoEntry.fromCol + 97));
