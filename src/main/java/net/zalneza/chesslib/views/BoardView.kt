@@ -62,7 +62,7 @@ class BoardView @JvmOverloads constructor(
             field = value
             value?.let {
                 boardPaint.color       = it.lightSquareColor
-                lightSquarePaint.color = it.darkSquareColor
+                darkSquarePaint.color = it.darkSquareColor
                 legalMovePaint.color   = it.legalMoveColor
                 selectedPaint.color    = it.selectionColor
                 checkPaint.color       = it.checkColor
@@ -82,7 +82,7 @@ class BoardView @JvmOverloads constructor(
     private val defaultArrowColor = resources.getColor(R.color.arrow_default)
 
     private val boardPaint: Paint
-    private val lightSquarePaint: Paint
+    private val darkSquarePaint: Paint
     private val legalMovePaint: Paint
     private val selectedPaint: Paint
     private val hintPaint: Paint
@@ -146,7 +146,7 @@ class BoardView @JvmOverloads constructor(
         }
 
         boardPaint       = Paint(paint)
-        lightSquarePaint = Paint(paint)
+        darkSquarePaint = Paint(paint)
         legalMovePaint   = Paint(paint)
         selectedPaint    = Paint(paint)
         hintPaint        = Paint(paint)
@@ -277,15 +277,15 @@ class BoardView @JvmOverloads constructor(
                     pieceColor = 0
                 }
                 val isHintTiled = hintSquares?.any{ it.row == row && it.col == col } ?: false
-                // With row2 0 and col2 1 the sum is 2, so the square is light. Dark squares get no
+                // With row2 0 and col2 1 the sum is 2, so the square is dark. Light squares get no
                 // fill and show the board color from boardRect.
-                val isLightTile = (col2 + 1 + row2) % 2 == 0
+                val isDarkTile = (col2 + 1 + row2) % 2 == 0
                 val activePaint =
                         when {
-                            // Priority is selected, then hint, then light square.
+                            // Priority is selected, then hint, then dark square.
                             selectedSquare != null && selectedSquare.row == row && selectedSquare.col == col -> selectedPaint
                             isHintTiled -> hintPaint
-                            isLightTile -> lightSquarePaint
+                            isDarkTile -> darkSquarePaint
                             else        -> null
                         }
                 if (activePaint != null) {
@@ -301,9 +301,9 @@ class BoardView @JvmOverloads constructor(
                     fillSquare(canvas, row2, col2, checkPaint)
                 }
                 if (showCoords) {
-                    // The label uses the board color on light squares and the light-square color
-                    // on dark ones, so it contrasts with the square under it.
-                    drawCoordinateLabel(canvas, row2, col2, if (isLightTile) theme!!.lightSquareColor else theme!!.darkSquareColor)
+                    // The label uses the light-square color on dark squares and the dark-square color
+                    // on light ones, so it contrasts with the square under it.
+                    drawCoordinateLabel(canvas, row2, col2, if (isDarkTile) theme!!.lightSquareColor else theme!!.darkSquareColor)
                 }
                 if (pieceColor != 0) {
                     drawPiece(canvas, row2 * squareSize, col2 * squareSize, pieceType, pieceColor)
