@@ -19,14 +19,14 @@ public final class BluePalette extends IconSet {
         this.lightSquareColor =
                 resourceSet.getColor(ColorRes.bluePrimary);
         this.legalMoveColor =
-                resourceSet.getColor(ColorRes.blueTint);
+                resourceSet.getColor(ColorRes.blueLegalMove);
         this.selectionColor =
-                resourceSet.getColor(ColorRes.bluePadding);
+                resourceSet.getColor(ColorRes.blueSelection);
         this.checkColor =
-                resourceSet.getColor(ColorRes.blueScale);
+                resourceSet.getColor(ColorRes.blueCheck);
         this.hintColor =
-                resourceSet.getColor(ColorRes.blueMargin);
+                resourceSet.getColor(ColorRes.blueHint);
         this.lastMoveColor =
-                resourceSet.getColor(ColorRes.blueElevation);
+                resourceSet.getColor(ColorRes.blueLastMove);
     }
 }

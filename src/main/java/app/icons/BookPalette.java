@@ -19,14 +19,14 @@ public final class BookPalette extends IconSet {
         this.lightSquareColor =
                 resourceSet.getColor(ColorRes.bookPrimary);
         this.legalMoveColor =
-                resourceSet.getColor(ColorRes.bookTint);
+                resourceSet.getColor(ColorRes.bookLegalMove);
         this.selectionColor =
-                resourceSet.getColor(ColorRes.bookPadding);
+                resourceSet.getColor(ColorRes.bookSelection);
         this.checkColor =
-                resourceSet.getColor(ColorRes.bookScale);
+                resourceSet.getColor(ColorRes.bookCheck);
         this.hintColor =
-                resourceSet.getColor(ColorRes.bookMargin);
+                resourceSet.getColor(ColorRes.bookHint);
         this.lastMoveColor =
-                resourceSet.getColor(ColorRes.bookElevation);
+                resourceSet.getColor(ColorRes.bookLastMove);
     }
 }

@@ -19,14 +19,14 @@ public final class BrownPalette extends IconSet {
         this.lightSquareColor =
                 resourceSet.getColor(ColorRes.brownPrimary);
         this.legalMoveColor =
-                resourceSet.getColor(ColorRes.brownTint);
+                resourceSet.getColor(ColorRes.brownLegalMove);
         this.selectionColor =
-                resourceSet.getColor(ColorRes.brownPadding);
+                resourceSet.getColor(ColorRes.brownSelection);
         this.checkColor =
-                resourceSet.getColor(ColorRes.brownScale);
+                resourceSet.getColor(ColorRes.brownCheck);
         this.hintColor =
-                resourceSet.getColor(ColorRes.brownMargin);
+                resourceSet.getColor(ColorRes.brownHint);
         this.lastMoveColor =
-                resourceSet.getColor(ColorRes.brownElevation);
+                resourceSet.getColor(ColorRes.brownLastMove);
     }
 }

@@ -19,14 +19,14 @@ public final class GreenPalette extends IconSet {
         this.lightSquareColor =
                 resourceSet.getColor(ColorRes.greenPrimary);
         this.legalMoveColor =
-                resourceSet.getColor(ColorRes.greenTint);
+                resourceSet.getColor(ColorRes.greenLegalMove);
         this.selectionColor =
-                resourceSet.getColor(ColorRes.greenPadding);
+                resourceSet.getColor(ColorRes.greenSelection);
         this.checkColor =
-                resourceSet.getColor(ColorRes.greenScale);
+                resourceSet.getColor(ColorRes.greenCheck);
         this.hintColor =
-                resourceSet.getColor(ColorRes.greenMargin);
+                resourceSet.getColor(ColorRes.greenHint);
         this.lastMoveColor =
-                resourceSet.getColor(ColorRes.greenElevation);
+                resourceSet.getColor(ColorRes.greenLastMove);
     }
 }

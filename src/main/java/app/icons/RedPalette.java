@@ -19,14 +19,14 @@ public final class RedPalette extends IconSet {
         this.lightSquareColor =
                 resourceSet.getColor(ColorRes.redPrimary);
         this.legalMoveColor =
-                resourceSet.getColor(ColorRes.redTint);
+                resourceSet.getColor(ColorRes.redLegalMove);
         this.selectionColor =
-                resourceSet.getColor(ColorRes.redPadding);
+                resourceSet.getColor(ColorRes.redSelection);
         this.checkColor =
-                resourceSet.getColor(ColorRes.redScale);
+                resourceSet.getColor(ColorRes.redCheck);
         this.hintColor =
-                resourceSet.getColor(ColorRes.redMargin);
+                resourceSet.getColor(ColorRes.redHint);
         this.lastMoveColor =
-                resourceSet.getColor(ColorRes.redElevation);
+                resourceSet.getColor(ColorRes.redLastMove);
     }
 }

@@ -19,14 +19,14 @@ public final class SkyPalette extends IconSet {
         this.lightSquareColor =
                 resourceSet.getColor(ColorRes.skyPrimary);
         this.legalMoveColor =
-                resourceSet.getColor(ColorRes.skyTint);
+                resourceSet.getColor(ColorRes.skyLegalMove);
         this.selectionColor =
-                resourceSet.getColor(ColorRes.skyPadding);
+                resourceSet.getColor(ColorRes.skySelection);
         this.checkColor =
-                resourceSet.getColor(ColorRes.skyScale);
+                resourceSet.getColor(ColorRes.skyCheck);
         this.hintColor =
-                resourceSet.getColor(ColorRes.skyMargin);
+                resourceSet.getColor(ColorRes.skyHint);
         this.lastMoveColor =
-                resourceSet.getColor(ColorRes.skyElevation);
+                resourceSet.getColor(ColorRes.skyLastMove);
     }
 }
